@@ -1,0 +1,1419 @@
+package monkey;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import unnamed.GameEngine;
+import unnamed.GlyphSheet;
+import unnamed.InputState;
+import unnamed.ItemTable;
+import unnamed.TextRenderer;
+import unnamed.TextSource;
+
+public final class GameCanvas extends ScreenDrawer {
+
+   private static int[] pendingIcons;
+
+   private static int[][] levelOptions = {};
+
+   public static final int[][] layouts = {};
+
+   private TextRenderer menuPanel;
+   public GlyphSheet activeSprite;
+   public GlyphSheet heroSprite;
+   private GlyphSheet spikeSprite;
+   private GlyphSheet cannonSprite;
+   private GlyphSheet gemSprite;
+   private GlyphSheet arrowSprite;
+   private GlyphSheet cursorSprite;
+   private GlyphSheet pickupSprite;
+   private GlyphSheet chainSprite;
+   private GlyphSheet bannerSprite;
+   private GlyphSheet dangerSprite;
+   private GlyphSheet coinSprite;
+   private GlyphSheet spikeTrapSprite;
+   private GlyphSheet[] spriteCache;
+   private GlyphSheet bonusSprite;
+   private Image hudImage;
+   private Image titleImage;
+   private Image gameOverImage;
+   private Image borderImage;
+   private int offsetX;
+   private int offsetY;
+   private int prevOffsetX;
+   private int prevOffsetY;
+   private int halfWidth;
+   private int halfHeight;
+   private int targetX;
+   private int targetY;
+   private int[] pathIndexes = new int[16];
+   private Graphics graphics;
+   private int trackIndexA = -1;
+   private int trackIndexB = -1;
+   private int frameDelta;
+   private int timeNow;
+   private int scrollY2;
+   private int animFrame;
+   private int animAccum;
+   private int prevState;
+   private boolean dirty;
+   private int olderOffsetX;
+   private int olderOffsetY;
+   private int lastStamp;
+   private int lastMenu;
+   static boolean showTop;
+   static boolean showRight;
+   static boolean showLeft;
+   static boolean showBottom;
+   private static int minX;
+   private static int maxX;
+   private static int maxY;
+
+
+   public final void advanceFrame(int delta) {
+      this.frameDelta = 0;
+      this.timeNow = this.view.tickNow;
+      if(GameScreen2.currentState() != 9) {
+         this.frameDelta = delta;
+         this.effects.advanceBy(this.frameDelta);
+      }
+
+   }
+
+   public final void loadSprites() {
+      this.effects.setSheet(GameEngine.view.loadSheet(187817796412669L));
+      this.initScreen(this.getScrollX(), this.getScrollY(), this.scrollY2, false);
+      if(this.menuPanel == null) {
+         this.menuPanel = new TextRenderer();
+         this.menuPanel.init(GameEngine.view.loadSheet(175310495802931L), 1, 0);
+         this.menuPanel.configure(0, 0, 8, 15394015, 1);
+         this.pickupSprite = new GlyphSheet();
+         this.pickupSprite.initGrid(GameEngine.view.loadImage(197785094929466L), 46, 13, 22, 9);
+         this.arrowSprite = new GlyphSheet();
+         this.arrowSprite.initGrid(GameEngine.view.loadImage(173151577461895L), 16, 18, 8, 6);
+         this.bannerSprite = new GlyphSheet();
+         this.bannerSprite.initGrid(GameEngine.view.loadImage(202306391402216L), 52, 12, 26, 6);
+         this.hudImage = GameEngine.view.loadImage(186889241997655L);
+         this.dangerSprite = new GlyphSheet();
+         this.dangerSprite.init(GameEngine.view.loadImage(203740067537206L), 2);
+         this.spikeTrapSprite = new GlyphSheet();
+         this.spikeTrapSprite.init(GameEngine.view.loadImage(239116706136523L), 2);
+         this.bonusSprite = new GlyphSheet();
+         this.bonusSprite.init(GameEngine.view.loadImage(179900500560575L), 4);
+         this.coinSprite = new GlyphSheet();
+         this.coinSprite.init(GameEngine.view.loadImage(222561097532095L), 4);
+         this.cursorSprite = new GlyphSheet();
+         this.cursorSprite.init(GameEngine.view.loadImage(242420323131561L), 2);
+         this.gemSprite = new GlyphSheet();
+         this.gemSprite.initGrid(GameEngine.view.loadImage(158613286088634L), 10, 16, 5, 4);
+         this.spikeSprite = GameEngine.view.loadSheet(166791059715515L);
+         this.cannonSprite = GameEngine.view.loadSheet(169304467334194L);
+         this.chainSprite = GameEngine.view.loadSheet(199936956761040L);
+         this.titleImage = GameEngine.view.loadImage(183463086948818L);
+         this.gameOverImage = GameEngine.view.loadImage(208702854415716L);
+         this.borderImage = GameEngine.view.loadImage(241606965445675L);
+      }
+
+      if(this.spriteCache == null) {
+         this.spriteCache = new GlyphSheet[4];
+      }
+
+      if(this.spriteCache[this.view.levelIndex] == null) {
+         this.activeSprite = new GlyphSheet();
+         this.activeSprite.init(GameEngine.view.loadImage(Tables.levelImages[this.view.levelIndex]), 16);
+         this.spriteCache[this.view.levelIndex] = this.activeSprite;
+      }
+
+      this.activeSprite = this.spriteCache[this.view.levelIndex];
+      this.heroSprite = GameEngine.view.loadSheet(Tables.heroSheets[this.view.getTheme()]);
+   }
+
+   public final void setScrollY2(int value) {
+      this.scrollY2 = value;
+   }
+
+   public final void paint(Graphics g) {
+      if(g != null && this.view != null && this.view.ready) {
+         this.graphics = g;
+         this.halfWidth = this.getScrollX() / 2;
+         this.halfHeight = this.getScrollY() / 2;
+         if(Racer.screenId != 9) {
+            if(GameScreen2.currentState() != 10) {
+               this.olderOffsetX = this.prevOffsetX;
+               this.olderOffsetY = this.prevOffsetY;
+               this.prevOffsetX = this.offsetX;
+               this.prevOffsetY = this.offsetY;
+            }
+
+            int col = this.view.getCol();
+            int row;
+            if((row = this.view.getRow()) < 0) {
+               row = 0;
+            }
+
+            this.offsetX = fixedToInt(col << 12) - this.halfWidth;
+            this.offsetY = fixedToInt(row << 12) - this.getScrollY() / 3;
+            if(GameScreen2.currentState() == 10) {
+               int centerX = fixedToInt(col << 12) - (this.halfWidth >> 1);
+               int centerY;
+               if((centerY = fixedToInt(row << 12)) <= 0) {
+                  showTop = false;
+               } else {
+                  showTop = true;
+               }
+
+               if(centerY > GameCanvas.maxY) {
+                  showRight = false;
+               } else {
+                  showRight = true;
+               }
+
+               if(centerX > GameCanvas.maxX) {
+                  showBottom = false;
+               } else {
+                  showBottom = true;
+               }
+
+               if(centerX < GameCanvas.minX) {
+                  showLeft = false;
+               } else {
+                  showLeft = true;
+               }
+            }
+
+            // smooth the camera over the last three frames
+            if(GameScreen2.currentState() != 10) {
+               this.offsetX = (this.offsetX + this.prevOffsetX + this.olderOffsetX) / 3;
+               this.offsetY = (this.offsetY + this.prevOffsetY + this.olderOffsetY) / 3;
+            }
+         }
+
+         if(Racer.screenId != 9) {
+            this.cache.setSpeed(this.frameDelta);
+         }
+
+         this.cache.draw(this.graphics, this.offsetX, this.offsetY);
+         this.graphics.translate(-this.offsetX, -this.offsetY);
+         int[] types = GameScreen2.getActions();
+         Point[] positions = GameScreen2.getPositions();
+
+         // connection lines between linked objects
+         for(int index = 0; index < types.length; ++index) {
+            int x = fixedToInt(positions[index].x);
+            int y = fixedToInt(positions[index].y);
+            int[] params = GameScreen2.getParams(index);
+            switch(types[index]) {
+               case 2: {
+                  int flags;
+                  if(hasBit(flags = params[2], 8)) {
+                     int group = params[2] >> 8;
+
+                     for(int other = index + 1; other < types.length; ++other) {
+                        if(other != index && types[other] == 2 && GameScreen2.getParams(other)[2] >> 8 == group) {
+                           int otherX = fixedToInt(positions[other].x);
+                           int otherY = fixedToInt(positions[other].y);
+                           drawCursor(this.graphics, x - 10, y, otherX - 10, otherY, 12632256, 8421504);
+                           drawCursor(this.graphics, x + 10, y, otherX + 10, otherY, 12632256, 8421504);
+                           break;
+                        }
+                     }
+                     break;
+                  }
+
+                  int target;
+                  if(hasBit(flags, 128) && (target = this.view.indexOf(index)) != -1) {
+                     int targetPosX = fixedToInt(positions[target].x);
+                     int targetPosY = fixedToInt(positions[target].y);
+                     drawCursor(this.graphics, x, y, targetPosX, targetPosY, 12632256, 8421504);
+                  }
+                  break;
+               }
+               case 5: {
+                  boolean free = true;
+
+                  for(int i = 0; i < this.pathIndexes.length; ++i) {
+                     if(this.pathIndexes[i] == index) {
+                        free = false;
+                        break;
+                     }
+                  }
+
+                  int target;
+                  if(free && (target = this.view.indexOf(index)) != -1) {
+                     int targetPosX = fixedToInt(positions[target].x);
+                     int targetPosY = fixedToInt(positions[target].y);
+                     drawCursor(this.graphics, x, y, targetPosX, targetPosY, 12632256, 8421504);
+                  }
+                  break;
+               }
+               default:
+                  break;
+            }
+         }
+
+         types = GameScreen2.getActions();
+         positions = GameScreen2.getPositions();
+         int bob = toScreen(scaleByLong(0, 5, 20, (long)this.view.tickNow));
+         int screenX = 0;
+         int screenY = 0;
+
+         for(int index = 0; index < types.length; ++index) {
+            boolean visible;
+            if(visible = GameScreen2.getActive()[index]) {
+               screenX = fixedToInt(positions[index].x);
+               screenY = fixedToInt(positions[index].y);
+               int relX = screenX - this.offsetX;
+               int relY = screenY - this.offsetY;
+               boolean onScreen;
+               switch(types[index]) {
+                  case 2:
+                     if(GameScreen2.getParams(index)[4] == 0 && this.view.solids[index] == 0
+                           && (relY < -50 || relY > this.scrollY + 50)) {
+                        onScreen = false;
+                        break;
+                     }
+                  default:
+                     onScreen = true;
+                     break;
+                  case 3:
+                  case 4:
+                  case 6:
+                  case 11:
+                  case 12:
+                  case 15:
+                     onScreen = relX >= -50 && relY >= -50 && relX <= this.scrollX + 50 && relY <= this.scrollY + 50;
+                     break;
+                  case 16:
+                     this.targetX = screenX;
+                     this.targetY = screenY;
+                  case 18:
+                     onScreen = relY >= -50 && relY <= this.scrollY + 50;
+                     break;
+               }
+
+               visible = onScreen;
+            }
+
+            if(visible) {
+               int[] params = GameScreen2.getParams(index);
+               switch(types[index]) {
+                  case 2: {
+                     int flags = params[2];
+                     int gemFrame = -1;
+                     boolean selected = false;
+                     int point = Geometry.indexOfPoint(index);
+                     int parts = GameScreen2.countParts(index);
+                     int sag = 0;
+                     if(Geometry.hasFlags(flags, 64) && Geometry.indexList[index] != 0 && this.view.tickNow - Geometry.indexList[index] > 1000) {
+                        sag = (this.view.tickNow - Geometry.indexList[index] - 1000) / 4;
+                     }
+
+                     for(int part = 0; part < parts; ++part) {
+                        if(gemFrame == -1) {
+                           gemFrame = 2;
+                           if(hasBit(flags, 8)) {
+                              gemFrame = 6;
+                           } else if(hasBit(flags, 64)) {
+                              gemFrame = 5;
+                           } else if(hasBit(flags, 1)) {
+                              gemFrame = 0;
+                           } else if(hasBit(flags, 16)) {
+                              gemFrame = 3;
+                           } else if(hasBit(flags, 2)) {
+                              gemFrame = 4;
+                           } else if(hasBit(flags, 128)) {
+                              gemFrame = 1;
+                           }
+
+                           selected = index == this.view.selected;
+                        }
+
+                        int startX = fixedToInt(Geometry.points[point].x);
+                        int startY = fixedToInt(Geometry.points[point].y);
+                        int endX = fixedToInt(Geometry.points[point + 1].x);
+                        int endY = fixedToInt(Geometry.points[point + 1].y);
+                        int length = fixedToInt((GameScreen2.segmentLength(index, part) << 12) * (part == 0 && parts != 2?2:1));
+                        int steps;
+                        if((steps = length / 10) * 10 < length) {
+                           ++steps;
+                        }
+
+                        if(steps > 0) {
+                           int stepX = (endX - startX << 12) / steps;
+                           int stepY = (endY - startY << 12) / steps;
+                           ++steps;
+                           int drawX = startX << 12;
+                           int drawY = startY << 12;
+                           int frame = selected?gemFrame:gemFrame + 7;
+
+                           for(int step = 0; step < steps; ++step) {
+                              this.gemSprite.draw(this.graphics, drawX >> 12, drawY >> 12, frame);
+                              drawX += stepX;
+                              drawY += stepY;
+                              if(sag > 0) {
+                                 drawY = FixedMath.mul(drawY, sag + 4096);
+                              }
+                           }
+                        }
+
+                        ++point;
+                     }
+
+                     if(gemFrame != -1 && sag == 0) {
+                        this.graphics.drawImage(this.hudImage, screenX, screenY + 4, 3);
+                     }
+                     break;
+                  }
+                  case 3:
+                     this.spikeSprite.draw(this.graphics, screenX, screenY + bob, this.timeNow / 200);
+                     break;
+                  case 4:
+                     this.cannonSprite.draw(this.graphics, screenX, screenY + bob, this.timeNow / 200);
+                     break;
+                  case 6:
+                     if(index == this.view.focusIndex && (this.view.pendingChoice == -1 || this.view.pendingChoice == this.view.focusIndex) && this.view.getTimer() < 300) {
+                        this.dangerSprite.draw(this.graphics, screenX, screenY, 1);
+                        break;
+                     }
+
+                     this.dangerSprite.draw(this.graphics, screenX, screenY, 0);
+                     break;
+                  case 11:
+                     if(index == this.view.focusIndex && (this.view.pendingChoice == -1 || this.view.pendingChoice == this.view.focusIndex) && this.view.getTimer() < 300) {
+                        this.spikeTrapSprite.draw(this.graphics, screenX, screenY, 1);
+                        break;
+                     }
+
+                     this.spikeTrapSprite.draw(this.graphics, screenX, screenY, 0);
+                     break;
+                  case 12: {
+                     int angle = 0;
+                     switch(params[1]) {
+                        case 1:
+                           angle = 180;
+                           break;
+                        case 2:
+                           angle = 270;
+                           break;
+                        case 3:
+                           angle = 90;
+                           break;
+                        default:
+                           break;
+                     }
+
+                     this.pickupSprite.drawRotated(this.graphics, screenX, screenY, params[0], angle);
+                     break;
+                  }
+                  case 15:
+                     this.coinSprite.draw(this.graphics, screenX, screenY, this.timeNow / 200);
+                     break;
+                  case 16: {
+                     int point = Geometry.indexOfPoint(index);
+                     int barY = fixedToInt(Geometry.points[point].y) + 4;
+                     int width0 = params[0];
+                     int width1 = params[1];
+                     int width2;
+                     int width3 = width2 = params[2] >> 1;
+                     int width4 = params[3];
+                     int width5 = params[4];
+                     int x0 = Geometry.points[point].x >> 12;
+                     int x1 = x0 + width0;
+                     int x2 = x0 + width0 + width1;
+                     int x3 = x0 + width0 + width1 + width2;
+                     int x4 = x0 + width0 + width1 + width2 + width3;
+                     int x5 = x0 + width0 + width1 + width2 + width3 + width4;
+                     this.drawLadder(x2, barY, width2, 2);
+                     this.drawLadder(x1, barY, width1, 1);
+                     this.drawLadder(x0, barY, width0, 0);
+                     this.drawLadder(x3, barY, width3, 3);
+                     this.drawLadder(x4, barY, width4, 4);
+                     this.drawLadder(x5, barY, width5, 5);
+                     break;
+                  }
+                  case 18: {
+                     int point = Geometry.indexOfPoint(index);
+                     int startX = fixedToInt(Geometry.points[point].x);
+                     int chainY = fixedToInt(Geometry.points[point].y);
+                     int endX = fixedToInt(Geometry.points[point + 1].x);
+                     int phase;
+                     if((phase = -(this.timeNow * (params[0] > 0?1:-1) / 100) % 3) < 0) {
+                        phase += 3;
+                     }
+
+                     int firstFrame = 2 - phase;
+                     int lastFrame = firstFrame + 6;
+                     int lastWidth = this.chainSprite.width(lastFrame, 2);
+                     int drawX = startX;
+                     this.chainSprite.draw(this.graphics, drawX, chainY, firstFrame);
+                     drawX += this.chainSprite.width(firstFrame, 2);
+                     int midFrame = firstFrame % 3 + 3;
+                     int midWidth = this.chainSprite.width(midFrame, 2);
+
+                     for(; drawX < endX - lastWidth; drawX += midWidth) {
+                        this.chainSprite.draw(this.graphics, drawX, chainY, midFrame);
+                     }
+
+                     this.chainSprite.draw(this.graphics, drawX, chainY, lastFrame);
+                     break;
+                  }
+                  case 19: {
+                     int lift = 0;
+                     if(index == this.view.focusIndex && (this.view.pendingChoice == -1 || this.view.pendingChoice == this.view.focusIndex)
+                           && (lift = 7 - this.view.getTimer() / 50) < 0) {
+                        lift = 0;
+                     }
+
+                     this.bannerSprite.draw(this.graphics, screenX, screenY + 5, 1);
+                     this.bannerSprite.draw(this.graphics, screenX, screenY - lift, 0);
+                     break;
+                  }
+                  case 20: {
+                     if(this.view.indexOf(index) != -1) {
+                        int point = Geometry.indexOfPoint(index);
+                        Point from = Geometry.points[point];
+                        Point to = Geometry.points[point + 1];
+                        if(from != null && to != null) {
+                           int fromX = fixedToInt(from.x);
+                           int fromY = fixedToInt(from.y);
+                           int toX = fixedToInt(to.x);
+                           int toY = fixedToInt(to.y);
+                           drawCursor(this.graphics, fromX, fromY, toX, toY, 11184810, 5263440);
+                        }
+                     }
+                     break;
+                  }
+                  case 21: {
+                     TextSource label = ItemTable.items[251 + params[2]];
+                     panel.drawText(this.graphics, screenX + 15, screenY + bob, label.getText());
+                     break;
+                  }
+                  default:
+                     break;
+               }
+            }
+         }
+
+         if(GameScreen2.currentState() != 5 && GameScreen2.currentState() != 0 && GameScreen2.currentState() != 1) {
+            // replay ghost following the recorded path
+            ghost: {
+               if(this.view.gameMode == 3 && this.view.pathX != null) {
+                  int segment;
+                  if((segment = Math.min(this.view.pathSegment, (this.view.pathTime - 250) / 250)) > 399) {
+                     segment = 399;
+                  } else if(segment < 0) {
+                     break ghost;
+                  }
+
+                  if(this.view.pathTrackIndex != -1) {
+                     if(this.spriteCache == null) {
+                        this.spriteCache = new GlyphSheet[4];
+                     }
+
+                     if(this.spriteCache[this.view.pathTrackIndex] == null) {
+                        this.spriteCache[this.view.pathTrackIndex] = new GlyphSheet();
+                        this.spriteCache[this.view.pathTrackIndex].init(GameEngine.view.loadImage(Tables.levelImages[this.view.pathTrackIndex]), 16);
+                     }
+                  }
+
+                  int ghostX = this.view.pathX[segment];
+                  int ghostY = this.view.pathY[segment];
+                  if(segment != this.view.pathSegment) {
+                     short nextX = this.view.pathX[segment + 1];
+                     short nextY = this.view.pathY[segment + 1];
+                     int progress = (this.view.pathTime - 250) % 250;
+                     int stepX = (nextX - ghostX) * progress / 250;
+                     int stepY = (nextY - ghostY) * progress / 250;
+                     ghostX += stepX;
+                     ghostY += stepY;
+                  }
+
+                  int drawX = toScreen(ghostX);
+                  int drawY = toScreen(ghostY);
+                  this.spriteCache[this.view.pathTrackIndex].draw(this.graphics, drawX, drawY, this.view.pathTime / 100);
+               }
+            }
+
+            try {
+               if(Racer.screenId != 12) {
+                  if(this.view.lockedSlot == -1) {
+                     int heroX = fixedToInt(this.view.posX << 12);
+                     int heroY = fixedToInt(this.view.posY << 12);
+                     int angle;
+                     if((angle = this.view.getFacingAngle() % 360) < 0) {
+                        angle += 360;
+                     }
+
+                     int facing = this.view.getFacing();
+                     int transform = 0;
+                     if(facing == -1) {
+                        transform = 8192;
+                     }
+
+                     int lastState = this.prevState;
+                     this.animAccum += this.frameDelta;
+
+                     while(this.animAccum > 100) {
+                        this.animAccum -= 100;
+                        ++this.animFrame;
+                     }
+
+                     boolean hit = this.view.clock - this.view.lastHit < 300 && this.view.clock - this.view.lastHit > 100;
+                     boolean hurt = hit || this.view.flashing;
+                     if(hurt) {
+                        this.prevState = 6;
+                        this.animFrame = this.timeNow / 100 % 2;
+                        if(!hit) {
+                           if(this.view.hitPower < 819) {
+                              this.animFrame += 3;
+                           } else if(this.view.hitPower < 1365) {
+                              this.animFrame = 2;
+                           }
+                        } else {
+                           this.animFrame = 2;
+                        }
+                     } else if(!this.view.pausedFlag && !this.view.dead) {
+                        if(GameScreen2.currentState() != 6 && GameScreen2.currentState() != 13 && (Geometry.state != 0 || this.view.getElapsed2() >= 2000 || GameScreen2.currentState() != 2)) {
+                           if(Geometry.state == 0 && this.view.getTimer() > 300) {
+                              this.prevState = 2;
+                           } else if(GameScreen2.currentState() == 4) {
+                              this.prevState = 4;
+                              this.animFrame = this.timeNow / 200;
+                           } else {
+                              if(this.prevState == 1) {
+                                 this.animFrame = this.timeNow / 100 % 8;
+                                 if(facing == -1) {
+                                    if(this.view.stance == 2) {
+                                       transform = 0;
+                                    }
+
+                                    this.animFrame = 8 - this.animFrame;
+                                 }
+                              } else {
+                                 this.animFrame = angle / 60;
+                              }
+
+                              if(this.view.getSpeed() > 60 && this.animFrame % 8 == 0) {
+                                 this.prevState = 1;
+                              } else if(this.view.getSpeed() < 30 && this.animFrame % 8 == 0) {
+                                 this.prevState = 0;
+                              } else if(this.prevState != 1 && this.prevState != 0) {
+                                 this.prevState = 0;
+                              }
+                           }
+                        } else {
+                           this.prevState = 5;
+                        }
+                     } else {
+                        this.prevState = 3;
+                        this.animFrame = this.timeNow / 200;
+                        transform = 0;
+                     }
+
+                     if(lastState != this.prevState) {
+                        this.animFrame = 0;
+                     }
+
+                     int frame = Math.abs(this.animFrame % 8) + (this.prevState << 3);
+                     if(this.view.stance == 2 && this.prevState == 0 && facing == -1) {
+                        this.heroSprite.drawRotated(this.graphics, heroX - 2, heroY, frame, transform);
+                     } else {
+                        this.heroSprite.drawRotated(this.graphics, heroX, heroY, frame, transform);
+                     }
+
+                     if(hurt) {
+                        Image image = this.activeSprite.getImage();
+                        this.graphics.drawRegion(image, 136, 0, 34, 17, 0, heroX - 17, heroY - 17, 3);
+                        this.graphics.drawRegion(image, 136, 0, 34, 17, 0, heroX + 17, heroY - 17, 3);
+                     } else {
+                        int headFrame = 16 - angle / 23;
+                        this.activeSprite.draw(this.graphics, heroX, heroY, headFrame);
+                     }
+                  }
+               }
+            } catch (Throwable ignored) {
+               ;
+            }
+         } else {
+            int drawX = toScreen(this.view.posX);
+            int drawY = toScreen(this.view.posY);
+            this.graphics.drawImage(this.gameOverImage, drawX, drawY - 30 + scaleFixed(0, 10, 15), 3);
+         }
+
+         this.effects.draw(this.graphics);
+         this.graphics.translate(this.offsetX, this.offsetY);
+         overlay: switch(GameScreen2.currentState()) {
+            case 0:
+            case 5:
+               drawFade(this.graphics, GameScreen2.currentState() == 0);
+               break;
+            case 1: {
+               TextSource message = ItemTable.items[177 + this.view.getCurrentCursor()];
+               panel.setAlign(1);
+               panel.drawPagedText(this.graphics, 20, 80, this.getScrollX() - 40, panel.getLineHeight() * 3, message.getText(), 0);
+               if(Racer.trackData[this.view.stage][2] != -1) {
+                  int textWidth = this.getScrollX() - 20 - 10 - 4;
+                  int hintId = Racer.trackData[this.view.stage][2];
+                  TextSource hint = ItemTable.items[hintId + 240];
+                  int lineHeight = this.labelPanel.getLineHeight();
+                  hint.reset();
+                  String text = hint.getText();
+                  int boxHeight = lineHeight * (this.labelPanel.measureSegments(text) + 1);
+                  int boxY = this.getScrollY() - boxHeight - 25;
+                  this.drawPanel(boxY, boxHeight);
+                  this.labelPanel.drawPagedText(this.graphics, 15, boxY + lineHeight, textWidth, boxHeight, hint.getText(), 0);
+               }
+
+               this.drawMessage();
+               this.drawHint();
+               break;
+            }
+            case 6: {
+               this.drawMessage();
+               panel.setAlign(1);
+               if(this.view.gameMode != 3) {
+                  int rowY = this.drawTimedRow(this.drawTimedRow(30, 87, this.view.hitPoints * 100, this.view.bonusCount, this.view.bonusTotal, 750), 90,
+                        this.view.comboTotal / this.view.comboCount, this.view.comboCount, this.view.comboTotal, 1500);
+                  if(Racer.score != 3) {
+                     rowY = this.drawTimedRow(rowY, 99, 1000, this.view.extraCount, this.view.extraCount * 1000, 2250);
+                  }
+
+                  if(this.view.getElapsed2() > 3000) {
+                     int totalY = panel.drawItem(this.graphics, this.halfWidth, rowY, 100);
+                     int elapsed = this.view.getElapsed2() - 3000;
+                     int shown = Math.min(this.view.grandTotal, this.view.grandTotal * elapsed / 1500);
+                     panel.drawNumber(this.graphics, this.halfWidth, totalY, shown, 0);
+                  }
+                  break;
+               }
+
+               panel.setAlign(1);
+               int y;
+               if(this.view.pathTime >= Racer.game.totals[this.view.stage] && Racer.game.totals[this.view.stage] != 0) {
+                  int titleY = panel.drawItem(this.graphics, this.halfWidth, 30, 135);
+                  int rowY = drawElapsed(panel, this.graphics, this.halfWidth, titleY, Racer.game.totals[this.view.stage]);
+                  rowY += 20;
+                  int difference = this.view.pathTime - Racer.game.totals[this.view.stage];
+                  panel.setAlign(2);
+                  drawSignedTime(panel, this.graphics, this.getScrollX() - 20, rowY, difference);
+                  panel.setAlign(0);
+                  y = drawElapsed(panel, this.graphics, 20, rowY, this.view.pathTime);
+               } else {
+                  int titleY = panel.drawItem(this.graphics, this.halfWidth, 30, 134);
+                  y = drawElapsed(panel, this.graphics, this.halfWidth, titleY, this.view.pathTime);
+               }
+
+               y += 20;
+               int[] order = new int[GameScreen2.levelTable.length];
+
+               for(int i = 0; i < order.length; ++i) {
+                  order[i] = i;
+               }
+
+               for(int row = 0; row < GameScreen2.levelTable.length; ++row) {
+                  int level = order[row];
+                  this.labelPanel.setAlign(0);
+                  this.labelPanel.drawItem(this.graphics, 20, y, row + 137);
+                  this.labelPanel.setAlign(1);
+                  if(GameScreen2.levelTable[level][5] != 0) {
+                     drawElapsed(this.labelPanel, this.graphics, this.halfWidth, y, GameScreen2.levelTable[level][5]);
+                     this.labelPanel.setAlign(2);
+                     int difference;
+                     if((difference = GameScreen2.levelTable[level][5] - Racer.game.totals[this.view.stage]) == GameScreen2.levelTable[level][5]) {
+                        difference = 0;
+                     }
+
+                     y = drawSignedTime(this.labelPanel, this.graphics, this.getScrollX() - 20, y, difference);
+                  } else {
+                     this.labelPanel.drawBytes(this.graphics, this.getScrollX() - 20, y, new byte[]{});
+                     y = this.labelPanel.drawBytes(this.graphics, this.halfWidth, y, new byte[]{});
+                  }
+               }
+
+               this.view.menuItems = new int[1];
+               this.view.menuItems[0] = 4;
+               this.drawOptions(-1, y + 20);
+               break;
+            }
+            case 8:
+               drawFade(this.graphics, true);
+               break;
+            case 9: {
+               this.drawHud();
+               if(this.view.subMenu == 0) {
+                  int[] items = new int[7];
+                  int count = 0;
+                  ++count;
+                  items[0] = 11;
+                  ++count;
+                  items[1] = 258;
+                  if(this.view.gameMode == 0 || this.view.gameMode == 3 || this.view.gameMode == 1) {
+                     ++count;
+                     items[2] = 40;
+                  }
+
+                  items[count++] = 151 + (MonkeyCanvas.soundOn?0:1);
+                  items[count++] = 252 + MonkeyCanvas.musicMode;
+                  items[count++] = 16;
+                  this.view.menuItems = new int[count];
+                  System.arraycopy(items, 0, this.view.menuItems, 0, count);
+                  this.drawOptions(79, 55);
+               } else {
+                  this.view.menuItems = new int[2];
+                  this.view.menuItems[0] = 3;
+                  this.view.menuItems[1] = 2;
+                  this.drawOptions(14, 55);
+               }
+
+               fade = 0;
+               break;
+            }
+            case 11:
+            case 12:
+            case 14:
+            case 15: {
+               int cleared = 0;
+
+               for(int i = 0; i < Geometry.indexList.length; ++i) {
+                  if(Geometry.indexList[i] != 0) {
+                     ++cleared;
+                  }
+               }
+
+               int titleId = 103;
+               switch(Racer.screenId) {
+                  case 11:
+                     if(Racer.score + 1 < 3) {
+                        titleId = 59;
+                        break;
+                     }
+
+                     titleId = 38;
+                     break;
+                  case 14:
+                     titleId = 8;
+                     break;
+                  case 15:
+                     titleId = 85;
+                     if(this.view.gameMode == 3) {
+                        break overlay;
+                     }
+                     break;
+                  default:
+                     break;
+               }
+
+               panel.setAlign(1);
+               int y = panel.drawItem(this.graphics, this.halfWidth, 20, titleId);
+               y += 10;
+               int statsY = y;
+               switch(Racer.screenId) {
+                  case 11:
+                     this.labelPanel.setAlign(1);
+                     if(Racer.score + 1 < 3) {
+                        int lineY = this.labelPanel.drawItem(this.graphics, this.halfWidth, y, 38);
+                        y = this.labelPanel.drawItem(this.graphics, this.halfWidth, lineY, 32 + Racer.score + 1);
+                        break;
+                     }
+
+                     if(this.view.hasRecord) {
+                        y = this.labelPanel.drawItem(this.graphics, this.halfWidth, y, 35);
+                        break;
+                     }
+
+                     y = this.labelPanel.drawItem(this.graphics, this.halfWidth, y, 37);
+                     break;
+                  case 14:
+                     break;
+                  case 15: {
+                     if(this.view.gameMode != 2 && this.view.gameMode != 4) {
+                        break;
+                     }
+
+                     int best = 0;
+                     int bestLevel = 0;
+
+                     for(int level = 0; level < GameScreen2.levelTable.length; ++level) {
+                        int levelScore = GameScreen2.levelTable[level][1];
+                        if(best < levelScore) {
+                           best = levelScore;
+                           bestLevel = level;
+                        }
+                     }
+
+                     if(best != 0) {
+                        int lineY = panel.drawItem(this.graphics, this.halfWidth, y, bestLevel + 124);
+                        y = panel.drawItem(this.graphics, this.halfWidth, lineY, 17);
+
+                        for(int level = 0; level < GameScreen2.levelTable.length; ++level) {
+                           this.labelPanel.setAlign(0);
+                           this.labelPanel.drawItem(this.graphics, 20, y, 124 + level);
+                           this.labelPanel.setAlign(2);
+                           y = this.labelPanel.drawNumber(this.graphics, this.getScrollX() - 20, y, GameScreen2.levelTable[level][1], 6);
+                        }
+                     }
+                     break;
+                  }
+                  default: {
+                     this.labelPanel.setAlign(0);
+
+                     for(int i = 0; i < pendingIcons.length; ++i) {
+                        y = this.labelPanel.drawItem(this.graphics, 10, y, pendingIcons[i]);
+                     }
+
+                     int valueX = this.getScrollX() - 10;
+                     this.labelPanel.setAlign(2);
+                     int rowY = drawSignedTime(this.labelPanel, this.graphics, valueX, statsY, this.view.extra);
+                     rowY = drawSignedTime(this.labelPanel, this.graphics, valueX, rowY, this.view.lapTime);
+                     rowY = this.labelPanel.drawNumber(this.graphics, valueX, rowY, this.view.bestTime / 10000, 4);
+                     rowY = this.labelPanel.drawNumber(this.graphics, valueX, rowY, this.view.bestTime / this.view.pathTime, 4);
+                     rowY = this.labelPanel.drawNumber(this.graphics, valueX, rowY, cleared, 4);
+                     y = this.labelPanel.drawNumber(this.graphics, valueX, rowY, this.view.hitPoints, 4);
+                     break;
+                  }
+               }
+
+               this.view.menuItems = new int[levelOptions[this.view.gameMode].length];
+               int messageId = -1;
+               int boxY = y + 20;
+               if(this.view.menuState == 0) {
+                  for(int i = 0; i < this.view.menuItems.length; ++i) {
+                     int item = levelOptions[this.view.gameMode][i];
+                     this.view.menuItems[i] = item;
+                  }
+
+                  if(this.view.gameMode == 3 && GameScreen2.levelTable.length == 1) {
+                     this.view.menuItems[0] = 165;
+                  }
+
+                  if(Racer.screenId == 14) {
+                     this.view.menuItems = new int[2];
+                     this.view.menuItems[0] = 2;
+                     this.view.menuItems[1] = 3;
+                  } else if(Racer.screenId == 15 || Racer.screenId == 11 || (this.view.gameMode == 2 || this.view.gameMode == 4) && Racer.screenId == 15) {
+                     this.view.menuItems = new int[1];
+                     this.view.menuItems[0] = 4;
+                  }
+               } else {
+                  this.view.menuItems = new int[2];
+                  this.view.menuItems[0] = 3;
+                  this.view.menuItems[1] = 2;
+                  messageId = 14;
+               }
+
+               this.drawOptions(messageId, boxY);
+               break;
+            }
+            case 13:
+               this.drawMessage();
+               break;
+            default:
+               this.drawHud();
+               this.drawHint();
+               break;
+         }
+
+         if(InputState.isActive()) {
+            switch(InputState.pointerState) {
+               case 1:
+                  if(InputState.hasExtra()) {
+                     panel.setAlign(0);
+                     panel.drawItem(this.graphics, 3, this.getScrollY() - 20, 7);
+                  }
+
+                  panel.setAlign(2);
+                  panel.drawItem(this.graphics, this.getScrollX() - 3, this.getScrollY() - 20, 5);
+                  return;
+               case 2:
+                  return;
+               case 3:
+                  panel.setAlign(0);
+                  panel.drawItem(this.graphics, 3, this.getScrollY() - 20, 7);
+                  return;
+               case 4:
+                  panel.setAlign(0);
+                  panel.drawItem(this.graphics, 3, this.getScrollY() - 20, 7);
+                  break;
+               default:
+                  break;
+            }
+
+            return;
+         }
+
+         if(GameScreen2.currentState() == 2 || GameScreen2.currentState() == 10) {
+            this.cursorSprite.draw(this.graphics, 15, this.getScrollY() - 15, 1);
+         }
+
+         if(GameScreen2.currentState() != 9) {
+            this.cursorSprite.draw(this.graphics, this.getScrollX() - 10, this.getScrollY() - 10, 0);
+         }
+
+         if(GameScreen2.currentState() == 1) {
+            panel.setAlign(0);
+            panel.drawItem(this.graphics, 3, this.getScrollY() - 20, 58);
+            return;
+         }
+
+         if(GameScreen2.currentState() == 12 || GameScreen2.currentState() == 15 || GameScreen2.currentState() == 11 || GameScreen2.currentState() == 14 || GameScreen2.currentState() == 6 && this.view.gameMode == 3 || GameScreen2.currentState() == 9) {
+            panel.setAlign(0);
+            panel.drawItem(this.graphics, 3, this.getScrollY() - 20, 7);
+         }
+      }
+   }
+
+   private int drawTimedRow(int y, int labelId, int amount, int count, int total, int delay) {
+      if(this.view.getElapsed2() > delay) {
+         int rowY = panel.drawItem(this.graphics, this.halfWidth, y, labelId);
+         this.labelPanel.setAlign(0);
+         this.labelPanel.drawNumber(this.graphics, 30, rowY, amount, 1);
+         this.labelPanel.setAlign(0);
+         this.labelPanel.drawItem(this.graphics, 90, rowY, 97);
+         this.labelPanel.drawNumber(this.graphics, 105, rowY, count, 1);
+         this.labelPanel.drawItem(this.graphics, 130, rowY, 98);
+         int lastY = this.labelPanel.drawNumber(this.graphics, 150, rowY, total, 6);
+         y = lastY + this.labelPanel.getLineHeight();
+      }
+
+      return y;
+   }
+
+   private void drawHudBar(int x, int y, int width) {
+      y -= 8;
+      this.graphics.setClip(x, y, width - 16, 16);
+      this.graphics.drawImage(this.borderImage, x, y, 20);
+      this.graphics.setClip(x + width - 16, y, 17, 16);
+      this.graphics.drawImage(this.borderImage, x + width - 16 - 112, y, 20);
+      this.graphics.setClip(0, 0, this.getScrollX(), this.getScrollY());
+   }
+
+   private void drawHud() {
+      int rightX = this.getScrollX() - 5;
+      this.graphics.drawImage(this.titleImage, this.halfWidth, 5, 17);
+      panel.setAlign(1);
+      if(this.view.gameMode != 3) {
+         int score;
+         if((score = this.view.scoreRaw) < 100) {
+            score = 0;
+         }
+
+         this.drawMeter(this.halfWidth, 35, score / 10 % 100, 2, 1);
+         panel.setAlign(0);
+         if(score > 100000) {
+            panel.drawNumberDebug(this.graphics, this.halfWidth - 21, 17, score / 1000, 3);
+         } else if(score > 10000 || score / 200 % 2 == 0) {
+            panel.drawNumberDebug(this.graphics, this.halfWidth - 14, 17, score / 1000, 2);
+         }
+
+         panel.setAlign(1);
+         this.drawHudBar(this.getScrollX() - 55, 10, 54);
+         this.drawHudBar(this.getScrollX() - 71, 30, 70);
+         this.bonusSprite.draw(this.graphics, this.getScrollX() - 40, 10, this.view.getTheme());
+         this.drawMeter(rightX, 10, this.view.bonusPoints, 2, 2);
+         this.drawMeter(rightX, 30, Racer.levelScore, 6, 2);
+         this.drawHudBar(1, 10, 54);
+         this.drawHudBar(1, 30, 70);
+         this.drawMeter(5, 30, this.view.getSpeed(), 3, 0);
+         this.menuPanel.setAlign(0);
+         panel.drawItem(this.graphics, 49, 30, 101);
+         this.drawMeter(5, 10, this.view.speedValue, 3, 0);
+         this.cannonSprite.draw(this.graphics, 45, 10, 0);
+      } else {
+         panel.setAlign(0);
+         panel.drawNumberDebug(this.graphics, this.halfWidth - 21, 17, this.view.pathTime / 1000, 3);
+         this.drawMeter(this.halfWidth, 35, this.view.pathTime / 10 % 100, 2, 1);
+      }
+
+      if(GameScreen2.getDifficulty() == 3) {
+         panel.setAlign(1);
+         panel.drawNumber(this.graphics, this.halfWidth - 30, 278, this.view.hitPoints, 3);
+         panel.drawChar(this.graphics, this.halfWidth - 8, 278, (byte)47);
+         panel.drawNumber(this.graphics, this.halfWidth + 24, 278, this.view.lives, 3);
+      }
+
+      if(GameScreen2.currentState() != 9) {
+         int percent = this.view.progress * 100 / this.view.bestLevel;
+         int barX = (this.getScrollX() >> 1) - 50;
+         this.drawHudBar(barX - 10, this.getScrollY() - 10, 120);
+
+         for(int cell = 0; cell < percent / 4; ++cell) {
+            int color = ScreenDrawer.blendColor(12255232, 65280, (cell << 8) / 100 << 2);
+            this.graphics.setColor(color);
+            this.graphics.fillRect((cell << 2) + barX, this.getScrollY() - 15, 4, 10);
+         }
+
+         this.graphics.setColor(16777215);
+      }
+
+      // arrow pointing towards the off-screen target
+      int direction = -1;
+      int arrowX = this.targetX - this.offsetX;
+      int arrowY = this.targetY - this.offsetY;
+      int maxArrowX = this.getScrollX() - 5 - 20;
+      int maxArrowY = this.getScrollY() - 10 - 20;
+      if(arrowX > maxArrowX) {
+         arrowX = maxArrowX;
+         direction = 0;
+      }
+
+      if(arrowY > maxArrowY) {
+         arrowY = maxArrowY;
+         direction = 2;
+      }
+
+      if(arrowX < 25) {
+         arrowX = 25;
+         direction = 4;
+      }
+
+      if(arrowY < 50) {
+         arrowY = 50;
+         direction = 6;
+      }
+
+      if(arrowY >= maxArrowY && arrowX >= maxArrowX) {
+         direction = 1;
+      }
+
+      if(arrowY >= maxArrowY && arrowX <= 25) {
+         direction = 3;
+      }
+
+      if(arrowY <= 50 && arrowX <= 25) {
+         direction = 5;
+      }
+
+      if(arrowY <= 50 && arrowX >= maxArrowX) {
+         direction = 7;
+      }
+
+      if(direction != -1) {
+         int intensity;
+         if((intensity = 255 - (Math.max(Math.abs(this.targetX - this.offsetX), Math.abs(this.targetY - this.offsetY)) >> 2)) < 0) {
+            intensity = 0;
+         }
+
+         int color = ScreenDrawer.blendColor(16711680, 65280, intensity + scaleFixed(0, 60, 20));
+         if(GameScreen2.getDifficulty() != 3) {
+            drawBorder(this.graphics, arrowX, arrowY, color, direction);
+         }
+      }
+
+      if(GameScreen2.currentState() == 10) {
+         if(showLeft) {
+            drawBorder(this.graphics, 25, this.getScrollY() >> 1, 65280, 9);
+         }
+
+         if(showBottom) {
+            drawBorder(this.graphics, maxArrowX, this.getScrollY() >> 1, 65280, 8);
+         }
+
+         if(showTop) {
+            drawBorder(this.graphics, this.getScrollX() >> 1, 50, 65280, 10);
+         }
+
+         if(showRight) {
+            drawBorder(this.graphics, this.getScrollX() >> 1, maxArrowY, 65280, 11);
+         }
+      }
+
+      this.drawMessage();
+   }
+
+   private void drawHint() {
+      if(this.view.gameMode == 2 || this.view.gameMode == 3 || this.view.gameMode == 4) {
+         this.labelPanel.setAlign(0);
+         this.labelPanel.drawItem(this.graphics, 15, 50, 137 + this.view.levelIndex);
+      }
+
+   }
+
+   private void drawMeter(int x, int y, int value, int digits, int align) {
+      this.menuPanel.setAlign(align);
+      this.menuPanel.drawNumberDebug(this.graphics, x, y, value, digits);
+   }
+
+   public final void setMenu(int menu) {
+      if(menu != this.lastMenu) {
+         this.lastStamp = MonkeyCanvas.ticks;
+         this.lastMenu = menu;
+         this.dirty = false;
+      }
+
+   }
+
+   private void drawMessage() {
+      if(this.dirty) {
+         return;
+      }
+
+      int elapsed;
+      if((elapsed = MonkeyCanvas.ticks - this.lastStamp) < 4500) {
+         int centerX = this.halfWidth;
+         int slideY = FixedMath.toInt(FixedMath.sin(elapsed * 7 * 3000 >> 12) * (this.getScrollY() >> 1));
+         panel.setAlign(1);
+         switch(GameScreen2.currentState()) {
+            case 2:
+            case 4:
+            case 13:
+               if(this.view.gameMode != 3 && elapsed < 2000 && this.view.flashFlag && GameScreen2.getDifficulty() != 3) {
+                  int textId = 130;
+                  if(this.view.modeCode == 1) {
+                     textId = 131;
+                  } else if(this.view.modeCode == 3) {
+                     textId = 132;
+                  }
+
+                  panel.drawItem(this.graphics, this.halfWidth, this.halfHeight + 25, textId);
+               }
+               break;
+            case 9:
+               return;
+            default:
+               break;
+         }
+
+         int messageY = slideY;
+         if((this.view.gameMode == 2 || this.view.gameMode == 3 || this.view.gameMode == 4) && this.lastMenu == 51) {
+            messageY = panel.drawItem(this.graphics, centerX, messageY, 124 + this.view.levelIndex);
+         }
+
+         panel.drawItem(this.graphics, centerX, messageY, this.lastMenu);
+         return;
+      }
+
+      this.dirty = true;
+   }
+
+   private void drawOptions(int messageId, int top) {
+      if(this.view.selectedOption > this.view.menuItems.length - 1) {
+         this.view.selectedOption = 0;
+      }
+
+      int[] items = this.view.menuItems;
+      int selected = this.view.selectedOption;
+      this.view.entryCount = items.length;
+      int boxHeight = this.labelPanel.getLineHeight() * items.length + 20;
+      int textWidth = this.getScrollX() - 20 - 10 - 1;
+      int messageHeight = 0;
+      if(messageId != -1) {
+         messageHeight = measureOption(panel, messageId, textWidth);
+         boxHeight += messageHeight + 4;
+      }
+
+      this.drawPanel(top, boxHeight);
+      int y = top + 20;
+      if(messageId != -1) {
+         TextSource message = ItemTable.items[messageId];
+         panel.setAlign(1);
+         panel.drawPagedText(this.graphics, 15, y, textWidth, messageHeight, message.getText(), 0);
+         y += messageHeight - 4;
+      }
+
+      y -= 5;
+      this.labelPanel.setAlign(1);
+
+      for(int i = 0; i < items.length; ++i) {
+         if(i == selected) {
+            drawBorder(this.graphics, 30, y + 8, 0, 8);
+            drawBorder(this.graphics, this.getScrollX() - 10 - 20, y + 8, 0, 9);
+         }
+
+         y = this.labelPanel.drawItem(this.graphics, this.halfWidth, y, items[i]);
+      }
+
+   }
+
+   public static int measureOption(TextRenderer renderer, int itemId, int width) {
+      return 1 + (renderer.drawPagedText((Graphics)null, 0, 0, width, 1, ItemTable.items[itemId].getText(), 0) + 1) * panel.getLineHeight();
+   }
+
+   private void drawPanel(int y, int height) {
+      this.graphics.setColor(6834208);
+      this.graphics.fillRoundRect(10, y, this.getScrollX() - 20, height, 20, 20);
+      this.graphics.setColor(11042880);
+      this.graphics.drawRoundRect(15, y + 5, this.getScrollX() - 20 - 10 - 1, height - 10 - 1, 15, 15);
+   }
+
+   private static boolean hasBit(int value, int mask) {
+      return (value & mask) > 0;
+   }
+
+   public final void buildPathIndexes() {
+      int start = 0;
+      int[] types = GameScreen2.getActions();
+
+      for(int i = 0; i < types.length; ++i) {
+         if(types[i] == 1) {
+            start = i;
+            break;
+         }
+      }
+
+      int node = start;
+
+      for(int i = 0; i < this.pathIndexes.length; ++i) {
+         this.pathIndexes[i] = node;
+         if(node != -1) {
+            node = this.view.indexOf(node);
+         }
+      }
+
+   }
+
+   static void computeBounds(int[] types, Point[] positions) {
+      int count = 0;
+
+      for(int i = 0; i < types.length; ++i) {
+         if(types[i] == 7) {
+            ++count;
+         }
+      }
+
+      int[] xs = new int[count];
+      int[] ys = new int[count];
+      int filled = 0;
+
+      for(int i = 0; i < types.length; ++i) {
+         if(types[i] == 7) {
+            xs[filled] = positions[i].x;
+            ys[filled++] = positions[i].y;
+         }
+      }
+
+      int right = xs[0];
+
+      for(int i = 0; i < xs.length; ++i) {
+         if(xs[i] > right) {
+            right = xs[i];
+         }
+      }
+
+      int left = xs[0];
+
+      for(int i = 0; i < xs.length; ++i) {
+         if(xs[i] < left) {
+            left = xs[i];
+         }
+      }
+
+      int bottom = ys[0];
+
+      for(int i = 0; i < ys.length; ++i) {
+         if(ys[i] > bottom) {
+            bottom = ys[i];
+         }
+      }
+
+      minX = fixedToInt(left);
+      maxX = fixedToInt(right);
+      maxY = fixedToInt(bottom);
+   }
+
+   private void drawLadder(int x, int y, int width, int kind) {
+      int startX = toScreen(x);
+      int tiles;
+      if((tiles = toScreen(width) / 16) < 2) {
+         tiles = 2;
+      }
+
+      if(kind > 2) {
+         int count = tiles + 1;
+         if(kind == 5) {
+            ++count;
+         }
+
+         int row = 3 - kind + 2;
+
+         for(int i = 0; i < count; ++i) {
+            int tileX;
+            if((tileX = startX + i * 16) > this.scrollX + this.offsetX + 8) {
+               return;
+            }
+
+            int frame = row * 3;
+            if(i == 0) {
+               frame += 2;
+            } else if(i != count - 1) {
+               ++frame;
+            }
+
+            this.arrowSprite.drawRotated(this.graphics, tileX, y, frame, 8192);
+         }
+
+         return;
+      }
+
+      int last = 0;
+      if(kind == 0) {
+         --last;
+      }
+
+      for(int i = tiles; i >= last; --i) {
+         int tileX;
+         if((tileX = startX + i * 16) < this.offsetX - 8) {
+            return;
+         }
+
+         int frame = kind * 3;
+         if(i == tiles) {
+            frame += 2;
+         } else if(i != last) {
+            ++frame;
+         }
+
+         this.arrowSprite.drawRotated(this.graphics, tileX, y, frame, 0);
+      }
+
+   }
+
+   public final void markTwo() {
+      this.effects.addSprite(this.view.posX - 20, this.view.posY - 30, 0);
+      this.effects.addSprite(this.view.posX + 20, this.view.posY - 30, 0);
+   }
+
+   public final void markSpike() {
+      this.effects.addSprite(this.view.posX - 20, this.view.posY - 20, 4);
+   }
+
+   public final void toggleTrackA() {
+      int x = this.view.posX - 17;
+      int y = this.view.posY - 17;
+      if(this.trackIndexB != -1 && this.effects.sprites[this.trackIndexB]) {
+         if(this.trackIndexB != -1) {
+            this.effects.moveSprite(this.trackIndexB, x, y);
+         }
+
+         return;
+      }
+
+      this.trackIndexB = this.effects.addSprite(x, y, 1);
+   }
+
+   public final void markAt(int x, int y) {
+      this.effects.addSprite(x, y, 2);
+   }
+
+   public final void markOffset(int x, int y) {
+      int left = x - (EnemySprite.config[5][0] >> 1);
+      int top = y - (EnemySprite.config[5][1] >> 1);
+      this.effects.addSprite(left, top, 5);
+   }
+
+   public final void toggleTrackB() {
+      if(this.trackIndexA == -1 || !this.effects.sprites[this.trackIndexA]) {
+         this.trackIndexA = this.effects.addSprite(this.view.posX, this.view.posY + 17, 3);
+      }
+
+   }
+
+   static {
+      pendingIcons = new int[]{};
+      showTop = true;
+      showRight = true;
+      showLeft = true;
+      showBottom = true;
+   }
+
+
+}

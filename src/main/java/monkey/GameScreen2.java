@@ -1,0 +1,2596 @@
+package monkey;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import unnamed.GameEngine;
+import unnamed.InputState;
+import unnamed.Music;
+import unnamed.Sleeper;
+
+/**
+ * Screen whose update runs the level as a state machine on state: 0 load, 1 intro flight, 2 play,
+ * 3 level over, 6 results, 8 reload, 9 pause menu, 10 free look, 12 and 14 menus, 13 results
+ * scroll, 15 leave, 17 and 18 unlock prompts.
+ */
+public final class GameScreen2 extends Racer {
+    private static int[][] ranges;
+    private static DataInputStream dataStream;
+    public static int levelTable[][];
+    private boolean actionHeld;
+    public int subState;
+    public int cursor;
+    public int itemCount;
+    public boolean loaded;
+    private Point position;
+    private int avgFrame;
+    private boolean boosting;
+    public int mode;
+    public int pauseTicks;
+    public int levelTicks;
+    private int startTicks;
+    public int totalTicks;
+    public int score2;
+    /**
+     * Starts at the largest int so the first finished mode-3 run is always recorded as the best.
+     */
+    private int bestTime = 0x7fffffff;
+    public int bestSegment;
+    public short bestX[];
+    public short bestY[];
+    private short pathX[];
+    private short pathY[];
+    public int bestLevel = -1;
+    private int routeIds[];
+    private int prevState;
+    private int stateStart;
+    public boolean pendingFlag;
+    public int pauseTime;
+    public int menuActions[];
+    boolean flagged;
+    private int prevDir;
+    private int tries;
+    /**
+     * -1 means no level is waiting to be resumed; nextLevel sets it when it jumps ahead and clears
+     * it on the next call.
+     */
+    private int skipTo = -1;
+    public int levelIndex;
+    public int menuSlot;
+    private int menuPhase;
+    private int slopeCache[];
+
+    public GameScreen2(MonkeyCanvas monkeyCanvas)
+    {
+        game = monkeyCanvas;
+    }
+
+    public final void reset()
+    {
+        now = MonkeyCanvas.totalTicks;
+        resetState();
+        setState(0);
+        lives = 3;
+    }
+
+    private void resetState()
+    {
+        tmpA = new Point();
+        lineSpeed = new Point();
+        tmpC = new Point();
+        tmpB = new Point();
+        velocity = new Point();
+        tmpD = new Point();
+        tmpE = new Point();
+        gravity = new Point();
+        anchor = new Point();
+        pivot = new Point();
+        failed = false;
+        won = false;
+        levelDone = false;
+        rangeBegin = 0;
+        score = 0;
+        pauseTicks = 0;
+        totalTicks = 0;
+        goalCount = 0;
+        goalTarget = 0;
+        bumpCount = 0;
+        score2 = 0;
+        lastMoveTick = 0;
+        variant = 0;
+        attachedIndex = -1;
+        jumps = 0;
+        // Snapshot of levelsY at level start; saveScore later receives levelsY - startTicks, the
+        // amount gained in this level only.
+        startTicks = levelsY;
+        slopeCache = null;
+
+        // The path buffers exist only in mode 3. Each of the 400 slots covers 250 ticks of
+        // levelTicks, so at most 100000 ticks are recorded.
+        if(mode == 3)
+        {
+            pathX = new short[400];
+            pathY = new short[400];
+        }
+    }
+
+    public final int getElapsed2()
+    {
+        return now - stateTick;
+    }
+
+    public static int currentState()
+    {
+        return state;
+    }
+
+    public final boolean update()
+    {
+        frameTime = MonkeyCanvas.totalTicks - now;
+
+        // While paused (9) or in free look (10) the game clock elapsedTime does not advance.
+        // Elsewhere one frame may add at most 4096, so a long stall does not jump the game
+        // forward.
+        if(state != 10 && state != 9)
+        {
+            if(frameTime > 4096)
+                frameTime = 4096;
+            elapsedTime += frameTime;
+        }
+
+        now = MonkeyCanvas.totalTicks;
+
+        // A zero-length frame is counted as 1 so the averaging and slicing below never work with a
+        // zero time.
+        if(frameTime == 0)
+            frameTime = 1;
+
+        int scaledFrame = mul(frameTime, 50000);
+        // The + binds tighter than >>, so this is (scaledFrame + avgFrame) >> 1, a running average
+        // of the scaled frame time; for example, a new value of 2000 over an old one of 1000 gives
+        // 1500.
+        avgFrame = scaledFrame + avgFrame >> 1;
+
+        int stepTime;
+
+        if((stepTime = clampAbs(avgFrame, 1365)) > 0)
+        {
+            // Keeps the whole frame's time so it can be restored after the slices and passed in
+            // full to painter.update.
+            int steps = frameTime;
+            // The frame is cut into slices of at most 409 units, and frameTime is divided by the
+            // same count so each slice advances its share of real time. For example, stepTime 1365
+            // gives parts = 4, the slices are 409, 409, 409 and 138, and a frameTime of 100
+            // becomes 25 per slice.
+            int parts = stepTime / 409 + 1;
+            frameTime /= parts;
+
+            // the frame is simulated in slices of at most 409 units
+            while(stepTime > 0)
+            {
+                if(stepTime > 409)
+                    stepSize = 409;
+                else
+                    stepSize = stepTime;
+
+                if(!(state == 10 || state == 9))
+                    stepTotal += stepSize;
+
+                stepTime -= 409;
+                GameScreen2 screen = this;
+
+                switch(state)
+                {
+                    case 0:
+                        // loadLevel sets loaded even when it throws, so this state never retries
+                        // the load; it waits 3000 ms after the load before going on.
+                        if(!screen.loaded)
+                            screen.loadLevel(screen.levelNo);
+                        else if(screen.getElapsed2() > 3000)
+                        {
+                            if(screen.pendingFlag)
+                            {
+                                screen.enterMenu();
+                                screen.pendingFlag = false;
+                            } else
+                            {
+                                screen.setState(1);
+                                screen.painter.playSound(51);
+                            }
+                        }
+                        // levelTicks stays 0 until play starts, so the time before state 2 never
+                        // counts toward the level time.
+                        screen.levelTicks = 0;
+                        break;
+
+                    case 1:
+                    {
+                        int lowestType = -1;
+                        int type16 = -1;
+                        int freeIndex = -1;
+                        Point target = null;
+                        boolean fallback = false;
+
+                        // Either of these keys skips the intro flight: the camera then heads for
+                        // the player at tmpA at a much higher speed.
+                        if(MonkeyCanvas.isKeyHeld(256) || MonkeyCanvas.isKeyHeld(16))
+                        {
+                            screen.boosting = true;
+                            GameEngine.clearKeys();
+                        } else
+                        {
+                            // The loop keeps the last cell of type 1 and the last of type 16, not
+                            // the first.
+                            for(int j = 0; j < cellTypes.length; j++)
+                                if(cellTypes[j] == 1)
+                                    lowestType = j;
+                                else if(cellTypes[j] == 16)
+                                    type16 = j;
+
+                        }
+
+                        int speed1;
+                        if(screen.boosting)
+                        {
+                            target = tmpA.copy();
+                            speed1 = 0x12c000;
+                        } else
+                        {
+                            freeIndex = screen.findFreeSlot(lowestType);
+
+                            // With no free slot for the start cell, the flight falls back to the
+                            // type-16 cell at the fixed slowest speed. Reaching it within 5 units
+                            // then switches to boosting.
+                            if(freeIndex == -1)
+                            {
+                                fallback = true;
+                                freeIndex = type16;
+                                speed1 = 0x14000;
+                            } else
+                            {
+                                // The speed read from the cell is kept between 0x14000 and
+                                // 0x3c000.
+                                speed1 = clamp(0x14000, cellParams[freeIndex][0] << 12, 0x3c000);
+                            }
+
+                            if(MonkeyCanvas.isKeyHeld(1) && !MonkeyCanvas.isKeyHeld(9) && !MonkeyCanvas.isKeyHeld(5))
+                                speed1 *= 6;
+
+                            // -1 here means neither a free slot nor a type-16 cell exists, so the
+                            // intro is skipped and play starts.
+                            if(freeIndex == -1)
+                            {
+                                screen.retry();
+                                break;
+                            }
+
+                            target = cellPositions[freeIndex];
+
+                            if(speed1 == 0)
+                            {
+                                screen.retry();
+                                break;
+                            }
+                        }
+
+                        Point diff = subtract(target, screen.position);
+
+                        if(withinLength(diff, 5) && fallback)
+                            screen.boosting = true;
+
+                        // The target counts as reached when it lies within two slices of movement,
+                        // which stops the camera overshooting it.
+                        if(withinLength(diff, mul(speed1, screen.stepSize << 1)))
+                        {
+                            if(freeIndex != -1 && cellTypes[freeIndex] == 5)
+                                screen.cellHits[lowestType] = screen.cellHits[lowestType] + 1;
+
+                            // lockedSlot records, in elapsedTime, when the boosted flight arrived.
+                            // About 500 later play begins, and the field is reset to -1 so it can
+                            // be reused.
+                            if(screen.boosting && screen.lockedSlot == -1)
+                                screen.lockedSlot = screen.elapsedTime;
+
+                            if(screen.lockedSlot != -1 && screen.elapsedTime - screen.lockedSlot > 500)
+                            {
+                                screen.lockedSlot = -1;
+                                screen.retry();
+                                break;
+                            }
+                        } else
+                        {
+                            Point nd = diff.copy();
+                            int divisor = 1;
+
+                            // If normalize reports an overflowed length (Integer.MAX_VALUE), the
+                            // original vector is scaled down by 4096/divisor and tried again, with
+                            // a larger divisor each time. For example, the second attempt scales
+                            // by 2048.
+                            do
+                            {
+                                diff = normalize(diff);
+                                if(scratchLength == Integer.MAX_VALUE)
+                                {
+                                    divisor++;
+                                    diff = scale(nd, 4096 / divisor);
+                                }
+                            } while(scratchLength == Integer.MAX_VALUE);
+
+                            Point pt = scale(diff, mul(speed1, screen.stepSize));
+                            add(screen.position, pt).copyTo(screen.position);
+                        }
+
+                        for(int j = 0; j < cellTypes.length; j++)
+                            screen.stepObject(j);
+
+                        break;
+                    }
+
+                    case 2:
+                    {
+                        // Time runs down only until the level is done, and mode 3 has no time
+                        // limit. Below 10000 the warning sound is requested on every slice.
+                        if(!screen.levelDone)
+                            screen.timeLeft -= screen.frameTime;
+
+                        if(screen.mode != 3)
+                        {
+                            if(screen.timeLeft <= 0)
+                            {
+                                screen.failed = true;
+
+                                screen.timeLeft = 0;
+                                screen.setState(3);
+                                game.award(1);
+                                screen.painter.playSound(48);
+                            } else if(screen.timeLeft < 10000)
+                                screen.painter.playSound(95);
+                        }
+
+                        if(category == 3 && screen.goalCount >= screen.goalTarget)
+                        {
+                            screen.levelDone = true;
+                            screen.setState(13);
+                            game.award(2);
+                            screen.computeScore();
+                            screen.recordBest();
+                            screen.painter.playSound(133);
+                        }
+
+                        // For the first 1000 after entering play, gravity points upward (-8192)
+                        // and the time just taken is given back, so the clock effectively starts a
+                        // second late.
+                        if(screen.getElapsed2() > 1000)
+                        {
+                            screen.gravity.y = constants[5];
+
+                            if(!screen.levelDone)
+                                screen.levelTicks += screen.frameTime;
+                        } else
+                        {
+                            screen.gravity.y = -8192;
+                            screen.timeLeft += screen.frameTime;
+                        }
+
+                        if(screen.mode == 3)
+                        {
+                            // One path sample per 250 ticks, stored as whole units. Samples past
+                            // slot 399 are dropped.
+                            int segment = screen.levelTicks / 250;
+                            int x = toInt(tmpA.x);
+                            int y = toInt(tmpA.y);
+
+                            if(segment < 400)
+                            {
+                                screen.pathX[segment] = (short) x;
+                                screen.pathY[segment] = (short) y;
+                            }
+                        }
+
+                        // Time spent with jumpFlag set goes to pauseTicks. Other time counts
+                        // toward totalTicks only in variant 0.
+                        if(screen.jumpFlag)
+                            screen.pauseTicks += screen.frameTime;
+                        else if(variant == 0)
+                            screen.totalTicks += screen.frameTime;
+
+                        // score2 is weighted by rank and time; sendStats divides it by 10000.
+                        screen.score2 += screen.getRank() * screen.frameTime;
+                        screen.updateObjects();
+                        screen.steer();
+
+                        if(MonkeyCanvas.isKeyHeld(256))
+                        {
+                            // stateStart holds the elapsed state time so that returning from free
+                            // look can restore stateTick and continue the same timers.
+                            screen.stateStart = screen.getElapsed2();
+                            screen.setState(10);
+                            GameEngine.clearKeys();
+                        } else
+                        {
+                            if(game.debugMode && MonkeyCanvas.isKeyHeld(32))
+                                screen.setState(4);
+
+                            if(!(screen.won || screen.failed || screen.levelDone) && screen.getElapsed2() > 1000)
+                            {
+                                // Swing control applies only while attached to a type-2 cell
+                                // without flag 1. gateTimer marks when the current press or
+                                // release began, and the force grows with the time since then.
+                                if(screen.attachedIndex != -1 && cellTypes[screen.attachedIndex] == 2 && !hasFlags(cellParams[screen.attachedIndex][2], 1))
+                                {
+                                    boolean wasOpen = screen.gateOpen;
+                                    int dir = 0;
+
+                                    if(MonkeyCanvas.isKeyHeld(4) && !screen.jumpFlag)
+                                    {
+                                        screen.direction = dir = -1;
+                                        if(!screen.gateOpen)
+                                        {
+                                            screen.gateTimer = screen.now;
+                                            screen.gateOpen = true;
+                                            screen.speed = 0;
+                                        }
+                                    } else if(MonkeyCanvas.isKeyHeld(8) && !screen.jumpFlag)
+                                    {
+                                        screen.direction = dir = 1;
+                                        if(!screen.gateOpen)
+                                        {
+                                            screen.gateTimer = screen.now;
+                                            screen.gateOpen = true;
+                                            screen.speed = 0;
+                                        }
+                                    } else
+                                    {
+                                        if(screen.gateOpen)
+                                            screen.gateTimer = screen.now;
+                                        screen.gateOpen = false;
+                                    }
+
+                                    // Flag 2 reverses the control direction for this cell.
+                                    if(hasFlags(cellParams[screen.attachedIndex][2], 2))
+                                        screen.direction = -screen.direction;
+
+                                    int deltaTime = screen.now - screen.gateTimer;
+                                    // Milliseconds are shifted into the 12-bit fixed-point scale
+                                    // before mul; for example, 250 becomes 1024000.
+                                    int accel = deltaTime << 12;
+                                    int force = mul(accel, constants[16]);
+                                    force = mul(force, screen.stepSize);
+                                    force = screen.clampStep(screen.sumWeights(screen.attachedIndex), force);
+
+                                    // With flag 8 the speed ramps rather than jumping: it rises by
+                                    // deltaTime/(slopeUp>>2) while held and falls by
+                                    // deltaTime/(slopeDown>>2) after release. It restarts from 0
+                                    // when the direction changes, never goes below 0, and never
+                                    // exceeds force.
+                                    if(hasFlags(cellParams[screen.attachedIndex][2], 8))
+                                    {
+                                        int delta = 0;
+
+                                        if(!screen.gateOpen)
+                                            delta = -div(deltaTime, screen.slopeDown >> 2);
+                                        else
+                                            delta = div(deltaTime, screen.slopeUp >> 2);
+
+                                        if(screen.prevDir != screen.direction)
+                                            screen.speed = 0;
+
+                                        screen.speed += delta;
+
+                                        if(screen.speed < 0)
+                                            screen.speed = 0;
+
+                                        screen.speed = Math.min(screen.speed, force);
+                                    } else if(dir != 0)
+                                        screen.speed = force;
+                                    else
+                                    {
+                                        screen.gateOpen = false;
+                                        screen.speed = 0;
+                                    }
+
+                                    screen.swingSpeed = screen.direction * screen.speed;
+
+                                    // Letting go after holding marks the swing as released.
+                                    if(wasOpen && !screen.gateOpen)
+                                        screen.released = true;
+                                } else if(screen.attachedIndex != -1 && !hasFlags(cellParams[screen.attachedIndex][2], 1))
+                                    screen.gateOpen = false;
+
+                                screen.prevDir = screen.direction;
+
+                                // actionHeld makes one press of key 16 trigger one action; the key
+                                // must be let go before another is taken.
+                                if(MonkeyCanvas.isKeyHeld(16) && !screen.actionHeld)
+                                {
+                                    screen.actionHeld = true;
+                                    if(variant == 0)
+                                    {
+                                        if(!screen.jumpFlag && screen.getElapsed2() > 1000)
+                                        {
+                                            if(screen.jumps > 0)
+                                                screen.beginSlide();
+                                            else
+                                                screen.pauseTime = screen.now;
+                                        } else
+                                            screen.jumpFlag = false;
+                                    } else if(variant == 1 && screen.flaggedIndex != -1)
+                                    {
+                                        // In variant 1 the action sets an upward line speed of
+                                        // -163840, which is -40 whole units.
+                                        screen.lineSpeed.y = -163840;
+                                        if(screen.jumps > 0)
+                                        {
+                                            screen.beginSlide();
+                                            // Lifts the player by 4 units when a slide starts in
+                                            // variant 1.
+                                            tmpA.y -= 16384;
+                                        } else
+                                            screen.pauseTime = screen.now;
+                                    }
+                                } else if(!MonkeyCanvas.isKeyHeld(16))
+                                    screen.actionHeld = false;
+
+                                if(screen.jumpFlag)
+                                {
+                                    if(MonkeyCanvas.isKeyHeld(4))
+                                    {
+                                        screen.spinSpeed -= screen.frameTime;
+
+                                        // crashTick is set when the spin is turned against its
+                                        // current direction or the key side changes. It is cleared
+                                        // once the spin has crossed zero to the key's side.
+                                        if(screen.spinSpeed > 0 && screen.crashTick == 0 || screen.dirSign == 1)
+                                            screen.crashTick = screen.now;
+                                        else if(screen.spinSpeed < 0)
+                                            screen.crashTick = 0;
+
+                                        screen.dirSign = -1;
+                                    } else if(MonkeyCanvas.isKeyHeld(8))
+                                    {
+                                        screen.spinSpeed += screen.frameTime;
+
+                                        if(screen.spinSpeed < 0 && screen.crashTick == 0 || screen.dirSign == -1)
+                                            screen.crashTick = screen.now;
+                                        else if(screen.spinSpeed > 0)
+                                            screen.crashTick = 0;
+
+                                        screen.dirSign = 1;
+                                    } else
+                                    {
+                                        screen.crashTick = 0;
+
+                                        // With no key held, the spin is brought toward ±375,
+                                        // keeping its sign; zero counts as negative.
+                                        if(screen.spinSpeed > 0)
+                                            screen.spinSpeed = screen.clampTo(screen.spinSpeed, 375, screen.frameTime);
+                                        else if(screen.spinSpeed <= 0)
+                                            screen.spinSpeed = screen.clampTo(screen.spinSpeed, -375, screen.frameTime);
+                                    }
+
+                                    // A jump ends once the player's x drops below -10 whole units.
+                                    if(tmpA.x < -40960)
+                                        screen.jumpFlag = false;
+
+                                    screen.lastMoveTick = screen.now;
+                                } else if(variant == 0 && screen.getElapsed2() > 1000)
+                                {
+                                    // Sideways nudge in variant 0 only, after the first 1000 of
+                                    // play.
+                                    if(MonkeyCanvas.isKeyHeld(4))
+                                        screen.lineSpeed.x -= mul(61440, screen.stepSize);
+                                    else if(MonkeyCanvas.isKeyHeld(8))
+                                        screen.lineSpeed.x += mul(61440, screen.stepSize);
+                                }
+                            }
+                        }
+                        screen.updateEffects();
+                        break;
+                    }
+
+                    case 3:
+                        screen.jumpFlag = false;
+                        screen.updateObjects();
+                        screen.updateEffects();
+                        screen.steer();
+                        // The end of a level is shown for 5000 before the mode decides what
+                        // follows.
+                        if(screen.getElapsed2() > 5000)
+                        {
+                            screen.sendStats();
+                            switch(screen.mode)
+                            {
+                                case 0:
+                                case 1:
+                                    // In modes 0 and 1, category 3 means the level was completed.
+                                    // Otherwise a life is spent and the level reloads through
+                                    // state 8. With no lives left, the unlock prompt (17) or the
+                                    // retry menu (14) follows.
+                                    if(category == 3)
+                                    {
+                                        if(screen.canMove(screen.levelNo + 1, screen.levelNo))
+                                            screen.enterLevel(screen.isModeTwo(), -16);
+                                        else
+                                            screen.setState(12);
+                                        break;
+                                    }
+                                    if(screen.lives > 0)
+                                    {
+                                        screen.lives--;
+                                        screen.loaded = false;
+                                        ScreenDrawer.startFade();
+                                        screen.setState(8);
+                                        break;
+                                    }
+                                    if(!InputState.isUnlocked(1, 0))
+                                    {
+                                        InputState.showPrompt();
+                                        screen.setState(17);
+                                        break;
+                                    }
+                                    screen.setState(14);
+                                    break;
+
+                                case 2:
+                                    if(category != 3)
+                                    {
+                                        // In mode 2 an entry that failed keeps the same level
+                                        // number but loses a life.
+                                        screen.lives--;
+                                        levelTable[screen.levelIndex][3] = screen.levelNo;
+                                    } else
+                                    {
+                                        int nextLevelNo = screen.levelNo + 1;
+                                        if(screen.routeIds != null)
+                                        {
+                                            // Level 44 ends a routed run: lives -1 makes popLevel
+                                            // skip this entry from now on. Any other level is
+                                            // looked up in routeIds and the entry moves to the
+                                            // following id.
+                                            if(screen.levelNo != 44)
+                                            {
+                                                int routePos = 0;
+                                                for(int r = 0; r < levelData.length; r++)
+                                                    if(screen.routeIds[r] == screen.levelNo)
+                                                    {
+                                                        routePos = r;
+                                                        break;
+                                                    }
+                                                int routeNext = screen.routeIds[routePos + 1];
+                                                levelTable[screen.levelIndex][3] = routeNext;
+                                            } else
+                                                screen.lives = -1;
+                                        } else
+                                        {
+                                            levelTable[screen.levelIndex][3] = nextLevelNo;
+                                            // Without a route, the entry is retired (lives -1)
+                                            // when canMove reports that the next level leaves the
+                                            // allowed range.
+                                            if(screen.canMove(nextLevelNo, screen.levelNo))
+                                                screen.lives = -1;
+                                        }
+                                    }
+                                    // popLevel chooses the next table entry that still has lives.
+                                    // -1 means none remain, so the run leaves through state 15.
+                                    screen.popLevel();
+                                    if(screen.levelIndex == -1)
+                                        screen.setState(15);
+                                    break;
+
+                                case 3:
+                                case 4:
+                                    if(category != 3)
+                                        screen.lives--;
+                                    if(screen.mode == 4 && category == 3)
+                                    {
+                                        // Mode 4 always follows routeIds. indexOfAngle returns the
+                                        // last index for an unknown id.
+                                        int routePos = screen.indexOfAngle(screen.levelNo);
+                                        levelTable[screen.levelIndex][3] = screen.routeIds[routePos + 1];
+                                    }
+                                    screen.popLevel();
+                                    if(screen.levelIndex == -1)
+                                        screen.setState(15);
+                                    else
+                                    {
+                                        ScreenDrawer.startFade();
+                                        screen.setState(8);
+                                    }
+                                    break;
+
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+
+                    case 4:
+                        if(screen.getElapsed2() > 2000)
+                        {
+                            screen.sendStats();
+                            screen.setState(13);
+                        }
+                        break;
+
+                    case 5:
+                        if(screen.getElapsed2() > 1000)
+                            screen.enterLevel(false, -16);
+                        break;
+
+                    case 6:
+                    {
+                        tmpA.y -= mul(0x64000, screen.stepSize);
+                        screen.painter.scroll();
+                        if(MonkeyCanvas.isKeyHeld(16) && GameEngine.keyPressed == 1 && screen.mode != 3)
+                        {
+                            // A fresh press of key 16 pulls stateTick back 3000, which shortens
+                            // this 8000 wait. Mode 3 has no wait and ignores it.
+                            screen.stateTick -= 3000;
+                            GameEngine.keyPressed = 0;
+                        }
+
+                        if(screen.mode != 3 && screen.getElapsed2() > 8000)
+                        {
+                            // Medal counts are compared around saveScore. Reaching exactly 8 with
+                            // this save leads to state 11.
+                            int bestNow = game.medalCount(category);
+                            if((screen.mode == 0 || screen.mode == 1) && screen.levelDone)
+                                game.saveScore(levelsY - screen.startTicks, screen.levelNo);
+                            int bestAfter = game.medalCount(category);
+                            if(bestNow < bestAfter && bestAfter == 8)
+                            {
+                                screen.setState(11);
+                                break;
+                            }
+
+                            // Here a true canMove means the next level is out of range. The run
+                            // then stops at the menu unless mode 2 just gained a medal. After
+                            // level 4 without the unlock, the prompt state 18 comes first.
+                            if(!screen.canMove(screen.levelNo + 1, screen.levelNo) && (!screen.isModeTwo() || bestNow >= bestAfter))
+                            {
+                                if(!InputState.isUnlocked(1, 0) && screen.levelNo >= 4)
+                                {
+                                    InputState.showPrompt();
+                                    screen.setState(18);
+                                    break;
+                                }
+                                screen.setState(12);
+                                break;
+                            }
+
+                            if(screen.mode == 2 || screen.mode == 4)
+                            {
+                                // createIndex stays 1 only when no table entry has finished. A
+                                // finished entry gets 0 lives and, in mode 2, its score is stored.
+                                int createIndex = 1;
+
+                                for(int tableIndex = 0; tableIndex < levelTable.length; tableIndex++)
+                                {
+                                    boolean gameComplete = false;
+
+                                    if(screen.mode == 4)
+                                    {
+                                        int routeIdx = screen.indexOfAngle(levelTable[tableIndex][3]) + 1;
+
+                                        gameComplete = routeIdx >= screen.routeIds.length - 1;
+                                    } else
+                                        gameComplete = screen.canMove(levelTable[tableIndex][3] + 1, levelTable[tableIndex][3]);
+
+                                    createIndex &= !gameComplete ? 1 : 0;
+
+                                    if(gameComplete)
+                                    {
+                                        levelTable[tableIndex][2] = 0;
+                                        if(screen.mode == 2)
+                                            levelTable[tableIndex][1] = levelsY;
+                                    }
+                                }
+
+                                if(createIndex != 0)
+                                    screen.setState(12);
+                                else
+                                    screen.setState(15);
+                            } else
+                            {
+                                // -33 is passed for modes 0 and 1 and -16 for the rest.
+                                int pauseDelay = -16;
+
+                                if(screen.mode == 0 || screen.mode == 1)
+                                    pauseDelay = -33;
+
+                                screen.enterLevel(screen.isModeTwo(), pauseDelay);
+                            }
+                        } else if(screen.mode == 3)
+                            if(screen.selectPressed())
+                                screen.setState(12);
+                        break;
+                    }
+
+                    case 8:
+                        screen.gateOpen = false;
+                        screen.swingSpeed = 0;
+                        // Waits until at least one tick has passed in this state before fading
+                        // back to loading.
+                        if(screen.getElapsed2() > 0)
+                        {
+                            ScreenDrawer.startFade();
+                            screen.setState(0);
+                        }
+                        break;
+
+                    case 9:
+                    {
+                        if(screen.selectPressed())
+                        {
+                            if(screen.subState == 0)
+                                switch(screen.menuActions[screen.cursor])
+                                {
+                                    case 11:
+                                    {
+                                        // Returns to the state saved by enterMenu. Setting
+                                        // stateTick from stateStart makes getElapsed2 continue
+                                        // from where the pause began.
+                                        screen.setState(screen.prevState);
+                                        screen.stateTick = screen.now - screen.stateStart;
+                                        game.refresh();
+
+                                        // state here is already the restored one, so music resumes
+                                        // only when returning to an unfinished level.
+                                        boolean ingame = (state == 2 || state == 0 || state == 1 || state == 10) && !screen.levelDone && !screen.won;
+
+                                        if(ingame)
+                                            game.startMusic();
+
+                                        GameEngine.clearKeys();
+                                        break;
+                                    }
+
+                                    case 16:
+                                        if(screen.jumpFlag)
+                                            screen.jumpFlag = false;
+                                        screen.subState = 1;
+                                        screen.menuPhase = 1;
+                                        screen.cursor = 0;
+                                        break;
+
+                                    case 40:
+                                        if(screen.jumpFlag)
+                                            screen.jumpFlag = false;
+                                        screen.menuPhase = 0;
+                                        screen.subState = 1;
+                                        screen.cursor = 0;
+                                        break;
+
+                                    case 151:
+                                    case 152:
+                                        game.setSound(!MonkeyCanvas.soundOn);
+                                        break;
+
+                                    case 252:
+                                    case 253:
+                                    case 254:
+                                    case 255:
+                                        MonkeyCanvas.musicMode++;
+
+                                        // The music choice cycles through Music.tracks and wraps
+                                        // to 0.
+                                        if(MonkeyCanvas.musicMode >= Music.tracks.length)
+                                            MonkeyCanvas.musicMode = 0;
+
+                                        break;
+
+                                    case 258:
+                                        game.openSettings();
+                                        break;
+                                }
+                            else
+                                switch(screen.menuActions[screen.cursor])
+                                {
+                                    case 2:
+                                        screen.setState(15);
+                                        break;
+                                    case 3:
+                                        screen.subState = 0;
+                                        break;
+                                }
+                        }
+
+                        // Clearing keyPressed on each slice keeps one press from acting again on
+                        // the next slice.
+                        GameEngine.keyPressed = 0;
+                        break;
+                    }
+
+                    case 10:
+                    {
+                        if(MonkeyCanvas.isKeyHeld(256))
+                        {
+                            if(GameScreen2.state == 10)
+                            {
+                                // Leaving free look moves the camera back to the player.
+                                tmpA.copyTo(screen.position);
+                                screen.syncHud();
+                            }
+
+                            screen.setState(2);
+                            screen.stateTick = screen.now - screen.stateStart;
+                            GameEngine.clearKeys();
+                            // continue skips the key-512 check, the camera and syncHud for this
+                            // slice, so the restored position is not moved again.
+                            continue;
+                        }
+
+                        // Free-look scroll speed is 400 whole units per unit of stepSize, limited
+                        // by what MapView reports can still scroll.
+                        int speed = mul(0x64000, screen.stepSize);
+                        if(MonkeyCanvas.isKeyHeld(1))
+                        {
+                            if(MapView.canScrollUp)
+                                screen.position.y -= speed;
+                        } else if(MonkeyCanvas.isKeyHeld(2))
+                        {
+                            if(MapView.canScrollDown)
+                                screen.position.y += speed;
+                        } else if(MonkeyCanvas.isKeyHeld(4))
+                        {
+                            if(MapView.canScrollLeft)
+                                screen.position.x -= speed;
+                        } else if(MonkeyCanvas.isKeyHeld(8) && MapView.canScrollRight)
+                        {
+                            screen.position.x += speed;
+                        }
+
+                        // In debug mode the player is moved to wherever the camera was scrolled.
+                        if(game.debugMode)
+                            screen.position.copyTo(tmpA);
+                        break;
+                    }
+
+                    case 11:
+                        if(screen.selectPressed())
+                        {
+                            screen.setState(12);
+                            screen.flagged = false;
+                        }
+                        break;
+
+                    case 12:
+                    {
+                        if(screen.selectPressed())
+                        {
+                            switch(screen.menuActions[screen.cursor])
+                            {
+                                case 163:
+                                    screen.nextLevel();
+                                    break;
+
+                                case 2:
+                                    screen.menuPhase = 0;
+                                    screen.menuSlot = 0;
+                                    screen.cursor = 0;
+
+                                    // The score is stored only when levelIndex refers to an
+                                    // existing table entry.
+                                    if(levelTable != null && screen.levelIndex < levelTable.length)
+                                        levelTable[screen.levelIndex][1] = levelsY;
+
+                                    screen.setState(15);
+                                    break;
+
+                                case 3:
+                                    screen.menuSlot = 0;
+                                    break;
+
+                                case 16:
+                                    screen.menuSlot = 16;
+                                    screen.cursor = 0;
+                                    break;
+
+                                case 62:
+                                    screen.menuSlot = 62;
+                                    screen.cursor = 0;
+                                    break;
+
+                                case 4:
+                                case 114:
+                                    screen.advance();
+                                    break;
+
+                                case 165:
+                                    screen.advance();
+                                    break;
+                            }
+                        }
+
+                        GameEngine.keyPressed = 0;
+                        break;
+                    }
+
+                    case 13:
+                        screen.tick();
+                        // The camera target rises until it passes y = 0, then the score is taken
+                        // and the results (state 6) follow.
+                        tmpA.y -= mul(0x64000, screen.stepSize);
+                        screen.painter.scroll();
+                        if(tmpA.y < 0)
+                        {
+                            screen.computeScore();
+                            screen.recordBest();
+                            screen.setState(6);
+                        }
+                        break;
+
+                    case 14:
+                        if(screen.selectPressed())
+                        {
+                            switch(screen.menuActions[screen.cursor])
+                            {
+                                case 2:
+                                    // Retry from scratch: three lives and the total reset to 0.
+                                    screen.lives = 3;
+                                    Racer.levelsY = 0;
+                                    screen.loaded = false;
+                                    screen.tmpIndex = 0;
+                                    screen.setState(0);
+                                    break;
+
+                                case 3:
+                                    ScreenDrawer.fadeLevel = 255;
+                                    screen.setState(15);
+                                    break;
+                            }
+                        }
+                        break;
+
+                    case 15:
+                    {
+                        int nextScreen = MapView.menuTargets[screen.mode][screen.menuPhase];
+
+                        // Mode 3 acts at once without waiting for a select press.
+                        if(screen.mode == 3)
+                        {
+                            if(screen.menuPhase == 0)
+                            {
+                                screen.abort();
+                                continue;
+                            }
+                            screen.enterLevel(screen.isModeTwo(), nextScreen);
+                            continue;
+                        }
+
+                        if(screen.selectPressed())
+                        {
+                            if(screen.menuPhase == 0 && screen.mode != 2 && screen.mode != 4)
+                            {
+                                screen.abort();
+                                break;
+                            }
+                            screen.enterLevel(screen.isModeTwo(), nextScreen);
+                        }
+                        break;
+                    }
+
+                    case 17:
+                        switch(InputState.getChoice(GameEngine.lastKey))
+                        {
+                            case 1:
+                                InputState.hidePrompt();
+                                screen.abort();
+                                game.flush();
+                                break;
+
+                            case 2:
+                                if(InputState.isUnlocked(1, 0))
+                                    screen.setState(14);
+                                InputState.hidePrompt();
+                                break;
+                        }
+                        GameEngine.clearKeys();
+                        break;
+
+                    case 18:
+                        switch(InputState.getChoice(GameEngine.lastKey))
+                        {
+                            case 1:
+                                InputState.hidePrompt();
+                                screen.enterLevel(false, -33);
+                                game.flush();
+                                break;
+
+                            case 2:
+                                if(InputState.isUnlocked(1, 0))
+                                {
+                                    InputState.hidePrompt();
+                                    screen.setState(12);
+                                }
+                                break;
+                        }
+                        GameEngine.clearKeys();
+                        break;
+
+                    default:
+                        break;
+                }
+
+                // Key 512 opens the pause menu from any state except menu (9), reload (8) and
+                // loading (0).
+                if(MonkeyCanvas.isKeyHeld(512) && state != 9 && state != 8 && state != 0)
+                    screen.enterMenu();
+
+                // Camera step limits are in the same fixed-point scale: 696320 is 170 whole units
+                // per slice.
+                int limitX = 696320;
+                int limitY = 696320;
+                int offsetX = 0;
+                int offsetY = 0;
+
+                // camera follows the player only in the states listed here
+                camera:
+                {
+                    switch(state)
+                    {
+                        case 1:
+                        case 10:
+                        case 4:
+                        case 13:
+                            break;
+
+                        case 2:
+                        {
+                            // Look-ahead from tmpC. A dead zone of 2 units ignores small values,
+                            // and under 10 units the step is limited to 8 units. Up to 50 units of
+                            // room is allowed above the player but only 10 below.
+                            int lookX = screen.tmpC.x >> 1;
+                            int lookY = -(screen.tmpC.y << 1);
+
+                            if(Math.abs(lookX) < 8192)
+                                lookX = 0;
+                            else if(Math.abs(lookX) < 40960)
+                                limitX = 32768;
+
+                            if(Math.abs(lookY) < 8192)
+                                lookY = 0;
+                            else if(Math.abs(lookY) < 40960)
+                                limitY = 32768;
+
+                            offsetX = clamp(-61440, lookX, 61440);
+                            offsetY = clamp(-204800, lookY, 40960);
+                            break;
+                        }
+
+                        case 3:
+                            if(screen.won)
+                                offsetY = 409600;
+                            break;
+
+                        case 6:
+                            offsetY = -409600;
+                            break;
+
+                        default:
+                            // States not listed leave the camera where it is.
+                            break camera;
+                    }
+
+                    int wantX = tmpA.x + offsetX - screen.position.x;
+                    int wantY = tmpA.y + offsetY - screen.position.y;
+
+                    switch(state)
+                    {
+                        case 1:
+                        case 10:
+                            limitX = 40960000;
+                            limitY = 40960000;
+                            // In intro and free look the camera is moved elsewhere, so here it is
+                            // given no correction.
+                            wantX = 0;
+                            wantY = 0;
+                            break;
+
+                        case 2:
+                            // When the player is far away (more than 40 units across or 60 up or
+                            // down), the camera closes a fifteenth of the gap per slice, kept
+                            // between 10 and 100 units. For example, a gap of 300000 gives 20000,
+                            // which is raised to 40960.
+                            if(Math.abs(wantX) > 163840 || Math.abs(wantY) > 245760)
+                            {
+                                limitX = clamp(40960, Math.abs(wantX / 15), 409600);
+                                limitY = clamp(40960, Math.abs(wantY / 15), 409600);
+                            }
+                            break;
+
+                        case 3:
+                            limitY = 4096;
+                            break;
+
+                        case 4:
+                            limitY = 20480;
+                            break;
+
+                        case 6:
+                            limitY = 40960;
+                            break;
+
+                        default:
+                            break;
+                    }
+
+                    // Only the part of the gap within the limit is applied on each slice.
+                    int nextX = clampAbs(wantX, limitX);
+                    int nextY = clampAbs(wantY, limitY);
+
+                    screen.position.x += nextX;
+                    screen.position.y += nextY;
+                }
+
+                screen.syncHud();
+            }
+
+            // Restores the full frame time that the slicing divided up.
+            frameTime = steps;
+            painter.update(frameTime);
+        }
+        // Returns false once state 7 is set; enterLevel sets it when this screen hands over to
+        // another.
+        return !(state == 7);
+    }
+
+    public final void setLevel(int i)
+    {
+        levelNo = i;
+    }
+
+    public final int getLevel()
+    {
+        return levelNo;
+    }
+
+    public static int getDifficulty()
+    {
+        return category;
+    }
+
+    /**
+     * Ends the intro: state 2 starts with sound 1.
+     */
+    private void retry()
+    {
+        boosting = false;
+        setState(2);
+        painter.stopSound();
+        painter.playSound(1);
+    }
+
+    /**
+     * True only in mode 2.
+     */
+    private boolean isModeTwo()
+    {
+        if(mode == 2)
+            return true;
+        return false;
+    }
+
+    private void recordBest()
+    {
+        // Level time is truncated to a multiple of 10; for example, 12345 becomes 12340.
+        levelTicks = levelTicks / 10 * 10;
+        if(mode == 3)
+        {
+            // Mode 3 only. A stored time of 0 means none has been recorded yet, so any time
+            // replaces it.
+            if(levelTable[levelIndex][5] == 0 || levelTable[levelIndex][5] > levelTicks)
+                levelTable[levelIndex][5] = levelTicks;
+
+            if(levelTicks < game.bestTimes[levelNo] || game.bestTimes[levelNo] == 0)
+            {
+                game.bestTimes[levelNo] = levelTicks;
+                game.save();
+            }
+        }
+    }
+
+    private void enterLevel(boolean flag, int pause)
+    {
+        if(!InputState.isUnlocked(1, 0))
+            game.flush();
+
+        // State 7 is set first, so update returns false from here on.
+        setState(7);
+
+        // Entering the final level in mode 2 forces category 3.
+        if(MonkeyCanvas.isFinalLevel(levelNo) && flag)
+            category = 3;
+
+        GameScreen.practiceMode = false;
+
+        if(flag)
+        {
+            int bestIndex = 0;
+            int bestValue = 0;
+
+            // Picks the table entry with the highest stored score. A tie keeps the earlier entry,
+            // and if every score is 0 entry 0 is used.
+            for(int i = 0; i < levelTable.length; i++)
+            {
+                int val = levelTable[i][1];
+                if(bestValue < val)
+                {
+                    bestValue = val;
+                    bestIndex = i;
+                }
+            }
+
+            GameScreen.selectedSlot = bestIndex;
+
+            int total = bestValue;
+
+            // A record, or debug mode, leads to screen -26 and makes this total the current one.
+            if(!(game.isRecord(category, total) || game.debugMode))
+                game.showScreen(pause);
+            else
+            {
+                game.showScreen(-26);
+
+                levelsY = total;
+                game.setTotal(levelsY);
+            }
+        } else
+            game.showScreen(pause);
+
+        int levelCategory = category;
+
+        if(levelCategory == 3)
+        {
+            levelCategory = levelData[levelNo - 1][0];
+
+            ScreenDrawer.setup(painter.getBackgroundImage(), painter.getTileImage(), levelCategory, false);
+        }
+
+        // -1 means the level menu, which is given the level's position within its category.
+        if(pause == -1)
+            MenuScreen.selectedLevel = levelNo - MonkeyCanvas.firstLevelOf(levelCategory);
+    }
+
+    private void sendStats()
+    {
+        int collectedCount = 0;
+
+        for(int i = 0; i < Calc.collected.length; i++)
+            if(Calc.collected[i] != 0)
+                collectedCount++;
+
+        // Stat 0 is the time used: the level's allowed seconds × 1000 minus what was left.
+        game.setStat(0, levelData[levelNo][1] * 1000 - timeLeft);
+        game.setStat(2, pauseTicks);
+        game.setStat(4, collected);
+        game.setStat(1, goalCount);
+        game.setStat(3, 1);
+        game.setStat(7, collectedCount);
+        int rank = score2 / 10000;
+
+        // rank is kept at 1 or more; stats[6] below divides by stats[8].
+        if(rank < 1)
+            rank = 1;
+
+        game.setStat(8, rank);
+        game.setStat(5, totalTicks);
+        game.stats[6] = game.stats[0] / game.stats[8] / 10;
+    }
+
+    private void abort()
+    {
+        // The score is saved only for a finished level in modes 0 and 1, and only when unlocked.
+        if((mode == 0 || mode == 1) && levelDone && InputState.isUnlocked(1, 0))
+            game.saveScore(levelsY - startTicks, levelNo);
+
+        game.save();
+
+        // Modes 2 and 4 save but do not leave the screen here.
+        if(mode == 0 || mode == 1)
+            enterLevel(false, -33);
+        else if(mode == 3)
+            enterLevel(false, -1);
+    }
+
+    private void advance()
+    {
+        switch(mode)
+        {
+            case 0:
+                nextLevel();
+                return;
+
+            case 1:
+                // Mode 1 replays the same level from its starting total with three fresh lives.
+                levelsY = startTicks;
+                lives = 3;
+                tmpIndex = 0;
+                loaded = false;
+                ScreenDrawer.startFade();
+                setState(8);
+                return;
+
+            case 2:
+            {
+                int next = levelNo + 1;
+                if(routeIds != null)
+                {
+                    int routePos = 0;
+                    for(int i = 0; i < levelData.length; i++)
+                        if(routeIds[i] == levelNo)
+                        {
+                            routePos = i;
+                            break;
+                        }
+                    next = routeIds[routePos + 1];
+                }
+                levelTable[levelIndex][3] = next;
+                popLevel();
+                return;
+            }
+
+            case 3:
+                if(levelTicks < bestTime)
+                {
+                    bestTime = levelTicks;
+                    // These keep the arrays themselves rather than copies. That is only sound
+                    // because resetState allocates fresh pathX and pathY arrays for each mode-3
+                    // run instead of overwriting these.
+                    bestX = pathX;
+                    bestY = pathY;
+                    bestSegment = levelTicks / 250;
+                    bestLevel = levelIndex;
+                }
+                popLevel();
+                return;
+
+            case 4:
+            {
+                int routePos = indexOfAngle(levelNo);
+                levelTable[levelIndex][3] = routeIds[routePos + 1];
+                popLevel();
+                break;
+            }
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Returns true when the run cannot go on from index2 to index1: index1 is past the level data,
+     * its category differs, or it has reached the category's limit in ranges. A category-3 level
+     * takes the category of the level before it. In mode 4 it is true when index2 is the last
+     * route entry or is not in the route.
+     */
+    private boolean canMove(int index1, int index2)
+    {
+        if(mode == 4)
+        {
+            int routePos = indexOfAngle(index2) + 1;
+
+            return routePos >= routeIds.length;
+        }
+
+        if(index1 >= levelData.length)
+            return true;
+
+        int category1 = levelData[index1][0];
+        int category2 = levelData[index2][0];
+
+        if(category1 == 3)
+            category1 = levelData[index1 - 1][0];
+
+        if(category2 == 3)
+        {
+            if(mode == 2 && GameScreen.practiceMode)
+                category2 = category1;
+            else
+                category2 = levelData[index2 - 1][0];
+        }
+
+        if(category1 != category2)
+            return true;
+
+        // The limit comes from ranges[category1]: column 0 when isFullVersion is true, column 1
+        // otherwise. category1 must be 0 to 2.
+        if(index1 >= ranges[category1][game.isFullVersion() ? 0 : 1])
+            return true;
+
+        return false;
+    }
+
+    /**
+     * Returns the position of i in routeIds, or the last index when i is absent.
+     */
+    private int indexOfAngle(int i)
+    {
+        int j = routeIds.length - 1;
+
+        for(int k = 0; k < routeIds.length; k++)
+            if(routeIds[k] == i)
+            {
+                j = k;
+                break;
+            }
+
+        return j;
+    }
+
+    private void nextLevel()
+    {
+        loaded = false;
+
+        GameEngine.loader.release(Tables.levelResources[levelNo]);
+
+        int before = game.medalCount(category);
+        boolean hadFlagStory = game.hasUnlock();
+
+        // The score is saved only for a finished level. The medal counts before and after it
+        // decide whether state 11 follows.
+        if(levelDone)
+            game.saveScore(levelsY - startTicks, levelNo);
+
+        int after = game.medalCount(category);
+
+        // flagged is true only when this save produced the unlock.
+        flagged = game.hasUnlock() && !hadFlagStory;
+
+        if(before < after && after == 8)
+        {
+            setState(11);
+            game.save();
+            return;
+        }
+
+        game.save();
+
+        // A level set aside by the jump below is resumed first.
+        if(skipTo != -1)
+        {
+            levelNo = skipTo;
+            skipTo = -1;
+        } else
+        {
+            levelNo++;
+        }
+
+        if(canMove(levelNo, levelNo - 1))
+        {
+            game.save();
+            enterLevel(isModeTwo(), -23);
+        } else
+        {
+            // tries counts levels taken in this chain. A bonus level that is not the final one is
+            // passed over, except on the fifth try. On the fifth try in other cases, the current
+            // level is parked in skipTo and play jumps to the level five after the first of the
+            // category.
+            tries++;
+
+            if(isBonusLevel(levelNo) && !MonkeyCanvas.isFinalLevel(levelNo))
+            {
+                if(tries != 5)
+                    levelNo++;
+            }
+            else if(tries == 5 && !canMove(levelNo + 1, levelNo))
+            {
+                skipTo = levelNo;
+                levelNo = 5 + MonkeyCanvas.firstLevelOf(category);
+            }
+
+            GameEngine.loader.request(new long[] { Tables.levelResources[levelNo] });
+
+            // Load failures here are ignored, and the fade and reload still happen.
+            try
+            {
+                GameEngine.loader.loadNext();
+            }
+            catch(Throwable t) { }
+
+            ScreenDrawer.startFade();
+            setState(8);
+        }
+
+        game.refresh();
+        Sleeper.rest();
+    }
+
+    private void popLevel()
+    {
+        // Table columns: 0 theme, 1 score total (levelsY), 2 lives, 3 level number, 4 tmpIndex, 5
+        // best mode-3 time. An entry with lives below 0 is retired.
+        levelTable[levelIndex][2] = lives;
+        levelTable[levelIndex][1] = levelsY;
+        levelTable[levelIndex][4] = tmpIndex;
+
+        int candidate = levelIndex + 1;
+        int nextIndex = 0;
+
+        // the next table entry that still has lives, wrapping around to the start
+        search:
+        {
+            while(candidate < levelTable.length)
+            {
+                if(levelTable[candidate][2] >= 0)
+                {
+                    nextIndex = candidate;
+                    break search;
+                }
+
+                candidate++;
+            }
+
+            // With nothing live after the current entry, the earlier entries are searched. The
+            // current entry itself comes last and is used only if it is still live; otherwise the
+            // result is -1.
+            int earlier = 0;
+
+            while(true)
+            {
+                if(earlier >= levelIndex)
+                {
+                    nextIndex = levelTable[levelIndex][2] >= 0 ? levelIndex : -1;
+                    break;
+                }
+
+                if(levelTable[earlier][2] >= 0)
+                {
+                    nextIndex = earlier;
+                    break;
+                }
+
+                earlier++;
+            }
+        }
+
+        levelIndex = nextIndex;
+
+        if(levelIndex != -1)
+        {
+            try
+            {
+                long levelAddr;
+                long categoryAddr;
+
+                // Level resources are swapped only when the entry is on a different level.
+                if(levelNo != levelTable[levelIndex][3])
+                {
+                    GameEngine.loader.release(Tables.levelResources[levelNo]);
+
+                    levelNo = levelTable[levelIndex][3];
+
+                    GameEngine.loader.request(new long[] { Tables.levelResources[levelNo] });
+                    GameEngine.loader.loadNext();
+                }
+
+                // A theme change requests two resources, so two loadNext calls follow. The player
+                // resource is chosen by table index.
+                if(levelX != levelTable[levelIndex][0])
+                {
+                    GameEngine.loader.release(Tables.themeResources[levelX]);
+
+                    levelX = levelTable[levelIndex][0];
+
+                    levelAddr = Tables.themeResources[levelX];
+                    categoryAddr = Tables.playerResources[levelIndex];
+
+                    GameEngine.loader.request(new long[] { levelAddr, categoryAddr });
+                    GameEngine.loader.loadNext();
+                    GameEngine.loader.loadNext();
+
+                    painter.backgroundImage = GameEngine.loader.get(levelAddr);
+                    painter.tileImage = GameEngine.loader.get(categoryAddr);
+                }
+
+                ScreenDrawer.setup(painter.getBackgroundImage(), painter.getTileImage(), levelData[levelNo][0], false);
+            }
+            catch(Throwable t) { }
+
+            // The entry's own score, lives and tmpIndex become current, so each table entry keeps
+            // separate progress.
+            levelsY = levelTable[levelIndex][1];
+            lives = levelTable[levelIndex][2];
+            tmpIndex = levelTable[levelIndex][4];
+            loaded = false;
+            ScreenDrawer.startFade();
+            setState(8);
+        }
+
+        game.refresh();
+    }
+
+    public final void initLevelTable(int[] is)
+    {
+        // Every entry starts with 3 lives, a score of 0 and the current level, and its theme is
+        // taken from the argument.
+        levelTable = new int[is.length][6];
+
+        levelsY = 0;
+
+        for(int i = 0; i < levelTable.length; i++)
+        {
+            levelTable[i][0] = is[i];
+            levelTable[i][1] = 0;
+            levelTable[i][2] = 3;
+            levelTable[i][3] = levelNo;
+            levelTable[i][4] = 0;
+            levelTable[i][5] = 0;
+        }
+    }
+
+    public final void setRoute(int[] is)
+    {
+        routeIds = is;
+    }
+
+    // big-endian 24-bit value
+    private static int readInt24() throws IOException
+    {
+
+        int b1 = dataStream.readByte() & 0xff;
+        int b2 = dataStream.readByte() & 0xff;
+        int b3 = dataStream.readByte() & 0xff;
+        int res = (b1 << 16) + (b2 << 8) + b3;
+
+        return res;
+    }
+
+    /**
+     * Any failure while reading still sets loaded, so state 0 moves on instead of retrying.
+     */
+    private void loadLevel(int levelIndex)
+    {
+        try
+        {
+            resetState();
+
+            // The 23 constants are read only once. Each long has its low 12 bits dropped.
+            if(constants == null)
+            {
+                byte bs[] = GameEngine.loader.getBytes(207449379308212L);
+                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(bs);
+                DataInputStream dos = new DataInputStream(bytearrayinputstream);
+                int values[][] = new int[1][23];
+
+                for(int k = 0; k < 23; k++)
+                    for(int row = 0; row < 1; row++)
+                        values[row][k] = (int) (dos.readLong() >> 12);
+
+                constants = values[0];
+                dos.close();
+                bytearrayinputstream.close();
+            }
+
+            if(levelData == null)
+                loadTrackData();
+
+            timeLeft = levelData[levelIndex][1] * 1000;
+            category = levelData[levelIndex][0];
+
+            boundX = toInt(constants[20] * 1000);
+            boundY = toInt(constants[21] * 1000);
+            boundZ = toInt(constants[22]);
+            // Integer division: ratioA is 0 whenever boundY is smaller than boundX.
+            ratioA = boundY / boundX;
+            ratioB = ratioA * boundZ;
+
+            slopeUp = constants[18];
+            slopeDown = constants[19];
+            gravity.x = 0;
+            gravity.y = 0;
+
+            int totalExtra = 0;
+
+            byte levelData[] = GameEngine.loader.getBytes(Tables.levelResources[levelIndex]);
+            ByteArrayInputStream bais = new ByteArrayInputStream(levelData);
+            DataInputStream dis = new DataInputStream(bais);
+
+            dataStream = dis;
+
+            // The record starts with a cell count of 0 to 255.
+            int cellCount = dataStream.readByte() & 255;
+
+            cellTypes = new int[cellCount];
+            cellPositions = new Point[cellCount];
+            cellActive = new boolean[cellCount];
+            cellParams = new int[cellCount][5];
+            touchTick = new int[cellCount];
+            cellAngles = new int[cellCount];
+            cellLinks = new int[cellCount];
+
+            int sortedTypes[] = new int[cellCount];
+            int idx  = 0;
+            int rem = 0;
+
+            // cell types are run-length encoded as (type, count) pairs
+            for(int i = 0; i < cellCount; i++)
+            {
+                // Types come as (type, count) runs; for example, 3,4 then 5,2 gives 3,3,3,3,5,5.
+                // The per-cell records follow in the same order, and their fields depend on the
+                // type.
+                if(rem == 0 && i < cellCount)
+                {
+                    idx = dataStream.readByte();
+                    rem = dataStream.readByte();
+                }
+
+                cellTypes[i] = idx;
+                rem--;
+            }
+
+            for(int i = 0; i < cellCount; i++)
+            {
+                int x = 0;
+                int cy = 0;
+                int cz = 0;
+                cellLinks[i] = -1;
+                cellActive[i] = true;
+                sortedTypes[i] = i;
+
+                switch(cellTypes[i])
+                {
+                    case 1:
+                        jumpFlag = false;
+
+                        startX = dataStream.readShort();
+                        startY = dataStream.readShort();
+                        tmpA = new Point();
+                        tmpA.x = startX << 12;
+                        tmpA.y = startY << 12;
+                        // The camera starts on the player start (type 1). tmpA.x = startX << 12,
+                        // so a start x of 100 becomes 409600.
+                        position = tmpA.copy();
+                        break;
+
+                    case 2:
+                        short v1 = dataStream.readShort();
+                        int gateCount = dataStream.readByte() & 255;
+                        byte flag1 = dataStream.readByte();
+                        int optionalParams = 0;
+
+                        // A flag above 1 brings an extra int. The cell needs flag1 + 1 path slots
+                        // in total.
+                        if(flag1 > 1)
+                            optionalParams = dataStream.readInt();
+
+                        short v2 = dataStream.readShort();
+                        short v3 = dataStream.readShort();
+
+                        x = v2;
+                        cy = v3;
+                        cz = dataStream.readShort();
+                        cellParams[i][0] = v1;
+                        // [3] = 90 is the swing range that applyDrag uses; [2] holds the flags,
+                        // with the group id from bit 8 up.
+                        cellAngles[i] = mul(cellParams[i][0] << 12, 71);
+
+                        cellParams[i][3] = 90;
+                        cellParams[i][1] = gateCount;
+                        cellParams[i][4] = optionalParams;
+                        cellParams[i][2] = cz;
+
+                        totalExtra += flag1;
+                        totalExtra++;
+                        break;
+
+                    case 3:
+                    case 4:
+                        // The packed value holds x in its upper 12 bits and y in its lower 12,
+                        // each 0 to 4095.
+                        int packed = readInt24();
+                        x = packed >> 12 & 4095;
+                        cy = packed & 4095;
+
+                        // A type-4 pickup counts 10 toward the goal and a type-3 pickup counts 1.
+                        if(cellTypes[i] == 4)
+                            goalTarget += 10;
+                        else
+                            goalTarget++;
+                        break;
+
+                    case 5:
+                        cellLinks[i] = dataStream.readByte();
+                        cellParams[i][0] = dataStream.readByte();
+                        packed = readInt24();
+                        x = packed >> 12 & 4095;
+                        cy = packed & 4095;
+                        break;
+
+                    case 6:
+                        cellParams[i][1] = dataStream.readShort();
+                        int size = dataStream.readShort();
+                        // The stored position is offset by half the size, so it marks the centre.
+                        cellParams[i][0] = size / 2;
+                        dataStream.readShort();
+                        x = dataStream.readShort() + cellParams[i][0];
+                        cy = dataStream.readShort() + cellParams[i][0];
+                        break;
+
+                    case 7:
+                        packed = readInt24();
+                        int splatX = packed >> 12 & 4095;
+                        int splatY = packed & 4095;
+
+                        // Applies only to level 16 with that exact x.
+                        if(levelNo == 16 && splatX == 1642)
+                            splatX += 100;
+
+                        cellParams[i][1] = splatX;
+                        cellParams[i][0] = splatY;
+                        x = dataStream.readShort();
+                        cy = dataStream.readShort();
+                        break;
+
+                    case 11:
+                        cellParams[i][1] = dataStream.readShort();
+                        size = dataStream.readShort();
+                        cellParams[i][0] = size / 2;
+                        dataStream.readShort();
+                        x = dataStream.readShort() + cellParams[i][0] / 2;
+                        cy = dataStream.readShort() + cellParams[i][0] / 2;
+                        break;
+
+                    case 12:
+                        cellParams[i][2] = dataStream.readShort();
+                        int vPos = dataStream.readShort();
+                        cellParams[i][1] = dataStream.readByte();
+
+                        if(dataStream.readBoolean())
+                            cellParams[i][0] |= 1;
+
+                        cellParams[i][3] = dataStream.readShort();
+                        int xPos = dataStream.readShort();
+                        x = dataStream.readShort() + xPos / 2;
+                        cy = dataStream.readShort() + vPos / 2;
+                        totalExtra += 2;
+                        break;
+
+                    case 15:
+                        if(dataStream.readBoolean())
+                            cellParams[i][2] |= 1;
+
+                        if(dataStream.readBoolean())
+                            cellParams[i][2] |= 2;
+
+                        cellParams[i][3] = dataStream.readShort();
+                        cellParams[i][4] = dataStream.readShort();
+                        cellParams[i][1] = dataStream.readShort();
+                        cellParams[i][0] = dataStream.readShort();
+                        x = dataStream.readShort() + (cellParams[i][0] >> 1);
+                        cy = dataStream.readShort() + (cellParams[i][1] >> 1);
+                        break;
+
+                    case 16:
+                        cellParams[i][2] = dataStream.readByte() & 255;
+                        cellParams[i][0] = dataStream.readByte() & 255;
+                        cellParams[i][4] = dataStream.readByte() & 255;
+                        cellParams[i][1] = dataStream.readByte() & 255;
+                        cellParams[i][3] = dataStream.readByte() & 255;
+                        packed = readInt24();
+                        x = packed >> 12 & 4095;
+                        cy = packed & 4095;
+                        totalExtra += 2;
+                        break;
+
+                    case 18:
+                        cellParams[i][0] = dataStream.readShort();
+                        cellParams[i][4] = dataStream.readShort();
+                        size = dataStream.readShort();
+                        cellParams[i][1] = dataStream.readShort();
+                        x = dataStream.readShort() + cellParams[i][1] / 2;
+                        cy = dataStream.readShort() + size / 2;
+                        totalExtra += 2;
+                        break;
+
+                    case 19:
+                        cellParams[i][0] = dataStream.readShort();
+                        size = dataStream.readShort();
+                        cellParams[i][1] = dataStream.readShort();
+                        x = dataStream.readShort() + cellParams[i][1];
+                        cy = dataStream.readShort() + (size >> 1);
+                        totalExtra += 2;
+                        break;
+
+                    case 20:
+                        cellLinks[i] = dataStream.readByte();
+                        x = dataStream.readShort();
+                        cy = dataStream.readShort();
+                        totalExtra += 2;
+                        break;
+
+                    case 21:
+                        cellParams[i][2] = dataStream.readShort();
+                        cellParams[i][1] = dataStream.readShort();
+                        cellParams[i][0] = dataStream.readShort();
+                        x = dataStream.readShort();
+                        cy = dataStream.readShort();
+
+                        break;
+
+                    case 8:
+                        cellParams[i][3] = dataStream.readShort();
+                        cellParams[i][4] = dataStream.readShort();
+                        cellParams[i][2] = dataStream.readShort();
+                        int speed = dataStream.readShort();
+                        // These three fields are read only to skip them.
+                        dataStream.readShort();
+                        dataStream.readShort();
+                        dataStream.readShort();
+                        int enCap = dataStream.readShort();
+                        x = dataStream.readShort();
+                        cy = dataStream.readShort();
+                        cellParams[i][0] = enCap;
+                        cellParams[i][1] = speed;
+
+                        break;
+
+                    default:
+                        break;
+                }
+
+                Point pt = new Point();
+                pt.x = x << 12;
+                pt.y = cy << 12;
+
+                cellPositions[i] = pt;
+            }
+
+            // The number of path slots must match what buildBodies writes: flag1 + 1 for each type
+            // 2, and 2 for each type 12, 16, 18, 19 and 20.
+            pathPoints = new Point[totalExtra];
+            pathTicks = new int[totalExtra];
+
+            // sortedTypes is the identity order, so a link keeps its index when it points at an
+            // existing cell and becomes -1 otherwise.
+            linkTargets(sortedTypes);
+            buildBodies();
+            painter.setCategory(category);
+            painter.prepare();
+            painter.reset();
+            dis.close();
+            bais.close();
+            MapView.setSize(mapWidth(), mapHeight());
+            MonkeyCanvas.themeIndex = category + 1;
+            game.refresh();
+            game.startMusic();
+            game.clock.restart();
+            Sleeper.rest(1500);
+            loaded = true;
+        }
+        catch(Throwable t)
+        {
+            loaded = true;
+        }
+    }
+
+    private void linkTargets(int sortedTypes[])
+    {
+        cellHits = new int[sortedTypes.length];
+
+        for(int i = 0; i < sortedTypes.length; i++)
+            if(cellTypes[i] == 5 || cellTypes[i] == 20)
+            {
+                int src = cellLinks[i];
+
+                int dst = -1;
+
+                for(int t = 0; t < sortedTypes.length; t++)
+                    if(sortedTypes[t] == src)
+                    {
+                        dst = t;
+                        break;
+                    }
+
+                cellLinks[i] = dst;
+            }
+    }
+
+    private void buildBodies()
+    {
+        int pathIndex = 0;
+
+        for(int i = 0; i < cellTypes.length; i++)
+        {
+            Point p = cellPositions[i];
+
+            if(cellActive[i])
+                switch(cellTypes[i])
+                {
+                    case 2:
+                        pathIndex += placeBody(i, pathIndex);
+                        break;
+
+                    case 12:
+                        pathIndex += addPair(i, pathIndex, cellPositions[i], 50);
+                        break;
+
+                    case 16:
+                        pathIndex += createBody(i, pathIndex);
+                        break;
+
+                    case 18:
+                        pathIndex += addPair(i, pathIndex, p, cellParams[i][1]);
+                        break;
+
+                    case 19:
+                        pathIndex += addPair(i, pathIndex, p, cellParams[i][1]);
+                        break;
+
+                    case 20:
+                        int segLen;
+
+                        // A type-20 segment is laid only when findFreeSlot finds its other end;
+                        // otherwise its two slots stay unused.
+                        if((segLen = findFreeSlot(i)) != -1)
+                        {
+                            Point from = p.copy();
+                            Point to = cellPositions[segLen].copy();
+
+                            setPoint(pathIndex, from, i);
+                            setPoint(pathIndex + 1, to, i);
+                            pathIndex += 2;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+        }
+    }
+
+    private int createBody(int i, int j)
+    {
+        int totalLen = cellParams[i][0] + cellParams[i][1] + cellParams[i][2] + cellParams[i][3] + cellParams[i][4];
+
+        return addPair(i, j, cellPositions[i], totalLen);
+    }
+
+    /**
+     * Lays a level segment centred on p, len whole units wide. For example, len 50 gives endpoints
+     * 25 units (102400) to either side.
+     */
+    private static int addPair(int i, int j, Point p, int len)
+    {
+        Point midPt = new Point();
+        Point endPt = new Point();
+        midPt.x = p.x - (len >> 1 << 12);
+        midPt.y = p.y;
+        endPt.x = p.x + (len >> 1 << 12);
+        endPt.y = p.y;
+        setPoint(j, midPt, i);
+        setPoint(j + 1, endPt, i);
+        return 2;
+    }
+
+    private int resolveBody(int i)
+    {
+        int ptIdx;
+
+        if((ptIdx = findTarget(i)) == -1)
+            return 0;
+
+        return placeBody(i, ptIdx);
+    }
+
+    private int placeBody(int i, int j)
+    {
+        int ropeAngle = cellAngles[i];
+        int force = getPullForce(i);
+
+        placeParts(i, j, ropeAngle + force);
+
+        return countParts(i) + 1;
+    }
+
+    /**
+     * Combines the type-12 switches of one group in array order: mode 0 as AND, mode 1 as OR and
+     * mode 2 as XOR of [0] > 0. AND stops at the first off switch and OR at the first on one. A
+     * group with no switches counts as open.
+     */
+    private static boolean evaluateGate(int group)
+    {
+        boolean result = false;
+        boolean first = true;
+
+        for(int i = 0; i < cellTypes.length; i++)
+            if(cellTypes[i] == 12 && cellParams[i][2] == group)
+            {
+                switch(cellParams[i][3])
+                {
+                    case 0:
+                        if(first)
+                            result = true;
+
+                        result &= cellParams[i][0] > 0;
+
+                        if(!result)
+                            return false;
+
+                        break;
+
+                    case 1:
+                        result |= cellParams[i][0] > 0;
+
+                        if(result)
+                            return true;
+
+                        break;
+
+                    case 2:
+                        result ^= cellParams[i][0] > 0;
+                        break;
+                }
+
+                first = false;
+            }
+
+        if(first)
+            return true;
+        else
+            return result;
+    }
+
+    private void stepObject(int i)
+    {
+        int typ = cellTypes[i];
+        // Pickups, links, type 20 and the player start never move here.
+        if(!cellActive[i] || typ == 3 || typ == 4 || typ == 5 || typ == 20 || typ == 1)
+            return;
+
+        Point curPos = GameScreen2.cellPositions[i];
+        boolean gateOk = true;
+
+        if(cellTypes[i] == 2)
+        {
+            int flags = cellParams[i][2];
+            int grp = flags >> 8;
+            gateOk = evaluateGate(grp);
+        }
+
+        if(!gateOk)
+            return;
+
+        if(cellTypes[i] == 2 && hasFlags(cellParams[i][2], 64))
+        {
+            // A flag-64 body starts falling 1000 after it is touched, and faster as time goes on.
+            // It is switched off once it is 500 units below the camera.
+            if(touchTick[i] != 0 && elapsedTime - touchTick[i] > 1000)
+            {
+                int adj = (elapsedTime - touchTick[i] - 1000) * 14;
+
+                curPos.y += mul(stepSize, mul(gravity.y, adj));
+                resolveBody(i);
+
+                if(curPos.y > position.y + 2048000)
+                    cellActive[i] = false;
+            }
+            return;
+        }
+
+        int freeIdx;
+
+        if((freeIdx = findFreeSlot(i)) == -1)
+            return;
+
+        Point target = GameScreen2.cellPositions[freeIdx];
+        int speed = cellParams[freeIdx][0] << 12;
+
+        if(speed == 0)
+            return;
+
+        if(cellTypes[i] == 2 && hasFlags(cellParams[i][2], 128))
+        {
+            if(slopeCache == null)
+                slopeCache = new int[cellActive.length];
+
+            int ang = slopeCache[i];
+
+            // A flag-128 body circles its target. The radius is measured once and cached, and 0
+            // means not yet measured.
+            if(ang == 0)
+            {
+                Point diff = subtract(target, curPos);
+                ang = length(diff);
+                slopeCache[i] = ang;
+            }
+
+            int absAng = computeSpeed(0, speed);
+
+            heading.x = sin(absAng);
+            heading.y = cos(absAng);
+
+            Point next = add(target, scale(heading, ang));
+            next.copyTo(GameScreen2.cellPositions[i]);
+        } else
+        {
+            Point diff = subtract(target, curPos);
+
+            if(withinLength(diff, mul(speed, stepSize << 1)))
+                cellHits[i] = cellHits[i] + 1;
+
+            Point dir = normalize(diff);
+            Point next = add(curPos, scale(dir, mul(speed, stepSize)));
+            next.copyTo(GameScreen2.cellPositions[i]);
+        }
+
+        if(cellTypes[i] == 16)
+        {
+            int tgt;
+
+            if((tgt = findTarget(i)) != -1)
+            {
+                createBody(i, tgt);
+            }
+        } else if(cellTypes[i] == 2)
+            resolveBody(i);
+    }
+
+    /**
+     * Copies the fixed-point camera and player values into whole units.
+     */
+    private void syncHud()
+    {
+        targetX = toInt(segmentLen);
+        startX = toInt(tmpA.x);
+        startY = toInt(tmpA.y);
+        posX = toInt(position.x);
+        posY = toInt(position.y);
+    }
+
+    public final void enterMenu()
+    {
+        game.pauseMusic();
+
+        // prevState is saved only on first entry, so opening the menu again cannot record the menu
+        // itself as the state to return to.
+        if(state != 9)
+        {
+            prevState = state;
+            cursor = 0;
+            stateStart = getElapsed2();
+            setState(9);
+            subState = 0;
+        }
+    }
+
+    private void beginSlide()
+    {
+        jumpFlag = true;
+        lastJumpTick = now;
+        jumps--;
+
+        dirSign = facing;
+
+        // Spin starts at ±375 following the horizontal speed. Zero speed counts as negative.
+        int momentum = Math.max(Math.abs(lineSpeed.x), 0);
+
+        if(lineSpeed.x > 0)
+        {
+            dirSign = 1;
+            spinSpeed = 375;
+        } else
+        {
+            dirSign = -1;
+            spinSpeed = -375;
+        }
+
+        gateOpen = false;
+    }
+
+    /**
+     * Moves the cursor within 0 to itemCount - 1 on a fresh press. Returns true once per press of
+     * select, since it clears keyPressed.
+     */
+    private boolean selectPressed()
+    {
+        if(MonkeyCanvas.isKeyHeld(1) && !MonkeyCanvas.isKeyHeld(5) && !MonkeyCanvas.isKeyHeld(9) && GameEngine.keyPressed == 1)
+        {
+            cursor--;
+
+            if(cursor < 0)
+                cursor = 0;
+        } else if(MonkeyCanvas.isKeyHeld(2) && !MonkeyCanvas.isKeyHeld(6) && !MonkeyCanvas.isKeyHeld(10) && GameEngine.keyPressed == 1)
+        {
+            cursor++;
+
+            if(cursor >= itemCount)
+                cursor = itemCount - 1;
+        }
+
+        if((MonkeyCanvas.isKeyHeld(16) || MonkeyCanvas.isKeyHeld(256)) && GameEngine.keyPressed == 1)
+        {
+            GameEngine.keyPressed = 0;
+            return true;
+        }
+
+        return false;
+    }
+
+    private void updateObjects()
+    {
+        if(attachedIndex != -1 && cellTypes[attachedIndex] == 2 && swingSpeed != 0)
+            if(hasFlags(cellParams[attachedIndex][2], 8))
+            {
+                // linked swings move together, driven by the lowest index of the group
+                int attachIdx = attachedIndex;
+                // Linked swings share the group id in bits 8 and up of [2]. The lowest index in
+                // the group drives it, and the others are set relative to its base.
+                int k = cellParams[attachIdx][2] >> 8;
+
+                for(int i = 0; i < cellParams.length; i++)
+                    if(cellTypes[i] == 2 && cellParams[i][2] >> 8 == k)
+                        if(i < attachIdx)
+                            attachIdx = i;
+
+                if(evaluateGate(k))
+                {
+                    applyDrag(attachIdx);
+                    int base = getBase(attachIdx);
+
+                    for(int i = 0; i < cellParams.length; i++)
+                        if(i != attachIdx && cellTypes[i] == 2 && cellParams[i][2] >> 8 == k)
+                            setX(i, cellParams[i][0] * 71 - base);
+                }
+            } else
+                applyDrag(attachedIndex);
+
+        int anchorSet = 0;
+
+        for(int i = 0; i < cellTypes.length; i++)
+            if(cellActive[i])
+            {
+                stepObject(i);
+
+                switch(cellTypes[i])
+                {
+                    default:
+                        break;
+
+                    case 2:
+                        int bodyIdx = i;
+                        if(!hasFlags(cellParams[bodyIdx][2], 8) && hasFlags(cellParams[bodyIdx][2], 4))
+                        {
+                            // A flag-4 swing drifts back toward its centre when it is not being
+                            // held. Within 10 of the centre it snaps there.
+                            if(bodyIdx != attachedIndex || bodyIdx == attachedIndex && !gateOpen)
+                            {
+                                int steerAngle;
+
+                                if(Math.abs(steerAngle = getBase(bodyIdx)) < 10)
+                                    cellAngles[bodyIdx] = cellParams[bodyIdx][0] * 71;
+                                else
+                                    cellAngles[bodyIdx] = cellAngles[bodyIdx] + computeSteer(steerAngle, bodyIdx);
+
+                                if(steerAngle != 0)
+                                    resolveBody(bodyIdx);
+                            }
+                        }
+
+                        if(hasFlags(cellParams[bodyIdx][2], 1) && bodyIdx == flaggedIndex)
+                        {
+                            Point delta = subtract(tmpB, cellPositions[bodyIdx]);
+                            int sw = sumWeights(bodyIdx);
+                            int maxStep = clampStep(sw, div(constants[16], stepSize));
+                            // Pull toward tmpB grows with distance and is capped at maxStep; its
+                            // sign follows delta.x.
+                            int pull = mul(div(length(delta), sw << 12), maxStep) / 2;
+
+                            if(pull > maxStep)
+                                pull = maxStep;
+
+                            int sign = 1;
+
+                            if(delta.x < 0)
+                                sign = -1;
+
+                            swingSpeed = pull * sign;
+                        }
+                        break;
+
+                    case 7:
+                        // Entering a finish box (type 7) ends the level as won, awarding only
+                        // once.
+                        if(withinBox(tmpA, cellPositions[i], cellParams[i][0] << 12, cellParams[i][1] << 12))
+                        {
+                            setState(3);
+                            painter.playSound(49);
+                            if(!won)
+                                game.award(1);
+
+                            won = true;
+                        }
+                        break;
+
+                    case 8:
+                        if(withinBox(tmpA, cellPositions[i], cellParams[i][0] << 12, cellParams[i][1] << 12))
+                        {
+                            // Push zones (type 8) turn [3] degrees minus 90 into the angle. Force
+                            // is quartered on the ground and doubled in a jump.
+                            int ang = (cellParams[i][3] - 90) * 71;
+                            int force = mul(cellParams[i][2] << 12, stepSize);
+
+                            if(!jumpFlag)
+                                force /= 4;
+                            else
+                                force <<= 1;
+
+                            heading.x = cos(ang);
+                            heading.y = sin(ang);
+
+                            if(!jumpFlag)
+                            {
+                                pivot = scale(heading, force);
+                                add(lineSpeed, pivot).copyTo(lineSpeed);
+                                pivot.clear();
+                            } else
+                                add(pivot, scale(heading, force)).copyTo(pivot);
+
+                            anchorSet = 1;
+                        }
+                        break;
+
+                    case 15:
+                        // Portal radius 69632 is 17 whole units. An entry with flag 1 sends the
+                        // player to another type-15 cell with flag 2 and the same id in [4].
+                        if(withinRadius(tmpA, cellPositions[i], 69632))
+                        {
+                            // teleport to the paired exit with the same id
+                            if(hasFlags(cellParams[i][2], 1))
+                                for(int k = 0; k < cellTypes.length; k++)
+                                    if(k != i && cellTypes[k] == 15 && hasFlags(cellParams[k][2], 2) && cellParams[k][4] == cellParams[i][4])
+                                    {
+                                        cellPositions[k].copyTo(tmpA);
+                                        lineSpeed.clear();
+                                        lockedSlot = elapsedTime;
+                                        break;
+                                    }
+
+                            if(lockedSlot != -1 && elapsedTime - lockedSlot > 500)
+                            {
+                                painter.showEffect(toInt(tmpA.x), toInt(tmpA.y));
+                                lockedSlot = -1;
+                            }
+                        }
+                        break;
+                }
+            }
+
+        if(anchorSet == 0)
+            pivot.clear();
+    }
+
+    private void applyDrag(int i)
+    {
+        int angularImpulse;
+        if((angularImpulse = mul(swingSpeed, stepSize)) != 0)
+        {
+            cellAngles[i] = cellAngles[i] + angularImpulse;
+            int angleToP = getBase(i);
+            // The allowed swing is [3] × 71 wide around [0] × 71; for example, 90 gives a
+            // halfRange of 3195.
+            int halfRange = cellParams[i][3] * 71 / 2;
+            int center = cellParams[i][0] * 71;
+
+            if(angleToP > halfRange)
+                cellAngles[i] = center - halfRange;
+            else if(angleToP < -halfRange)
+                cellAngles[i] = center + halfRange;
+
+            resolveBody(i);
+        }
+    }
+
+    public final void setMode(int i)
+    {
+        mode = i;
+    }
+
+    static
+    {
+        // Per-category level limits for canMove, categories 0 to 2: column 0 for the full version,
+        // column 1 otherwise.
+        ranges = new int[][] { {11, 15}, {26, 30}, {41, 45}};
+    }
+}
