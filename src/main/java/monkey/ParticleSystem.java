@@ -212,16 +212,16 @@ public class ParticleSystem {
         final int moveY = this.moveY[spawner] << 12;
         final int maxLife = this.lifetime[spawner];
 
-        posX[idx] = Calc.random(startX, startX + moveX);
-        posY[idx] = Calc.random(startY, startY + moveY);
+        posX[idx] = Calc.randomBetween(startX, startX + moveX);
+        posY[idx] = Calc.randomBetween(startY, startY + moveY);
 
         // Life falls within the last 50 ms below maxLife, so particles from one source expire
         // close together.
-        remaining[idx] = Calc.random(maxLife - 50, maxLife);
+        remaining[idx] = Calc.randomBetween(maxLife - 50, maxLife);
 
         // Each velocity component is up to 5 units per second either way, in 12-bit fixed point.
-        velX[idx] = Calc.random(-20480, 20480);
-        velY[idx] = Calc.random(-20480, 20480);
+        velX[idx] = Calc.randomBetween(-20480, 20480);
+        velY[idx] = Calc.randomBetween(-20480, 20480);
 
         sourceIndex[idx] = spawner;
         kind[idx] = this.color[spawner];
