@@ -70,7 +70,7 @@ public final class EnemySprite extends ParticleSystem {
             frame = age * span / lifetime + start;
         }
 
-        this.sprites.drawImage(graphics, x, y, frame);
+        this.sprites.draw(graphics, x, y, frame);
     }
 
     public final int spawn(int x, int y, int type) {

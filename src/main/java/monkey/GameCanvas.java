@@ -14,7 +14,8 @@ public final class GameCanvas extends ScreenDrawer {
 
    private static int[] pendingIcons;
 
-   private static int[][] levelOptions = {};
+   // Level-end menu per game mode: 163 next level, 114/4 advance (replay in mode 1), 16/62 quit after a confirm
+   private static int[][] levelOptions = {{163, 16}, {114, 16}, {4, 62}, {4, 62}, {4, 62}};
 
    public static final int[][] layouts = {};
 
@@ -72,46 +73,46 @@ public final class GameCanvas extends ScreenDrawer {
 
    public final void advanceFrame(int delta) {
       this.frameDelta = 0;
-      this.timeNow = this.view.tickNow;
+      this.timeNow = this.view.ticks;
       if(GameScreen2.currentState() != 9) {
          this.frameDelta = delta;
-         this.effects.advanceBy(this.frameDelta);
+         this.cache.update(this.frameDelta);
       }
 
    }
 
    public final void loadSprites() {
-      this.effects.setSheet(GameEngine.view.loadSheet(187817796412669L));
-      this.initScreen(this.getScrollX(), this.getScrollY(), this.scrollY2, false);
+      this.cache.setSprites(GameEngine.loader.getSprite(187817796412669L));
+      switchSession(this.getScrollX(), this.getScrollY(), this.scrollY2, false);
       if(this.menuPanel == null) {
          this.menuPanel = new TextRenderer();
-         this.menuPanel.init(GameEngine.view.loadSheet(175310495802931L), 1, 0);
-         this.menuPanel.configure(0, 0, 8, 15394015, 1);
+         this.menuPanel.load(GameEngine.loader.getSprite(175310495802931L), 1, 0);
+         this.menuPanel.init(0, 0, 8, 15394015, 1);
          this.pickupSprite = new GlyphSheet();
-         this.pickupSprite.initGrid(GameEngine.view.loadImage(197785094929466L), 46, 13, 22, 9);
+         this.pickupSprite.initGrid(GameEngine.loader.getImage(197785094929466L), 46, 13, 22, 9);
          this.arrowSprite = new GlyphSheet();
-         this.arrowSprite.initGrid(GameEngine.view.loadImage(173151577461895L), 16, 18, 8, 6);
+         this.arrowSprite.initGrid(GameEngine.loader.getImage(173151577461895L), 16, 18, 8, 6);
          this.bannerSprite = new GlyphSheet();
-         this.bannerSprite.initGrid(GameEngine.view.loadImage(202306391402216L), 52, 12, 26, 6);
-         this.hudImage = GameEngine.view.loadImage(186889241997655L);
+         this.bannerSprite.initGrid(GameEngine.loader.getImage(202306391402216L), 52, 12, 26, 6);
+         this.hudImage = GameEngine.loader.getImage(186889241997655L);
          this.dangerSprite = new GlyphSheet();
-         this.dangerSprite.init(GameEngine.view.loadImage(203740067537206L), 2);
+         this.dangerSprite.init(GameEngine.loader.getImage(203740067537206L), 2);
          this.spikeTrapSprite = new GlyphSheet();
-         this.spikeTrapSprite.init(GameEngine.view.loadImage(239116706136523L), 2);
+         this.spikeTrapSprite.init(GameEngine.loader.getImage(239116706136523L), 2);
          this.bonusSprite = new GlyphSheet();
-         this.bonusSprite.init(GameEngine.view.loadImage(179900500560575L), 4);
+         this.bonusSprite.init(GameEngine.loader.getImage(179900500560575L), 4);
          this.coinSprite = new GlyphSheet();
-         this.coinSprite.init(GameEngine.view.loadImage(222561097532095L), 4);
+         this.coinSprite.init(GameEngine.loader.getImage(222561097532095L), 4);
          this.cursorSprite = new GlyphSheet();
-         this.cursorSprite.init(GameEngine.view.loadImage(242420323131561L), 2);
+         this.cursorSprite.init(GameEngine.loader.getImage(242420323131561L), 2);
          this.gemSprite = new GlyphSheet();
-         this.gemSprite.initGrid(GameEngine.view.loadImage(158613286088634L), 10, 16, 5, 4);
-         this.spikeSprite = GameEngine.view.loadSheet(166791059715515L);
-         this.cannonSprite = GameEngine.view.loadSheet(169304467334194L);
-         this.chainSprite = GameEngine.view.loadSheet(199936956761040L);
-         this.titleImage = GameEngine.view.loadImage(183463086948818L);
-         this.gameOverImage = GameEngine.view.loadImage(208702854415716L);
-         this.borderImage = GameEngine.view.loadImage(241606965445675L);
+         this.gemSprite.initGrid(GameEngine.loader.getImage(158613286088634L), 10, 16, 5, 4);
+         this.spikeSprite = GameEngine.loader.getSprite(166791059715515L);
+         this.cannonSprite = GameEngine.loader.getSprite(169304467334194L);
+         this.chainSprite = GameEngine.loader.getSprite(199936956761040L);
+         this.titleImage = GameEngine.loader.getImage(183463086948818L);
+         this.gameOverImage = GameEngine.loader.getImage(208702854415716L);
+         this.borderImage = GameEngine.loader.getImage(241606965445675L);
       }
 
       if(this.spriteCache == null) {
@@ -120,12 +121,12 @@ public final class GameCanvas extends ScreenDrawer {
 
       if(this.spriteCache[this.view.levelIndex] == null) {
          this.activeSprite = new GlyphSheet();
-         this.activeSprite.init(GameEngine.view.loadImage(Tables.levelImages[this.view.levelIndex]), 16);
+         this.activeSprite.init(GameEngine.loader.getImage(Tables.levelImages[this.view.levelIndex]), 16);
          this.spriteCache[this.view.levelIndex] = this.activeSprite;
       }
 
       this.activeSprite = this.spriteCache[this.view.levelIndex];
-      this.heroSprite = GameEngine.view.loadSheet(Tables.heroSheets[this.view.getTheme()]);
+      this.heroSprite = GameEngine.loader.getSprite(Tables.stageBackgrounds[this.view.getX()]);
    }
 
    public final void setScrollY2(int value) {
@@ -133,11 +134,11 @@ public final class GameCanvas extends ScreenDrawer {
    }
 
    public final void paint(Graphics g) {
-      if(g != null && this.view != null && this.view.ready) {
+      if(g != null && this.view != null && this.view.loaded) {
          this.graphics = g;
          this.halfWidth = this.getScrollX() / 2;
          this.halfHeight = this.getScrollY() / 2;
-         if(Racer.screenId != 9) {
+         if(Racer.state != 9) {
             if(GameScreen2.currentState() != 10) {
                this.olderOffsetX = this.prevOffsetX;
                this.olderOffsetY = this.prevOffsetY;
@@ -145,9 +146,9 @@ public final class GameCanvas extends ScreenDrawer {
                this.prevOffsetY = this.offsetY;
             }
 
-            int col = this.view.getCol();
+            int col = this.view.getSpawnX();
             int row;
-            if((row = this.view.getRow()) < 0) {
+            if((row = this.view.getSpawnY()) < 0) {
                row = 0;
             }
 
@@ -188,20 +189,20 @@ public final class GameCanvas extends ScreenDrawer {
             }
          }
 
-         if(Racer.screenId != 9) {
-            this.cache.setSpeed(this.frameDelta);
+         if(Racer.state != 9) {
+            currentSession.update(this.frameDelta);
          }
 
-         this.cache.draw(this.graphics, this.offsetX, this.offsetY);
+         currentSession.draw(this.graphics, this.offsetX, this.offsetY);
          this.graphics.translate(-this.offsetX, -this.offsetY);
-         int[] types = GameScreen2.getActions();
-         Point[] positions = GameScreen2.getPositions();
+         int[] types = GameScreen2.getTypes();
+         Point[] positions = GameScreen2.getHandles();
 
          // connection lines between linked objects
          for(int index = 0; index < types.length; ++index) {
             int x = fixedToInt(positions[index].x);
             int y = fixedToInt(positions[index].y);
-            int[] params = GameScreen2.getParams(index);
+            int[] params = GameScreen2.getRow(index);
             switch(types[index]) {
                case 2: {
                   int flags;
@@ -209,11 +210,11 @@ public final class GameCanvas extends ScreenDrawer {
                      int group = params[2] >> 8;
 
                      for(int other = index + 1; other < types.length; ++other) {
-                        if(other != index && types[other] == 2 && GameScreen2.getParams(other)[2] >> 8 == group) {
+                        if(other != index && types[other] == 2 && GameScreen2.getRow(other)[2] >> 8 == group) {
                            int otherX = fixedToInt(positions[other].x);
                            int otherY = fixedToInt(positions[other].y);
-                           drawCursor(this.graphics, x - 10, y, otherX - 10, otherY, 12632256, 8421504);
-                           drawCursor(this.graphics, x + 10, y, otherX + 10, otherY, 12632256, 8421504);
+                           drawBorder(this.graphics, x - 10, y, otherX - 10, otherY, 12632256, 8421504);
+                           drawBorder(this.graphics, x + 10, y, otherX + 10, otherY, 12632256, 8421504);
                            break;
                         }
                      }
@@ -221,10 +222,10 @@ public final class GameCanvas extends ScreenDrawer {
                   }
 
                   int target;
-                  if(hasBit(flags, 128) && (target = this.view.indexOf(index)) != -1) {
+                  if(hasBit(flags, 128) && (target = this.view.findFreeSlot(index)) != -1) {
                      int targetPosX = fixedToInt(positions[target].x);
                      int targetPosY = fixedToInt(positions[target].y);
-                     drawCursor(this.graphics, x, y, targetPosX, targetPosY, 12632256, 8421504);
+                     drawBorder(this.graphics, x, y, targetPosX, targetPosY, 12632256, 8421504);
                   }
                   break;
                }
@@ -239,10 +240,10 @@ public final class GameCanvas extends ScreenDrawer {
                   }
 
                   int target;
-                  if(free && (target = this.view.indexOf(index)) != -1) {
+                  if(free && (target = this.view.findFreeSlot(index)) != -1) {
                      int targetPosX = fixedToInt(positions[target].x);
                      int targetPosY = fixedToInt(positions[target].y);
-                     drawCursor(this.graphics, x, y, targetPosX, targetPosY, 12632256, 8421504);
+                     drawBorder(this.graphics, x, y, targetPosX, targetPosY, 12632256, 8421504);
                   }
                   break;
                }
@@ -251,15 +252,15 @@ public final class GameCanvas extends ScreenDrawer {
             }
          }
 
-         types = GameScreen2.getActions();
-         positions = GameScreen2.getPositions();
-         int bob = toScreen(scaleByLong(0, 5, 20, (long)this.view.tickNow));
+         types = GameScreen2.getTypes();
+         positions = GameScreen2.getHandles();
+         int bob = intToFixed(scaleByLong(0, 5, 20, (long)this.view.ticks));
          int screenX = 0;
          int screenY = 0;
 
          for(int index = 0; index < types.length; ++index) {
             boolean visible;
-            if(visible = GameScreen2.getActive()[index]) {
+            if(visible = GameScreen2.getFlags()[index]) {
                screenX = fixedToInt(positions[index].x);
                screenY = fixedToInt(positions[index].y);
                int relX = screenX - this.offsetX;
@@ -267,7 +268,7 @@ public final class GameCanvas extends ScreenDrawer {
                boolean onScreen;
                switch(types[index]) {
                   case 2:
-                     if(GameScreen2.getParams(index)[4] == 0 && this.view.solids[index] == 0
+                     if(GameScreen2.getRow(index)[4] == 0 && this.view.angles[index] == 0
                            && (relY < -50 || relY > this.scrollY + 50)) {
                         onScreen = false;
                         break;
@@ -295,7 +296,7 @@ public final class GameCanvas extends ScreenDrawer {
             }
 
             if(visible) {
-               int[] params = GameScreen2.getParams(index);
+               int[] params = GameScreen2.getRow(index);
                switch(types[index]) {
                   case 2: {
                      int flags = params[2];
@@ -304,8 +305,8 @@ public final class GameCanvas extends ScreenDrawer {
                      int point = Geometry.indexOfPoint(index);
                      int parts = GameScreen2.countParts(index);
                      int sag = 0;
-                     if(Geometry.hasFlags(flags, 64) && Geometry.indexList[index] != 0 && this.view.tickNow - Geometry.indexList[index] > 1000) {
-                        sag = (this.view.tickNow - Geometry.indexList[index] - 1000) / 4;
+                     if(Geometry.hasFlags(flags, 64) && Geometry.indexList[index] != 0 && this.view.ticks - Geometry.indexList[index] > 1000) {
+                        sag = (this.view.ticks - Geometry.indexList[index] - 1000) / 4;
                      }
 
                      for(int part = 0; part < parts; ++part) {
@@ -325,14 +326,14 @@ public final class GameCanvas extends ScreenDrawer {
                               gemFrame = 1;
                            }
 
-                           selected = index == this.view.selected;
+                           selected = index == this.view.currentTrigger;
                         }
 
                         int startX = fixedToInt(Geometry.points[point].x);
                         int startY = fixedToInt(Geometry.points[point].y);
                         int endX = fixedToInt(Geometry.points[point + 1].x);
                         int endY = fixedToInt(Geometry.points[point + 1].y);
-                        int length = fixedToInt((GameScreen2.segmentLength(index, part) << 12) * (part == 0 && parts != 2?2:1));
+                        int length = fixedToInt((GameScreen2.getPartValue(index, part) << 12) * (part == 0 && parts != 2?2:1));
                         int steps;
                         if((steps = length / 10) * 10 < length) {
                            ++steps;
@@ -371,7 +372,7 @@ public final class GameCanvas extends ScreenDrawer {
                      this.cannonSprite.draw(this.graphics, screenX, screenY + bob, this.timeNow / 200);
                      break;
                   case 6:
-                     if(index == this.view.focusIndex && (this.view.pendingChoice == -1 || this.view.pendingChoice == this.view.focusIndex) && this.view.getTimer() < 300) {
+                     if(index == this.view.currentTrigger && (this.view.hoverTarget == -1 || this.view.hoverTarget == this.view.currentTrigger) && this.view.getElapsed() < 300) {
                         this.dangerSprite.draw(this.graphics, screenX, screenY, 1);
                         break;
                      }
@@ -379,7 +380,7 @@ public final class GameCanvas extends ScreenDrawer {
                      this.dangerSprite.draw(this.graphics, screenX, screenY, 0);
                      break;
                   case 11:
-                     if(index == this.view.focusIndex && (this.view.pendingChoice == -1 || this.view.pendingChoice == this.view.focusIndex) && this.view.getTimer() < 300) {
+                     if(index == this.view.currentTrigger && (this.view.hoverTarget == -1 || this.view.hoverTarget == this.view.currentTrigger) && this.view.getElapsed() < 300) {
                         this.spikeTrapSprite.draw(this.graphics, screenX, screenY, 1);
                         break;
                      }
@@ -459,8 +460,8 @@ public final class GameCanvas extends ScreenDrawer {
                   }
                   case 19: {
                      int lift = 0;
-                     if(index == this.view.focusIndex && (this.view.pendingChoice == -1 || this.view.pendingChoice == this.view.focusIndex)
-                           && (lift = 7 - this.view.getTimer() / 50) < 0) {
+                     if(index == this.view.currentTrigger && (this.view.hoverTarget == -1 || this.view.hoverTarget == this.view.currentTrigger)
+                           && (lift = 7 - this.view.getElapsed() / 50) < 0) {
                         lift = 0;
                      }
 
@@ -469,7 +470,7 @@ public final class GameCanvas extends ScreenDrawer {
                      break;
                   }
                   case 20: {
-                     if(this.view.indexOf(index) != -1) {
+                     if(this.view.findFreeSlot(index) != -1) {
                         int point = Geometry.indexOfPoint(index);
                         Point from = Geometry.points[point];
                         Point to = Geometry.points[point + 1];
@@ -478,14 +479,14 @@ public final class GameCanvas extends ScreenDrawer {
                            int fromY = fixedToInt(from.y);
                            int toX = fixedToInt(to.x);
                            int toY = fixedToInt(to.y);
-                           drawCursor(this.graphics, fromX, fromY, toX, toY, 11184810, 5263440);
+                           drawBorder(this.graphics, fromX, fromY, toX, toY, 11184810, 5263440);
                         }
                      }
                      break;
                   }
                   case 21: {
-                     TextSource label = ItemTable.items[251 + params[2]];
-                     panel.drawText(this.graphics, screenX + 15, screenY + bob, label.getText());
+                     TextSource label = ItemTable.strings[251 + params[2]];
+                     panel.drawString(this.graphics, screenX + 15, screenY + bob, label.getText());
                      break;
                   }
                   default:
@@ -497,54 +498,54 @@ public final class GameCanvas extends ScreenDrawer {
          if(GameScreen2.currentState() != 5 && GameScreen2.currentState() != 0 && GameScreen2.currentState() != 1) {
             // replay ghost following the recorded path
             ghost: {
-               if(this.view.gameMode == 3 && this.view.pathX != null) {
+               if(this.view.mode == 3 && this.view.bestX != null) {
                   int segment;
-                  if((segment = Math.min(this.view.pathSegment, (this.view.pathTime - 250) / 250)) > 399) {
-                     segment = 399;
+                  if((segment = Math.min(this.view.bestSegment, (this.view.levelTicks - 250) / 250)) > 398) {
+                     segment = 398;
                   } else if(segment < 0) {
                      break ghost;
                   }
 
-                  if(this.view.pathTrackIndex != -1) {
+                  if(this.view.bestLevel != -1) {
                      if(this.spriteCache == null) {
                         this.spriteCache = new GlyphSheet[4];
                      }
 
-                     if(this.spriteCache[this.view.pathTrackIndex] == null) {
-                        this.spriteCache[this.view.pathTrackIndex] = new GlyphSheet();
-                        this.spriteCache[this.view.pathTrackIndex].init(GameEngine.view.loadImage(Tables.levelImages[this.view.pathTrackIndex]), 16);
+                     if(this.spriteCache[this.view.bestLevel] == null) {
+                        this.spriteCache[this.view.bestLevel] = new GlyphSheet();
+                        this.spriteCache[this.view.bestLevel].init(GameEngine.loader.getImage(Tables.levelImages[this.view.bestLevel]), 16);
                      }
                   }
 
-                  int ghostX = this.view.pathX[segment];
-                  int ghostY = this.view.pathY[segment];
-                  if(segment != this.view.pathSegment) {
-                     short nextX = this.view.pathX[segment + 1];
-                     short nextY = this.view.pathY[segment + 1];
-                     int progress = (this.view.pathTime - 250) % 250;
+                  int ghostX = this.view.bestX[segment];
+                  int ghostY = this.view.bestY[segment];
+                  if(segment != this.view.bestSegment) {
+                     short nextX = this.view.bestX[segment + 1];
+                     short nextY = this.view.bestY[segment + 1];
+                     int progress = (this.view.levelTicks - 250) % 250;
                      int stepX = (nextX - ghostX) * progress / 250;
                      int stepY = (nextY - ghostY) * progress / 250;
                      ghostX += stepX;
                      ghostY += stepY;
                   }
 
-                  int drawX = toScreen(ghostX);
-                  int drawY = toScreen(ghostY);
-                  this.spriteCache[this.view.pathTrackIndex].draw(this.graphics, drawX, drawY, this.view.pathTime / 100);
+                  int drawX = intToFixed(ghostX);
+                  int drawY = intToFixed(ghostY);
+                  this.spriteCache[this.view.bestLevel].draw(this.graphics, drawX, drawY, this.view.levelTicks / 100);
                }
             }
 
             try {
-               if(Racer.screenId != 12) {
-                  if(this.view.lockedSlot == -1) {
-                     int heroX = fixedToInt(this.view.posX << 12);
-                     int heroY = fixedToInt(this.view.posY << 12);
+               if(Racer.state != 12) {
+                  if(this.view.lockedIndex == -1) {
+                     int heroX = fixedToInt(this.view.originX << 12);
+                     int heroY = fixedToInt(this.view.originY << 12);
                      int angle;
-                     if((angle = this.view.getFacingAngle() % 360) < 0) {
+                     if((angle = this.view.getBonus() % 360) < 0) {
                         angle += 360;
                      }
 
-                     int facing = this.view.getFacing();
+                     int facing = this.view.getTurn();
                      int transform = 0;
                      if(facing == -1) {
                         transform = 8192;
@@ -558,23 +559,23 @@ public final class GameCanvas extends ScreenDrawer {
                         ++this.animFrame;
                      }
 
-                     boolean hit = this.view.clock - this.view.lastHit < 300 && this.view.clock - this.view.lastHit > 100;
-                     boolean hurt = hit || this.view.flashing;
+                     boolean hit = this.view.time - this.view.jumpTime < 300 && this.view.time - this.view.jumpTime > 100;
+                     boolean hurt = hit || this.view.isMoving;
                      if(hurt) {
                         this.prevState = 6;
                         this.animFrame = this.timeNow / 100 % 2;
                         if(!hit) {
-                           if(this.view.hitPower < 819) {
+                           if(this.view.lean < 819) {
                               this.animFrame += 3;
-                           } else if(this.view.hitPower < 1365) {
+                           } else if(this.view.lean < 1365) {
                               this.animFrame = 2;
                            }
                         } else {
                            this.animFrame = 2;
                         }
-                     } else if(!this.view.pausedFlag && !this.view.dead) {
-                        if(GameScreen2.currentState() != 6 && GameScreen2.currentState() != 13 && (Geometry.state != 0 || this.view.getElapsed2() >= 2000 || GameScreen2.currentState() != 2)) {
-                           if(Geometry.state == 0 && this.view.getTimer() > 300) {
+                     } else if(!this.view.done && !this.view.dead) {
+                        if(GameScreen2.currentState() != 6 && GameScreen2.currentState() != 13 && (this.view.contactMode != 0 || this.view.getElapsed2() >= 2000 || GameScreen2.currentState() != 2)) {
+                           if(this.view.contactMode == 0 && this.view.getElapsed() > 300) {
                               this.prevState = 2;
                            } else if(GameScreen2.currentState() == 4) {
                               this.prevState = 4;
@@ -583,7 +584,7 @@ public final class GameCanvas extends ScreenDrawer {
                               if(this.prevState == 1) {
                                  this.animFrame = this.timeNow / 100 % 8;
                                  if(facing == -1) {
-                                    if(this.view.stance == 2) {
+                                    if(Geometry.sideState == 2) {
                                        transform = 0;
                                     }
 
@@ -593,9 +594,9 @@ public final class GameCanvas extends ScreenDrawer {
                                  this.animFrame = angle / 60;
                               }
 
-                              if(this.view.getSpeed() > 60 && this.animFrame % 8 == 0) {
+                              if(this.view.getRank() > 60 && this.animFrame % 8 == 0) {
                                  this.prevState = 1;
-                              } else if(this.view.getSpeed() < 30 && this.animFrame % 8 == 0) {
+                              } else if(this.view.getRank() < 30 && this.animFrame % 8 == 0) {
                                  this.prevState = 0;
                               } else if(this.prevState != 1 && this.prevState != 0) {
                                  this.prevState = 0;
@@ -615,7 +616,7 @@ public final class GameCanvas extends ScreenDrawer {
                      }
 
                      int frame = Math.abs(this.animFrame % 8) + (this.prevState << 3);
-                     if(this.view.stance == 2 && this.prevState == 0 && facing == -1) {
+                     if(Geometry.sideState == 2 && this.prevState == 0 && facing == -1) {
                         this.heroSprite.drawRotated(this.graphics, heroX - 2, heroY, frame, transform);
                      } else {
                         this.heroSprite.drawRotated(this.graphics, heroX, heroY, frame, transform);
@@ -635,12 +636,12 @@ public final class GameCanvas extends ScreenDrawer {
                ;
             }
          } else {
-            int drawX = toScreen(this.view.posX);
-            int drawY = toScreen(this.view.posY);
+            int drawX = intToFixed(this.view.originX);
+            int drawY = intToFixed(this.view.originY);
             this.graphics.drawImage(this.gameOverImage, drawX, drawY - 30 + scaleFixed(0, 10, 15), 3);
          }
 
-         this.effects.draw(this.graphics);
+         this.cache.render(this.graphics);
          this.graphics.translate(this.offsetX, this.offsetY);
          overlay: switch(GameScreen2.currentState()) {
             case 0:
@@ -648,17 +649,17 @@ public final class GameCanvas extends ScreenDrawer {
                drawFade(this.graphics, GameScreen2.currentState() == 0);
                break;
             case 1: {
-               TextSource message = ItemTable.items[177 + this.view.getCurrentCursor()];
+               TextSource message = ItemTable.strings[177 + this.view.getLevel()];
                panel.setAlign(1);
                panel.drawPagedText(this.graphics, 20, 80, this.getScrollX() - 40, panel.getLineHeight() * 3, message.getText(), 0);
-               if(Racer.trackData[this.view.stage][2] != -1) {
+               if(Racer.trackData[this.view.trackIndex][2] != -1) {
                   int textWidth = this.getScrollX() - 20 - 10 - 4;
-                  int hintId = Racer.trackData[this.view.stage][2];
-                  TextSource hint = ItemTable.items[hintId + 240];
+                  int hintId = Racer.trackData[this.view.trackIndex][2];
+                  TextSource hint = ItemTable.strings[hintId + 240];
                   int lineHeight = this.labelPanel.getLineHeight();
                   hint.reset();
                   String text = hint.getText();
-                  int boxHeight = lineHeight * (this.labelPanel.measureSegments(text) + 1);
+                  int boxHeight = lineHeight * (this.labelPanel.measureText(text) + 1);
                   int boxY = this.getScrollY() - boxHeight - 25;
                   this.drawPanel(boxY, boxHeight);
                   this.labelPanel.drawPagedText(this.graphics, 15, boxY + lineHeight, textWidth, boxHeight, hint.getText(), 0);
@@ -671,17 +672,17 @@ public final class GameCanvas extends ScreenDrawer {
             case 6: {
                this.drawMessage();
                panel.setAlign(1);
-               if(this.view.gameMode != 3) {
-                  int rowY = this.drawTimedRow(this.drawTimedRow(30, 87, this.view.hitPoints * 100, this.view.bonusCount, this.view.bonusTotal, 750), 90,
-                        this.view.comboTotal / this.view.comboCount, this.view.comboCount, this.view.comboTotal, 1500);
-                  if(Racer.score != 3) {
-                     rowY = this.drawTimedRow(rowY, 99, 1000, this.view.extraCount, this.view.extraCount * 1000, 2250);
+               if(this.view.mode != 3) {
+                  int rowY = this.drawTimedRow(this.drawTimedRow(30, 87, this.view.hitCount * 100, this.view.multX, this.view.base, 750), 90,
+                        this.view.bonus / this.view.multY, this.view.multY, this.view.bonus, 1500);
+                  if(Racer.raceMode != 3) {
+                     rowY = this.drawTimedRow(rowY, 99, 1000, this.view.bonusScore, this.view.bonusScore * 1000, 2250);
                   }
 
                   if(this.view.getElapsed2() > 3000) {
                      int totalY = panel.drawItem(this.graphics, this.halfWidth, rowY, 100);
                      int elapsed = this.view.getElapsed2() - 3000;
-                     int shown = Math.min(this.view.grandTotal, this.view.grandTotal * elapsed / 1500);
+                     int shown = Math.min(this.view.roundScore, this.view.roundScore * elapsed / 1500);
                      panel.drawNumber(this.graphics, this.halfWidth, totalY, shown, 0);
                   }
                   break;
@@ -689,18 +690,18 @@ public final class GameCanvas extends ScreenDrawer {
 
                panel.setAlign(1);
                int y;
-               if(this.view.pathTime >= Racer.game.totals[this.view.stage] && Racer.game.totals[this.view.stage] != 0) {
+               if(this.view.levelTicks >= Racer.game.levelRecords[this.view.trackIndex] && Racer.game.levelRecords[this.view.trackIndex] != 0) {
                   int titleY = panel.drawItem(this.graphics, this.halfWidth, 30, 135);
-                  int rowY = drawElapsed(panel, this.graphics, this.halfWidth, titleY, Racer.game.totals[this.view.stage]);
+                  int rowY = drawElapsed(panel, this.graphics, this.halfWidth, titleY, Racer.game.levelRecords[this.view.trackIndex]);
                   rowY += 20;
-                  int difference = this.view.pathTime - Racer.game.totals[this.view.stage];
+                  int difference = this.view.levelTicks - Racer.game.levelRecords[this.view.trackIndex];
                   panel.setAlign(2);
                   drawSignedTime(panel, this.graphics, this.getScrollX() - 20, rowY, difference);
                   panel.setAlign(0);
-                  y = drawElapsed(panel, this.graphics, 20, rowY, this.view.pathTime);
+                  y = drawElapsed(panel, this.graphics, 20, rowY, this.view.levelTicks);
                } else {
                   int titleY = panel.drawItem(this.graphics, this.halfWidth, 30, 134);
-                  y = drawElapsed(panel, this.graphics, this.halfWidth, titleY, this.view.pathTime);
+                  y = drawElapsed(panel, this.graphics, this.halfWidth, titleY, this.view.levelTicks);
                }
 
                y += 20;
@@ -719,19 +720,19 @@ public final class GameCanvas extends ScreenDrawer {
                      drawElapsed(this.labelPanel, this.graphics, this.halfWidth, y, GameScreen2.levelTable[level][5]);
                      this.labelPanel.setAlign(2);
                      int difference;
-                     if((difference = GameScreen2.levelTable[level][5] - Racer.game.totals[this.view.stage]) == GameScreen2.levelTable[level][5]) {
+                     if((difference = GameScreen2.levelTable[level][5] - Racer.game.levelRecords[this.view.trackIndex]) == GameScreen2.levelTable[level][5]) {
                         difference = 0;
                      }
 
                      y = drawSignedTime(this.labelPanel, this.graphics, this.getScrollX() - 20, y, difference);
                   } else {
-                     this.labelPanel.drawBytes(this.graphics, this.getScrollX() - 20, y, new byte[]{});
-                     y = this.labelPanel.drawBytes(this.graphics, this.halfWidth, y, new byte[]{});
+                     this.labelPanel.drawBytes(this.graphics, this.getScrollX() - 20, y, new byte[]{45, 45, 46, 45, 45});
+                     y = this.labelPanel.drawBytes(this.graphics, this.halfWidth, y, new byte[]{45, 45, 58, 45, 45, 46, 45, 45});
                   }
                }
 
-               this.view.menuItems = new int[1];
-               this.view.menuItems[0] = 4;
+               this.view.menuActions = new int[1];
+               this.view.menuActions[0] = 4;
                this.drawOptions(-1, y + 20);
                break;
             }
@@ -740,14 +741,14 @@ public final class GameCanvas extends ScreenDrawer {
                break;
             case 9: {
                this.drawHud();
-               if(this.view.subMenu == 0) {
+               if(this.view.subState == 0) {
                   int[] items = new int[7];
                   int count = 0;
                   ++count;
                   items[0] = 11;
                   ++count;
                   items[1] = 258;
-                  if(this.view.gameMode == 0 || this.view.gameMode == 3 || this.view.gameMode == 1) {
+                  if(this.view.mode == 0 || this.view.mode == 3 || this.view.mode == 1) {
                      ++count;
                      items[2] = 40;
                   }
@@ -755,13 +756,13 @@ public final class GameCanvas extends ScreenDrawer {
                   items[count++] = 151 + (MonkeyCanvas.soundOn?0:1);
                   items[count++] = 252 + MonkeyCanvas.musicMode;
                   items[count++] = 16;
-                  this.view.menuItems = new int[count];
-                  System.arraycopy(items, 0, this.view.menuItems, 0, count);
+                  this.view.menuActions = new int[count];
+                  System.arraycopy(items, 0, this.view.menuActions, 0, count);
                   this.drawOptions(79, 55);
                } else {
-                  this.view.menuItems = new int[2];
-                  this.view.menuItems[0] = 3;
-                  this.view.menuItems[1] = 2;
+                  this.view.menuActions = new int[2];
+                  this.view.menuActions[0] = 3;
+                  this.view.menuActions[1] = 2;
                   this.drawOptions(14, 55);
                }
 
@@ -781,9 +782,9 @@ public final class GameCanvas extends ScreenDrawer {
                }
 
                int titleId = 103;
-               switch(Racer.screenId) {
+               switch(Racer.state) {
                   case 11:
-                     if(Racer.score + 1 < 3) {
+                     if(Racer.raceMode + 1 < 3) {
                         titleId = 59;
                         break;
                      }
@@ -795,7 +796,7 @@ public final class GameCanvas extends ScreenDrawer {
                      break;
                   case 15:
                      titleId = 85;
-                     if(this.view.gameMode == 3) {
+                     if(this.view.mode == 3) {
                         break overlay;
                      }
                      break;
@@ -807,16 +808,16 @@ public final class GameCanvas extends ScreenDrawer {
                int y = panel.drawItem(this.graphics, this.halfWidth, 20, titleId);
                y += 10;
                int statsY = y;
-               switch(Racer.screenId) {
+               switch(Racer.state) {
                   case 11:
                      this.labelPanel.setAlign(1);
-                     if(Racer.score + 1 < 3) {
+                     if(Racer.raceMode + 1 < 3) {
                         int lineY = this.labelPanel.drawItem(this.graphics, this.halfWidth, y, 38);
-                        y = this.labelPanel.drawItem(this.graphics, this.halfWidth, lineY, 32 + Racer.score + 1);
+                        y = this.labelPanel.drawItem(this.graphics, this.halfWidth, lineY, 32 + Racer.raceMode + 1);
                         break;
                      }
 
-                     if(this.view.hasRecord) {
+                     if(this.view.flagged) {
                         y = this.labelPanel.drawItem(this.graphics, this.halfWidth, y, 35);
                         break;
                      }
@@ -826,7 +827,7 @@ public final class GameCanvas extends ScreenDrawer {
                   case 14:
                      break;
                   case 15: {
-                     if(this.view.gameMode != 2 && this.view.gameMode != 4) {
+                     if(this.view.mode != 2 && this.view.mode != 4) {
                         break;
                      }
 
@@ -863,41 +864,41 @@ public final class GameCanvas extends ScreenDrawer {
 
                      int valueX = this.getScrollX() - 10;
                      this.labelPanel.setAlign(2);
-                     int rowY = drawSignedTime(this.labelPanel, this.graphics, valueX, statsY, this.view.extra);
-                     rowY = drawSignedTime(this.labelPanel, this.graphics, valueX, rowY, this.view.lapTime);
-                     rowY = this.labelPanel.drawNumber(this.graphics, valueX, rowY, this.view.bestTime / 10000, 4);
-                     rowY = this.labelPanel.drawNumber(this.graphics, valueX, rowY, this.view.bestTime / this.view.pathTime, 4);
+                     int rowY = drawSignedTime(this.labelPanel, this.graphics, valueX, statsY, this.view.pauseTicks);
+                     rowY = drawSignedTime(this.labelPanel, this.graphics, valueX, rowY, this.view.totalTicks);
+                     rowY = this.labelPanel.drawNumber(this.graphics, valueX, rowY, this.view.score2 / 10000, 4);
+                     rowY = this.labelPanel.drawNumber(this.graphics, valueX, rowY, this.view.score2 / this.view.levelTicks, 4);
                      rowY = this.labelPanel.drawNumber(this.graphics, valueX, rowY, cleared, 4);
-                     y = this.labelPanel.drawNumber(this.graphics, valueX, rowY, this.view.hitPoints, 4);
+                     y = this.labelPanel.drawNumber(this.graphics, valueX, rowY, this.view.hitCount, 4);
                      break;
                   }
                }
 
-               this.view.menuItems = new int[levelOptions[this.view.gameMode].length];
+               this.view.menuActions = new int[levelOptions[this.view.mode].length];
                int messageId = -1;
                int boxY = y + 20;
-               if(this.view.menuState == 0) {
-                  for(int i = 0; i < this.view.menuItems.length; ++i) {
-                     int item = levelOptions[this.view.gameMode][i];
-                     this.view.menuItems[i] = item;
+               if(this.view.menuSlot == 0) {
+                  for(int i = 0; i < this.view.menuActions.length; ++i) {
+                     int item = levelOptions[this.view.mode][i];
+                     this.view.menuActions[i] = item;
                   }
 
-                  if(this.view.gameMode == 3 && GameScreen2.levelTable.length == 1) {
-                     this.view.menuItems[0] = 165;
+                  if(this.view.mode == 3 && GameScreen2.levelTable.length == 1) {
+                     this.view.menuActions[0] = 165;
                   }
 
-                  if(Racer.screenId == 14) {
-                     this.view.menuItems = new int[2];
-                     this.view.menuItems[0] = 2;
-                     this.view.menuItems[1] = 3;
-                  } else if(Racer.screenId == 15 || Racer.screenId == 11 || (this.view.gameMode == 2 || this.view.gameMode == 4) && Racer.screenId == 15) {
-                     this.view.menuItems = new int[1];
-                     this.view.menuItems[0] = 4;
+                  if(Racer.state == 14) {
+                     this.view.menuActions = new int[2];
+                     this.view.menuActions[0] = 2;
+                     this.view.menuActions[1] = 3;
+                  } else if(Racer.state == 15 || Racer.state == 11 || (this.view.mode == 2 || this.view.mode == 4) && Racer.state == 15) {
+                     this.view.menuActions = new int[1];
+                     this.view.menuActions[0] = 4;
                   }
                } else {
-                  this.view.menuItems = new int[2];
-                  this.view.menuItems[0] = 3;
-                  this.view.menuItems[1] = 2;
+                  this.view.menuActions = new int[2];
+                  this.view.menuActions[0] = 3;
+                  this.view.menuActions[1] = 2;
                   messageId = 14;
                }
 
@@ -913,10 +914,10 @@ public final class GameCanvas extends ScreenDrawer {
                break;
          }
 
-         if(InputState.isActive()) {
-            switch(InputState.pointerState) {
+         if(InputState.hasPending()) {
+            switch(InputState.state) {
                case 1:
-                  if(InputState.hasExtra()) {
+                  if(InputState.hasLeftKey()) {
                      panel.setAlign(0);
                      panel.drawItem(this.graphics, 3, this.getScrollY() - 20, 7);
                   }
@@ -955,7 +956,7 @@ public final class GameCanvas extends ScreenDrawer {
             return;
          }
 
-         if(GameScreen2.currentState() == 12 || GameScreen2.currentState() == 15 || GameScreen2.currentState() == 11 || GameScreen2.currentState() == 14 || GameScreen2.currentState() == 6 && this.view.gameMode == 3 || GameScreen2.currentState() == 9) {
+         if(GameScreen2.currentState() == 12 || GameScreen2.currentState() == 15 || GameScreen2.currentState() == 11 || GameScreen2.currentState() == 14 || GameScreen2.currentState() == 6 && this.view.mode == 3 || GameScreen2.currentState() == 9) {
             panel.setAlign(0);
             panel.drawItem(this.graphics, 3, this.getScrollY() - 20, 7);
          }
@@ -991,48 +992,48 @@ public final class GameCanvas extends ScreenDrawer {
       int rightX = this.getScrollX() - 5;
       this.graphics.drawImage(this.titleImage, this.halfWidth, 5, 17);
       panel.setAlign(1);
-      if(this.view.gameMode != 3) {
+      if(this.view.mode != 3) {
          int score;
-         if((score = this.view.scoreRaw) < 100) {
+         if((score = this.view.distance) < 100) {
             score = 0;
          }
 
          this.drawMeter(this.halfWidth, 35, score / 10 % 100, 2, 1);
          panel.setAlign(0);
          if(score > 100000) {
-            panel.drawNumberDebug(this.graphics, this.halfWidth - 21, 17, score / 1000, 3);
+            panel.drawNumber(this.graphics, this.halfWidth - 21, 17, score / 1000, 3);
          } else if(score > 10000 || score / 200 % 2 == 0) {
-            panel.drawNumberDebug(this.graphics, this.halfWidth - 14, 17, score / 1000, 2);
+            panel.drawNumber(this.graphics, this.halfWidth - 14, 17, score / 1000, 2);
          }
 
          panel.setAlign(1);
          this.drawHudBar(this.getScrollX() - 55, 10, 54);
          this.drawHudBar(this.getScrollX() - 71, 30, 70);
-         this.bonusSprite.draw(this.graphics, this.getScrollX() - 40, 10, this.view.getTheme());
-         this.drawMeter(rightX, 10, this.view.bonusPoints, 2, 2);
-         this.drawMeter(rightX, 30, Racer.levelScore, 6, 2);
+         this.bonusSprite.draw(this.graphics, this.getScrollX() - 40, 10, this.view.getX());
+         this.drawMeter(rightX, 10, this.view.trailsTagged, 2, 2);
+         this.drawMeter(rightX, 30, Racer.points, 6, 2);
          this.drawHudBar(1, 10, 54);
          this.drawHudBar(1, 30, 70);
-         this.drawMeter(5, 30, this.view.getSpeed(), 3, 0);
-         this.menuPanel.setAlign(0);
+         this.drawMeter(5, 30, this.view.getRank(), 3, 0);
+         panel.setAlign(0);
          panel.drawItem(this.graphics, 49, 30, 101);
-         this.drawMeter(5, 10, this.view.speedValue, 3, 0);
+         this.drawMeter(5, 10, this.view.partialBonus, 3, 0);
          this.cannonSprite.draw(this.graphics, 45, 10, 0);
       } else {
          panel.setAlign(0);
-         panel.drawNumberDebug(this.graphics, this.halfWidth - 21, 17, this.view.pathTime / 1000, 3);
-         this.drawMeter(this.halfWidth, 35, this.view.pathTime / 10 % 100, 2, 1);
+         panel.drawNumber(this.graphics, this.halfWidth - 21, 17, this.view.levelTicks / 1000, 3);
+         this.drawMeter(this.halfWidth, 35, this.view.levelTicks / 10 % 100, 2, 1);
       }
 
       if(GameScreen2.getDifficulty() == 3) {
          panel.setAlign(1);
-         panel.drawNumber(this.graphics, this.halfWidth - 30, 278, this.view.hitPoints, 3);
+         panel.drawNumber(this.graphics, this.halfWidth - 30, 278, this.view.hitCount, 3);
          panel.drawChar(this.graphics, this.halfWidth - 8, 278, (byte)47);
-         panel.drawNumber(this.graphics, this.halfWidth + 24, 278, this.view.lives, 3);
+         panel.drawNumber(this.graphics, this.halfWidth + 24, 278, this.view.maxHits, 3);
       }
 
       if(GameScreen2.currentState() != 9) {
-         int percent = this.view.progress * 100 / this.view.bestLevel;
+         int percent = this.view.fuel * 100 / this.view.maxEnergy;
          int barX = (this.getScrollX() >> 1) - 50;
          this.drawHudBar(barX - 10, this.getScrollY() - 10, 120);
 
@@ -1095,25 +1096,25 @@ public final class GameCanvas extends ScreenDrawer {
 
          int color = ScreenDrawer.blendColor(16711680, 65280, intensity + scaleFixed(0, 60, 20));
          if(GameScreen2.getDifficulty() != 3) {
-            drawBorder(this.graphics, arrowX, arrowY, color, direction);
+            drawCursor(this.graphics, arrowX, arrowY, color, direction);
          }
       }
 
       if(GameScreen2.currentState() == 10) {
          if(showLeft) {
-            drawBorder(this.graphics, 25, this.getScrollY() >> 1, 65280, 9);
+            drawCursor(this.graphics, 25, this.getScrollY() >> 1, 65280, 9);
          }
 
          if(showBottom) {
-            drawBorder(this.graphics, maxArrowX, this.getScrollY() >> 1, 65280, 8);
+            drawCursor(this.graphics, maxArrowX, this.getScrollY() >> 1, 65280, 8);
          }
 
          if(showTop) {
-            drawBorder(this.graphics, this.getScrollX() >> 1, 50, 65280, 10);
+            drawCursor(this.graphics, this.getScrollX() >> 1, 50, 65280, 10);
          }
 
          if(showRight) {
-            drawBorder(this.graphics, this.getScrollX() >> 1, maxArrowY, 65280, 11);
+            drawCursor(this.graphics, this.getScrollX() >> 1, maxArrowY, 65280, 11);
          }
       }
 
@@ -1121,7 +1122,7 @@ public final class GameCanvas extends ScreenDrawer {
    }
 
    private void drawHint() {
-      if(this.view.gameMode == 2 || this.view.gameMode == 3 || this.view.gameMode == 4) {
+      if(this.view.mode == 2 || this.view.mode == 3 || this.view.mode == 4) {
          this.labelPanel.setAlign(0);
          this.labelPanel.drawItem(this.graphics, 15, 50, 137 + this.view.levelIndex);
       }
@@ -1130,7 +1131,7 @@ public final class GameCanvas extends ScreenDrawer {
 
    private void drawMeter(int x, int y, int value, int digits, int align) {
       this.menuPanel.setAlign(align);
-      this.menuPanel.drawNumberDebug(this.graphics, x, y, value, digits);
+      this.menuPanel.drawNumber(this.graphics, x, y, value, digits);
    }
 
    public final void setMenu(int menu) {
@@ -1156,11 +1157,11 @@ public final class GameCanvas extends ScreenDrawer {
             case 2:
             case 4:
             case 13:
-               if(this.view.gameMode != 3 && elapsed < 2000 && this.view.flashFlag && GameScreen2.getDifficulty() != 3) {
+               if(this.view.mode != 3 && elapsed < 2000 && this.view.isStuck && GameScreen2.getDifficulty() != 3) {
                   int textId = 130;
-                  if(this.view.modeCode == 1) {
+                  if(this.view.bonusType == 1) {
                      textId = 131;
-                  } else if(this.view.modeCode == 3) {
+                  } else if(this.view.bonusType == 3) {
                      textId = 132;
                   }
 
@@ -1174,7 +1175,7 @@ public final class GameCanvas extends ScreenDrawer {
          }
 
          int messageY = slideY;
-         if((this.view.gameMode == 2 || this.view.gameMode == 3 || this.view.gameMode == 4) && this.lastMenu == 51) {
+         if((this.view.mode == 2 || this.view.mode == 3 || this.view.mode == 4) && this.lastMenu == 51) {
             messageY = panel.drawItem(this.graphics, centerX, messageY, 124 + this.view.levelIndex);
          }
 
@@ -1186,13 +1187,13 @@ public final class GameCanvas extends ScreenDrawer {
    }
 
    private void drawOptions(int messageId, int top) {
-      if(this.view.selectedOption > this.view.menuItems.length - 1) {
-         this.view.selectedOption = 0;
+      if(this.view.cursor > this.view.menuActions.length - 1) {
+         this.view.cursor = 0;
       }
 
-      int[] items = this.view.menuItems;
-      int selected = this.view.selectedOption;
-      this.view.entryCount = items.length;
+      int[] items = this.view.menuActions;
+      int selected = this.view.cursor;
+      this.view.itemCount = items.length;
       int boxHeight = this.labelPanel.getLineHeight() * items.length + 20;
       int textWidth = this.getScrollX() - 20 - 10 - 1;
       int messageHeight = 0;
@@ -1204,7 +1205,7 @@ public final class GameCanvas extends ScreenDrawer {
       this.drawPanel(top, boxHeight);
       int y = top + 20;
       if(messageId != -1) {
-         TextSource message = ItemTable.items[messageId];
+         TextSource message = ItemTable.strings[messageId];
          panel.setAlign(1);
          panel.drawPagedText(this.graphics, 15, y, textWidth, messageHeight, message.getText(), 0);
          y += messageHeight - 4;
@@ -1215,8 +1216,8 @@ public final class GameCanvas extends ScreenDrawer {
 
       for(int i = 0; i < items.length; ++i) {
          if(i == selected) {
-            drawBorder(this.graphics, 30, y + 8, 0, 8);
-            drawBorder(this.graphics, this.getScrollX() - 10 - 20, y + 8, 0, 9);
+            drawCursor(this.graphics, 30, y + 8, 0, 8);
+            drawCursor(this.graphics, this.getScrollX() - 10 - 20, y + 8, 0, 9);
          }
 
          y = this.labelPanel.drawItem(this.graphics, this.halfWidth, y, items[i]);
@@ -1225,7 +1226,7 @@ public final class GameCanvas extends ScreenDrawer {
    }
 
    public static int measureOption(TextRenderer renderer, int itemId, int width) {
-      return 1 + (renderer.drawPagedText((Graphics)null, 0, 0, width, 1, ItemTable.items[itemId].getText(), 0) + 1) * panel.getLineHeight();
+      return 1 + (renderer.drawPagedText((Graphics)null, 0, 0, width, 1, ItemTable.strings[itemId].getText(), 0) + 1) * panel.getLineHeight();
    }
 
    private void drawPanel(int y, int height) {
@@ -1241,7 +1242,7 @@ public final class GameCanvas extends ScreenDrawer {
 
    public final void buildPathIndexes() {
       int start = 0;
-      int[] types = GameScreen2.getActions();
+      int[] types = GameScreen2.getTypes();
 
       for(int i = 0; i < types.length; ++i) {
          if(types[i] == 1) {
@@ -1255,7 +1256,7 @@ public final class GameCanvas extends ScreenDrawer {
       for(int i = 0; i < this.pathIndexes.length; ++i) {
          this.pathIndexes[i] = node;
          if(node != -1) {
-            node = this.view.indexOf(node);
+            node = this.view.findFreeSlot(node);
          }
       }
 
@@ -1311,9 +1312,9 @@ public final class GameCanvas extends ScreenDrawer {
    }
 
    private void drawLadder(int x, int y, int width, int kind) {
-      int startX = toScreen(x);
+      int startX = intToFixed(x);
       int tiles;
-      if((tiles = toScreen(width) / 16) < 2) {
+      if((tiles = intToFixed(width) / 16) < 2) {
          tiles = 2;
       }
 
@@ -1368,47 +1369,47 @@ public final class GameCanvas extends ScreenDrawer {
    }
 
    public final void markTwo() {
-      this.effects.addSprite(this.view.posX - 20, this.view.posY - 30, 0);
-      this.effects.addSprite(this.view.posX + 20, this.view.posY - 30, 0);
+      this.cache.spawn(this.view.originX - 20, this.view.originY - 30, 0);
+      this.cache.spawn(this.view.originX + 20, this.view.originY - 30, 0);
    }
 
    public final void markSpike() {
-      this.effects.addSprite(this.view.posX - 20, this.view.posY - 20, 4);
+      this.cache.spawn(this.view.originX - 20, this.view.originY - 20, 4);
    }
 
    public final void toggleTrackA() {
-      int x = this.view.posX - 17;
-      int y = this.view.posY - 17;
-      if(this.trackIndexB != -1 && this.effects.sprites[this.trackIndexB]) {
+      int x = this.view.originX - 17;
+      int y = this.view.originY - 17;
+      if(this.trackIndexB != -1 && this.cache.active[this.trackIndexB]) {
          if(this.trackIndexB != -1) {
-            this.effects.moveSprite(this.trackIndexB, x, y);
+            this.cache.setPosition(this.trackIndexB, x, y);
          }
 
          return;
       }
 
-      this.trackIndexB = this.effects.addSprite(x, y, 1);
+      this.trackIndexB = this.cache.spawn(x, y, 1);
    }
 
    public final void markAt(int x, int y) {
-      this.effects.addSprite(x, y, 2);
+      this.cache.spawn(x, y, 2);
    }
 
    public final void markOffset(int x, int y) {
       int left = x - (EnemySprite.config[5][0] >> 1);
       int top = y - (EnemySprite.config[5][1] >> 1);
-      this.effects.addSprite(left, top, 5);
+      this.cache.spawn(left, top, 5);
    }
 
    public final void toggleTrackB() {
-      if(this.trackIndexA == -1 || !this.effects.sprites[this.trackIndexA]) {
-         this.trackIndexA = this.effects.addSprite(this.view.posX, this.view.posY + 17, 3);
+      if(this.trackIndexA == -1 || !this.cache.active[this.trackIndexA]) {
+         this.trackIndexA = this.cache.spawn(this.view.originX, this.view.originY + 17, 3);
       }
 
    }
 
    static {
-      pendingIcons = new int[]{};
+      pendingIcons = new int[]{107, 166, 167, 168, 169, 106};
       showTop = true;
       showRight = true;
       showLeft = true;

@@ -8,7 +8,7 @@ import unnamed.AudioPlayer;
 import unnamed.GameEngine;
 import unnamed.GlyphSheet;
 import unnamed.InputState;
-import unnamed.TextBank;
+import unnamed.ItemTable;
 import unnamed.TextRenderer;
 import unnamed.TextSource;
 
@@ -196,12 +196,12 @@ public final class GameScreen extends BaseScreen {
         lastTick = MonkeyCanvas.ticks;
 
         titleSprite = new GlyphSheet();
-        titleSprite.setSheet(GameEngine.assets.load(16528424647305L), 2);
+        titleSprite.init(GameEngine.loader.getImage(16528424647305L), 2);
         iconSprite = new GlyphSheet();
-        iconSprite.setSheet(GameEngine.assets.load(147197627080416L), 4);
-        arrowSprite = GameEngine.assets.loadSheet(97935262240493L);
-        backgroundImage = GameEngine.assets.load(84920429345206L);
-        frameImage = GameEngine.assets.load(88982461996638L);
+        iconSprite.init(GameEngine.loader.getImage(147197627080416L), 4);
+        arrowSprite = GameEngine.loader.getSprite(97935262240493L);
+        backgroundImage = GameEngine.loader.getImage(84920429345206L);
+        frameImage = GameEngine.loader.getImage(88982461996638L);
         Racer.loadTrackData();
     }
 
@@ -268,7 +268,7 @@ public final class GameScreen extends BaseScreen {
             return;
         case -0x26:
             if (eventType == -38) {
-                game.resetProgress();
+                game.resetData();
                 game.saveProgress();
                 changeState(-3);
                 return;
@@ -343,8 +343,8 @@ public final class GameScreen extends BaseScreen {
             selection = 0;
             return;
         case -0x22:
-            MonkeyCanvas.stageCode = 0x008D;
-            MonkeyCanvas.stageFlag = 0;
+            GameEngine.screenState = 0x008D;
+            GameEngine.keyMask = 0;
             game.stopAudio();
             return;
         case -0x21:
@@ -411,8 +411,8 @@ public final class GameScreen extends BaseScreen {
             }
             bufferLen = 5;
             changeState(-23);
-            game.addRank(Racer.totalScore, Racer.roundScore, inputBuffer);
-            selection = Racer.totalScore;
+            game.addRank(Racer.raceMode, Racer.points, inputBuffer);
+            selection = Racer.raceMode;
             game.saveProgress();
             // With the buffer cleared, drawState allocates a fresh one the next time name entry is
             // drawn.
@@ -478,7 +478,7 @@ public final class GameScreen extends BaseScreen {
 
         case -10:
             try {
-                Racer.roundScore = 0;
+                Racer.points = 0;
 
                 int lastIdx = selection;
                 // stepIndex maps the shown position to a level offset. Positions 5 to 9 map to 6
@@ -640,8 +640,8 @@ public final class GameScreen extends BaseScreen {
         // 有等待中的确认框时，根据按键确认或取消
         if (InputState.hasPending()) {
             // Action 1 resumes. Action 2 also clears the pending dialog. In every case the engine
-            // restarts with exitRequested set, and the key is consumed.
-            switch (InputState.takeAction(GameEngine.pendingInput)) {
+            // restarts with dirty set, and the key is consumed.
+            switch (InputState.takeAction(GameEngine.keyMask)) {
             case 1:
                 game.resumeAudio();
                 InputState.reset();
@@ -652,17 +652,17 @@ public final class GameScreen extends BaseScreen {
                 InputState.reset();
                 break;
             }
-            GameEngine.stop();
-            GameEngine.exitRequested = true;
-            GameEngine.setRunning(true);
+            GameEngine.resetInput();
+            GameEngine.dirty = true;
+            GameEngine.requestRepaint(true);
 
             return false;
         }
         int evt;
-        if (!game.disabled && GameEngine.navMode == 1) {
+        if (!game.disabled && GameEngine.keyActive == 1) {
             // Each press has to match the next mask in bitMasks. Completing all 9 sets
             // game.disabled, and a press that misses restarts the sequence from the first mask.
-            // This is checked only while not disabled and on a fresh press (navMode 1).
+            // This is checked only while not disabled and on a fresh press (keyActive 1).
             if ((evt = key & bitMasks[comboCount]) > 0) {
                 if (++comboCount > bitMasks.length - 1) {
                     game.disabled = true;
@@ -672,7 +672,7 @@ public final class GameScreen extends BaseScreen {
             }
         }
 
-        if (GameEngine.pendingInput > 0 || game.rendered) {
+        if (GameEngine.keyMask > 0 || game.rendered) {
             game.rendered = false;
         }
         maxSteps = state[8];
@@ -725,7 +725,7 @@ public final class GameScreen extends BaseScreen {
         switch (evt) {
         case -0xA: // 排行榜上下滚动
             if (game.payItems != null) {
-                if (GameEngine.navMode == 1) {
+                if (GameEngine.keyActive == 1) {
                     if (MonkeyCanvas.isKeyHeld(1)
                     && !MonkeyCanvas.isKeyHeld(5)
                     && !MonkeyCanvas.isKeyHeld(9)) {
@@ -755,14 +755,14 @@ public final class GameScreen extends BaseScreen {
                 changeState(-16);
             } else {
                 // Text entries come in pairs: the title is at rowTop and the body is at rowTop+1.
-                TextSource item = TextBank.entries[rowTop + 1];
-                if (GameEngine.navMode == 1) {
+                TextSource item = ItemTable.strings[rowTop + 1];
+                if (GameEngine.keyActive == 1) {
                     if (MonkeyCanvas.isKeyHeld(8)
                     && !MonkeyCanvas.isKeyHeld(10)
                     && !MonkeyCanvas.isKeyHeld(9)) {
                         lastAnimTick = MonkeyCanvas.ticks;
 
-                        int measured = sprites[0].measureText(item);
+                        int measured = sprites[0].measureText(item.getText());
                         // The position is saved before advancing, so the back key returns to
                         // exactly this page.
                         if (rowTop + 2 < rowBottom || rowTop + 1 == rowBottom
@@ -783,11 +783,11 @@ public final class GameScreen extends BaseScreen {
                             }
                         }
 
-                        item = TextBank.entries[rowTop + 1];
+                        item = ItemTable.strings[rowTop + 1];
                         // Drawing with null graphics only works out where the next page ends;
                         // nothing is painted.
                         pageCount = sprites[0].drawPagedText(null, 20, 53, game
-                        .getCanvasWidth()
+                        .screenWidth()
                         - 40, 260, item.getText(), rowOffset);
                     } else if (MonkeyCanvas.isKeyHeld(4)
                             && !MonkeyCanvas.isKeyHeld(5)
@@ -803,8 +803,8 @@ public final class GameScreen extends BaseScreen {
                     }
                 }
             }
-            // navMode is cleared so the same press is not handled again.
-            GameEngine.navMode = 0;
+            // keyActive is cleared so the same press is not handled again.
+            GameEngine.keyActive = 0;
             return false;
 
         case -7: // 名字输入：38 个字符
@@ -813,7 +813,7 @@ public final class GameScreen extends BaseScreen {
 
         case -6:
             if (selection == 4) {
-                if (GameEngine.navMode == 1) {
+                if (GameEngine.keyActive == 1) {
                     if (MonkeyCanvas.isKeyHeld(1)
                     && !MonkeyCanvas.isKeyHeld(5)
                     && !MonkeyCanvas.isKeyHeld(9)) {
@@ -844,7 +844,7 @@ public final class GameScreen extends BaseScreen {
             if (eventType == -0x21 || eventType == -1) {
                 maxSteps = stepIndex.length;
             } else {
-                if (GameEngine.navMode == 1) {
+                if (GameEngine.keyActive == 1) {
                     if (MonkeyCanvas.isKeyHeld(1)) {
                         lastIndex--;
                     } else if (MonkeyCanvas.isKeyHeld(2)) {
@@ -859,7 +859,7 @@ public final class GameScreen extends BaseScreen {
         }
         // The main menu without an extra life has one option fewer. drawCell hides item 6 and
         // drawCurrent drops one from the count to match.
-        if (eventType == -16 && !GameEngine.hasExtraLife) {
+        if (eventType == -16 && !GameEngine.ready) {
             maxSteps--;
         }
 
@@ -870,8 +870,8 @@ public final class GameScreen extends BaseScreen {
 
         // Navigation runs on a fresh press, or on a key held more than 150 ticks. Either way it
         // still needs more than 50 ticks since the last move, which sets the repeat rate.
-        if (GameEngine.navMode == 1 || frameElapsed() > 150
-        && GameEngine.navMode == 0) {
+        if (GameEngine.keyActive == 1 || frameElapsed() > 150
+        && GameEngine.keyActive == 0) {
             if (frameElapsed() > 50) {
                 if (MonkeyCanvas.isKeyHeld(256)) {
                     return true;
@@ -902,7 +902,7 @@ public final class GameScreen extends BaseScreen {
                         lastAnimTick = MonkeyCanvas.ticks;
                     }
 
-                    GameEngine.navMode = 0;
+                    GameEngine.keyActive = 0;
                 } else if (MonkeyCanvas.isKeyHeld(4)
                         && !MonkeyCanvas.isKeyHeld(6)
                         && !MonkeyCanvas.isKeyHeld(5)) {
@@ -921,7 +921,7 @@ public final class GameScreen extends BaseScreen {
                         lastAnimTick = MonkeyCanvas.ticks;
                     }
 
-                    GameEngine.navMode = 0;
+                    GameEngine.keyActive = 0;
                 } else {
                     scrollDir = 0;
                     lastAnimTick = MonkeyCanvas.ticks;
@@ -1098,9 +1098,10 @@ public final class GameScreen extends BaseScreen {
                 drawOutlined(graphics, "排名", 25, 75, 33, 0, 16777215);
                 drawOutlined(graphics, "得分", 90, 75, 33, 0, 16777215);
                 drawOutlined(graphics, "QQ昵称", 180, 75, 33, 0, 16777215);
-                int y = 85;
+                // Rows scrollPos to scrollPos+9 are shown, the first at y 85.
+                int y = 85 - scrollPos * 20;
 
-                for (int i = 0; i < game.payItems.length; i++) {
+                for (int i = scrollPos; i < game.payItems.length && i < scrollPos + 10; i++) {
                     if (game.payItems[i][1] != null) {
                         drawOutlined(graphics, "" + (i + 1), 25, y + i * 20, 17, 0,
                         16777215);
@@ -1126,24 +1127,24 @@ public final class GameScreen extends BaseScreen {
             break;
 
         case -8: {
-            TextSource item = TextBank.entries[rowTop + 1];
+            TextSource item = ItemTable.strings[rowTop + 1];
             try {
                 pageCount = sprites[0].drawPagedText(graphics, 20, 53,
-                game.getCanvasWidth() - 40, 260, item.getText(), rowOffset);
+                game.screenWidth() - 40, 260, item.getText(), rowOffset);
             } catch (Throwable e) {
             }
 
             // The back arrow shows unless this is the first page of the first pair.
             if (rowTop > rowLimit || rowTop == rowLimit && rowOffset != 0) {
-                ScreenDrawer.drawCursor(graphics, 10, game.getRowHeight() / 2, 0, 9);
+                ScreenDrawer.drawCursor(graphics, 10, game.viewHeight() / 2, 0, 9);
             }
 
-            int aw = sprites[0].measureText(item);
+            int aw = sprites[0].measureText(item.getText());
             // The forward arrow shows while another pair remains or the last body is not fully
             // shown.
             if (rowTop + 2 < rowBottom || rowTop + 1 == rowBottom && pageCount < aw) {
-                ScreenDrawer.drawCursor(graphics, game.getCanvasWidth() - 10,
-                game.getRowHeight() / 2, 0, 8);
+                ScreenDrawer.drawCursor(graphics, game.screenWidth() - 10,
+                game.viewHeight() / 2, 0, 8);
             }
             break;
         }
@@ -1165,19 +1166,19 @@ public final class GameScreen extends BaseScreen {
         }
 
         case -6:
-            drawTextAt(state[8], TextBank.entries[entryIndex(0)].getText(), selection, 110, 60);
+            drawTextAt(state[8], ItemTable.strings[entryIndex(0)].getText(), selection, 110, 60);
             drawChoices();
             break;
 
         case -5: {
-            drawText(4, TextBank.entries[entryIndex(0)].getText(), selection);
+            drawText(4, ItemTable.strings[entryIndex(0)].getText(), selection);
             if (eventType != -9 && eventType != -40 && eventType != -31) {
                 break;
             }
 
             TextRenderer c = sprites[0];
-            int y = c.drawItem(graphics, game.getCanvasWidth() >> 1, 180, 124 + stackTop);
-            c.drawItem(graphics, game.getCanvasWidth() >> 1, y, 128);
+            int y = c.drawItem(graphics, game.screenWidth() >> 1, 180, 124 + stackTop);
+            c.drawItem(graphics, game.screenWidth() >> 1, y, 128);
             break;
         }
 
@@ -1189,7 +1190,7 @@ public final class GameScreen extends BaseScreen {
             }
             if (eventType == -29) {
                 int y = sprites[0].drawItem(graphics, screenWidth >> 1, 180, 102);
-                sprites[0].drawNumber(graphics, screenWidth >> 1, y, game.getRecord(selection), 7);
+                sprites[0].drawNumber(graphics, screenWidth >> 1, y, game.sumProgress(selection), 7);
             }
             break;
         }
@@ -1212,7 +1213,7 @@ public final class GameScreen extends BaseScreen {
             }
 
             // Level names start at text entry 177.
-            TextSource entry = TextBank.entries[index + 177];
+            TextSource entry = ItemTable.strings[index + 177];
             drawTextAt(maxSteps, entry.getText(), selection, 110, 60);
             c.setAlign(1);
 
@@ -1227,11 +1228,11 @@ public final class GameScreen extends BaseScreen {
             } else if (eventType == -0x21) {
                 int y = c.drawItem(graphics, screenWidth >> 1, 180, 176);
                 c.drawNumber(graphics, screenWidth >> 1, y, game.progress[index], 6);
-            } else if (game.totals[index] == 0) {
+            } else if (game.levelRecords[index] == 0) {
                 // This placeholder is shown when no time is recorded.
                 c.drawBytes(graphics, screenWidth >> 1, 180, new byte[] { 45, 45, 58, 45, 45, 46, 45, 45, 0, });
             } else {
-                ScreenDrawer.drawElapsed(c, graphics, screenWidth >> 1, 180, game.totals[index]);
+                ScreenDrawer.drawElapsed(c, graphics, screenWidth >> 1, 180, game.levelRecords[index]);
             }
             break;
         }
@@ -1239,7 +1240,7 @@ public final class GameScreen extends BaseScreen {
         case -1: {
             int cnt = state[8];
             cnt--;
-            drawText(cnt, TextBank.entries[entryIndex(0)].getText(), selection);
+            drawText(cnt, ItemTable.strings[entryIndex(0)].getText(), selection);
             break;
         }
 
@@ -1257,7 +1258,7 @@ public final class GameScreen extends BaseScreen {
 
         if (game.disabled) {
             sprites[0].setAlign(1);
-            sprites[0].drawItem(graphics, game.getCanvasWidth() >> 1, game.getCanvasHeight() - 20, 129);
+            sprites[0].drawItem(graphics, game.screenWidth() >> 1, game.screenHeight() - 20, 129);
         }
     }
 
@@ -1296,9 +1297,9 @@ public final class GameScreen extends BaseScreen {
 
             for (int v = 0; v < game.rankScores[cur].length; v++) {
                 c.setAlign(0);
-                c.drawItem(graphics, 40, y, game.rankFlags[cur][v]);
+                c.drawBytes(graphics, 40, y, game.rankFlags[cur][v]);
                 c.setAlign(2);
-                y = c.drawNumber(graphics, game.getCanvasWidth() - 50, y,
+                y = c.drawNumber(graphics, game.screenWidth() - 50, y,
                 game.rankScores[cur][v], 6);
             }
             return;
@@ -1314,10 +1315,10 @@ public final class GameScreen extends BaseScreen {
             c.setAlign(2);
             // The first three counters are drawn as clock times and the rest as numbers.
             if (i < 3) {
-                y = ScreenDrawer.drawClock(c, graphics, game.getCanvasWidth() - 10, y,
+                y = ScreenDrawer.drawClock(c, graphics, game.screenWidth() - 10, y,
                 game.counters[menuOrder[i]]);
             } else {
-                y = c.drawNumber(graphics, game.getCanvasWidth() - 10, y,
+                y = c.drawNumber(graphics, game.screenWidth() - 10, y,
                 game.counters[menuOrder[i]], 5);
             }
 
@@ -1347,7 +1348,7 @@ public final class GameScreen extends BaseScreen {
 
         titleSprite.draw(graphics, cx, cy, isActive ? 1 : 0);
         // Item 6 is hidden on the main menu without an extra life.
-        if (value != -1 && (eventMode != -16 || GameEngine.hasExtraLife || value != 6)) {
+        if (value != -1 && (eventMode != -16 || GameEngine.ready || value != 6)) {
             if (evt == -5) {
                 int stateCode = -5;
                 // The active icon bobs with scaleFixed, while inactive icons sit 5 pixels up.
@@ -1462,10 +1463,10 @@ public final class GameScreen extends BaseScreen {
         if (rows[8] > 0) {
             int cnt = rows[8];
             int eventMode = rows[0];
-            if (!GameEngine.hasExtraLife && eventMode == -16) {
+            if (!GameEngine.ready && eventMode == -16) {
                 cnt--;
             }
-            drawText(cnt, TextBank.entries[entryIndex(0)].getText(), selection);
+            drawText(cnt, ItemTable.strings[entryIndex(0)].getText(), selection);
         }
     }
 
@@ -1509,7 +1510,7 @@ public final class GameScreen extends BaseScreen {
             totalAngle = -angle;
         }
 
-        int centerY = game.getCanvasHeight();
+        int centerY = game.screenHeight();
 
         // The radius grows by half a unit per tick since the last state change, up to 210. Because
         // changeState resets lastTick, each new menu opens outward. For example, 100 ticks gives a
@@ -1522,7 +1523,7 @@ public final class GameScreen extends BaseScreen {
         // Draws five cells, from idx-2 to idx+2, so the selected option is always the middle one.
         for (int col = first; col < first + 5; col++) {
             current += 1838;
-            int px = (FixedMath.cos(current) * radius >> 12) + (game.getCanvasWidth() >> 1);
+            int px = (FixedMath.cos(current) * radius >> 12) + (game.screenWidth() >> 1);
             int py = (FixedMath.sin(current) * radius >> 12) + centerY;
 
             int type = col % count;
@@ -1549,16 +1550,16 @@ public final class GameScreen extends BaseScreen {
             // The arrows appear only when the wheel is at rest. Name entry always shows both
             // arrows because it wraps.
             if (idx < count - 1 || eventType == -0x1A) {
-                ScreenDrawer.drawCursor(graphics, (game.getCanvasWidth() >> 1) + 35, 110, 0, 8);
+                ScreenDrawer.drawCursor(graphics, (game.screenWidth() >> 1) + 35, 110, 0, 8);
             }
             if (idx > 0 || eventType == -0x1A) {
 
-                ScreenDrawer.drawCursor(graphics, (game.getCanvasWidth() >> 1) - 35, 110, 0, 9);
+                ScreenDrawer.drawCursor(graphics, (game.screenWidth() >> 1) - 35, 110, 0, 9);
             }
         }
 
         sprites[0].setAlign(1);
-        sprites[0].drawString(graphics, game.getCanvasWidth() >> 1, 60, text);
+        sprites[0].drawString(graphics, game.screenWidth() >> 1, 60, text);
     }
 
     /**
@@ -1587,7 +1588,7 @@ public final class GameScreen extends BaseScreen {
             totalAngle = -angle;
         }
 
-        int centerY = game.getCanvasHeight();
+        int centerY = game.screenHeight();
 
         int radius = Math.min(elapsedTicks() / 2, 210);
 
@@ -1598,7 +1599,7 @@ public final class GameScreen extends BaseScreen {
         // bytes.
         for (int col = first; col < first + 5; col++) {
             current += 1838;
-            int px = (FixedMath.cos(current) * radius >> 12) + (game.getCanvasWidth() >> 1);
+            int px = (FixedMath.cos(current) * radius >> 12) + (game.screenWidth() >> 1);
             int py = (FixedMath.sin(current) * radius >> 12) + centerY;
 
             int type = col % l;
@@ -1618,16 +1619,16 @@ public final class GameScreen extends BaseScreen {
         }
         if (scrollDir == 0) {
             if (i < l - 1 || eventType == -0x1A) {
-                ScreenDrawer.drawCursor(graphics, (game.getCanvasWidth() >> 1) + 35, 110, 0, 8);
+                ScreenDrawer.drawCursor(graphics, (game.screenWidth() >> 1) + 35, 110, 0, 8);
             }
             if (i > 0 || eventType == -0x1A) {
 
-                ScreenDrawer.drawCursor(graphics, (game.getCanvasWidth() >> 1) - 35, 110, 0, 9);
+                ScreenDrawer.drawCursor(graphics, (game.screenWidth() >> 1) - 35, 110, 0, 9);
             }
         }
 
         sprites[0].setAlign(1);
-        sprites[0].drawBytes(graphics, game.getCanvasWidth() >> 1, 60, ab);
+        sprites[0].drawBytes(graphics, game.screenWidth() >> 1, 60, ab);
     }
 
     /**

@@ -14,11 +14,11 @@ public class Monkey extends MIDlet {
 	public static Display display;
 
 	protected void destroyApp(boolean unconditional) {
-		MonkeyCanvas.releaseResources();
+		MonkeyCanvas.reset();
 	}
 
 	protected void pauseApp() {
-		game.pauseGame();
+		game.onHide();
 	}
 
 	protected void startApp() {
@@ -30,14 +30,14 @@ public class Monkey extends MIDlet {
 			game = new MonkeyCanvas(this);
 			display = Display.getDisplay(this);
 			display.setCurrent(game);
-			game.setMidlet(this);
-			game.startGame();
+			game.start(this);
+			game.startThread();
 		}
 	}
 
 	public void exitToURL(final String url) {
 		try {
-			game.exitGame();
+			game.onExit();
 		} catch (Throwable e) {
 			;
 		}

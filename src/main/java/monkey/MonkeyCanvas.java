@@ -38,7 +38,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
     private GameScreen scenePlayer;
     public SoundPlayer audio;
     private GameCanvas menuScene;
-    private GameScene gameScene;
+    private GameScreen2 gameScene;
     public int frameCount;
     private int returnState;
     public int[][] rankScores;
@@ -82,7 +82,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
         soundOn = true;
         tracks = new long[][]{Tables.episodeRes0, Tables.episodeRes1, Tables.episodeRes2};
         spareIndex = 0;
-        int[] levels = {0, 75, 150, 255};
+        SoundPlayer.tones = new int[]{0, 75, 150, 255};
     }
 
     protected final void sizeChanged(int w, int h) {
@@ -93,13 +93,13 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
         }
         this.needsRotate = false;
         this.width = this.getWidth();
-        this.height = this.canvasHeight();
+        this.height = this.viewHeight();
     }
 
     public MonkeyCanvas(Monkey midlet) {
         this.midlet = midlet;
         // Same rule as sizeChanged: wider than tall needs rotation.
-        if (this.getWidth() > this.canvasHeight())
+        if (this.getWidth() > this.viewHeight())
             this.needsRotate = true;
         this.versionText = midlet.getAppProperty("MIDlet-Version");
         if (this.versionText.equals("1.0") || this.versionText.equals("1.0.0"))
@@ -112,20 +112,20 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
      * Ignored while a forum request waits for its reply or while loading in state 5. In state 9
      * the scene takes the pause itself and audio keeps running.
      */
-    public final void pauseGame() {
+    public final void onHide() {
         if (!isPayIdle())
             return;
-        if (this.state == 5)
+        if (this.screenState == 5)
             return;
         try {
             if (!this.paused) {
                 this.paused = true;
                 this.updateCount++;
-                if (this.state == 9)
+                if (this.screenState == 9)
                     this.gameScene.enterMenu();
-                else if (this.state == 5)
+                else if (this.screenState == 5)
                     this.gameScene.pendingFlag = true;
-                if (this.audio != null && this.state != 9) {
+                if (this.audio != null && this.screenState != 9) {
                     this.stopAudio();
                 }
             }
@@ -136,15 +136,15 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
 
     }
 
-    public final void resumeGame() {
-        if (this.state == 5)
+    public final void onShow() {
+        if (this.screenState == 5)
             return;
         try {
             if (this.paused) {
                 ++this.frameTicks;
                 // In states 7 and 8 with audio, the game stays paused and resumePending makes
-                // updateGame wait for a key while paintGame shows the dialog.
-                if (this.audio == null || this.state != 8 && this.state != 7) {
+                // onUpdate wait for a key while onRender shows the dialog.
+                if (this.audio == null || this.screenState != 8 && this.screenState != 7) {
                     this.paused = false;
                 } else {
                     this.resumePending = true;
@@ -160,7 +160,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
     }
 
     /**
-     * Audio and the cached store are released before saving; saveProgress writes through
+     * Audio and the loader are released before saving; saveProgress writes through
      * RecordStore directly and needs neither.
      */
     public final void exitGame() {
@@ -169,28 +169,32 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
             this.audio = null;
         }
 
-        if (this.store != null) {
-            this.store.close();
-            this.store = null;
+        if (this.loader != null) {
+            this.loader.release();
+            this.loader = null;
         }
 
         this.saveProgress();
         this.midlet.quitApp();
     }
 
-    protected final void updateGame() {
+    public final void onExit() {
+        this.exitGame();
+    }
+
+    protected final void onUpdate() {
         try {
             //数据更新模块
-            lastTick = this.timeNow;
+            lastTick = frameStart;
             // Casting the long clock to int can wrap negative; adding Integer.MAX_VALUE folds it
             // back, so -5 becomes 2147483642.
-            ticks = (int) this.timeNow;
+            ticks = (int) frameStart;
             if (ticks < 0) {
                 ticks += Integer.MAX_VALUE;
             }
 
             boolean skipMore = false;
-            if (this.state == 9) {
+            if (this.screenState == 9) {
                 this.paused = false;
                 this.resumePending = false;
                 if (this.audio != null)
@@ -198,9 +202,9 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
             } else if (this.paused && this.resumePending) {
                 // While a resume is pending only keys 256 or 16 unpause, and skipMore holds every
                 // state update until then.
-                if (Keys.isHeld(keyState, 256) || Keys.isHeld(keyState, 16)) {
+                if (Keys.isHeld(keyMask, 256) || Keys.isHeld(keyMask, 16)) {
                     this.paused = false;
-                    clearKeys();
+                    resetInput();
                     this.playMenuMusic();
                 }
 
@@ -227,7 +231,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
                 return;
             }
 
-            switch (state) {
+            switch (screenState) {
                 case 0: {
                         try {
                             totalMem = (int) (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory());
@@ -236,8 +240,8 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
                             this.scenePlayer = new GameScreen(this);
                             InputState.init(this.midlet);
                             this.loadProgress();
-                            ItemTable.configure("/", "");
-                            this.store.open(277701, 107, 524288, "data.spg");
+                            ItemTable.setResourcePaths("/", "");
+                            this.loader.init(277701, 107, 524288, "data.spg");
                             // Slot 0 holds a fixed id ahead of the preload ids, so keepIds is one
                             // longer than Tables.preloadIds.
                             long[] keepIds = new long[1 + Tables.preloadIds.length];
@@ -245,9 +249,9 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
                             for(int i = 0 ; i < Tables.preloadIds.length ;i++){
                                 keepIds[1+i] = Tables.preloadIds[i];
                             }
-                            this.store.setRecords(keepIds);
+                            this.loader.startLoad(keepIds);
                             for(int i =0 ; i< keepIds.length; i++){
-                                this.store.commit();
+                                this.loader.update();
                             }
                             Racer.loadTrackData();
                             ScreenDrawer.loadImages();
@@ -258,25 +262,25 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
                             QQForum_2.setAgent(8, 132, "");
                             if (this.audio == null) {
                                 this.audio = new SoundPlayer();
-                                this.audio.init(this.store, 6, 6, 1);
+                                this.audio.init(this.loader, 6, 6, 1);
                             }
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
                         // Reached even when setup threw part way, since the catch only prints the
                         // trace.
-                        this.state = 2;
+                        this.screenState = 2;
                         ScreenDrawer.resetFade();
                     }break;
                 case 2: {
-                        this.refresh(true);
-                        // State 4 is painted once by paintGame, which then moves on to state 3.
-                        this.state = 4;
+                        requestRepaint(true);
+                        // State 4 is painted once by onRender, which then moves on to state 3.
+                        this.screenState = 4;
                         ScreenDrawer.resetFade();
                     }break;
                 case 3: {
-                        this.refresh(true);
-                        switch (keyState) {
+                        requestRepaint(true);
+                        switch (keyMask) {
                             case 16:
                             case 256:
                                 AudioPlayer.pause();
@@ -298,8 +302,8 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
                                 musicMode = 0;
                                 break;
                             case 3:
-                                // State 6 is handled in paintGame, which calls showMenu(true).
-                                this.state = 6;
+                                // State 6 is handled in onRender, which calls showMenu(true).
+                                this.screenState = 6;
                                 ScreenDrawer.resetFade();
                                 break;
                             default:
@@ -308,34 +312,34 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
 
                     }break;
                 case 5: {
-                        // Status 2 from the store ends loading; the state then becomes whatever
+                        // Status 2 from the loader ends loading; the state then becomes whatever
                         // switchState stored in returnState.
-                        if (this.store.status() == 2) {
-                            this.state = this.returnState;
+                        if (this.loader.status() == 2) {
+                            this.screenState = this.returnState;
                             ScreenDrawer.resetFade();
                             ScreenDrawer.resetFade();
                         }
                     }break;
                 case 7: {
-                        if (keyState != 0) {
+                        if (keyMask != 0) {
                             // Leaving the splash removes its record and drops the image reference.
-                            this.state = 8;
+                            this.screenState = 8;
                             ScreenDrawer.resetFade();
-                            this.store.removeRecord(22007131585886L);
+                            this.loader.removeEntry(22007131585886L);
                             this.splashImage = null;
-                            clearKeys();
+                            resetInput();
                         }
                     }break;
                 case 8: {
-                    this.scenePlayer.onKey(keyState);
+                    this.scenePlayer.onKey(keyMask);
                 }break;
                 case 9: {
                         // Both scenes are resized and rewired to each other on every tick, so a
                         // size change reaches them on the next update.
-                        this.menuScene.setWidth(this.width);
-                        this.menuScene.setHeight(this.height);
-                        this.menuScene.screen = this.gameScene;
-                        this.gameScene.canvas = this.menuScene;
+                        this.menuScene.setScrollX(this.width);
+                        this.menuScene.setScrollY(this.height);
+                        this.menuScene.view = this.gameScene;
+                        this.gameScene.hud = this.menuScene;
                         // update() returning false ends play: progress is saved, then the menu is
                         // loaded with a return to state 8.
                         if (!this.gameScene.update()) {
@@ -344,9 +348,9 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
                         }
                     }break;
                 case 14: {
-                        needsRedraw = true;
-                        if (this.store.status() == 2) {
-                            this.state = this.returnState;
+                        needsRepaint = true;
+                        if (this.loader.status() == 2) {
+                            this.screenState = this.returnState;
                             ScreenDrawer.resetFade();
                             this.scenePlayer.prepare();
                             this.playMenuMusic();
@@ -363,24 +367,24 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
                     }break;
                 case 15: {
                         if (ScreenDrawer.isFaded()) {
-                            this.state = this.menuFlag;
+                            this.screenState = this.menuFlag;
                             ScreenDrawer.resetFade();
-                            this.store.setRecords(this.pendingIds);
+                            this.loader.startLoad(this.pendingIds);
                         }
-                        needsRedraw = true;
+                        needsRepaint = true;
                      }break;
                 case 141: {
-                    debugFlag = true;
+                    stopRequested = true;
                 }break;
                 default:
-                    this.refresh(true);
+                    requestRepaint(true);
                     break;
             }
         } catch (Throwable e) {
             e.printStackTrace();
         }
 
-        needsSync = true;
+        dirty = true;
         Calc.sleep(5);
     }
 
@@ -424,15 +428,15 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
             this.menuScene = null;
         }
 
-        // returnState is where loading leads once the store reports status 2. menuFlag is the
+        // returnState is where loading leads once the loader reports status 2. menuFlag is the
         // loading state itself (5 or 14), entered at once.
         this.returnState = nextState;
         this.menuFlag = nextPos;
-        this.state = this.menuFlag;
+        this.screenState = this.menuFlag;
         ScreenDrawer.resetFade();
         // Cached records found in no reservedIds row are removed before the new list is requested,
         // with a linear scan of every reserved row per id.
-        long[] ids = this.store.recordIds();
+        long[] ids = this.loader.getQueue();
 
         // drop cached records that are not listed in the reserved tables
         for (int i = 0; i < ids.length; ++i) {
@@ -446,7 +450,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
                 }
             }
             if (toRemove) {
-                this.store.removeRecord(ids[i]);
+                this.loader.removeEntry(ids[i]);
             }
         }
 
@@ -471,22 +475,22 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
         this.pendingIds = flattenTable;
         ScreenDrawer.resetFade();
         // The flattened list stays in pendingIds so state 15 can request the same set again.
-        this.store.setRecords(this.pendingIds);
+        this.loader.startLoad(this.pendingIds);
     }
 
     public final void handleKey(int keyCode) {
         this.scenePlayer.changeState(keyCode);
     }
 
-    protected final void paintGame(Graphics g) {
+    protected final void onRender(Graphics g) {
         try {
             // Landscape shows only the four hint lines, 22 px apart from 50 px above centre;
             // anchor 33 is HCENTER|BOTTOM.
             if (this.needsRotate) {
                 g.setColor(0xffffff);
-                g.fillRect(0, 0, this.getWidth(), this.canvasHeight());
+                g.fillRect(0, 0, this.getWidth(), this.viewHeight());
                 g.setColor(0x000000);
-                int y = (this.canvasHeight() >> 1) - 50;
+                int y = (this.viewHeight() >> 1) - 50;
                 for (int i = 0; i < rotateHints.length; ++i) {
                     g.drawString(rotateHints[i], this.getWidth() >> 1, y, 33);
                     y += 22;
@@ -496,10 +500,10 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
             try {
             ++this.frameCount;
             // The pause dialog replaces the whole frame while a resume waits for a key; it is
-            // skipped until both text panels and ItemTable.items exist.
+            // skipped until both text panels and ItemTable.strings exist.
             if (this.paused && this.resumePending && g != null) {
                 try {
-                    if (g == null || ScreenDrawer.labelPanel == null || ScreenDrawer.panel == null || ItemTable.items == null) {
+                    if (g == null || ScreenDrawer.labelPanel == null || ScreenDrawer.panel == null || ItemTable.strings == null) {
                         return;
                     }
                     g.setColor(0xffffff);
@@ -524,9 +528,9 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
                     // The outline is inset 5 px inside each side of the filled box.
                     g.drawRoundRect(15, (this.screenHeight() >> 1) + 5, this.screenWidth() - 20 - 10 - 1, ALERT_HEIGHT - 10 - 1, 15, 15);
                     int currentTop = (this.screenHeight() >> 1) + 20;
-                    TextSource text = ItemTable.items[79];
+                    TextSource text = ItemTable.strings[79];
                     ScreenDrawer.panel.setAlign(1);
-                    ScreenDrawer.panel.drawText(g, 15, currentTop, width, alertHeight, text.getCode(), 0);
+                    ScreenDrawer.panel.drawPagedText(g, 15, currentTop, width, alertHeight, text.getText(), 0);
                     currentTop += alertHeight + 4;
                     ScreenDrawer.labelPanel.setAlign(1);
                     ScreenDrawer.drawCursor(g, 30, currentTop, 0, 8);
@@ -539,20 +543,20 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
                 }
             }
 
-            switch (this.state) {
+            switch (this.screenState) {
                 case 3: {
                     this.scenePlayer.paint(g);
-                    needsRedraw = true;
+                    needsRepaint = true;
                     AudioPlayer.draw(g, this.width, this.height);
                 }break;
                 case 4: {
                     this.scenePlayer.paint(g);
-                    needsRedraw = true;
-                    this.state = 3;
+                    needsRepaint = true;
+                    this.screenState = 3;
                     ScreenDrawer.resetFade();
                 }break;
                 case 5:
-                    this.drawLoading(g, this.store.percentLoaded());
+                    this.drawLoading(g, this.loader.getProgress());
                     break;
                 case 6: {
                     this.scenePlayer.paint(g);
@@ -561,11 +565,11 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
                 }break;
                 case 7: {
                     if (this.splashImage == null) {
-                        this.splashImage = this.store.loadImage(22007131585886L);
+                        this.splashImage = this.loader.getImage(22007131585886L);
                     }
 
                     if (this.titleImage == null) {
-                        this.titleImage = this.store.loadImage(1001238641000656L);
+                        this.titleImage = this.loader.getImage(1001238641000656L);
                     }
 
                     if (this.splashImage != null && this.titleImage != null) {
@@ -589,10 +593,10 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
                     this.menuScene.paint(g);
                 }break;
                 case 14:
-                    this.drawLoading(g, this.store.percentLoaded());
+                    this.drawLoading(g, this.loader.getProgress());
                     break;
                 case 15: {
-                    needsRedraw = true;
+                    needsRepaint = true;
                     g.setColor(0xffffff);
                     g.fillRect(0, 0, this.screenWidth(), this.screenHeight());
                 }break;
@@ -600,7 +604,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
                     break;
             }
 
-            if (InputState.hasPointer()) {
+            if (InputState.hasPending()) {
                 InputState.draw(g, this.width >> 1, this.height >> 1);
             }
 
@@ -615,7 +619,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
 
             // Loading states 5 and 14 never get the fade overlay; state 6 gets it even when
             // already faded.
-            if (ScreenDrawer.isFaded() && this.state != 6 || this.state == 5 || this.state == 14) {
+            if (ScreenDrawer.isFaded() && this.screenState != 6 || this.screenState == 5 || this.screenState == 14) {
                 return;
             }
 
@@ -644,7 +648,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
         }
 
         if (this.tileImage == null) {
-            this.tileImage = this.store.loadImage(1012480084649649L);
+            this.tileImage = this.loader.getImage(1012480084649649L);
         }
 
         // Tiles continue while the previous tile's left edge is on screen, so the last may
@@ -654,15 +658,15 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
         }
 
         if (this.titleImage == null) {
-            this.titleImage = this.store.loadImage(1001238641000656L);
+            this.titleImage = this.loader.getImage(1001238641000656L);
         }
 
         if (this.titleImage != null) {
             g.drawImage(this.titleImage, this.screenWidth() >> 1, this.screenHeight() >> 2, 3);
         }
 
-        if (ItemTable.items != null) {
-            TextSource text = ItemTable.items[9];
+        if (ItemTable.strings != null) {
+            TextSource text = ItemTable.strings[9];
             // Without a label panel the item text is drawn with the plain Graphics font instead.
             if (ScreenDrawer.labelPanel == null) {
                 g.drawString(text.toString(), this.screenWidth() >> 1, (this.screenHeight() >> 1) + 25, 17);
@@ -675,7 +679,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
     }
 
     public final void startLevel(int level, int stage, int mode) {
-        this.scenePlayer.cursor = 0;
+        this.scenePlayer.stackTop = 0;
         long[] stageIds = {Tables.stageBackgrounds[stage]};
         int[] levels = null;
         if (mode == 4) {
@@ -697,7 +701,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
                     int slot = episode * perEpisode + picked;
                     while (true) {
                         boolean used = false;
-                        int pick = Calc.randomRange(start, end);
+                        int pick = Calc.randomBetween(start, end);
                         for (int k = 0; k < picks.length; ++k) {
                             if (picks[k] == pick) {
                                 used = true;
@@ -736,28 +740,28 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
                 break;
         }
         long[] levelIds = {Tables.levelResources[level]};
-        long[][] tableData = {stageIds, Tables.commonResources, {Tables.effectResources[0]}, episodeIds, levelIds, Tables.stageMusic, {Tables.musicIds[category]}};
+        long[][] tableData = {stageIds, Tables.commonResources, {Tables.levelImages[0]}, episodeIds, levelIds, Tables.stageMusic, {Tables.musicIds[category]}};
         // Modes 2, 3 and 4 load every effect resource; other modes load only the first.
         if (mode == 2 || mode == 3 || mode == 4) {
-            tableData = new long[][]{stageIds, Tables.commonResources, Tables.effectResources, episodeIds, levelIds, Tables.stageMusic, {Tables.musicIds[category]}};
+            tableData = new long[][]{stageIds, Tables.commonResources, Tables.levelImages, episodeIds, levelIds, Tables.stageMusic, {Tables.musicIds[category]}};
         }
         // switchState nulls menuScene and gameScene, so both must be created after this call,
         // never before. Loading runs in state 5 and then returns to state 9.
         this.switchState(tableData, 9, 5);
         this.menuScene = new GameCanvas();
-        this.menuScene.init();
-        this.gameScene = new GameScene(this);
-        this.gameScene.init();
+        this.menuScene.initCache();
+        this.gameScene = new GameScreen2(this);
+        this.gameScene.reset();
         this.gameScene.setMode(mode);
-        this.gameScene.setStage(stage);
+        this.gameScene.setX(stage);
         if (mode == 4) {
-            this.gameScene.setLevels(levels);
+            this.gameScene.setRoute(levels);
         } else if (mode == 2 && level == GameScreen.actionCodes[0]) {
-            this.gameScene.setLevels(GameScreen.actionCodes);
+            this.gameScene.setRoute(GameScreen.actionCodes);
         }
         this.gameScene.setLevel(level);
         if (mode == 2 || mode == 3 || mode == 4) {
-            this.gameScene.setBonus(GameScreen.bonusTable);
+            this.gameScene.initLevelTable(GameScreen.valueStack);
         }
     }
 
@@ -810,7 +814,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
                     this.progress[i] = in.readInt();
                 }
                 musicMode = in.readInt();
-                GameScreen.soundEnabled = soundOn = in.readBoolean();
+                GameScreen.scoreMode = soundOn = in.readBoolean();
                 in.close();
                 stream.close();
             } catch (Throwable e) {
@@ -825,7 +829,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
         }
         // Runs after either branch, so a failed verify discards loaded progress; the defaults are
         // not saved here.
-        if (!InputState.verify(1, 0)) {
+        if (!InputState.isSet(1, 0)) {
             this.resetData();
         }
     }
@@ -1173,7 +1177,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
     }
 
     public static final boolean isKeyHeld(int keyCode) {
-        return Keys.isHeld(keyState, keyCode);
+        return Keys.isHeld(keyMask, keyCode);
     }
 
 
@@ -1289,7 +1293,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
             System.out.println((new StringBuffer()).append("inf[0]:").append(info[0]).toString());
             System.out.println((new StringBuffer()).append("inf[1]:").append(info[1]).toString());
             // Only "0" is success. For other codes waiting is cleared only when the code is empty;
-            // otherwise payWaiting stays set and pauseGame stays blocked.
+            // otherwise payWaiting stays set and onHide stays blocked.
             if (!info[0].equals("0")) {
                 if (!info[0].equals("-1") && info[0].equals("")) {
                     resetPayState();

@@ -57,12 +57,12 @@ public class ScreenDrawer {
 
    public static void loadImages() {
       sprite = new GlyphSheet();
-      sprite.load(GameEngine.items.getData(996801485703287L), 14);
+      sprite.init(GameEngine.loader.getImage(996801485703287L), 14);
       labelPanel = new TextRenderer();
-      labelPanel.load(GameEngine.items.loadSprite(983211668190551L), 10, 0);
+      labelPanel.load(GameEngine.loader.getSprite(983211668190551L), 10, 0);
       labelPanel.init(0, 0, 8, 6072052, 1);
       panel = new TextRenderer();
-      panel.load(GameEngine.items.loadSprite(966552359343241L), 10, 0);
+      panel.load(GameEngine.loader.getSprite(966552359343241L), 10, 0);
       panel.init(0, 0, 0, 16762630, 0);
    }
 
@@ -231,26 +231,26 @@ public class ScreenDrawer {
       // The sprites are only swapped when there is no session or the type changes. Reset and
       // setType still run on every call.
       if(currentSession == null || type != currentSession.getType()) {
-         ItemTable table = GameEngine.items;
+         ItemTable table = GameEngine.loader;
          if(currentSession != null) {
             switch(currentSession.getType()) {
             case 0:
-               table.release(340485057629883L);
-               table.release(322980496817510L);
+               table.removeEntry(340485057629883L);
+               table.removeEntry(322980496817510L);
                break;
             case 1:
-               table.release(268917039020884L);
-               table.release(246491962125595L);
+               table.removeEntry(268917039020884L);
+               table.removeEntry(246491962125595L);
                break;
             case 2:
-               table.release(400969482509615L);
-               table.release(368106000416404L);
+               table.removeEntry(400969482509615L);
+               table.removeEntry(368106000416404L);
             }
 
             // Any failure while flushing the released sprites is ignored.
             try {
-               table.flush();
-               table.flush();
+               table.update();
+               table.update();
             } catch (Throwable ignored) {
                ;
             }
@@ -273,10 +273,10 @@ public class ScreenDrawer {
          }
 
          if(!skipPreload) {
-            table.preload(ids);
-            table.flush();
-            table.flush();
-            table.flush();
+            table.startLoad(ids);
+            table.update();
+            table.update();
+            table.update();
          }
 
          currentSession = new Stage(x, y, type);
@@ -284,16 +284,16 @@ public class ScreenDrawer {
          GlyphSheet secondary = new GlyphSheet();
          switch(type) {
          case 0:
-            primary = table.loadSprite(340485057629883L);
-            secondary = table.loadSprite(322980496817510L);
+            primary = table.getSprite(340485057629883L);
+            secondary = table.getSprite(322980496817510L);
             break;
          case 1:
-            primary = table.loadSprite(268917039020884L);
-            secondary = table.loadSprite(246491962125595L);
+            primary = table.getSprite(268917039020884L);
+            secondary = table.getSprite(246491962125595L);
             break;
          case 2:
-            primary = table.loadSprite(400969482509615L);
-            secondary = table.loadSprite(368106000416404L);
+            primary = table.getSprite(400969482509615L);
+            secondary = table.getSprite(368106000416404L);
          }
 
          currentSession.setSprites(primary, secondary);

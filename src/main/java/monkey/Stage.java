@@ -98,8 +98,8 @@ public final class Stage {
                     int kind = first;
                     int roll;
                     // Example: type 0 weights 5,2,5,5,2 total 19. A roll of 6 passes the
-                    // cumulative 5, meets 7 and picks kind 1. A roll of 0 keeps first.
-                    if ((roll = Calc.randomBetween(weights[first], total)) != 0) {
+                    // cumulative 5, meets 7 and picks kind 1.
+                    if ((roll = Calc.randomBetween(1, total)) != 0) {
                         int sum = 0;
 
                         for (int w = 0; w < weights.length; ++w) {
@@ -299,7 +299,7 @@ public final class Stage {
                                         int x = wrap(px, rangeX) + (this.width >> 1);
                                         int y = wrap(py, rangeY) + (this.height >> 1);
                                         if (this.frames[i] != 1 && this.frames[i] != 4) {
-                                            this.sprites.drawFrame(graphics, x, y, this.frames[i], this.flips[i]);
+                                            this.sprites.drawRotated(graphics, x, y, this.frames[i], this.flips[i]);
                                         }
                                     }
                                 }
@@ -371,10 +371,10 @@ public final class Stage {
                             // Only frames 1 and 4 are drawn here, over the background. draw
                             // handled the rest behind it.
                             if (this.frames[i] == 1 || this.frames[i] == 4) {
-                                this.sprites.drawFrame(graphics, x, y, this.frames[i], this.flips[i]);
+                                this.sprites.drawRotated(graphics, x, y, this.frames[i], this.flips[i]);
                             }
                         } else {
-                            this.sprites.drawFrame(graphics, x, y, this.frames[i], this.flips[i]);
+                            this.sprites.drawRotated(graphics, x, y, this.frames[i], this.flips[i]);
                         }
                     }
                 }
@@ -394,8 +394,8 @@ public final class Stage {
                     // The hill moves at a fifth of camera speed from 150 and is clamped at -30, so
                     // xOffset 900 gives -30.
                     xOffset = Math.max(-30, -(xOffset / 5) + 150);
-                    this.tiles.drawImage(graphics, 0, groundY, 0);
-                    this.tiles.drawImage(graphics, xOffset, hillY, 1);
+                    this.tiles.draw(graphics, 0, groundY, 0);
+                    this.tiles.draw(graphics, xOffset, hillY, 1);
                     break;
                 case 2:
                     xOffset = -(xOffset >> 1) - 212;
@@ -414,7 +414,7 @@ public final class Stage {
     private void drawLayer(Graphics graphics, int imageIndex, int segmentWidth, int xOffset, int yOffset) {
         for(int i = xOffset; i < segmentWidth + segmentWidth; i += segmentWidth) {
             if (i > -segmentWidth) {
-                this.tiles.drawImage(graphics, i, yOffset, imageIndex);
+                this.tiles.draw(graphics, i, yOffset, imageIndex);
             }
         }
 

@@ -226,8 +226,14 @@ public final class ItemTable extends GameBase {
                 readCount = this.fileBuffer.length - this.bytesRead;
             }
 
-            int read;
-            if ((read = this.stream.read(this.fileBuffer, this.bytesRead, readCount)) == -1 || read == 0) {
+            // A resource stream may return fewer bytes than asked (a jar's inflater does), so
+            // the chunk is read until it is full or the stream ends.
+            int read = 0;
+            int count;
+            while (read < readCount && (count = this.stream.read(this.fileBuffer, this.bytesRead + read, readCount - read)) > 0) {
+                read += count;
+            }
+            if (read == 0) {
                 this.progress = 100;
                 this.bytesRead = this.fileBuffer.length;
                 this.stream.close();
@@ -311,8 +317,9 @@ public final class ItemTable extends GameBase {
                 Object object;
                 switch (type) {
                     case 1:
-                        stream.readFully(null, 0, size);
-                        object = Image.createImage(null, 0, size);
+                        byte[] imageBytes = new byte[size];
+                        stream.readFully(imageBytes, 0, size);
+                        object = Image.createImage(imageBytes, 0, size);
                         me.cacheKey.set((int) key);
                         me.cache.put(me.cacheKey, object);
                         break;

@@ -36,6 +36,10 @@ public final class TextSource {
         return text.length();
     }
 
+    /** Kept for its callers; the text has no read position to rewind. */
+    public final void reset() {
+    }
+
     public final String toString() {
         return text;
     }
