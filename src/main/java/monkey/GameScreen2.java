@@ -6,8 +6,8 @@ import java.io.IOException;
 
 import unnamed.GameEngine;
 import unnamed.InputState;
-import unnamed.Music;
-import unnamed.Sleeper;
+import unnamed.SoundPlayer;
+import unnamed.Calc;
 
 /**
  * Screen whose update runs the level as a state machine on state: 0 load, 1 intro flight, 2 play,
@@ -60,6 +60,14 @@ public final class GameScreen2 extends Racer {
     public int menuSlot;
     private int menuPhase;
     private int slopeCache[];
+    private int stepTotal;
+    private int bumpCount;
+    private int lastMoveTick;
+    private int dirSign;
+    /**
+     * GameScreen state to leave to, per mode and menuPhase (0 level select, 1 main menu).
+     */
+    private static int[][] menuTargets = { {-33, -16}, {-33, -16}, {-16, -16}, {-1, -16}, {-16, -16} };
 
     public GameScreen2(MonkeyCanvas monkeyCanvas)
     {
@@ -68,42 +76,41 @@ public final class GameScreen2 extends Racer {
 
     public final void reset()
     {
-        now = MonkeyCanvas.totalTicks;
+        time = MonkeyCanvas.ticks;
         resetState();
         setState(0);
-        lives = 3;
+        trailsTagged = 3;
     }
 
     private void resetState()
     {
-        tmpA = new Point();
-        lineSpeed = new Point();
-        tmpC = new Point();
-        tmpB = new Point();
-        velocity = new Point();
-        tmpD = new Point();
-        tmpE = new Point();
-        gravity = new Point();
-        anchor = new Point();
-        pivot = new Point();
-        failed = false;
-        won = false;
-        levelDone = false;
-        rangeBegin = 0;
-        score = 0;
+        origin = new Point();
+        workA = new Point();
+        workB = new Point();
+        result = new Point();
+        workC = new Point();
+        workD = new Point();
+        workE = new Point();
+        workF = new Point();
+        workG = new Point();
+        wind = new Point();
+        done = false;
+        dead = false;
+        isStuck = false;
+        stuckTime = 0;
         pauseTicks = 0;
         totalTicks = 0;
-        goalCount = 0;
-        goalTarget = 0;
+        hitCount = 0;
+        maxHits = 0;
         bumpCount = 0;
         score2 = 0;
         lastMoveTick = 0;
-        variant = 0;
-        attachedIndex = -1;
-        jumps = 0;
-        // Snapshot of levelsY at level start; saveScore later receives levelsY - startTicks, the
+        contactMode = 0;
+        lastTrigger = -1;
+        fuel = 0;
+        // Snapshot of points at level start; raiseProgress later receives points - startTicks, the
         // amount gained in this level only.
-        startTicks = levelsY;
+        startTicks = points;
         slopeCache = null;
 
         // The path buffers exist only in mode 3. Each of the 400 slots covers 250 ticks of
@@ -117,7 +124,7 @@ public final class GameScreen2 extends Racer {
 
     public final int getElapsed2()
     {
-        return now - stateTick;
+        return time - stateTime;
     }
 
     public static int currentState()
@@ -127,26 +134,26 @@ public final class GameScreen2 extends Racer {
 
     public final boolean update()
     {
-        frameTime = MonkeyCanvas.totalTicks - now;
+        stepDelta = MonkeyCanvas.ticks - time;
 
-        // While paused (9) or in free look (10) the game clock elapsedTime does not advance.
+        // While paused (9) or in free look (10) the game clock ticks does not advance.
         // Elsewhere one frame may add at most 4096, so a long stall does not jump the game
         // forward.
         if(state != 10 && state != 9)
         {
-            if(frameTime > 4096)
-                frameTime = 4096;
-            elapsedTime += frameTime;
+            if(stepDelta > 4096)
+                stepDelta = 4096;
+            ticks += stepDelta;
         }
 
-        now = MonkeyCanvas.totalTicks;
+        time = MonkeyCanvas.ticks;
 
         // A zero-length frame is counted as 1 so the averaging and slicing below never work with a
         // zero time.
-        if(frameTime == 0)
-            frameTime = 1;
+        if(stepDelta == 0)
+            stepDelta = 1;
 
-        int scaledFrame = mul(frameTime, 50000);
+        int scaledFrame = mul(stepDelta, 50000);
         // The + binds tighter than >>, so this is (scaledFrame + avgFrame) >> 1, a running average
         // of the scaled frame time; for example, a new value of 2000 over an old one of 1000 gives
         // 1500.
@@ -157,25 +164,25 @@ public final class GameScreen2 extends Racer {
         if((stepTime = clampAbs(avgFrame, 1365)) > 0)
         {
             // Keeps the whole frame's time so it can be restored after the slices and passed in
-            // full to painter.update.
-            int steps = frameTime;
-            // The frame is cut into slices of at most 409 units, and frameTime is divided by the
+            // full to hud.advanceFrame.
+            int steps = stepDelta;
+            // The frame is cut into slices of at most 409 units, and stepDelta is divided by the
             // same count so each slice advances its share of real time. For example, stepTime 1365
-            // gives parts = 4, the slices are 409, 409, 409 and 138, and a frameTime of 100
+            // gives parts = 4, the slices are 409, 409, 409 and 138, and a stepDelta of 100
             // becomes 25 per slice.
             int parts = stepTime / 409 + 1;
-            frameTime /= parts;
+            stepDelta /= parts;
 
             // the frame is simulated in slices of at most 409 units
             while(stepTime > 0)
             {
                 if(stepTime > 409)
-                    stepSize = 409;
+                    timeScale = 409;
                 else
-                    stepSize = stepTime;
+                    timeScale = stepTime;
 
                 if(!(state == 10 || state == 9))
-                    stepTotal += stepSize;
+                    stepTotal += timeScale;
 
                 stepTime -= 409;
                 GameScreen2 screen = this;
@@ -186,7 +193,7 @@ public final class GameScreen2 extends Racer {
                         // loadLevel sets loaded even when it throws, so this state never retries
                         // the load; it waits 3000 ms after the load before going on.
                         if(!screen.loaded)
-                            screen.loadLevel(screen.levelNo);
+                            screen.loadLevel(screen.trackIndex);
                         else if(screen.getElapsed2() > 3000)
                         {
                             if(screen.pendingFlag)
@@ -196,7 +203,7 @@ public final class GameScreen2 extends Racer {
                             } else
                             {
                                 screen.setState(1);
-                                screen.painter.playSound(51);
+                                screen.hud.setMenu(51);
                             }
                         }
                         // levelTicks stays 0 until play starts, so the time before state 2 never
@@ -213,19 +220,19 @@ public final class GameScreen2 extends Racer {
                         boolean fallback = false;
 
                         // Either of these keys skips the intro flight: the camera then heads for
-                        // the player at tmpA at a much higher speed.
+                        // the player at origin at a much higher speed.
                         if(MonkeyCanvas.isKeyHeld(256) || MonkeyCanvas.isKeyHeld(16))
                         {
                             screen.boosting = true;
-                            GameEngine.clearKeys();
+                            GameEngine.resetInput();
                         } else
                         {
                             // The loop keeps the last cell of type 1 and the last of type 16, not
                             // the first.
-                            for(int j = 0; j < cellTypes.length; j++)
-                                if(cellTypes[j] == 1)
+                            for(int j = 0; j < pointSpare.length; j++)
+                                if(pointSpare[j] == 1)
                                     lowestType = j;
-                                else if(cellTypes[j] == 16)
+                                else if(pointSpare[j] == 16)
                                     type16 = j;
 
                         }
@@ -233,7 +240,7 @@ public final class GameScreen2 extends Racer {
                         int speed1;
                         if(screen.boosting)
                         {
-                            target = tmpA.copy();
+                            target = origin.copy();
                             speed1 = 0x12c000;
                         } else
                         {
@@ -251,7 +258,7 @@ public final class GameScreen2 extends Racer {
                             {
                                 // The speed read from the cell is kept between 0x14000 and
                                 // 0x3c000.
-                                speed1 = clamp(0x14000, cellParams[freeIndex][0] << 12, 0x3c000);
+                                speed1 = clamp(0x14000, grid[freeIndex][0] << 12, 0x3c000);
                             }
 
                             if(MonkeyCanvas.isKeyHeld(1) && !MonkeyCanvas.isKeyHeld(9) && !MonkeyCanvas.isKeyHeld(5))
@@ -265,7 +272,7 @@ public final class GameScreen2 extends Racer {
                                 break;
                             }
 
-                            target = cellPositions[freeIndex];
+                            target = vertices[freeIndex];
 
                             if(speed1 == 0)
                             {
@@ -276,25 +283,25 @@ public final class GameScreen2 extends Racer {
 
                         Point diff = subtract(target, screen.position);
 
-                        if(withinLength(diff, 5) && fallback)
+                        if(withinLength(diff, 20480) && fallback)
                             screen.boosting = true;
 
                         // The target counts as reached when it lies within two slices of movement,
                         // which stops the camera overshooting it.
-                        if(withinLength(diff, mul(speed1, screen.stepSize << 1)))
+                        if(withinLength(diff, mul(speed1, screen.timeScale << 1)))
                         {
-                            if(freeIndex != -1 && cellTypes[freeIndex] == 5)
-                                screen.cellHits[lowestType] = screen.cellHits[lowestType] + 1;
+                            if(freeIndex != -1 && pointSpare[freeIndex] == 5)
+                                screen.countTable[lowestType] = screen.countTable[lowestType] + 1;
 
-                            // lockedSlot records, in elapsedTime, when the boosted flight arrived.
+                            // lockedIndex records, in ticks, when the boosted flight arrived.
                             // About 500 later play begins, and the field is reset to -1 so it can
                             // be reused.
-                            if(screen.boosting && screen.lockedSlot == -1)
-                                screen.lockedSlot = screen.elapsedTime;
+                            if(screen.boosting && screen.lockedIndex == -1)
+                                screen.lockedIndex = screen.ticks;
 
-                            if(screen.lockedSlot != -1 && screen.elapsedTime - screen.lockedSlot > 500)
+                            if(screen.lockedIndex != -1 && screen.ticks - screen.lockedIndex > 500)
                             {
-                                screen.lockedSlot = -1;
+                                screen.lockedIndex = -1;
                                 screen.retry();
                                 break;
                             }
@@ -310,18 +317,18 @@ public final class GameScreen2 extends Racer {
                             do
                             {
                                 diff = normalize(diff);
-                                if(scratchLength == Integer.MAX_VALUE)
+                                if(lastLength == Integer.MAX_VALUE)
                                 {
                                     divisor++;
                                     diff = scale(nd, 4096 / divisor);
                                 }
-                            } while(scratchLength == Integer.MAX_VALUE);
+                            } while(lastLength == Integer.MAX_VALUE);
 
-                            Point pt = scale(diff, mul(speed1, screen.stepSize));
+                            Point pt = scale(diff, mul(speed1, screen.timeScale));
                             add(screen.position, pt).copyTo(screen.position);
                         }
 
-                        for(int j = 0; j < cellTypes.length; j++)
+                        for(int j = 0; j < pointSpare.length; j++)
                             screen.stepObject(j);
 
                         break;
@@ -331,31 +338,29 @@ public final class GameScreen2 extends Racer {
                     {
                         // Time runs down only until the level is done, and mode 3 has no time
                         // limit. Below 10000 the warning sound is requested on every slice.
-                        if(!screen.levelDone)
-                            screen.timeLeft -= screen.frameTime;
+                        if(!screen.isStuck)
+                            screen.distance -= screen.stepDelta;
 
                         if(screen.mode != 3)
                         {
-                            if(screen.timeLeft <= 0)
+                            if(screen.distance <= 0)
                             {
-                                screen.failed = true;
+                                screen.done = true;
 
-                                screen.timeLeft = 0;
+                                screen.distance = 0;
                                 screen.setState(3);
-                                game.award(1);
-                                screen.painter.playSound(48);
-                            } else if(screen.timeLeft < 10000)
-                                screen.painter.playSound(95);
+                                game.replayEffect(1);
+                                screen.hud.setMenu(48);
+                            } else if(screen.distance < 10000)
+                                screen.hud.setMenu(95);
                         }
 
-                        if(category == 3 && screen.goalCount >= screen.goalTarget)
+                        if(raceMode == 3 && screen.hitCount >= screen.maxHits)
                         {
-                            screen.levelDone = true;
+                            screen.isStuck = true;
                             screen.setState(13);
-                            game.award(2);
-                            screen.computeScore();
-                            screen.recordBest();
-                            screen.painter.playSound(133);
+                            game.replayEffect(2);
+                            screen.hud.setMenu(133);
                         }
 
                         // For the first 1000 after entering play, gravity points upward (-8192)
@@ -363,14 +368,14 @@ public final class GameScreen2 extends Racer {
                         // second late.
                         if(screen.getElapsed2() > 1000)
                         {
-                            screen.gravity.y = constants[5];
+                            screen.workF.y = tuning[5];
 
-                            if(!screen.levelDone)
-                                screen.levelTicks += screen.frameTime;
+                            if(!screen.isStuck)
+                                screen.levelTicks += screen.stepDelta;
                         } else
                         {
-                            screen.gravity.y = -8192;
-                            screen.timeLeft += screen.frameTime;
+                            screen.workF.y = -8192;
+                            screen.distance += screen.stepDelta;
                         }
 
                         if(screen.mode == 3)
@@ -378,8 +383,8 @@ public final class GameScreen2 extends Racer {
                             // One path sample per 250 ticks, stored as whole units. Samples past
                             // slot 399 are dropped.
                             int segment = screen.levelTicks / 250;
-                            int x = toInt(tmpA.x);
-                            int y = toInt(tmpA.y);
+                            int x = toInt(origin.x);
+                            int y = toInt(origin.y);
 
                             if(segment < 400)
                             {
@@ -388,90 +393,90 @@ public final class GameScreen2 extends Racer {
                             }
                         }
 
-                        // Time spent with jumpFlag set goes to pauseTicks. Other time counts
-                        // toward totalTicks only in variant 0.
-                        if(screen.jumpFlag)
-                            screen.pauseTicks += screen.frameTime;
-                        else if(variant == 0)
-                            screen.totalTicks += screen.frameTime;
+                        // Time spent with isMoving set goes to pauseTicks. Other time counts
+                        // toward totalTicks only in contactMode 0.
+                        if(screen.isMoving)
+                            screen.pauseTicks += screen.stepDelta;
+                        else if(contactMode == 0)
+                            screen.totalTicks += screen.stepDelta;
 
                         // score2 is weighted by rank and time; sendStats divides it by 10000.
-                        screen.score2 += screen.getRank() * screen.frameTime;
+                        screen.score2 += screen.getRank() * screen.stepDelta;
                         screen.updateObjects();
                         screen.steer();
 
                         if(MonkeyCanvas.isKeyHeld(256))
                         {
                             // stateStart holds the elapsed state time so that returning from free
-                            // look can restore stateTick and continue the same timers.
+                            // look can restore stateTime and continue the same timers.
                             screen.stateStart = screen.getElapsed2();
                             screen.setState(10);
-                            GameEngine.clearKeys();
+                            GameEngine.resetInput();
                         } else
                         {
-                            if(game.debugMode && MonkeyCanvas.isKeyHeld(32))
+                            if(game.disabled && MonkeyCanvas.isKeyHeld(32))
                                 screen.setState(4);
 
-                            if(!(screen.won || screen.failed || screen.levelDone) && screen.getElapsed2() > 1000)
+                            if(!(screen.dead || screen.done || screen.isStuck) && screen.getElapsed2() > 1000)
                             {
                                 // Swing control applies only while attached to a type-2 cell
-                                // without flag 1. gateTimer marks when the current press or
+                                // without flag 1. switchTime marks when the current press or
                                 // release began, and the force grows with the time since then.
-                                if(screen.attachedIndex != -1 && cellTypes[screen.attachedIndex] == 2 && !hasFlags(cellParams[screen.attachedIndex][2], 1))
+                                if(screen.lastTrigger != -1 && pointSpare[screen.lastTrigger] == 2 && !hasFlags(grid[screen.lastTrigger][2], 1))
                                 {
-                                    boolean wasOpen = screen.gateOpen;
+                                    boolean wasOpen = screen.sideSteer;
                                     int dir = 0;
 
-                                    if(MonkeyCanvas.isKeyHeld(4) && !screen.jumpFlag)
+                                    if(MonkeyCanvas.isKeyHeld(4) && !screen.isMoving)
                                     {
                                         screen.direction = dir = -1;
-                                        if(!screen.gateOpen)
+                                        if(!screen.sideSteer)
                                         {
-                                            screen.gateTimer = screen.now;
-                                            screen.gateOpen = true;
+                                            screen.switchTime = screen.time;
+                                            screen.sideSteer = true;
                                             screen.speed = 0;
                                         }
-                                    } else if(MonkeyCanvas.isKeyHeld(8) && !screen.jumpFlag)
+                                    } else if(MonkeyCanvas.isKeyHeld(8) && !screen.isMoving)
                                     {
                                         screen.direction = dir = 1;
-                                        if(!screen.gateOpen)
+                                        if(!screen.sideSteer)
                                         {
-                                            screen.gateTimer = screen.now;
-                                            screen.gateOpen = true;
+                                            screen.switchTime = screen.time;
+                                            screen.sideSteer = true;
                                             screen.speed = 0;
                                         }
                                     } else
                                     {
-                                        if(screen.gateOpen)
-                                            screen.gateTimer = screen.now;
-                                        screen.gateOpen = false;
+                                        if(screen.sideSteer)
+                                            screen.switchTime = screen.time;
+                                        screen.sideSteer = false;
                                     }
 
                                     // Flag 2 reverses the control direction for this cell.
-                                    if(hasFlags(cellParams[screen.attachedIndex][2], 2))
+                                    if(hasFlags(grid[screen.lastTrigger][2], 2))
                                         screen.direction = -screen.direction;
 
-                                    int deltaTime = screen.now - screen.gateTimer;
+                                    int deltaTime = screen.time - screen.switchTime;
                                     // Milliseconds are shifted into the 12-bit fixed-point scale
                                     // before mul; for example, 250 becomes 1024000.
                                     int accel = deltaTime << 12;
-                                    int force = mul(accel, constants[16]);
-                                    force = mul(force, screen.stepSize);
-                                    force = screen.clampStep(screen.sumWeights(screen.attachedIndex), force);
+                                    int force = mul(accel, tuning[16]);
+                                    force = mul(force, screen.timeScale);
+                                    force = screen.clampStep(screen.sumWeights(screen.lastTrigger), force);
 
                                     // With flag 8 the speed ramps rather than jumping: it rises by
-                                    // deltaTime/(slopeUp>>2) while held and falls by
-                                    // deltaTime/(slopeDown>>2) after release. It restarts from 0
+                                    // deltaTime/(pulse>>2) while held and falls by
+                                    // deltaTime/(energy>>2) after release. It restarts from 0
                                     // when the direction changes, never goes below 0, and never
                                     // exceeds force.
-                                    if(hasFlags(cellParams[screen.attachedIndex][2], 8))
+                                    if(hasFlags(grid[screen.lastTrigger][2], 8))
                                     {
                                         int delta = 0;
 
-                                        if(!screen.gateOpen)
-                                            delta = -div(deltaTime, screen.slopeDown >> 2);
+                                        if(!screen.sideSteer)
+                                            delta = -div(deltaTime, screen.energy >> 2);
                                         else
-                                            delta = div(deltaTime, screen.slopeUp >> 2);
+                                            delta = div(deltaTime, screen.pulse >> 2);
 
                                         if(screen.prevDir != screen.direction)
                                             screen.speed = 0;
@@ -486,17 +491,17 @@ public final class GameScreen2 extends Racer {
                                         screen.speed = force;
                                     else
                                     {
-                                        screen.gateOpen = false;
+                                        screen.sideSteer = false;
                                         screen.speed = 0;
                                     }
 
-                                    screen.swingSpeed = screen.direction * screen.speed;
+                                    screen.dirtyFlag = screen.direction * screen.speed;
 
-                                    // Letting go after holding marks the swing as released.
-                                    if(wasOpen && !screen.gateOpen)
-                                        screen.released = true;
-                                } else if(screen.attachedIndex != -1 && !hasFlags(cellParams[screen.attachedIndex][2], 1))
-                                    screen.gateOpen = false;
+                                    // Letting go after holding marks the swing with canRedirect.
+                                    if(wasOpen && !screen.sideSteer)
+                                        screen.canRedirect = true;
+                                } else if(screen.lastTrigger != -1 && !hasFlags(grid[screen.lastTrigger][2], 1))
+                                    screen.sideSteer = false;
 
                                 screen.prevDir = screen.direction;
 
@@ -505,55 +510,55 @@ public final class GameScreen2 extends Racer {
                                 if(MonkeyCanvas.isKeyHeld(16) && !screen.actionHeld)
                                 {
                                     screen.actionHeld = true;
-                                    if(variant == 0)
+                                    if(contactMode == 0)
                                     {
-                                        if(!screen.jumpFlag && screen.getElapsed2() > 1000)
+                                        if(!screen.isMoving && screen.getElapsed2() > 1000)
                                         {
-                                            if(screen.jumps > 0)
+                                            if(screen.fuel > 0)
                                                 screen.beginSlide();
                                             else
-                                                screen.pauseTime = screen.now;
+                                                screen.pauseTime = screen.time;
                                         } else
-                                            screen.jumpFlag = false;
-                                    } else if(variant == 1 && screen.flaggedIndex != -1)
+                                            screen.isMoving = false;
+                                    } else if(contactMode == 1 && screen.hoverTarget != -1)
                                     {
-                                        // In variant 1 the action sets an upward line speed of
+                                        // In contactMode 1 the action sets an upward line speed of
                                         // -163840, which is -40 whole units.
-                                        screen.lineSpeed.y = -163840;
-                                        if(screen.jumps > 0)
+                                        screen.workA.y = -163840;
+                                        if(screen.fuel > 0)
                                         {
                                             screen.beginSlide();
                                             // Lifts the player by 4 units when a slide starts in
-                                            // variant 1.
-                                            tmpA.y -= 16384;
+                                            // contactMode 1.
+                                            origin.y -= 16384;
                                         } else
-                                            screen.pauseTime = screen.now;
+                                            screen.pauseTime = screen.time;
                                     }
                                 } else if(!MonkeyCanvas.isKeyHeld(16))
                                     screen.actionHeld = false;
 
-                                if(screen.jumpFlag)
+                                if(screen.isMoving)
                                 {
                                     if(MonkeyCanvas.isKeyHeld(4))
                                     {
-                                        screen.spinSpeed -= screen.frameTime;
+                                        screen.steerAngle -= screen.stepDelta;
 
                                         // crashTick is set when the spin is turned against its
                                         // current direction or the key side changes. It is cleared
                                         // once the spin has crossed zero to the key's side.
-                                        if(screen.spinSpeed > 0 && screen.crashTick == 0 || screen.dirSign == 1)
-                                            screen.crashTick = screen.now;
-                                        else if(screen.spinSpeed < 0)
+                                        if(screen.steerAngle > 0 && screen.crashTick == 0 || screen.dirSign == 1)
+                                            screen.crashTick = screen.time;
+                                        else if(screen.steerAngle < 0)
                                             screen.crashTick = 0;
 
                                         screen.dirSign = -1;
                                     } else if(MonkeyCanvas.isKeyHeld(8))
                                     {
-                                        screen.spinSpeed += screen.frameTime;
+                                        screen.steerAngle += screen.stepDelta;
 
-                                        if(screen.spinSpeed < 0 && screen.crashTick == 0 || screen.dirSign == -1)
-                                            screen.crashTick = screen.now;
-                                        else if(screen.spinSpeed > 0)
+                                        if(screen.steerAngle < 0 && screen.crashTick == 0 || screen.dirSign == -1)
+                                            screen.crashTick = screen.time;
+                                        else if(screen.steerAngle > 0)
                                             screen.crashTick = 0;
 
                                         screen.dirSign = 1;
@@ -563,36 +568,36 @@ public final class GameScreen2 extends Racer {
 
                                         // With no key held, the spin is brought toward ±375,
                                         // keeping its sign; zero counts as negative.
-                                        if(screen.spinSpeed > 0)
-                                            screen.spinSpeed = screen.clampTo(screen.spinSpeed, 375, screen.frameTime);
-                                        else if(screen.spinSpeed <= 0)
-                                            screen.spinSpeed = screen.clampTo(screen.spinSpeed, -375, screen.frameTime);
+                                        if(screen.steerAngle > 0)
+                                            screen.steerAngle = screen.approach(screen.steerAngle, 375, screen.stepDelta);
+                                        else if(screen.steerAngle <= 0)
+                                            screen.steerAngle = screen.approach(screen.steerAngle, -375, screen.stepDelta);
                                     }
 
                                     // A jump ends once the player's x drops below -10 whole units.
-                                    if(tmpA.x < -40960)
-                                        screen.jumpFlag = false;
+                                    if(origin.x < -40960)
+                                        screen.isMoving = false;
 
-                                    screen.lastMoveTick = screen.now;
-                                } else if(variant == 0 && screen.getElapsed2() > 1000)
+                                    screen.lastMoveTick = screen.time;
+                                } else if(contactMode == 0 && screen.getElapsed2() > 1000)
                                 {
-                                    // Sideways nudge in variant 0 only, after the first 1000 of
+                                    // Sideways nudge in contactMode 0 only, after the first 1000 of
                                     // play.
                                     if(MonkeyCanvas.isKeyHeld(4))
-                                        screen.lineSpeed.x -= mul(61440, screen.stepSize);
+                                        screen.workA.x -= mul(61440, screen.timeScale);
                                     else if(MonkeyCanvas.isKeyHeld(8))
-                                        screen.lineSpeed.x += mul(61440, screen.stepSize);
+                                        screen.workA.x += mul(61440, screen.timeScale);
                                 }
                             }
                         }
-                        screen.updateEffects();
+                        screen.updateTimer();
                         break;
                     }
 
                     case 3:
-                        screen.jumpFlag = false;
+                        screen.isMoving = false;
                         screen.updateObjects();
-                        screen.updateEffects();
+                        screen.updateTimer();
                         screen.steer();
                         // The end of a level is shown for 5000 before the mode decides what
                         // follows.
@@ -607,25 +612,25 @@ public final class GameScreen2 extends Racer {
                                     // Otherwise a life is spent and the level reloads through
                                     // state 8. With no lives left, the unlock prompt (17) or the
                                     // retry menu (14) follows.
-                                    if(category == 3)
+                                    if(raceMode == 3)
                                     {
-                                        if(screen.canMove(screen.levelNo + 1, screen.levelNo))
+                                        if(screen.canMove(screen.trackIndex + 1, screen.trackIndex))
                                             screen.enterLevel(screen.isModeTwo(), -16);
                                         else
                                             screen.setState(12);
                                         break;
                                     }
-                                    if(screen.lives > 0)
+                                    if(screen.trailsTagged > 0)
                                     {
-                                        screen.lives--;
+                                        screen.trailsTagged--;
                                         screen.loaded = false;
-                                        ScreenDrawer.startFade();
+                                        ScreenDrawer.resetFade();
                                         screen.setState(8);
                                         break;
                                     }
-                                    if(!InputState.isUnlocked(1, 0))
+                                    if(!InputState.isSet(1, 0))
                                     {
-                                        InputState.showPrompt();
+                                        InputState.setState(1);
                                         screen.setState(17);
                                         break;
                                     }
@@ -633,26 +638,26 @@ public final class GameScreen2 extends Racer {
                                     break;
 
                                 case 2:
-                                    if(category != 3)
+                                    if(raceMode != 3)
                                     {
                                         // In mode 2 an entry that failed keeps the same level
                                         // number but loses a life.
-                                        screen.lives--;
-                                        levelTable[screen.levelIndex][3] = screen.levelNo;
+                                        screen.trailsTagged--;
+                                        levelTable[screen.levelIndex][3] = screen.trackIndex;
                                     } else
                                     {
-                                        int nextLevelNo = screen.levelNo + 1;
+                                        int nextLevelNo = screen.trackIndex + 1;
                                         if(screen.routeIds != null)
                                         {
                                             // Level 44 ends a routed run: lives -1 makes popLevel
                                             // skip this entry from now on. Any other level is
                                             // looked up in routeIds and the entry moves to the
                                             // following id.
-                                            if(screen.levelNo != 44)
+                                            if(screen.trackIndex != 44)
                                             {
                                                 int routePos = 0;
-                                                for(int r = 0; r < levelData.length; r++)
-                                                    if(screen.routeIds[r] == screen.levelNo)
+                                                for(int r = 0; r < screen.routeIds.length; r++)
+                                                    if(screen.routeIds[r] == screen.trackIndex)
                                                     {
                                                         routePos = r;
                                                         break;
@@ -660,15 +665,15 @@ public final class GameScreen2 extends Racer {
                                                 int routeNext = screen.routeIds[routePos + 1];
                                                 levelTable[screen.levelIndex][3] = routeNext;
                                             } else
-                                                screen.lives = -1;
+                                                screen.trailsTagged = -1;
                                         } else
                                         {
                                             levelTable[screen.levelIndex][3] = nextLevelNo;
                                             // Without a route, the entry is retired (lives -1)
                                             // when canMove reports that the next level leaves the
                                             // allowed range.
-                                            if(screen.canMove(nextLevelNo, screen.levelNo))
-                                                screen.lives = -1;
+                                            if(screen.canMove(nextLevelNo, screen.trackIndex))
+                                                screen.trailsTagged = -1;
                                         }
                                     }
                                     // popLevel chooses the next table entry that still has lives.
@@ -680,13 +685,13 @@ public final class GameScreen2 extends Racer {
 
                                 case 3:
                                 case 4:
-                                    if(category != 3)
-                                        screen.lives--;
-                                    if(screen.mode == 4 && category == 3)
+                                    if(raceMode != 3)
+                                        screen.trailsTagged--;
+                                    if(screen.mode == 4 && raceMode == 3)
                                     {
                                         // Mode 4 always follows routeIds. indexOfAngle returns the
                                         // last index for an unknown id.
-                                        int routePos = screen.indexOfAngle(screen.levelNo);
+                                        int routePos = screen.indexOfAngle(screen.trackIndex);
                                         levelTable[screen.levelIndex][3] = screen.routeIds[routePos + 1];
                                     }
                                     screen.popLevel();
@@ -694,7 +699,7 @@ public final class GameScreen2 extends Racer {
                                         screen.setState(15);
                                     else
                                     {
-                                        ScreenDrawer.startFade();
+                                        ScreenDrawer.resetFade();
                                         screen.setState(8);
                                     }
                                     break;
@@ -720,24 +725,24 @@ public final class GameScreen2 extends Racer {
 
                     case 6:
                     {
-                        tmpA.y -= mul(0x64000, screen.stepSize);
-                        screen.painter.scroll();
-                        if(MonkeyCanvas.isKeyHeld(16) && GameEngine.keyPressed == 1 && screen.mode != 3)
+                        origin.y -= mul(0x64000, screen.timeScale);
+                        screen.hud.toggleTrackA();
+                        if(MonkeyCanvas.isKeyHeld(16) && GameEngine.keyActive == 1 && screen.mode != 3)
                         {
-                            // A fresh press of key 16 pulls stateTick back 3000, which shortens
+                            // A fresh press of key 16 pulls stateTime back 3000, which shortens
                             // this 8000 wait. Mode 3 has no wait and ignores it.
-                            screen.stateTick -= 3000;
-                            GameEngine.keyPressed = 0;
+                            screen.stateTime -= 3000;
+                            GameEngine.keyActive = 0;
                         }
 
                         if(screen.mode != 3 && screen.getElapsed2() > 8000)
                         {
-                            // Medal counts are compared around saveScore. Reaching exactly 8 with
+                            // Medal counts are compared around raiseProgress. Reaching exactly 8 with
                             // this save leads to state 11.
-                            int bestNow = game.medalCount(category);
-                            if((screen.mode == 0 || screen.mode == 1) && screen.levelDone)
-                                game.saveScore(levelsY - screen.startTicks, screen.levelNo);
-                            int bestAfter = game.medalCount(category);
+                            int bestNow = game.countCleared(raceMode);
+                            if((screen.mode == 0 || screen.mode == 1) && screen.isStuck)
+                                game.raiseProgress(points - screen.startTicks, screen.trackIndex);
+                            int bestAfter = game.countCleared(raceMode);
                             if(bestNow < bestAfter && bestAfter == 8)
                             {
                                 screen.setState(11);
@@ -747,11 +752,11 @@ public final class GameScreen2 extends Racer {
                             // Here a true canMove means the next level is out of range. The run
                             // then stops at the menu unless mode 2 just gained a medal. After
                             // level 4 without the unlock, the prompt state 18 comes first.
-                            if(!screen.canMove(screen.levelNo + 1, screen.levelNo) && (!screen.isModeTwo() || bestNow >= bestAfter))
+                            if(!screen.canMove(screen.trackIndex + 1, screen.trackIndex) && (!screen.isModeTwo() || bestNow >= bestAfter))
                             {
-                                if(!InputState.isUnlocked(1, 0) && screen.levelNo >= 4)
+                                if(!InputState.isSet(1, 0) && screen.trackIndex >= 4)
                                 {
-                                    InputState.showPrompt();
+                                    InputState.setState(1);
                                     screen.setState(18);
                                     break;
                                 }
@@ -783,7 +788,7 @@ public final class GameScreen2 extends Racer {
                                     {
                                         levelTable[tableIndex][2] = 0;
                                         if(screen.mode == 2)
-                                            levelTable[tableIndex][1] = levelsY;
+                                            levelTable[tableIndex][1] = points;
                                     }
                                 }
 
@@ -808,13 +813,13 @@ public final class GameScreen2 extends Racer {
                     }
 
                     case 8:
-                        screen.gateOpen = false;
-                        screen.swingSpeed = 0;
+                        screen.sideSteer = false;
+                        screen.dirtyFlag = 0;
                         // Waits until at least one tick has passed in this state before fading
                         // back to loading.
                         if(screen.getElapsed2() > 0)
                         {
-                            ScreenDrawer.startFade();
+                            ScreenDrawer.resetFade();
                             screen.setState(0);
                         }
                         break;
@@ -829,34 +834,34 @@ public final class GameScreen2 extends Racer {
                                     case 11:
                                     {
                                         // Returns to the state saved by enterMenu. Setting
-                                        // stateTick from stateStart makes getElapsed2 continue
+                                        // stateTime from stateStart makes getElapsed2 continue
                                         // from where the pause began.
                                         screen.setState(screen.prevState);
-                                        screen.stateTick = screen.now - screen.stateStart;
-                                        game.refresh();
+                                        screen.stateTime = screen.time - screen.stateStart;
+                                        game.playStageMusic();
 
                                         // state here is already the restored one, so music resumes
                                         // only when returning to an unfinished level.
-                                        boolean ingame = (state == 2 || state == 0 || state == 1 || state == 10) && !screen.levelDone && !screen.won;
+                                        boolean ingame = (state == 2 || state == 0 || state == 1 || state == 10) && !screen.isStuck && !screen.dead;
 
                                         if(ingame)
-                                            game.startMusic();
+                                            game.playLoop();
 
-                                        GameEngine.clearKeys();
+                                        GameEngine.resetInput();
                                         break;
                                     }
 
                                     case 16:
-                                        if(screen.jumpFlag)
-                                            screen.jumpFlag = false;
+                                        if(screen.isMoving)
+                                            screen.isMoving = false;
                                         screen.subState = 1;
                                         screen.menuPhase = 1;
                                         screen.cursor = 0;
                                         break;
 
                                     case 40:
-                                        if(screen.jumpFlag)
-                                            screen.jumpFlag = false;
+                                        if(screen.isMoving)
+                                            screen.isMoving = false;
                                         screen.menuPhase = 0;
                                         screen.subState = 1;
                                         screen.cursor = 0;
@@ -864,7 +869,7 @@ public final class GameScreen2 extends Racer {
 
                                     case 151:
                                     case 152:
-                                        game.setSound(!MonkeyCanvas.soundOn);
+                                        game.setSoundEnabled(!MonkeyCanvas.soundOn);
                                         break;
 
                                     case 252:
@@ -873,15 +878,15 @@ public final class GameScreen2 extends Racer {
                                     case 255:
                                         MonkeyCanvas.musicMode++;
 
-                                        // The music choice cycles through Music.tracks and wraps
+                                        // The music choice cycles through SoundPlayer.tones and wraps
                                         // to 0.
-                                        if(MonkeyCanvas.musicMode >= Music.tracks.length)
+                                        if(MonkeyCanvas.musicMode >= SoundPlayer.tones.length)
                                             MonkeyCanvas.musicMode = 0;
 
                                         break;
 
                                     case 258:
-                                        game.openSettings();
+                                        game.openForum();
                                         break;
                                 }
                             else
@@ -896,9 +901,9 @@ public final class GameScreen2 extends Racer {
                                 }
                         }
 
-                        // Clearing keyPressed on each slice keeps one press from acting again on
+                        // Clearing keyActive on each slice keeps one press from acting again on
                         // the next slice.
-                        GameEngine.keyPressed = 0;
+                        GameEngine.keyActive = 0;
                         break;
                     }
 
@@ -909,41 +914,41 @@ public final class GameScreen2 extends Racer {
                             if(GameScreen2.state == 10)
                             {
                                 // Leaving free look moves the camera back to the player.
-                                tmpA.copyTo(screen.position);
+                                origin.copyTo(screen.position);
                                 screen.syncHud();
                             }
 
                             screen.setState(2);
-                            screen.stateTick = screen.now - screen.stateStart;
-                            GameEngine.clearKeys();
+                            screen.stateTime = screen.time - screen.stateStart;
+                            GameEngine.resetInput();
                             // continue skips the key-512 check, the camera and syncHud for this
                             // slice, so the restored position is not moved again.
                             continue;
                         }
 
-                        // Free-look scroll speed is 400 whole units per unit of stepSize, limited
-                        // by what MapView reports can still scroll.
-                        int speed = mul(0x64000, screen.stepSize);
+                        // Free-look scroll speed is 400 whole units per unit of timeScale, limited
+                        // by what the GameCanvas show flags report can still scroll.
+                        int speed = mul(0x64000, screen.timeScale);
                         if(MonkeyCanvas.isKeyHeld(1))
                         {
-                            if(MapView.canScrollUp)
+                            if(GameCanvas.showTop)
                                 screen.position.y -= speed;
                         } else if(MonkeyCanvas.isKeyHeld(2))
                         {
-                            if(MapView.canScrollDown)
+                            if(GameCanvas.showRight)
                                 screen.position.y += speed;
                         } else if(MonkeyCanvas.isKeyHeld(4))
                         {
-                            if(MapView.canScrollLeft)
+                            if(GameCanvas.showLeft)
                                 screen.position.x -= speed;
-                        } else if(MonkeyCanvas.isKeyHeld(8) && MapView.canScrollRight)
+                        } else if(MonkeyCanvas.isKeyHeld(8) && GameCanvas.showBottom)
                         {
                             screen.position.x += speed;
                         }
 
                         // In debug mode the player is moved to wherever the camera was scrolled.
-                        if(game.debugMode)
-                            screen.position.copyTo(tmpA);
+                        if(game.disabled)
+                            screen.position.copyTo(origin);
                         break;
                     }
 
@@ -966,14 +971,15 @@ public final class GameScreen2 extends Racer {
                                     break;
 
                                 case 2:
-                                    screen.menuPhase = 0;
+                                    // Confirming 16 leaves to the main menu, as in the pause menu.
+                                    screen.menuPhase = screen.menuSlot == 16 ? 1 : 0;
                                     screen.menuSlot = 0;
                                     screen.cursor = 0;
 
                                     // The score is stored only when levelIndex refers to an
                                     // existing table entry.
                                     if(levelTable != null && screen.levelIndex < levelTable.length)
-                                        levelTable[screen.levelIndex][1] = levelsY;
+                                        levelTable[screen.levelIndex][1] = points;
 
                                     screen.setState(15);
                                     break;
@@ -1003,7 +1009,7 @@ public final class GameScreen2 extends Racer {
                             }
                         }
 
-                        GameEngine.keyPressed = 0;
+                        GameEngine.keyActive = 0;
                         break;
                     }
 
@@ -1011,9 +1017,9 @@ public final class GameScreen2 extends Racer {
                         screen.tick();
                         // The camera target rises until it passes y = 0, then the score is taken
                         // and the results (state 6) follow.
-                        tmpA.y -= mul(0x64000, screen.stepSize);
-                        screen.painter.scroll();
-                        if(tmpA.y < 0)
+                        origin.y -= mul(0x64000, screen.timeScale);
+                        screen.hud.toggleTrackA();
+                        if(origin.y < 0)
                         {
                             screen.computeScore();
                             screen.recordBest();
@@ -1028,15 +1034,15 @@ public final class GameScreen2 extends Racer {
                             {
                                 case 2:
                                     // Retry from scratch: three lives and the total reset to 0.
-                                    screen.lives = 3;
-                                    Racer.levelsY = 0;
+                                    screen.trailsTagged = 3;
+                                    Racer.points = 0;
                                     screen.loaded = false;
-                                    screen.tmpIndex = 0;
+                                    screen.partialBonus = 0;
                                     screen.setState(0);
                                     break;
 
                                 case 3:
-                                    ScreenDrawer.fadeLevel = 255;
+                                    ScreenDrawer.fade = 255;
                                     screen.setState(15);
                                     break;
                             }
@@ -1045,7 +1051,7 @@ public final class GameScreen2 extends Racer {
 
                     case 15:
                     {
-                        int nextScreen = MapView.menuTargets[screen.mode][screen.menuPhase];
+                        int nextScreen = menuTargets[screen.mode][screen.menuPhase];
 
                         // Mode 3 acts at once without waiting for a select press.
                         if(screen.mode == 3)
@@ -1072,41 +1078,47 @@ public final class GameScreen2 extends Racer {
                     }
 
                     case 17:
-                        switch(InputState.getChoice(GameEngine.lastKey))
+                        switch(InputState.takeAction(GameEngine.keyMask))
                         {
                             case 1:
-                                InputState.hidePrompt();
+                                InputState.reset();
                                 screen.abort();
-                                game.flush();
+                                game.resumeAudio();
                                 break;
 
                             case 2:
-                                if(InputState.isUnlocked(1, 0))
+                                if(InputState.isSet(1, 0))
                                     screen.setState(14);
-                                InputState.hidePrompt();
+                                else
+                                    screen.abort();
+                                InputState.reset();
                                 break;
                         }
-                        GameEngine.clearKeys();
+                        GameEngine.resetInput();
                         break;
 
                     case 18:
-                        switch(InputState.getChoice(GameEngine.lastKey))
+                        switch(InputState.takeAction(GameEngine.keyMask))
                         {
                             case 1:
-                                InputState.hidePrompt();
+                                InputState.reset();
                                 screen.enterLevel(false, -33);
-                                game.flush();
+                                game.resumeAudio();
                                 break;
 
                             case 2:
-                                if(InputState.isUnlocked(1, 0))
+                                if(InputState.isSet(1, 0))
                                 {
-                                    InputState.hidePrompt();
+                                    InputState.reset();
                                     screen.setState(12);
+                                } else
+                                {
+                                    InputState.reset();
+                                    screen.enterLevel(false, -33);
                                 }
                                 break;
                         }
-                        GameEngine.clearKeys();
+                        GameEngine.resetInput();
                         break;
 
                     default:
@@ -1138,11 +1150,11 @@ public final class GameScreen2 extends Racer {
 
                         case 2:
                         {
-                            // Look-ahead from tmpC. A dead zone of 2 units ignores small values,
-                            // and under 10 units the step is limited to 8 units. Up to 50 units of
+                            // Look-ahead from workB, the last movement. A dead zone of 2 units ignores
+                            // small values, and under 10 units the step is limited to 8 units. Up to 50 units of
                             // room is allowed above the player but only 10 below.
-                            int lookX = screen.tmpC.x >> 1;
-                            int lookY = -(screen.tmpC.y << 1);
+                            int lookX = screen.workB.x >> 1;
+                            int lookY = -(screen.workB.y << 1);
 
                             if(Math.abs(lookX) < 8192)
                                 lookX = 0;
@@ -1160,7 +1172,7 @@ public final class GameScreen2 extends Racer {
                         }
 
                         case 3:
-                            if(screen.won)
+                            if(screen.dead)
                                 offsetY = 409600;
                             break;
 
@@ -1173,8 +1185,8 @@ public final class GameScreen2 extends Racer {
                             break camera;
                     }
 
-                    int wantX = tmpA.x + offsetX - screen.position.x;
-                    int wantY = tmpA.y + offsetY - screen.position.y;
+                    int wantX = origin.x + offsetX - screen.position.x;
+                    int wantY = origin.y + offsetY - screen.position.y;
 
                     switch(state)
                     {
@@ -1228,8 +1240,8 @@ public final class GameScreen2 extends Racer {
             }
 
             // Restores the full frame time that the slicing divided up.
-            frameTime = steps;
-            painter.update(frameTime);
+            stepDelta = steps;
+            hud.advanceFrame(stepDelta);
         }
         // Returns false once state 7 is set; enterLevel sets it when this screen hands over to
         // another.
@@ -1238,17 +1250,17 @@ public final class GameScreen2 extends Racer {
 
     public final void setLevel(int i)
     {
-        levelNo = i;
+        trackIndex = i;
     }
 
     public final int getLevel()
     {
-        return levelNo;
+        return trackIndex;
     }
 
     public static int getDifficulty()
     {
-        return category;
+        return raceMode;
     }
 
     /**
@@ -1258,8 +1270,8 @@ public final class GameScreen2 extends Racer {
     {
         boosting = false;
         setState(2);
-        painter.stopSound();
-        painter.playSound(1);
+        hud.setMenu(-1);
+        hud.setMenu(1);
     }
 
     /**
@@ -1283,27 +1295,27 @@ public final class GameScreen2 extends Racer {
             if(levelTable[levelIndex][5] == 0 || levelTable[levelIndex][5] > levelTicks)
                 levelTable[levelIndex][5] = levelTicks;
 
-            if(levelTicks < game.bestTimes[levelNo] || game.bestTimes[levelNo] == 0)
+            if(levelTicks < game.levelRecords[trackIndex] || game.levelRecords[trackIndex] == 0)
             {
-                game.bestTimes[levelNo] = levelTicks;
-                game.save();
+                game.levelRecords[trackIndex] = levelTicks;
+                game.saveProgress();
             }
         }
     }
 
     private void enterLevel(boolean flag, int pause)
     {
-        if(!InputState.isUnlocked(1, 0))
-            game.flush();
+        if(!InputState.isSet(1, 0))
+            game.resumeAudio();
 
         // State 7 is set first, so update returns false from here on.
         setState(7);
 
         // Entering the final level in mode 2 forces category 3.
-        if(MonkeyCanvas.isFinalLevel(levelNo) && flag)
-            category = 3;
+        if(MonkeyCanvas.isSpecial(trackIndex) && flag)
+            raceMode = 3;
 
-        GameScreen.practiceMode = false;
+        GameScreen.pendingUpload = false;
 
         if(flag)
         {
@@ -1322,70 +1334,66 @@ public final class GameScreen2 extends Racer {
                 }
             }
 
-            GameScreen.selectedSlot = bestIndex;
+            GameScreen.highScore = bestIndex;
 
             int total = bestValue;
 
             // A record, or debug mode, leads to screen -26 and makes this total the current one.
-            if(!(game.isRecord(category, total) || game.debugMode))
-                game.showScreen(pause);
+            if(!(game.canRank(raceMode, total) || game.disabled))
+                game.handleKey(pause);
             else
             {
-                game.showScreen(-26);
+                game.handleKey(-26);
 
-                levelsY = total;
-                game.setTotal(levelsY);
+                points = total;
+                game.updateScore(points);
             }
         } else
-            game.showScreen(pause);
+            game.handleKey(pause);
 
-        int levelCategory = category;
+        int levelCategory = raceMode;
 
         if(levelCategory == 3)
         {
-            levelCategory = levelData[levelNo - 1][0];
+            levelCategory = trackData[trackIndex - 1][0];
 
-            ScreenDrawer.setup(painter.getBackgroundImage(), painter.getTileImage(), levelCategory, false);
+            ScreenDrawer.switchSession(hud.getScrollX(), hud.getScrollY(), levelCategory, false);
         }
-
-        // -1 means the level menu, which is given the level's position within its category.
-        if(pause == -1)
-            MenuScreen.selectedLevel = levelNo - MonkeyCanvas.firstLevelOf(levelCategory);
     }
 
     private void sendStats()
     {
         int collectedCount = 0;
 
-        for(int i = 0; i < Calc.collected.length; i++)
-            if(Calc.collected[i] != 0)
+        for(int i = 0; i < indexList.length; i++)
+            if(indexList[i] != 0)
                 collectedCount++;
 
         // Stat 0 is the time used: the level's allowed seconds × 1000 minus what was left.
-        game.setStat(0, levelData[levelNo][1] * 1000 - timeLeft);
-        game.setStat(2, pauseTicks);
-        game.setStat(4, collected);
-        game.setStat(1, goalCount);
-        game.setStat(3, 1);
-        game.setStat(7, collectedCount);
+        game.addCounter(0, trackData[trackIndex][1] * 1000 - distance);
+        game.addCounter(2, pauseTicks);
+        game.addCounter(4, maxHits);
+        game.addCounter(1, hitCount);
+        game.addCounter(3, 1);
+        game.addCounter(7, collectedCount);
         int rank = score2 / 10000;
 
-        // rank is kept at 1 or more; stats[6] below divides by stats[8].
+        // rank is kept at 1 or more; counters[6] below divides by counters[8].
         if(rank < 1)
             rank = 1;
 
-        game.setStat(8, rank);
-        game.setStat(5, totalTicks);
-        game.stats[6] = game.stats[0] / game.stats[8] / 10;
+        game.addCounter(8, rank);
+        game.addCounter(5, totalTicks);
+        game.counters[6] = game.counters[0] / game.counters[8] / 10;
     }
 
     private void abort()
     {
         // The score is saved only for a finished level in modes 0 and 1, and only when unlocked.
-        if((mode == 0 || mode == 1) && levelDone && InputState.isUnlocked(1, 0))
-            game.saveScore(levelsY - startTicks, levelNo);
+        if((mode == 0 || mode == 1) && isStuck && InputState.isSet(1, 0))
+            game.raiseProgress(points - startTicks, trackIndex);
 
-        game.save();
+        game.saveProgress();
 
         // Modes 2 and 4 save but do not leave the screen here.
         if(mode == 0 || mode == 1)
@@ -1404,22 +1412,22 @@ public final class GameScreen2 extends Racer {
 
             case 1:
                 // Mode 1 replays the same level from its starting total with three fresh lives.
-                levelsY = startTicks;
-                lives = 3;
-                tmpIndex = 0;
+                points = startTicks;
+                trailsTagged = 3;
+                partialBonus = 0;
                 loaded = false;
-                ScreenDrawer.startFade();
+                ScreenDrawer.resetFade();
                 setState(8);
                 return;
 
             case 2:
             {
-                int next = levelNo + 1;
+                int next = trackIndex + 1;
                 if(routeIds != null)
                 {
                     int routePos = 0;
-                    for(int i = 0; i < levelData.length; i++)
-                        if(routeIds[i] == levelNo)
+                    for(int i = 0; i < routeIds.length; i++)
+                        if(routeIds[i] == trackIndex)
                         {
                             routePos = i;
                             break;
@@ -1448,7 +1456,7 @@ public final class GameScreen2 extends Racer {
 
             case 4:
             {
-                int routePos = indexOfAngle(levelNo);
+                int routePos = indexOfAngle(trackIndex);
                 levelTable[levelIndex][3] = routeIds[routePos + 1];
                 popLevel();
                 break;
@@ -1474,29 +1482,29 @@ public final class GameScreen2 extends Racer {
             return routePos >= routeIds.length;
         }
 
-        if(index1 >= levelData.length)
+        if(index1 >= trackData.length)
             return true;
 
-        int category1 = levelData[index1][0];
-        int category2 = levelData[index2][0];
+        int category1 = trackData[index1][0];
+        int category2 = trackData[index2][0];
 
         if(category1 == 3)
-            category1 = levelData[index1 - 1][0];
+            category1 = trackData[index1 - 1][0];
 
         if(category2 == 3)
         {
-            if(mode == 2 && GameScreen.practiceMode)
+            if(mode == 2 && GameScreen.pendingUpload)
                 category2 = category1;
             else
-                category2 = levelData[index2 - 1][0];
+                category2 = trackData[index2 - 1][0];
         }
 
         if(category1 != category2)
             return true;
 
-        // The limit comes from ranges[category1]: column 0 when isFullVersion is true, column 1
-        // otherwise. category1 must be 0 to 2.
-        if(index1 >= ranges[category1][game.isFullVersion() ? 0 : 1])
+        // The limit comes from ranges[category1]: column 0 while canEnterBonus is true (the extras
+        // are locked), column 1 otherwise. category1 must be 0 to 2.
+        if(index1 >= ranges[category1][game.canEnterBonus() ? 0 : 1])
             return true;
 
         return false;
@@ -1523,43 +1531,43 @@ public final class GameScreen2 extends Racer {
     {
         loaded = false;
 
-        GameEngine.loader.release(Tables.levelResources[levelNo]);
+        GameEngine.loader.removeEntry(Tables.levelResources[trackIndex]);
 
-        int before = game.medalCount(category);
-        boolean hadFlagStory = game.hasUnlock();
+        int before = game.countCleared(raceMode);
+        boolean hadFlagStory = !game.canEnterBonus();
 
         // The score is saved only for a finished level. The medal counts before and after it
         // decide whether state 11 follows.
-        if(levelDone)
-            game.saveScore(levelsY - startTicks, levelNo);
+        if(isStuck)
+            game.raiseProgress(points - startTicks, trackIndex);
 
-        int after = game.medalCount(category);
+        int after = game.countCleared(raceMode);
 
         // flagged is true only when this save produced the unlock.
-        flagged = game.hasUnlock() && !hadFlagStory;
+        flagged = !game.canEnterBonus() && !hadFlagStory;
 
         if(before < after && after == 8)
         {
             setState(11);
-            game.save();
+            game.saveProgress();
             return;
         }
 
-        game.save();
+        game.saveProgress();
 
         // A level set aside by the jump below is resumed first.
         if(skipTo != -1)
         {
-            levelNo = skipTo;
+            trackIndex = skipTo;
             skipTo = -1;
         } else
         {
-            levelNo++;
+            trackIndex++;
         }
 
-        if(canMove(levelNo, levelNo - 1))
+        if(canMove(trackIndex, trackIndex - 1))
         {
-            game.save();
+            game.saveProgress();
             enterLevel(isModeTwo(), -23);
         } else
         {
@@ -1569,41 +1577,41 @@ public final class GameScreen2 extends Racer {
             // category.
             tries++;
 
-            if(isBonusLevel(levelNo) && !MonkeyCanvas.isFinalLevel(levelNo))
+            if(isSpecial(trackIndex) && !MonkeyCanvas.isSpecial(trackIndex))
             {
                 if(tries != 5)
-                    levelNo++;
+                    trackIndex++;
             }
-            else if(tries == 5 && !canMove(levelNo + 1, levelNo))
+            else if(tries == 5 && !canMove(trackIndex + 1, trackIndex))
             {
-                skipTo = levelNo;
-                levelNo = 5 + MonkeyCanvas.firstLevelOf(category);
+                skipTo = trackIndex;
+                trackIndex = 5 + MonkeyCanvas.startIndex(raceMode);
             }
 
-            GameEngine.loader.request(new long[] { Tables.levelResources[levelNo] });
+            GameEngine.loader.startLoad(new long[] { Tables.levelResources[trackIndex] });
 
             // Load failures here are ignored, and the fade and reload still happen.
             try
             {
-                GameEngine.loader.loadNext();
+                GameEngine.loader.update();
             }
             catch(Throwable t) { }
 
-            ScreenDrawer.startFade();
+            ScreenDrawer.resetFade();
             setState(8);
         }
 
-        game.refresh();
-        Sleeper.rest();
+        game.playStageMusic();
+        Calc.step();
     }
 
     private void popLevel()
     {
-        // Table columns: 0 theme, 1 score total (levelsY), 2 lives, 3 level number, 4 tmpIndex, 5
+        // Table columns: 0 theme, 1 score total (points), 2 lives, 3 level number, 4 partialBonus, 5
         // best mode-3 time. An entry with lives below 0 is retired.
-        levelTable[levelIndex][2] = lives;
-        levelTable[levelIndex][1] = levelsY;
-        levelTable[levelIndex][4] = tmpIndex;
+        levelTable[levelIndex][2] = trailsTagged;
+        levelTable[levelIndex][1] = points;
+        levelTable[levelIndex][4] = partialBonus;
 
         int candidate = levelIndex + 1;
         int nextIndex = 0;
@@ -1655,50 +1663,49 @@ public final class GameScreen2 extends Racer {
                 long categoryAddr;
 
                 // Level resources are swapped only when the entry is on a different level.
-                if(levelNo != levelTable[levelIndex][3])
+                if(trackIndex != levelTable[levelIndex][3])
                 {
-                    GameEngine.loader.release(Tables.levelResources[levelNo]);
+                    GameEngine.loader.removeEntry(Tables.levelResources[trackIndex]);
 
-                    levelNo = levelTable[levelIndex][3];
+                    trackIndex = levelTable[levelIndex][3];
 
-                    GameEngine.loader.request(new long[] { Tables.levelResources[levelNo] });
-                    GameEngine.loader.loadNext();
+                    GameEngine.loader.startLoad(new long[] { Tables.levelResources[trackIndex] });
+                    GameEngine.loader.update();
                 }
 
-                // A theme change requests two resources, so two loadNext calls follow. The player
+                // A theme change requests two resources, so two update calls follow. The player
                 // resource is chosen by table index.
-                if(levelX != levelTable[levelIndex][0])
+                if(score != levelTable[levelIndex][0])
                 {
-                    GameEngine.loader.release(Tables.themeResources[levelX]);
+                    GameEngine.loader.removeEntry(Tables.stageBackgrounds[score]);
 
-                    levelX = levelTable[levelIndex][0];
+                    score = levelTable[levelIndex][0];
 
-                    levelAddr = Tables.themeResources[levelX];
-                    categoryAddr = Tables.playerResources[levelIndex];
+                    levelAddr = Tables.stageBackgrounds[score];
+                    categoryAddr = Tables.levelImages[levelIndex];
 
-                    GameEngine.loader.request(new long[] { levelAddr, categoryAddr });
-                    GameEngine.loader.loadNext();
-                    GameEngine.loader.loadNext();
+                    GameEngine.loader.startLoad(new long[] { levelAddr, categoryAddr });
+                    GameEngine.loader.update();
+                    GameEngine.loader.update();
 
-                    painter.backgroundImage = GameEngine.loader.get(levelAddr);
-                    painter.tileImage = GameEngine.loader.get(categoryAddr);
+                    hud.loadSprites();
                 }
 
-                ScreenDrawer.setup(painter.getBackgroundImage(), painter.getTileImage(), levelData[levelNo][0], false);
+                ScreenDrawer.switchSession(hud.getScrollX(), hud.getScrollY(), trackData[trackIndex][0], false);
             }
             catch(Throwable t) { }
 
-            // The entry's own score, lives and tmpIndex become current, so each table entry keeps
+            // The entry's own score, lives and partialBonus become current, so each table entry keeps
             // separate progress.
-            levelsY = levelTable[levelIndex][1];
-            lives = levelTable[levelIndex][2];
-            tmpIndex = levelTable[levelIndex][4];
+            points = levelTable[levelIndex][1];
+            trailsTagged = levelTable[levelIndex][2];
+            partialBonus = levelTable[levelIndex][4];
             loaded = false;
-            ScreenDrawer.startFade();
+            ScreenDrawer.resetFade();
             setState(8);
         }
 
-        game.refresh();
+        game.playStageMusic();
     }
 
     public final void initLevelTable(int[] is)
@@ -1707,14 +1714,14 @@ public final class GameScreen2 extends Racer {
         // taken from the argument.
         levelTable = new int[is.length][6];
 
-        levelsY = 0;
+        points = 0;
 
         for(int i = 0; i < levelTable.length; i++)
         {
             levelTable[i][0] = is[i];
             levelTable[i][1] = 0;
             levelTable[i][2] = 3;
-            levelTable[i][3] = levelNo;
+            levelTable[i][3] = trackIndex;
             levelTable[i][4] = 0;
             levelTable[i][5] = 0;
         }
@@ -1746,8 +1753,8 @@ public final class GameScreen2 extends Racer {
         {
             resetState();
 
-            // The 23 constants are read only once. Each long has its low 12 bits dropped.
-            if(constants == null)
+            // The 23 tuning values are read only once. Each long has its low 12 bits dropped.
+            if(tuning == null)
             {
                 byte bs[] = GameEngine.loader.getBytes(207449379308212L);
                 ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(bs);
@@ -1758,28 +1765,28 @@ public final class GameScreen2 extends Racer {
                     for(int row = 0; row < 1; row++)
                         values[row][k] = (int) (dos.readLong() >> 12);
 
-                constants = values[0];
+                tuning = values[0];
                 dos.close();
                 bytearrayinputstream.close();
             }
 
-            if(levelData == null)
+            if(trackData == null)
                 loadTrackData();
 
-            timeLeft = levelData[levelIndex][1] * 1000;
-            category = levelData[levelIndex][0];
+            distance = trackData[levelIndex][1] * 1000;
+            raceMode = trackData[levelIndex][0];
 
-            boundX = toInt(constants[20] * 1000);
-            boundY = toInt(constants[21] * 1000);
-            boundZ = toInt(constants[22]);
-            // Integer division: ratioA is 0 whenever boundY is smaller than boundX.
-            ratioA = boundY / boundX;
-            ratioB = ratioA * boundZ;
+            frameLimit = toInt(tuning[20] * 1000);
+            turnLimit = toInt(tuning[21] * 1000);
+            ceiling = toInt(tuning[22]);
+            // Integer division: laps is 0 whenever turnLimit is smaller than frameLimit.
+            laps = turnLimit / frameLimit;
+            maxEnergy = laps * ceiling;
 
-            slopeUp = constants[18];
-            slopeDown = constants[19];
-            gravity.x = 0;
-            gravity.y = 0;
+            pulse = tuning[18];
+            energy = tuning[19];
+            workF.x = 0;
+            workF.y = 0;
 
             int totalExtra = 0;
 
@@ -1792,13 +1799,13 @@ public final class GameScreen2 extends Racer {
             // The record starts with a cell count of 0 to 255.
             int cellCount = dataStream.readByte() & 255;
 
-            cellTypes = new int[cellCount];
-            cellPositions = new Point[cellCount];
-            cellActive = new boolean[cellCount];
-            cellParams = new int[cellCount][5];
-            touchTick = new int[cellCount];
-            cellAngles = new int[cellCount];
-            cellLinks = new int[cellCount];
+            pointSpare = new int[cellCount];
+            vertices = new Point[cellCount];
+            pointFlags = new boolean[cellCount];
+            grid = new int[cellCount][5];
+            indexList = new int[cellCount];
+            angles = new int[cellCount];
+            orderTable = new int[cellCount];
 
             int sortedTypes[] = new int[cellCount];
             int idx  = 0;
@@ -1816,7 +1823,7 @@ public final class GameScreen2 extends Racer {
                     rem = dataStream.readByte();
                 }
 
-                cellTypes[i] = idx;
+                pointSpare[i] = idx;
                 rem--;
             }
 
@@ -1825,23 +1832,23 @@ public final class GameScreen2 extends Racer {
                 int x = 0;
                 int cy = 0;
                 int cz = 0;
-                cellLinks[i] = -1;
-                cellActive[i] = true;
+                orderTable[i] = -1;
+                pointFlags[i] = true;
                 sortedTypes[i] = i;
 
-                switch(cellTypes[i])
+                switch(pointSpare[i])
                 {
                     case 1:
-                        jumpFlag = false;
+                        isMoving = false;
 
-                        startX = dataStream.readShort();
-                        startY = dataStream.readShort();
-                        tmpA = new Point();
-                        tmpA.x = startX << 12;
-                        tmpA.y = startY << 12;
-                        // The camera starts on the player start (type 1). tmpA.x = startX << 12,
+                        originX = dataStream.readShort();
+                        originY = dataStream.readShort();
+                        origin = new Point();
+                        origin.x = originX << 12;
+                        origin.y = originY << 12;
+                        // The camera starts on the player start (type 1). origin.x = originX << 12,
                         // so a start x of 100 becomes 409600.
-                        position = tmpA.copy();
+                        position = origin.copy();
                         break;
 
                     case 2:
@@ -1861,15 +1868,15 @@ public final class GameScreen2 extends Racer {
                         x = v2;
                         cy = v3;
                         cz = dataStream.readShort();
-                        cellParams[i][0] = v1;
+                        grid[i][0] = v1;
                         // [3] = 90 is the swing range that applyDrag uses; [2] holds the flags,
                         // with the group id from bit 8 up.
-                        cellAngles[i] = mul(cellParams[i][0] << 12, 71);
+                        angles[i] = mul(grid[i][0] << 12, 71);
 
-                        cellParams[i][3] = 90;
-                        cellParams[i][1] = gateCount;
-                        cellParams[i][4] = optionalParams;
-                        cellParams[i][2] = cz;
+                        grid[i][3] = 90;
+                        grid[i][1] = gateCount;
+                        grid[i][4] = optionalParams;
+                        grid[i][2] = cz;
 
                         totalExtra += flag1;
                         totalExtra++;
@@ -1884,28 +1891,28 @@ public final class GameScreen2 extends Racer {
                         cy = packed & 4095;
 
                         // A type-4 pickup counts 10 toward the goal and a type-3 pickup counts 1.
-                        if(cellTypes[i] == 4)
-                            goalTarget += 10;
+                        if(pointSpare[i] == 4)
+                            maxHits += 10;
                         else
-                            goalTarget++;
+                            maxHits++;
                         break;
 
                     case 5:
-                        cellLinks[i] = dataStream.readByte();
-                        cellParams[i][0] = dataStream.readByte();
+                        orderTable[i] = dataStream.readByte();
+                        grid[i][0] = dataStream.readByte();
                         packed = readInt24();
                         x = packed >> 12 & 4095;
                         cy = packed & 4095;
                         break;
 
                     case 6:
-                        cellParams[i][1] = dataStream.readShort();
+                        grid[i][1] = dataStream.readShort();
                         int size = dataStream.readShort();
                         // The stored position is offset by half the size, so it marks the centre.
-                        cellParams[i][0] = size / 2;
+                        grid[i][0] = size / 2;
                         dataStream.readShort();
-                        x = dataStream.readShort() + cellParams[i][0];
-                        cy = dataStream.readShort() + cellParams[i][0];
+                        x = dataStream.readShort() + grid[i][0];
+                        cy = dataStream.readShort() + grid[i][0];
                         break;
 
                     case 7:
@@ -1914,33 +1921,33 @@ public final class GameScreen2 extends Racer {
                         int splatY = packed & 4095;
 
                         // Applies only to level 16 with that exact x.
-                        if(levelNo == 16 && splatX == 1642)
+                        if(trackIndex == 16 && splatX == 1642)
                             splatX += 100;
 
-                        cellParams[i][1] = splatX;
-                        cellParams[i][0] = splatY;
+                        grid[i][1] = splatX;
+                        grid[i][0] = splatY;
                         x = dataStream.readShort();
                         cy = dataStream.readShort();
                         break;
 
                     case 11:
-                        cellParams[i][1] = dataStream.readShort();
+                        grid[i][1] = dataStream.readShort();
                         size = dataStream.readShort();
-                        cellParams[i][0] = size / 2;
+                        grid[i][0] = size / 2;
                         dataStream.readShort();
-                        x = dataStream.readShort() + cellParams[i][0] / 2;
-                        cy = dataStream.readShort() + cellParams[i][0] / 2;
+                        x = dataStream.readShort() + grid[i][0] / 2;
+                        cy = dataStream.readShort() + grid[i][0] / 2;
                         break;
 
                     case 12:
-                        cellParams[i][2] = dataStream.readShort();
+                        grid[i][2] = dataStream.readShort();
                         int vPos = dataStream.readShort();
-                        cellParams[i][1] = dataStream.readByte();
+                        grid[i][1] = dataStream.readByte();
 
                         if(dataStream.readBoolean())
-                            cellParams[i][0] |= 1;
+                            grid[i][0] |= 1;
 
-                        cellParams[i][3] = dataStream.readShort();
+                        grid[i][3] = dataStream.readShort();
                         int xPos = dataStream.readShort();
                         x = dataStream.readShort() + xPos / 2;
                         cy = dataStream.readShort() + vPos / 2;
@@ -1949,25 +1956,25 @@ public final class GameScreen2 extends Racer {
 
                     case 15:
                         if(dataStream.readBoolean())
-                            cellParams[i][2] |= 1;
+                            grid[i][2] |= 1;
 
                         if(dataStream.readBoolean())
-                            cellParams[i][2] |= 2;
+                            grid[i][2] |= 2;
 
-                        cellParams[i][3] = dataStream.readShort();
-                        cellParams[i][4] = dataStream.readShort();
-                        cellParams[i][1] = dataStream.readShort();
-                        cellParams[i][0] = dataStream.readShort();
-                        x = dataStream.readShort() + (cellParams[i][0] >> 1);
-                        cy = dataStream.readShort() + (cellParams[i][1] >> 1);
+                        grid[i][3] = dataStream.readShort();
+                        grid[i][4] = dataStream.readShort();
+                        grid[i][1] = dataStream.readShort();
+                        grid[i][0] = dataStream.readShort();
+                        x = dataStream.readShort() + (grid[i][0] >> 1);
+                        cy = dataStream.readShort() + (grid[i][1] >> 1);
                         break;
 
                     case 16:
-                        cellParams[i][2] = dataStream.readByte() & 255;
-                        cellParams[i][0] = dataStream.readByte() & 255;
-                        cellParams[i][4] = dataStream.readByte() & 255;
-                        cellParams[i][1] = dataStream.readByte() & 255;
-                        cellParams[i][3] = dataStream.readByte() & 255;
+                        grid[i][2] = dataStream.readByte() & 255;
+                        grid[i][0] = dataStream.readByte() & 255;
+                        grid[i][4] = dataStream.readByte() & 255;
+                        grid[i][1] = dataStream.readByte() & 255;
+                        grid[i][3] = dataStream.readByte() & 255;
                         packed = readInt24();
                         x = packed >> 12 & 4095;
                         cy = packed & 4095;
@@ -1975,44 +1982,44 @@ public final class GameScreen2 extends Racer {
                         break;
 
                     case 18:
-                        cellParams[i][0] = dataStream.readShort();
-                        cellParams[i][4] = dataStream.readShort();
+                        grid[i][0] = dataStream.readShort();
+                        grid[i][4] = dataStream.readShort();
                         size = dataStream.readShort();
-                        cellParams[i][1] = dataStream.readShort();
-                        x = dataStream.readShort() + cellParams[i][1] / 2;
+                        grid[i][1] = dataStream.readShort();
+                        x = dataStream.readShort() + grid[i][1] / 2;
                         cy = dataStream.readShort() + size / 2;
                         totalExtra += 2;
                         break;
 
                     case 19:
-                        cellParams[i][0] = dataStream.readShort();
+                        grid[i][0] = dataStream.readShort();
                         size = dataStream.readShort();
-                        cellParams[i][1] = dataStream.readShort();
-                        x = dataStream.readShort() + cellParams[i][1];
+                        grid[i][1] = dataStream.readShort();
+                        x = dataStream.readShort() + grid[i][1];
                         cy = dataStream.readShort() + (size >> 1);
                         totalExtra += 2;
                         break;
 
                     case 20:
-                        cellLinks[i] = dataStream.readByte();
+                        orderTable[i] = dataStream.readByte();
                         x = dataStream.readShort();
                         cy = dataStream.readShort();
                         totalExtra += 2;
                         break;
 
                     case 21:
-                        cellParams[i][2] = dataStream.readShort();
-                        cellParams[i][1] = dataStream.readShort();
-                        cellParams[i][0] = dataStream.readShort();
+                        grid[i][2] = dataStream.readShort();
+                        grid[i][1] = dataStream.readShort();
+                        grid[i][0] = dataStream.readShort();
                         x = dataStream.readShort();
                         cy = dataStream.readShort();
 
                         break;
 
                     case 8:
-                        cellParams[i][3] = dataStream.readShort();
-                        cellParams[i][4] = dataStream.readShort();
-                        cellParams[i][2] = dataStream.readShort();
+                        grid[i][3] = dataStream.readShort();
+                        grid[i][4] = dataStream.readShort();
+                        grid[i][2] = dataStream.readShort();
                         int speed = dataStream.readShort();
                         // These three fields are read only to skip them.
                         dataStream.readShort();
@@ -2021,8 +2028,8 @@ public final class GameScreen2 extends Racer {
                         int enCap = dataStream.readShort();
                         x = dataStream.readShort();
                         cy = dataStream.readShort();
-                        cellParams[i][0] = enCap;
-                        cellParams[i][1] = speed;
+                        grid[i][0] = enCap;
+                        grid[i][1] = speed;
 
                         break;
 
@@ -2034,29 +2041,28 @@ public final class GameScreen2 extends Racer {
                 pt.x = x << 12;
                 pt.y = cy << 12;
 
-                cellPositions[i] = pt;
+                vertices[i] = pt;
             }
 
             // The number of path slots must match what buildBodies writes: flag1 + 1 for each type
             // 2, and 2 for each type 12, 16, 18, 19 and 20.
-            pathPoints = new Point[totalExtra];
-            pathTicks = new int[totalExtra];
+            Geometry.points = new Point[totalExtra];
+            pointTags = new int[totalExtra];
 
             // sortedTypes is the identity order, so a link keeps its index when it points at an
             // existing cell and becomes -1 otherwise.
             linkTargets(sortedTypes);
             buildBodies();
-            painter.setCategory(category);
-            painter.prepare();
-            painter.reset();
+            hud.setScrollY2(raceMode);
+            hud.loadSprites();
+            hud.buildPathIndexes();
             dis.close();
             bais.close();
-            MapView.setSize(mapWidth(), mapHeight());
-            MonkeyCanvas.themeIndex = category + 1;
-            game.refresh();
-            game.startMusic();
-            game.clock.restart();
-            Sleeper.rest(1500);
+            GameCanvas.computeBounds(getTypes(), getHandles());
+            MonkeyCanvas.category = raceMode + 1;
+            game.playStageMusic();
+            game.playLoop();
+            Calc.sleep(1500);
             loaded = true;
         }
         catch(Throwable t)
@@ -2067,12 +2073,12 @@ public final class GameScreen2 extends Racer {
 
     private void linkTargets(int sortedTypes[])
     {
-        cellHits = new int[sortedTypes.length];
+        countTable = new int[sortedTypes.length];
 
         for(int i = 0; i < sortedTypes.length; i++)
-            if(cellTypes[i] == 5 || cellTypes[i] == 20)
+            if(pointSpare[i] == 5 || pointSpare[i] == 20)
             {
-                int src = cellLinks[i];
+                int src = orderTable[i];
 
                 int dst = -1;
 
@@ -2083,7 +2089,7 @@ public final class GameScreen2 extends Racer {
                         break;
                     }
 
-                cellLinks[i] = dst;
+                orderTable[i] = dst;
             }
     }
 
@@ -2091,19 +2097,19 @@ public final class GameScreen2 extends Racer {
     {
         int pathIndex = 0;
 
-        for(int i = 0; i < cellTypes.length; i++)
+        for(int i = 0; i < pointSpare.length; i++)
         {
-            Point p = cellPositions[i];
+            Point p = vertices[i];
 
-            if(cellActive[i])
-                switch(cellTypes[i])
+            if(pointFlags[i])
+                switch(pointSpare[i])
                 {
                     case 2:
                         pathIndex += placeBody(i, pathIndex);
                         break;
 
                     case 12:
-                        pathIndex += addPair(i, pathIndex, cellPositions[i], 50);
+                        pathIndex += addPair(i, pathIndex, vertices[i], 50);
                         break;
 
                     case 16:
@@ -2111,11 +2117,11 @@ public final class GameScreen2 extends Racer {
                         break;
 
                     case 18:
-                        pathIndex += addPair(i, pathIndex, p, cellParams[i][1]);
+                        pathIndex += addPair(i, pathIndex, p, grid[i][1]);
                         break;
 
                     case 19:
-                        pathIndex += addPair(i, pathIndex, p, cellParams[i][1]);
+                        pathIndex += addPair(i, pathIndex, p, grid[i][1]);
                         break;
 
                     case 20:
@@ -2126,7 +2132,7 @@ public final class GameScreen2 extends Racer {
                         if((segLen = findFreeSlot(i)) != -1)
                         {
                             Point from = p.copy();
-                            Point to = cellPositions[segLen].copy();
+                            Point to = vertices[segLen].copy();
 
                             setPoint(pathIndex, from, i);
                             setPoint(pathIndex + 1, to, i);
@@ -2142,9 +2148,9 @@ public final class GameScreen2 extends Racer {
 
     private int createBody(int i, int j)
     {
-        int totalLen = cellParams[i][0] + cellParams[i][1] + cellParams[i][2] + cellParams[i][3] + cellParams[i][4];
+        int totalLen = grid[i][0] + grid[i][1] + grid[i][2] + grid[i][3] + grid[i][4];
 
-        return addPair(i, j, cellPositions[i], totalLen);
+        return addPair(i, j, vertices[i], totalLen);
     }
 
     /**
@@ -2168,7 +2174,7 @@ public final class GameScreen2 extends Racer {
     {
         int ptIdx;
 
-        if((ptIdx = findTarget(i)) == -1)
+        if((ptIdx = indexOfPoint(i)) == -1)
             return 0;
 
         return placeBody(i, ptIdx);
@@ -2176,7 +2182,7 @@ public final class GameScreen2 extends Racer {
 
     private int placeBody(int i, int j)
     {
-        int ropeAngle = cellAngles[i];
+        int ropeAngle = angles[i];
         int force = getPullForce(i);
 
         placeParts(i, j, ropeAngle + force);
@@ -2194,16 +2200,16 @@ public final class GameScreen2 extends Racer {
         boolean result = false;
         boolean first = true;
 
-        for(int i = 0; i < cellTypes.length; i++)
-            if(cellTypes[i] == 12 && cellParams[i][2] == group)
+        for(int i = 0; i < pointSpare.length; i++)
+            if(pointSpare[i] == 12 && grid[i][2] == group)
             {
-                switch(cellParams[i][3])
+                switch(grid[i][3])
                 {
                     case 0:
                         if(first)
                             result = true;
 
-                        result &= cellParams[i][0] > 0;
+                        result &= grid[i][0] > 0;
 
                         if(!result)
                             return false;
@@ -2211,7 +2217,7 @@ public final class GameScreen2 extends Racer {
                         break;
 
                     case 1:
-                        result |= cellParams[i][0] > 0;
+                        result |= grid[i][0] > 0;
 
                         if(result)
                             return true;
@@ -2219,7 +2225,7 @@ public final class GameScreen2 extends Racer {
                         break;
 
                     case 2:
-                        result ^= cellParams[i][0] > 0;
+                        result ^= grid[i][0] > 0;
                         break;
                 }
 
@@ -2234,17 +2240,17 @@ public final class GameScreen2 extends Racer {
 
     private void stepObject(int i)
     {
-        int typ = cellTypes[i];
+        int typ = pointSpare[i];
         // Pickups, links, type 20 and the player start never move here.
-        if(!cellActive[i] || typ == 3 || typ == 4 || typ == 5 || typ == 20 || typ == 1)
+        if(!pointFlags[i] || typ == 3 || typ == 4 || typ == 5 || typ == 20 || typ == 1)
             return;
 
-        Point curPos = GameScreen2.cellPositions[i];
+        Point curPos = vertices[i];
         boolean gateOk = true;
 
-        if(cellTypes[i] == 2)
+        if(pointSpare[i] == 2)
         {
-            int flags = cellParams[i][2];
+            int flags = grid[i][2];
             int grp = flags >> 8;
             gateOk = evaluateGate(grp);
         }
@@ -2252,19 +2258,19 @@ public final class GameScreen2 extends Racer {
         if(!gateOk)
             return;
 
-        if(cellTypes[i] == 2 && hasFlags(cellParams[i][2], 64))
+        if(pointSpare[i] == 2 && hasFlags(grid[i][2], 64))
         {
             // A flag-64 body starts falling 1000 after it is touched, and faster as time goes on.
             // It is switched off once it is 500 units below the camera.
-            if(touchTick[i] != 0 && elapsedTime - touchTick[i] > 1000)
+            if(indexList[i] != 0 && ticks - indexList[i] > 1000)
             {
-                int adj = (elapsedTime - touchTick[i] - 1000) * 14;
+                int adj = (ticks - indexList[i] - 1000) * 14;
 
-                curPos.y += mul(stepSize, mul(gravity.y, adj));
+                curPos.y += mul(timeScale, mul(workF.y, adj));
                 resolveBody(i);
 
                 if(curPos.y > position.y + 2048000)
-                    cellActive[i] = false;
+                    pointFlags[i] = false;
             }
             return;
         }
@@ -2274,16 +2280,16 @@ public final class GameScreen2 extends Racer {
         if((freeIdx = findFreeSlot(i)) == -1)
             return;
 
-        Point target = GameScreen2.cellPositions[freeIdx];
-        int speed = cellParams[freeIdx][0] << 12;
+        Point target = vertices[freeIdx];
+        int speed = grid[freeIdx][0] << 12;
 
         if(speed == 0)
             return;
 
-        if(cellTypes[i] == 2 && hasFlags(cellParams[i][2], 128))
+        if(pointSpare[i] == 2 && hasFlags(grid[i][2], 128))
         {
             if(slopeCache == null)
-                slopeCache = new int[cellActive.length];
+                slopeCache = new int[pointFlags.length];
 
             int ang = slopeCache[i];
 
@@ -2298,32 +2304,32 @@ public final class GameScreen2 extends Racer {
 
             int absAng = computeSpeed(0, speed);
 
-            heading.x = sin(absAng);
-            heading.y = cos(absAng);
+            scratchVec.x = sin(absAng);
+            scratchVec.y = cos(absAng);
 
-            Point next = add(target, scale(heading, ang));
-            next.copyTo(GameScreen2.cellPositions[i]);
+            Point next = add(target, scale(scratchVec, ang));
+            next.copyTo(vertices[i]);
         } else
         {
             Point diff = subtract(target, curPos);
 
-            if(withinLength(diff, mul(speed, stepSize << 1)))
-                cellHits[i] = cellHits[i] + 1;
+            if(withinLength(diff, mul(speed, timeScale << 1)))
+                countTable[i] = countTable[i] + 1;
 
             Point dir = normalize(diff);
-            Point next = add(curPos, scale(dir, mul(speed, stepSize)));
-            next.copyTo(GameScreen2.cellPositions[i]);
+            Point next = add(curPos, scale(dir, mul(speed, timeScale)));
+            next.copyTo(vertices[i]);
         }
 
-        if(cellTypes[i] == 16)
+        if(pointSpare[i] == 16)
         {
             int tgt;
 
-            if((tgt = findTarget(i)) != -1)
+            if((tgt = indexOfPoint(i)) != -1)
             {
                 createBody(i, tgt);
             }
-        } else if(cellTypes[i] == 2)
+        } else if(pointSpare[i] == 2)
             resolveBody(i);
     }
 
@@ -2332,16 +2338,16 @@ public final class GameScreen2 extends Racer {
      */
     private void syncHud()
     {
-        targetX = toInt(segmentLen);
-        startX = toInt(tmpA.x);
-        startY = toInt(tmpA.y);
-        posX = toInt(position.x);
-        posY = toInt(position.y);
+        bonusTotal = toInt(rotation);
+        originX = toInt(origin.x);
+        originY = toInt(origin.y);
+        spawnX = toInt(position.x);
+        spawnY = toInt(position.y);
     }
 
     public final void enterMenu()
     {
-        game.pauseMusic();
+        game.stopAudio();
 
         // prevState is saved only on first entry, so opening the menu again cannot record the menu
         // itself as the state to return to.
@@ -2357,41 +2363,41 @@ public final class GameScreen2 extends Racer {
 
     private void beginSlide()
     {
-        jumpFlag = true;
-        lastJumpTick = now;
-        jumps--;
+        isMoving = true;
+        jumpTime = time;
+        fuel--;
 
         dirSign = facing;
 
         // Spin starts at ±375 following the horizontal speed. Zero speed counts as negative.
-        int momentum = Math.max(Math.abs(lineSpeed.x), 0);
+        int momentum = Math.max(Math.abs(workA.x), 0);
 
-        if(lineSpeed.x > 0)
+        if(workA.x > 0)
         {
             dirSign = 1;
-            spinSpeed = 375;
+            steerAngle = 375;
         } else
         {
             dirSign = -1;
-            spinSpeed = -375;
+            steerAngle = -375;
         }
 
-        gateOpen = false;
+        sideSteer = false;
     }
 
     /**
      * Moves the cursor within 0 to itemCount - 1 on a fresh press. Returns true once per press of
-     * select, since it clears keyPressed.
+     * select, since it clears keyActive.
      */
     private boolean selectPressed()
     {
-        if(MonkeyCanvas.isKeyHeld(1) && !MonkeyCanvas.isKeyHeld(5) && !MonkeyCanvas.isKeyHeld(9) && GameEngine.keyPressed == 1)
+        if(MonkeyCanvas.isKeyHeld(1) && !MonkeyCanvas.isKeyHeld(5) && !MonkeyCanvas.isKeyHeld(9) && GameEngine.keyActive == 1)
         {
             cursor--;
 
             if(cursor < 0)
                 cursor = 0;
-        } else if(MonkeyCanvas.isKeyHeld(2) && !MonkeyCanvas.isKeyHeld(6) && !MonkeyCanvas.isKeyHeld(10) && GameEngine.keyPressed == 1)
+        } else if(MonkeyCanvas.isKeyHeld(2) && !MonkeyCanvas.isKeyHeld(6) && !MonkeyCanvas.isKeyHeld(10) && GameEngine.keyActive == 1)
         {
             cursor++;
 
@@ -2399,9 +2405,9 @@ public final class GameScreen2 extends Racer {
                 cursor = itemCount - 1;
         }
 
-        if((MonkeyCanvas.isKeyHeld(16) || MonkeyCanvas.isKeyHeld(256)) && GameEngine.keyPressed == 1)
+        if((MonkeyCanvas.isKeyHeld(16) || MonkeyCanvas.isKeyHeld(256)) && GameEngine.keyActive == 1)
         {
-            GameEngine.keyPressed = 0;
+            GameEngine.keyActive = 0;
             return true;
         }
 
@@ -2410,17 +2416,17 @@ public final class GameScreen2 extends Racer {
 
     private void updateObjects()
     {
-        if(attachedIndex != -1 && cellTypes[attachedIndex] == 2 && swingSpeed != 0)
-            if(hasFlags(cellParams[attachedIndex][2], 8))
+        if(lastTrigger != -1 && pointSpare[lastTrigger] == 2 && dirtyFlag != 0)
+            if(hasFlags(grid[lastTrigger][2], 8))
             {
                 // linked swings move together, driven by the lowest index of the group
-                int attachIdx = attachedIndex;
+                int attachIdx = lastTrigger;
                 // Linked swings share the group id in bits 8 and up of [2]. The lowest index in
                 // the group drives it, and the others are set relative to its base.
-                int k = cellParams[attachIdx][2] >> 8;
+                int k = grid[attachIdx][2] >> 8;
 
-                for(int i = 0; i < cellParams.length; i++)
-                    if(cellTypes[i] == 2 && cellParams[i][2] >> 8 == k)
+                for(int i = 0; i < grid.length; i++)
+                    if(pointSpare[i] == 2 && grid[i][2] >> 8 == k)
                         if(i < attachIdx)
                             attachIdx = i;
 
@@ -2429,51 +2435,51 @@ public final class GameScreen2 extends Racer {
                     applyDrag(attachIdx);
                     int base = getBase(attachIdx);
 
-                    for(int i = 0; i < cellParams.length; i++)
-                        if(i != attachIdx && cellTypes[i] == 2 && cellParams[i][2] >> 8 == k)
-                            setX(i, cellParams[i][0] * 71 - base);
+                    for(int i = 0; i < grid.length; i++)
+                        if(i != attachIdx && pointSpare[i] == 2 && grid[i][2] >> 8 == k)
+                            updateTarget(i, grid[i][0] * 71 - base);
                 }
             } else
-                applyDrag(attachedIndex);
+                applyDrag(lastTrigger);
 
         int anchorSet = 0;
 
-        for(int i = 0; i < cellTypes.length; i++)
-            if(cellActive[i])
+        for(int i = 0; i < pointSpare.length; i++)
+            if(pointFlags[i])
             {
                 stepObject(i);
 
-                switch(cellTypes[i])
+                switch(pointSpare[i])
                 {
                     default:
                         break;
 
                     case 2:
                         int bodyIdx = i;
-                        if(!hasFlags(cellParams[bodyIdx][2], 8) && hasFlags(cellParams[bodyIdx][2], 4))
+                        if(!hasFlags(grid[bodyIdx][2], 8) && hasFlags(grid[bodyIdx][2], 4))
                         {
                             // A flag-4 swing drifts back toward its centre when it is not being
                             // held. Within 10 of the centre it snaps there.
-                            if(bodyIdx != attachedIndex || bodyIdx == attachedIndex && !gateOpen)
+                            if(bodyIdx != lastTrigger || bodyIdx == lastTrigger && !sideSteer)
                             {
                                 int steerAngle;
 
                                 if(Math.abs(steerAngle = getBase(bodyIdx)) < 10)
-                                    cellAngles[bodyIdx] = cellParams[bodyIdx][0] * 71;
+                                    angles[bodyIdx] = grid[bodyIdx][0] * 71;
                                 else
-                                    cellAngles[bodyIdx] = cellAngles[bodyIdx] + computeSteer(steerAngle, bodyIdx);
+                                    angles[bodyIdx] = angles[bodyIdx] + computeSteer(steerAngle, bodyIdx);
 
                                 if(steerAngle != 0)
                                     resolveBody(bodyIdx);
                             }
                         }
 
-                        if(hasFlags(cellParams[bodyIdx][2], 1) && bodyIdx == flaggedIndex)
+                        if(hasFlags(grid[bodyIdx][2], 1) && bodyIdx == hoverTarget)
                         {
-                            Point delta = subtract(tmpB, cellPositions[bodyIdx]);
+                            Point delta = subtract(result, vertices[bodyIdx]);
                             int sw = sumWeights(bodyIdx);
-                            int maxStep = clampStep(sw, div(constants[16], stepSize));
-                            // Pull toward tmpB grows with distance and is capped at maxStep; its
+                            int maxStep = clampStep(sw, div(tuning[16], timeScale));
+                            // Pull toward result grows with distance and is capped at maxStep; its
                             // sign follows delta.x.
                             int pull = mul(div(length(delta), sw << 12), maxStep) / 2;
 
@@ -2485,47 +2491,46 @@ public final class GameScreen2 extends Racer {
                             if(delta.x < 0)
                                 sign = -1;
 
-                            swingSpeed = pull * sign;
+                            dirtyFlag = pull * sign;
                         }
                         break;
 
                     case 7:
-                        // Entering a finish box (type 7) ends the level as won, awarding only
+                        // Falling into a kill box (type 7) ends the level as lost (dead), awarding only
                         // once.
-                        if(withinBox(tmpA, cellPositions[i], cellParams[i][0] << 12, cellParams[i][1] << 12))
+                        if(insideRect(origin, vertices[i], grid[i][0] << 12, grid[i][1] << 12))
                         {
                             setState(3);
-                            painter.playSound(49);
-                            if(!won)
-                                game.award(1);
+                            hud.setMenu(49);
+                            if(!dead)
+                                game.replayEffect(1);
 
-                            won = true;
+                            dead = true;
                         }
                         break;
 
                     case 8:
-                        if(withinBox(tmpA, cellPositions[i], cellParams[i][0] << 12, cellParams[i][1] << 12))
+                        if(insideRect(origin, vertices[i], grid[i][0] << 12, grid[i][1] << 12))
                         {
                             // Push zones (type 8) turn [3] degrees minus 90 into the angle. Force
                             // is quartered on the ground and doubled in a jump.
-                            int ang = (cellParams[i][3] - 90) * 71;
-                            int force = mul(cellParams[i][2] << 12, stepSize);
+                            int ang = (grid[i][3] - 90) * 71;
+                            int force = mul(grid[i][2] << 12, timeScale);
 
-                            if(!jumpFlag)
+                            if(!isMoving)
                                 force /= 4;
                             else
                                 force <<= 1;
 
-                            heading.x = cos(ang);
-                            heading.y = sin(ang);
+                            scratchVec.x = cos(ang);
+                            scratchVec.y = sin(ang);
 
-                            if(!jumpFlag)
+                            if(!isMoving)
                             {
-                                pivot = scale(heading, force);
-                                add(lineSpeed, pivot).copyTo(lineSpeed);
-                                pivot.clear();
+                                add(workA, scale(scratchVec, force)).copyTo(workA);
+                                wind.clear();
                             } else
-                                add(pivot, scale(heading, force)).copyTo(pivot);
+                                add(wind, scale(scratchVec, force)).copyTo(wind);
 
                             anchorSet = 1;
                         }
@@ -2534,23 +2539,23 @@ public final class GameScreen2 extends Racer {
                     case 15:
                         // Portal radius 69632 is 17 whole units. An entry with flag 1 sends the
                         // player to another type-15 cell with flag 2 and the same id in [4].
-                        if(withinRadius(tmpA, cellPositions[i], 69632))
+                        if(withinRange(origin, vertices[i], 69632))
                         {
                             // teleport to the paired exit with the same id
-                            if(hasFlags(cellParams[i][2], 1))
-                                for(int k = 0; k < cellTypes.length; k++)
-                                    if(k != i && cellTypes[k] == 15 && hasFlags(cellParams[k][2], 2) && cellParams[k][4] == cellParams[i][4])
+                            if(hasFlags(grid[i][2], 1))
+                                for(int k = 0; k < pointSpare.length; k++)
+                                    if(k != i && pointSpare[k] == 15 && hasFlags(grid[k][2], 2) && grid[k][4] == grid[i][4])
                                     {
-                                        cellPositions[k].copyTo(tmpA);
-                                        lineSpeed.clear();
-                                        lockedSlot = elapsedTime;
+                                        vertices[k].copyTo(origin);
+                                        workA.clear();
+                                        lockedIndex = ticks;
                                         break;
                                     }
 
-                            if(lockedSlot != -1 && elapsedTime - lockedSlot > 500)
+                            if(lockedIndex != -1 && ticks - lockedIndex > 500)
                             {
-                                painter.showEffect(toInt(tmpA.x), toInt(tmpA.y));
-                                lockedSlot = -1;
+                                hud.markOffset(toInt(origin.x), toInt(origin.y));
+                                lockedIndex = -1;
                             }
                         }
                         break;
@@ -2558,25 +2563,25 @@ public final class GameScreen2 extends Racer {
             }
 
         if(anchorSet == 0)
-            pivot.clear();
+            wind.clear();
     }
 
     private void applyDrag(int i)
     {
         int angularImpulse;
-        if((angularImpulse = mul(swingSpeed, stepSize)) != 0)
+        if((angularImpulse = mul(dirtyFlag, timeScale)) != 0)
         {
-            cellAngles[i] = cellAngles[i] + angularImpulse;
+            angles[i] = angles[i] + angularImpulse;
             int angleToP = getBase(i);
             // The allowed swing is [3] × 71 wide around [0] × 71; for example, 90 gives a
             // halfRange of 3195.
-            int halfRange = cellParams[i][3] * 71 / 2;
-            int center = cellParams[i][0] * 71;
+            int halfRange = grid[i][3] * 71 / 2;
+            int center = grid[i][0] * 71;
 
             if(angleToP > halfRange)
-                cellAngles[i] = center - halfRange;
+                angles[i] = center - halfRange;
             else if(angleToP < -halfRange)
-                cellAngles[i] = center + halfRange;
+                angles[i] = center + halfRange;
 
             resolveBody(i);
         }
@@ -2589,7 +2594,7 @@ public final class GameScreen2 extends Racer {
 
     static
     {
-        // Per-category level limits for canMove, categories 0 to 2: column 0 for the full version,
+        // Per-category level limits for canMove, categories 0 to 2: column 0 while the extras are locked,
         // column 1 otherwise.
         ranges = new int[][] { {11, 15}, {26, 30}, {41, 45}};
     }

@@ -47,13 +47,13 @@ public class Racer extends Geometry {
         }
     }
 
-    // Number of parts of an item; the extra parts are packed into params[n][4].
+    // Number of parts of an item; the extra parts are packed into grid[n][4].
 
     protected static int countParts(final int n) {
         int n2 = 1;
         // Each 16-bit shift that leaves a non-zero value adds a part. A zero field means 1 part, a
         // value below 0x10000 means 2, and any of the upper 16 bits set means 3.
-        for (int n3 = params[n][4]; n3 != 0; n3 >>= 16) {
+        for (int n3 = grid[n][4]; n3 != 0; n3 >>= 16) {
             ++n2;
         }
         return n2;
@@ -77,14 +77,14 @@ public class Racer extends Geometry {
 
     public static int getPartValue(final int n, final int n2) {
         if (n2 == 0) {
-            return params[n][1];
+            return grid[n][1];
         }
         if (n2 == 1) {
             // Part 1 lives in bits 8 to 15 and part 2 in the top byte. The low byte and bits 16 to
             // 23 hold the angles that placeParts multiplies by 71.
-            return params[n][4] >> 8 & 0xFF;
+            return grid[n][4] >> 8 & 0xFF;
         }
-        return params[n][4] >>> 24;
+        return grid[n][4] >>> 24;
     }
 
     // Position of a value in the order table, or -1.
@@ -111,15 +111,15 @@ public class Racer extends Geometry {
 
     protected final void placeParts(final int n, final int n2, final int n3) {
         final int countValues = countParts(n);
-        final Point point = handles[n];
-        final int n4 = params[n][1];
+        final Point point = vertices[n];
+        final int n4 = grid[n][1];
         if (countValues == 1) {
             Point pointAt;
-            if ((pointAt = values[n2]) == null) {
+            if ((pointAt = Geometry.points[n2]) == null) {
                 pointAt = new Point();
             }
             Point pointAt2;
-            if ((pointAt2 = values[n2 + 1]) == null) {
+            if ((pointAt2 = Geometry.points[n2 + 1]) == null) {
                 pointAt2 = new Point();
             }
             final int cos = cos(n3);
@@ -134,19 +134,19 @@ public class Racer extends Geometry {
         }
         // The second part's angle (low byte times 71) and its length (bits 8 to 15) are used by
         // both the two-part and the three-part layouts.
-        final int n5 = (params[n][4] & 0xFF) * 71;
-        final int n6 = params[n][4] >> 8 & 0xFF;
+        final int n5 = (grid[n][4] & 0xFF) * 71;
+        final int n6 = grid[n][4] >> 8 & 0xFF;
         if (countValues == 2) {
             Point pointAt3;
-            if ((pointAt3 = values[n2]) == null) {
+            if ((pointAt3 = Geometry.points[n2]) == null) {
                 pointAt3 = new Point();
             }
             Point pointAt4;
-            if ((pointAt4 = values[n2 + 1]) == null) {
+            if ((pointAt4 = Geometry.points[n2 + 1]) == null) {
                 pointAt4 = new Point();
             }
             Point pointAt5;
-            if ((pointAt5 = values[n2 + 2]) == null) {
+            if ((pointAt5 = Geometry.points[n2 + 2]) == null) {
                 pointAt5 = new Point();
             }
             final int n7 = n5 - n3;
@@ -163,22 +163,22 @@ public class Racer extends Geometry {
             return;
         }
         if (countValues == 3) {
-            final int n9 = (params[n][4] >> 16 & 0xFF) * 71;
-            final int n10 = params[n][4] >>> 24;
+            final int n9 = (grid[n][4] >> 16 & 0xFF) * 71;
+            final int n10 = grid[n][4] >>> 24;
             Point pointAt6;
-            if ((pointAt6 = values[n2]) == null) {
+            if ((pointAt6 = Geometry.points[n2]) == null) {
                 pointAt6 = new Point();
             }
             Point pointAt7;
-            if ((pointAt7 = values[n2 + 1]) == null) {
+            if ((pointAt7 = Geometry.points[n2 + 1]) == null) {
                 pointAt7 = new Point();
             }
             Point pointAt8;
-            if ((pointAt8 = values[n2 + 2]) == null) {
+            if ((pointAt8 = Geometry.points[n2 + 2]) == null) {
                 pointAt8 = new Point();
             }
             Point pointAt9;
-            if ((pointAt9 = values[n2 + 3]) == null) {
+            if ((pointAt9 = Geometry.points[n2 + 3]) == null) {
                 pointAt9 = new Point();
             }
             final int cos2 = cos(n3);
@@ -218,15 +218,15 @@ public class Racer extends Geometry {
         final int hoverTarget = this.hoverTarget;
         this.hoverTarget = -1;
         this.contactMode = 0;
-        if (this.position.y < 0) {
+        if (origin.y < 0) {
             return;
         }
         // Only active items are checked. Collected pickups are switched off below so that they
         // score once.
-        for (int i = 0; i < types.length; ++i) {
-            if (active[i]) {
+        for (int i = 0; i < pointSpare.length; ++i) {
+            if (pointFlags[i]) {
                 final int type;
-                switch (type = types[i]) {
+                switch (type = pointSpare[i]) {
                     case 2:
                     case 12:
                     case 16:
@@ -241,19 +241,19 @@ public class Racer extends Geometry {
                                 // flag 64 set, an item touched more than 1000 ticks ago is
                                 // ignored.
                                 final int n4 = (this.sumWeights(i) << 12) + 278528;
-                                if ((b = withinRange(handles[i], this.position, n4)) && hasFlags(params[i][2], 64)
-                                        && touchTimes[i] != 0 && this.ticks - touchTimes[i] > 1000) {
+                                if ((b = withinRange(vertices[i], origin, n4)) && hasFlags(grid[i][2], 64)
+                                        && indexList[i] != 0 && this.ticks - indexList[i] > 1000) {
                                     b = false;
                                 }
                             } else if (type == 16 || type == 18) {
                                 steerMod = indexOfPoint(i);
-                                final int left = values[steerMod].x;
-                                final int right = values[steerMod + 1].x;
-                                final int top = values[steerMod].y;
+                                final int left = Geometry.points[steerMod].x;
+                                final int right = Geometry.points[steerMod + 1].x;
+                                final int top = Geometry.points[steerMod].y;
                                 // A box 34 << 12 wide on each side, taken from the first end
                                 // point's x range and its y.
-                                b = this.position.x < right + 139264 && this.position.x > left - 139264
-                                        && this.position.y < top + 139264 && this.position.y > top - 139264;
+                                b = origin.x < right + 139264 && origin.x > left - 139264
+                                        && origin.y < top + 139264 && origin.y > top - 139264;
                             }
                             if (b) {
                                 if (type == 16) {
@@ -276,11 +276,11 @@ public class Racer extends Geometry {
                     case 6:
                     case 11: {
                         if (Racer.state != 13) {
-                            // The trigger radius is params[i][0] plus 17, shifted by 12. The
+                            // The trigger radius is grid[i][0] plus 17, shifted by 12. The
                             // contactMode 2 push uses the same radius, so the racer ends up
                             // exactly on its edge.
-                            final int n8 = (params[i][0] << 12) + 69632;
-                            if (withinRange(handles[i], this.position, n8)) {
+                            final int n8 = (grid[i][0] << 12) + 69632;
+                            if (withinRange(vertices[i], origin, n8)) {
                                 this.currentTrigger = i;
                                 // Storing the radius as the best depth means later segments must
                                 // beat it by more than 40960 to become the hover target.
@@ -291,12 +291,12 @@ public class Racer extends Geometry {
                         break;
                     }
                     default: {
-                        switch (types[i]) {
+                        switch (pointSpare[i]) {
                             case 3:
                             case 4: {
-                                if (Racer.state != 3 && withinRange(handles[i], this.position, 139264)) {
+                                if (Racer.state != 3 && withinRange(vertices[i], origin, 139264)) {
                                     int n9 = 1;
-                                    if (types[i] == 4) {
+                                    if (pointSpare[i] == 4) {
                                         n9 = 10;
                                     }
                                     this.partialBonus += n9;
@@ -305,7 +305,7 @@ public class Racer extends Geometry {
                                     if (this.fuel > this.maxEnergy) {
                                         this.fuel = this.maxEnergy;
                                     }
-                                    this.hud.showPickup(toInt(handles[i].x), toInt(handles[i].y));
+                                    this.hud.markAt(toInt(vertices[i].x), toInt(vertices[i].y));
                                     // Pickups roll over at 100: the remainder is kept and one tag
                                     // is counted per hundred.
                                     if (this.partialBonus >= 100) {
@@ -315,7 +315,7 @@ public class Racer extends Geometry {
                                         this.partialBonus %= 100;
                                     }
                                     points += n9 * 100;
-                                    active[i] = false;
+                                    pointFlags[i] = false;
                                 }
                                 continue;
                             }
@@ -331,8 +331,8 @@ public class Racer extends Geometry {
         if (hoverTarget != this.hoverTarget) {
             this.switchTime = this.time;
             this.dirtyFlag = 0;
-            this.impulse.clear();
-            this.push.clear();
+            this.workC.clear();
+            this.workD.clear();
         }
         if (this.currentTrigger != this.prevTrigger) {
             this.startTime = this.time;
@@ -346,20 +346,20 @@ public class Racer extends Geometry {
             }
             for (int k = 0; k < this.threatCount; ++k) {
                 final int segmentIndex = this.threats[k];
-                this.currentTrigger = segmentOwner[segmentIndex];
+                this.currentTrigger = pointTags[segmentIndex];
                 this.currentSegment = segmentIndex;
-                if (touchTimes[this.currentTrigger] == 0) {
-                    touchTimes[this.currentTrigger] = this.ticks;
+                if (indexList[this.currentTrigger] == 0) {
+                    indexList[this.currentTrigger] = this.ticks;
                 }
-                switch (types[this.currentTrigger]) {
+                switch (pointSpare[this.currentTrigger]) {
                     case 12: {
                         final int currentTrigger = this.currentTrigger;
                         if (this.lastTrigger != currentTrigger) {
                             boolean b4 = false;
-                            // params[][1] picks the side (0 to 3) the racer must be on when it
-                            // first touches; only then is the item marked with params[][0] = 1.
-                            final int outcode = outcode(this.position, handles[currentTrigger], 1, 1);
-                            switch (params[currentTrigger][1]) {
+                            // grid[][1] picks the side (0 to 3) the racer must be on when it
+                            // first touches; only then is the item marked with grid[][0] = 1.
+                            final int outcode = outcode(origin, vertices[currentTrigger], 1, 1);
+                            switch (grid[currentTrigger][1]) {
                                 case 0: {
                                     b4 = hasFlags(outcode, 1);
                                     break;
@@ -381,7 +381,7 @@ public class Racer extends Geometry {
                                 }
                             }
                             if (b4) {
-                                params[currentTrigger][0] = 1;
+                                grid[currentTrigger][0] = 1;
                             }
                         }
                         this.handleHit(this.currentTrigger, this.currentSegment);
@@ -391,28 +391,28 @@ public class Racer extends Geometry {
                         final int currentTrigger2 = this.currentTrigger;
                         if (!this.dead && !this.done) {
                             this.isMoving = false;
-                            if (this.result.y < this.position.y) {
-                                this.velocity.x = 0;
-                                this.velocity.y = this.gravity.y;
+                            if (this.result.y < origin.y) {
+                                this.workA.x = 0;
+                                this.workA.y = this.workF.y;
                                 break;
                             }
                             final int indexOfPoint3 = indexOfPoint(currentTrigger2);
-                            if (!this.shouldSteer(handles[currentTrigger2].x)) {
+                            if (!this.shouldSteer(vertices[currentTrigger2].x)) {
                                 // Scoring runs once per landing, because isStuck is set right
                                 // after.
                                 if (!this.isStuck) {
                                     this.hud.toggleTrackB();
-                                    final int int1 = toInt(this.position.x - values[indexOfPoint3].x);
+                                    final int int1 = toInt(origin.x - Geometry.points[indexOfPoint3].x);
                                     final int n10;
                                     final int n11;
                                     final int n12;
-                                    // The landing bands are cumulative widths from params[0..3].
+                                    // The landing bands are cumulative widths from grid[0..3].
                                     // For example, widths 10,10,10,10 and an offset of 25 fall in
                                     // the third band and score 5000. The bands on either side
                                     // score 2000 and anything past the last band scores 1000.
-                                    final int n13 = (n12 = (n11 = (n10 = params[currentTrigger2][0])
-                                            + params[currentTrigger2][1]) + params[currentTrigger2][2])
-                                            + params[currentTrigger2][3];
+                                    final int n13 = (n12 = (n11 = (n10 = grid[currentTrigger2][0])
+                                            + grid[currentTrigger2][1]) + grid[currentTrigger2][2])
+                                            + grid[currentTrigger2][3];
                                     if (int1 < n10) {
                                         this.bonusType = 0;
                                         points += 1000;
@@ -438,14 +438,14 @@ public class Racer extends Geometry {
                                     this.stuckTime = this.time;
                                 }
                                 this.canFire(this.segment, 40960);
-                                this.velocity.x = 0;
-                                this.bounce.x = 0;
-                                this.impulse.clear();
-                                this.push.clear();
+                                this.workA.x = 0;
+                                this.workE.x = 0;
+                                this.workC.clear();
+                                this.workD.clear();
                                 // The racer leaves the landing for state 4 once it has nearly
                                 // stopped in side state 2 (squared speed under 102400) or has been
                                 // stuck for more than 1500 time units.
-                                if (sideState == 2 && squaredLength(this.velocity) < 102400
+                                if (sideState == 2 && squaredLength(this.workA) < 102400
                                         || this.time - this.stuckTime > 1500) {
                                     this.setState(4);
                                 }
@@ -457,20 +457,20 @@ public class Racer extends Geometry {
                         final int currentTrigger3 = this.currentTrigger;
                         final int k2 = this.currentSegment;
                         this.segment = k2;
-                        this.push.clear();
+                        this.workD.clear();
                         this.launched = false;
-                        if (this.result.y < this.position.y) {
-                            this.velocity.y = this.gravity.y;
+                        if (this.result.y < origin.y) {
+                            this.workA.y = this.workF.y;
                             break;
                         }
                         if (!this.canFire(k2, 40960)) {
-                            // The conveyor target x speed is params[0] << 12, divided by tuning[0]
+                            // The conveyor target x speed is grid[0] << 12, divided by tuning[0]
                             // and multiplied by 7. The racer approaches it by at most timeScale *
                             // 10 per step.
-                            final int n13 = div(params[currentTrigger3][0] << 12, tuning[0]) * 7;
-                            this.velocity.x = approach(this.velocity.x, n13, this.timeScale * 10);
-                            if (this.velocity.y > 0) {
-                                this.velocity.y = 4096;
+                            final int n13 = div(grid[currentTrigger3][0] << 12, tuning[0]) * 7;
+                            this.workA.x = approach(this.workA.x, n13, this.timeScale * 10);
+                            if (this.workA.y > 0) {
+                                this.workA.y = 4096;
                             }
                         }
                         break;
@@ -478,15 +478,15 @@ public class Racer extends Geometry {
                     case 19: {
                         final int currentTrigger4 = this.currentTrigger;
                         final int k3 = this.currentSegment;
-                        if (this.result.y < this.position.y) {
-                            this.velocity.x = 0;
-                            this.velocity.y = this.gravity.y;
+                        if (this.result.y < origin.y) {
+                            this.workA.x = 0;
+                            this.workA.y = this.workF.y;
                             break;
                         }
                         this.segment = k3;
-                        // The launch speed comes from params[0], negated, so its sign is the
-                        // reverse of params[0].
-                        this.velocity.y = div((-params[currentTrigger4][0] << 12) * 10, tuning[0]);
+                        // The launch speed comes from grid[0], negated, so its sign is the
+                        // reverse of grid[0].
+                        this.workA.y = div((-grid[currentTrigger4][0] << 12) * 10, tuning[0]);
                         break;
                     }
                     default: {
@@ -500,20 +500,20 @@ public class Racer extends Geometry {
         if (this.contactMode == 2) {
             // Pushed out of the trigger radius and launched away from its centre.
             this.isMoving = false;
-            final boolean b5 = types[this.currentTrigger] == 11;
-            final int n14 = params[this.currentTrigger][0];
-            final int n15 = params[this.currentTrigger][1];
+            final boolean b5 = pointSpare[this.currentTrigger] == 11;
+            final int n14 = grid[this.currentTrigger][0];
+            final int n15 = grid[this.currentTrigger][1];
             final Point away;
-            final int length = length(away = subtract(this.position, handles[this.currentTrigger]));
+            final int length = length(away = subtract(origin, vertices[this.currentTrigger]));
             Point direction = normalize(away).copy();
             final Point push = scale(direction, (n14 << 12) + 69632 - length).copy();
-            add(this.position, push).copyTo(this.position);
+            add(origin, push).copyTo(origin);
             if (b5) {
                 // Type 11 adds a random jitter of up to 1024 on each axis. The direction is not
                 // renormalised afterwards, so the launch speed varies slightly.
-                direction = add(direction, Point.create(Calc.random(-1024, 1024), Calc.random(-1024, 1024), false));
+                direction = add(direction, Point.create(Calc.randomBetween(-1024, 1024), Calc.randomBetween(-1024, 1024), false));
             }
-            this.velocity = scale(direction, div(n15 * 10 << 12, tuning[0])).copy();
+            this.workA = scale(direction, div(n15 * 10 << 12, tuning[0])).copy();
             // A launch counts as a real launch only when its strength exceeds tuning[10].
             if (n15 > tuning[10]) {
                 this.launched = true;
@@ -522,15 +522,15 @@ public class Racer extends Geometry {
     }
 
     public static boolean[] getFlags() {
-        return active;
+        return pointFlags;
     }
 
     public static int[] getTypes() {
-        return types;
+        return pointSpare;
     }
 
     public static int[] getRow(final int n) {
-        return params[n];
+        return grid[n];
     }
 
     // Records a touched segment and pushes the racer out of it;
@@ -558,20 +558,20 @@ public class Racer extends Geometry {
             this.currentSegment = i;
             this.segmentClosestPoint(i).copyTo(this.result);
             final Point away;
-            final Point normal = normalize(away = subtract(this.position, this.result).copy());
+            final Point normal = normalize(away = subtract(origin, this.result).copy());
             // The racer is pushed back out by 68608 minus the hit depth, and only while the
             // normal's y is not positive. A depth past 70656 gets no push at all.
-            if (this.hitDepth > 70656) {
+            if (lastLength > 70656) {
                 away.clear();
             } else {
                 final int gap;
-                if ((gap = 68608 - this.hitDepth) < 0) {
+                if ((gap = 68608 - lastLength) < 0) {
                     away.clear();
                 } else if (normal.y > 0) {
                     away.clear();
                 } else {
                     final Point push = scale(normal, gap);
-                    add(this.position, push).copyTo(this.position);
+                    add(origin, push).copyTo(origin);
                 }
             }
         }
@@ -579,7 +579,7 @@ public class Racer extends Geometry {
     }
 
     public static Point[] getHandles() {
-        return handles;
+        return vertices;
     }
 
     public final int computeSpeed(final int n, final int n2) {
@@ -599,22 +599,22 @@ public class Racer extends Geometry {
                 // On the first airborne step after a contact, the impulse is dropped and any
                 // downward speed is cancelled.
                 if (this.lastContactMode != 0) {
-                    this.impulse.clear();
-                    if (this.velocity.y > 0) {
-                        this.velocity.y = 0;
+                    this.workC.clear();
+                    if (this.workA.y > 0) {
+                        this.workA.y = 0;
                     }
                 } else {
                     this.result.clear();
                 }
                 if (this.isMoving) {
-                    if (this.velocity.x > 0) {
+                    if (this.workA.x > 0) {
                         this.facing = 1;
                     } else {
                         this.facing = -1;
                     }
                     this.spin = 0;
                     final int clamp = clamp(-40960, div(this.steerAngle, 1500), 40960);
-                    int n2 = mul(this.gravity.y, clamp(1024, clamp, 12288));
+                    int n2 = mul(this.workF.y, clamp(1024, clamp, 12288));
                     // A steer angle below 375 gives lift that grows linearly as the angle nears
                     // zero; at 0 it is the full -20480. After a crash the lift instead ramps by
                     // 400 per time unit, down to at most -163840.
@@ -624,66 +624,66 @@ public class Racer extends Geometry {
                         n2 = clamp(-163840, -(this.time - this.crashTick) * 400, 0);
                     }
                     final int mul = mul(266240, clamp);
-                    this.velocity.x = approach(this.velocity.x, mul, this.timeScale * 20);
+                    this.workA.x = approach(this.workA.x, mul, this.timeScale * 20);
                     final int sinceJump;
                     // Between 250 and 500 time units after a jump, the vertical speed is held at
                     // -122880.
                     if ((sinceJump = this.time - this.jumpTime) > 250 && sinceJump < 500) {
-                        this.velocity.y = -122880;
+                        this.workA.y = -122880;
                     } else {
-                        this.velocity.y = this.velocity.y + mul(n2, this.timeScale) / 2;
+                        this.workA.y = this.workA.y + mul(n2, this.timeScale) / 2;
                     }
-                    this.velocity.x += this.wind.x / 4;
-                    this.velocity.y += this.wind.y;
-                    this.lean = div(Math.abs(this.velocity.x), tuning[4]);
+                    this.workA.x += this.wind.x / 4;
+                    this.workA.y += this.wind.y;
+                    this.lean = div(Math.abs(this.workA.x), tuning[4]);
                     this.lean = clamp(0, this.lean, 4096);
                     n = 4096 - mul(tuning[1] << 1, this.timeScale);
                     break;
                 }
-                this.velocity.y = this.velocity.y + mul(this.gravity.y, this.timeScale);
+                this.workA.y = this.workA.y + mul(this.workF.y, this.timeScale);
                 n = 4096 - mul(tuning[2], this.timeScale);
                 break;
             }
             case 1: {
-                if (types[this.currentTrigger] != 19 && !this.launched) {
-                    final Point point = values[this.currentSegment];
-                    final Point point2 = values[this.currentSegment + 1];
+                if (pointSpare[this.currentTrigger] != 19 && !this.launched) {
+                    final Point point = Geometry.points[this.currentSegment];
+                    final Point point2 = Geometry.points[this.currentSegment + 1];
                     final Point normalize = normalize(subtract(point2, point));
                     final int slide;
                     // On a flat segment the direction's y is 0, so the whole gravity step is taken
                     // off downward speed. On a vertical segment nothing is taken off.
-                    if ((slide = mul(this.gravity.y - mul(Math.abs(normalize.y), this.gravity.y), this.timeScale)) < this.velocity.y
-                            && this.velocity.y > 0 && slide > 0) {
-                        this.velocity.y = this.velocity.y - slide;
+                    if ((slide = mul(this.workF.y - mul(Math.abs(normalize.y), this.workF.y), this.timeScale)) < this.workA.y
+                            && this.workA.y > 0 && slide > 0) {
+                        this.workA.y = this.workA.y - slide;
                     }
                 }
-                scratch.clear();
-                add(add(this.push, this.velocity), this.impulse).copyTo(this.velocity);
-                if (types[this.currentTrigger] == 2) {
+                scratchVec.clear();
+                add(add(this.workD, this.workA), this.workC).copyTo(this.workA);
+                if (pointSpare[this.currentTrigger] == 2) {
                     // Within 250 ticks of the first touch the heavier drag of 409 applies.
-                    if (this.ticks - touchTimes[this.currentTrigger] < 250) {
+                    if (this.ticks - indexList[this.currentTrigger] < 250) {
                         n = 4096 - mul(409, this.timeScale);
                     } else {
                         n = 4096 - mul(tuning[1], this.timeScale);
                     }
                     final int n3;
                     final int findFreeSlot;
-                    if ((hasFlags(n3 = params[this.currentTrigger][2], 16) || hasFlags(n3, 128))
+                    if ((hasFlags(n3 = grid[this.currentTrigger][2], 16) || hasFlags(n3, 128))
                             && (findFreeSlot = this.findFreeSlot(this.currentTrigger)) > 0) {
                         int n6 = 0;
                         int n8 = 0;
-                        final Point point3 = handles[findFreeSlot];
-                        final Point point4 = handles[this.currentTrigger];
+                        final Point point3 = vertices[findFreeSlot];
+                        final Point point4 = vertices[this.currentTrigger];
                         final Point normalize2 = normalize(subtract(point3, point4));
-                        final int n4 = params[findFreeSlot][0] << 12;
+                        final int n4 = grid[findFreeSlot][0] << 12;
                         int n7;
                         int n9;
                         if (hasFlags(n3, 128)) {
                             final int length = length(subtract(point3, point4));
                             final int computeSpeed = this.computeSpeed(10, n4);
-                            scratch.x = sin(computeSpeed);
-                            scratch.y = cos(computeSpeed);
-                            final Point offset = subtract(add(point3, scale(scratch, length)), point4);
+                            scratchVec.x = sin(computeSpeed);
+                            scratchVec.y = cos(computeSpeed);
+                            final Point offset = subtract(add(point3, scale(scratchVec, length)), point4);
                             n6 = normalize2.x * 20;
                             n7 = normalize2.y * 30;
                             n8 = 40960;
@@ -707,21 +707,21 @@ public class Racer extends Geometry {
                                 n7 = b + 81920;
                             }
                         }
-                        this.velocity.x = approach(this.velocity.x, n6, mul(n8, this.timeScale));
-                        this.velocity.y = approach(this.velocity.y, n7, mul(n9, this.timeScale));
+                        this.workA.x = approach(this.workA.x, n6, mul(n8, this.timeScale));
+                        this.workA.y = approach(this.workA.y, n7, mul(n9, this.timeScale));
                     }
                 } else {
                     n = 4096;
                 }
-                this.speed = length(this.velocity);
+                this.speed = length(this.workA);
                 int n14 = 0;
                 if (this.threatCount > 0) {
                     n14 = 2048;
                 }
-                if (this.movement.x < -n14) {
+                if (this.workB.x < -n14) {
                     this.facing = -1;
                     this.spin = this.speed << 2;
-                } else if (this.movement.x > n14) {
+                } else if (this.workB.x > n14) {
                     this.facing = 1;
                     this.spin = -this.speed << 2;
                 } else {
@@ -740,16 +740,16 @@ public class Racer extends Geometry {
         }
         // Speed is capped at 696320 per axis. The step is capped at 34816 per axis per tick, so a
         // large timeScale cannot tunnel through a segment.
-        this.velocity.x = clampAbs(this.velocity.x, 696320);
-        this.velocity.y = clampAbs(this.velocity.y, 696320);
-        this.velocity.x = mul(n, this.velocity.x);
-        this.velocity.y = mul(n, this.velocity.y);
-        this.position.x = this.position.x + clampAbs(mul(this.velocity.x, this.timeScale), 34816);
-        this.position.y = this.position.y + clampAbs(mul(this.velocity.y, this.timeScale), 34816);
+        this.workA.x = clampAbs(this.workA.x, 696320);
+        this.workA.y = clampAbs(this.workA.y, 696320);
+        this.workA.x = mul(n, this.workA.x);
+        this.workA.y = mul(n, this.workA.y);
+        origin.x = origin.x + clampAbs(mul(this.workA.x, this.timeScale), 34816);
+        origin.y = origin.y + clampAbs(mul(this.workA.y, this.timeScale), 34816);
         // movement is the real displacement after the caps. It is what drives facing and spin on
         // the next contact step.
-        subtract(this.position, this.lastPosition).copyTo(this.movement);
-        this.position.copyTo(this.lastPosition);
+        subtract(origin, this.workG).copyTo(this.workB);
+        origin.copyTo(this.workG);
         this.rotation += mul(this.spin, this.timeScale);
     }
 
@@ -757,27 +757,27 @@ public class Racer extends Geometry {
 
     private boolean canFire(final int n, final int n2) {
         // Bouncing needs a speed beyond 10 and a previous step that was not in contact mode 1.
-        if (!withinLength(this.velocity, 10) && this.lastContactMode != 1) {
-            this.bounce.clear();
+        if (!withinLength(this.workA, 10) && this.lastContactMode != 1) {
+            this.workE.clear();
             this.segmentNormal(n);
             Point normalize;
             switch (sideState) {
                 case 0: {
-                    if (this.velocity.x < 10) {
+                    if (this.workA.x < 10) {
                         return false;
                     }
                     normalize = this.segmentNormal(n);
                     break;
                 }
                 case 1: {
-                    if (this.velocity.x > -10) {
+                    if (this.workA.x > -10) {
                         return false;
                     }
                     normalize = this.segmentNormal(n);
                     break;
                 }
                 case 2: {
-                    if (this.result.y < this.position.y) {
+                    if (this.result.y < origin.y) {
                         return false;
                     }
                     normalize = this.segmentNormal(n);
@@ -802,31 +802,31 @@ public class Racer extends Geometry {
     // Reflects the velocity on the normal and applies the bounce if it is strong enough.
 
     private boolean tryMove(final Point point, final int n, final int n2) {
-        final int dot = dot(point, this.velocity);
+        final int dot = dot(point, this.workA);
         // This is the standard reflection v - 2(n·v)n. Each axis is then scaled by the normal's
         // component times (tuning[8] plus 4096).
-        this.bounce.x = this.velocity.x - 2 * mul(point.x, dot);
-        this.bounce.y = this.velocity.y - 2 * mul(point.y, dot);
-        this.bounce.x = mul(this.bounce.x, mul(point.x, n + 4096));
-        this.bounce.y = mul(this.bounce.y, mul(point.y, n + 4096));
+        this.workE.x = this.workA.x - 2 * mul(point.x, dot);
+        this.workE.y = this.workA.y - 2 * mul(point.y, dot);
+        this.workE.x = mul(this.workE.x, mul(point.x, n + 4096));
+        this.workE.y = mul(this.workE.y, mul(point.y, n + 4096));
         // The bounce is computed in every side state but applied only in side state 2.
         if (sideState != 2) {
             return false;
         }
         // The bounce is applied only if it exceeds the threshold length, is larger than the
         // velocity on some axis, and is larger in squared length.
-        if (!withinLength(this.bounce, n2)
-                && (Math.abs(this.bounce.x) > Math.abs(this.velocity.x) || Math.abs(this.bounce.y) > Math.abs(this.velocity.y))
-                && (squaredLength(this.bounce) > squaredLength(this.velocity) || sideState != 2)) {
-            subtract(this.velocity, this.bounce).copyTo(this.velocity);
+        if (!withinLength(this.workE, n2)
+                && (Math.abs(this.workE.x) > Math.abs(this.workA.x) || Math.abs(this.workE.y) > Math.abs(this.workA.y))
+                && (squaredLength(this.workE) > squaredLength(this.workA) || sideState != 2)) {
+            subtract(this.workA, this.workE).copyTo(this.workA);
             final int limit = mul(122880, 122880);
-            if (squaredLength(this.velocity) > limit) {
+            if (squaredLength(this.workA) > limit) {
                 this.launched = true;
-                if (types[this.currentTrigger] != 16) {
+                if (pointSpare[this.currentTrigger] != 16) {
                     Racer.game.playEffect(4);
                 }
             } else {
-                squaredLength(this.velocity);
+                squaredLength(this.workA);
             }
             return true;
         }
@@ -839,12 +839,12 @@ public class Racer extends Geometry {
         // The result is true whenever sideState is not 2, even when no nudge is made; callers use
         // that to skip the landing and slide logic.
         if (sideState != 2) {
-            if (sideState == 0 && this.position.x < n) {
-                this.velocity.x -= 4096;
+            if (sideState == 0 && origin.x < n) {
+                this.workA.x -= 4096;
                 return true;
             }
-            if (sideState == 1 && this.position.x > n) {
-                this.velocity.x += 6144;
+            if (sideState == 1 && origin.x > n) {
+                this.workA.x += 6144;
                 return true;
             }
             return true;
@@ -905,15 +905,15 @@ public class Racer extends Geometry {
 
     private void handleHit(final int n, final int n2) {
         this.segment = n2;
-        if (types[n] == 2) {
+        if (pointSpare[n] == 2) {
             this.launched = false;
             final int missed;
-            if (this.canRedirect && !hasFlags(params[this.hoverTarget][2], 8) && touchTimes[this.currentTrigger] >= 500
-                    && !this.sideSteer && (this.direction != 1 || this.result.x <= handles[n].x)
-                    && (this.direction != -1 || this.result.x >= handles[n].x)) {
-                this.impulse.clear();
+            if (this.canRedirect && !hasFlags(grid[this.hoverTarget][2], 8) && indexList[this.currentTrigger] >= 500
+                    && !this.sideSteer && (this.direction != 1 || this.result.x <= vertices[n].x)
+                    && (this.direction != -1 || this.result.x >= vertices[n].x)) {
+                this.workC.clear();
                 this.canRedirect = false;
-                final int gap = this.separation(this.result, handles[n]);
+                final int gap = distance(this.result, vertices[n]);
                 final int base = this.getBase(n) * 10;
                 int clamp;
                 // A value pinned at the lower clamp is treated as zero, so small gaps or bases
@@ -926,8 +926,8 @@ public class Racer extends Geometry {
                     clamp2 = 0;
                 }
                 final int min = Math.min(mul(mul(clamp, clamp2), 614400), 409600);
-                subtract(this.position, this.result).copyTo(scratch);
-                Point round = normalize(scratch).copy();
+                subtract(origin, this.result).copyTo(scratchVec);
+                Point round = normalize(scratchVec).copy();
                 final Point create = Point.create(0, 0, false);
                 final int n3;
                 // An angle of exactly 1608 leaves the direction as the plain normal. Any other
@@ -937,17 +937,17 @@ public class Racer extends Geometry {
                     create.y = sin(n3);
                     round = normalize(add(round, scale(create, 2048).copy()));
                 }
-                scale(round, min).copyTo(this.impulse);
-                this.impulse.x = mul(this.impulse.x, 4096);
-                this.impulse.y = mul(this.impulse.y, 4096);
+                scale(round, min).copyTo(this.workC);
+                this.workC.x = mul(this.workC.x, 4096);
+                this.workC.y = mul(this.workC.y, 4096);
                 missed = 0;
             } else {
-                this.impulse.clear();
+                this.workC.clear();
                 missed = 1;
             }
             // For type 2 the body step can run here and again below, with the 40960 threshold here
             // and 4096 below.
-            if (missed == 0 || this.getPullForce(n) != 0 || hasFlags(params[n][2], 1) || !this.canFire(this.segment, 40960)) {
+            if (missed == 0 || this.getPullForce(n) != 0 || hasFlags(grid[n][2], 1) || !this.canFire(this.segment, 40960)) {
                 this.placeBodyStep(this.segment, n);
             }
         }
@@ -962,37 +962,37 @@ public class Racer extends Geometry {
         // Any exception, for example an index past the end of values, ends the step without
         // setting a push.
         try {
-            final Point point = values[n];
-            final Point point2 = values[n + 1];
+            final Point point = Geometry.points[n];
+            final Point point2 = Geometry.points[n + 1];
             // On a vertical segment the x speed is simply reversed.
             if (point.x == point2.x) {
-                this.velocity.x = -this.velocity.x;
+                this.workA.x = -this.workA.x;
                 return;
             }
-            if (this.result.y < this.position.y - 10) {
+            if (this.result.y < origin.y - 10) {
                 if (sideState == 2) {
-                    this.velocity.y = this.gravity.y;
-                    if (Math.abs(this.angles[n2]) > 2048 || types[n2] == 20) {
-                        this.velocity.x = 0;
+                    this.workA.y = this.workF.y;
+                    if (Math.abs(this.angles[n2]) > 2048 || pointSpare[n2] == 20) {
+                        this.workA.x = 0;
                     }
-                    this.position.y += 16384;
+                    origin.y += 16384;
                     return;
                 }
-                this.velocity.y = 0;
-                if (sideState == 0 && this.velocity.x > 0 || sideState == 1 && this.velocity.x < 0) {
-                    this.velocity.x = -this.velocity.x;
+                this.workA.y = 0;
+                if (sideState == 0 && this.workA.x > 0 || sideState == 1 && this.workA.x < 0) {
+                    this.workA.x = -this.workA.x;
                 }
-                if (types[n2] == 20 && sideState != 2) {
-                    this.velocity.x = 0;
-                    this.position.y += 16384;
+                if (pointSpare[n2] == 20 && sideState != 2) {
+                    this.workA.x = 0;
+                    origin.y += 16384;
                 }
             }
             if (this.shouldSteer(point.x)) {
                 return;
             }
-            final Point add = add(this.position, this.gravity);
+            final Point add = add(origin, this.workF);
             final Point segmentIntersect;
-            if ((segmentIntersect = segmentIntersect(point, point2, this.position, add)) == null) {
+            if ((segmentIntersect = lineIntersection(point, point2, origin, add)) == null) {
                 return;
             }
             final int depth = mul(length(subtract(this.result, segmentIntersect)), this.timeScale);
@@ -1003,12 +1003,12 @@ public class Racer extends Geometry {
             final Point along = scale(normalize(subtract(point2, point)).copy(), 8192).copy();
             // While side-steering against the travel direction, the push gets an extra 8192 along
             // the segment.
-            if (this.sideSteer && this.result.x > handles[n2].x && this.direction == -1 && this.velocity.x > 0 && divide.x > 0) {
+            if (this.sideSteer && this.result.x > vertices[n2].x && this.direction == -1 && this.workA.x > 0 && divide.x > 0) {
                 divide = add(divide, along);
-            } else if (this.sideSteer && this.result.x < handles[n2].x && this.direction == 1 && this.velocity.x < 0 && divide.x < 0) {
+            } else if (this.sideSteer && this.result.x < vertices[n2].x && this.direction == 1 && this.workA.x < 0 && divide.x < 0) {
                 divide = subtract(divide, along);
             }
-            divide.copyTo(this.push);
+            divide.copyTo(this.workD);
             return;
         } catch (Throwable t) {
             return;
@@ -1072,17 +1072,17 @@ public class Racer extends Geometry {
     }
 
     protected final int getPullForce(final int n) {
-        if (n == this.hoverTarget && (this.sideSteer || hasFlags(params[n][2], 1))) {
+        if (n == this.hoverTarget && (this.sideSteer || hasFlags(grid[n][2], 1))) {
             return mul(this.dirtyFlag, this.timeScale);
         }
-        if (hasFlags(params[n][2], 4)) {
+        if (hasFlags(grid[n][2], 4)) {
             return this.computeSteer(this.getBase(n), n);
         }
         return 0;
     }
 
     protected final int getBase(final int n) {
-        return params[n][0] * 71 - this.angles[n];
+        return grid[n][0] * 71 - this.angles[n];
     }
 
     protected static int clampStep(final int n, final int n2) {
@@ -1127,7 +1127,7 @@ public class Racer extends Geometry {
     }
 
     public static void loadTrackData() {
-        final byte[] bs = GameEngine.resources.load(208275917587430L);
+        final byte[] bs = GameEngine.loader.getBytes(208275917587430L);
         final ByteArrayInputStream stream = new ByteArrayInputStream(bs);
         final DataInputStream input = new DataInputStream(stream);
         final int count;
@@ -1221,4 +1221,12 @@ public class Racer extends Geometry {
     public int lockedSlot;
     protected int stateStart;
     int stuckTime;
+    public int contactMode;
+    public int lastContactMode;
+    public int currentTrigger = -1;
+    public int currentSegment;
+    public int hoverTarget = -1;
+    public int facing = 1;
+    public int spin;
+    public int rotation;
 }
