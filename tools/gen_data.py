@@ -46,7 +46,7 @@ SHAPES = {
 
 
 def frames_png(frames):
-    """frames: list of (w, h, colour, shape), laid side by side. Returns (png, table shorts)."""
+    """frames: list of (w, h, colour, shape), laid side by side. Returns (png, x of each frame)."""
     cols, xs, x0 = [], [], 0
     for w, h, c, s in frames:
         if c not in cols:
@@ -84,7 +84,7 @@ def sheet(frames, hot=lambda w, h: (w // 2, h // 2)):
 FONT = (11, struct.pack('>i', 0) + frames_png([])[0])  # no glyphs: text uses the system font
 
 # Silent MIDI: format 0, one track: tempo, one note-off after a short rest, end of track.
-TRK = bytes.fromhex('00ff510307a120' '6080400000' '00ff2f00')
+TRK = bytes.fromhex('00ff510307a120' '60804000' '00ff2f00')
 MIDI = (2, b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(TRK)) + TRK)
 
 CHAR = [0xe03030, 0x3060e0, 0x30b040, 0xe0c020]          # per player/character
@@ -180,10 +180,8 @@ def level(w, k):
     ang = 5 * d if k % 4 == 3 else 0
     cells.append((2, struct.pack('>hBbhhh', ang, half, 1, sx, 120, 0)))
     gy, gx = 210, sx + d * (half + 70)
-    if k == 5:                                     # bonus: bananas at both ends and on the way down
-        cells[1] = (2, struct.pack('>hBbhhh', 0, 55, 1, sx, 120, 0))
-        picks = [(3, sx, 75), (3, sx - 40, 100), (3, sx + 40, 100)] + [(3, sx + (2 * w - 3) * 60, 95)] * (w > 0)
-        gx = sx + 150
+    if k == 5:                                     # bonus: bananas along the way to the goal
+        picks = [(3, sx, 75), (3, sx + d * (half + 15), 120), (3, gx - d * 20, gy - 30)] + [(3, sx + d * 20, 100)] * (w > 0)
     else:
         if w > 0:                                  # a second bar below the first one's end
             bx = sx + d * (half + 50)

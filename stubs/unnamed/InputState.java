@@ -17,6 +17,8 @@ public class InputState {
 	/** Whether the offer of the full version has been shown once (flag 0 is the offer gate). */
 	private static boolean offered;
 	private static int product;
+	/** Keys of the previous takeAction call; a key counts only when newly pressed. */
+	private static int lastKeys;
 	private static MIDlet midlet;
 
 	private static final String[][] OFFERS = {
@@ -39,6 +41,8 @@ public class InputState {
 	public static void setState(int p) {
 		product = p;
 		state = 1;
+		// A key still held from opening the dialog does not answer it.
+		lastKeys = -1;
 	}
 
 	/** Opens the offer of the full version. */
@@ -56,6 +60,9 @@ public class InputState {
 	 * 2 when the purchase flow has finished (here always refused). The caller closes the dialog.
 	 */
 	public static int takeAction(int keys) {
+		int held = lastKeys;
+		lastKeys = keys;
+		keys &= ~held;
 		switch (state) {
 		case 1:
 			if ((keys & (16 | 256)) != 0) {

@@ -61,7 +61,8 @@ public abstract class BaseScreen {
     /**
      * Called every tick with the held keys. updateState returns false when it used the keys
      * itself. Otherwise a fresh press of fire or the left soft key runs the left action and the
-     * right soft key runs the right action, if the row shows a label for it.
+     * right soft key runs the right action, if the row shows a label for it. The keys are
+     * cleared before the action, so a key still held does not act on the next screen.
      */
     public void onKey(int keys) {
         int[] row = stateRows[stateIndex];
@@ -73,14 +74,18 @@ public abstract class BaseScreen {
         }
         if ((keys & (16 | 256)) != 0) {
             if (row[3] != 0) {
-                GameEngine.keyActive = 0;
+                GameEngine.resetInput();
                 handleKey(row[4]);
             }
         } else if ((keys & 512) != 0) {
             if (row[5] != 0) {
-                GameEngine.keyActive = 0;
+                GameEngine.resetInput();
                 handleKey(row[6]);
             }
+        } else if ((keys & (4 | 8)) == 0) {
+            // Other keys (up and down scroll the lists) act on the tick they are pressed only;
+            // left and right stay fresh until updateState turns the wheel.
+            GameEngine.keyActive = 0;
         }
     }
 

@@ -690,7 +690,7 @@ public final class GameCanvas extends ScreenDrawer {
 
                panel.setAlign(1);
                int y;
-               if(this.view.levelTicks >= Racer.game.levelRecords[this.view.trackIndex] && Racer.game.levelRecords[this.view.trackIndex] != 0) {
+               if(this.view.levelTicks > Racer.game.levelRecords[this.view.trackIndex] && Racer.game.levelRecords[this.view.trackIndex] != 0) {
                   int titleY = panel.drawItem(this.graphics, this.halfWidth, 30, 135);
                   int rowY = drawElapsed(panel, this.graphics, this.halfWidth, titleY, Racer.game.levelRecords[this.view.trackIndex]);
                   rowY += 20;

@@ -131,6 +131,8 @@ public final class GameScreen extends BaseScreen {
     /** 输入缓冲区中的当前位置 */
     private int bufferLen = 0;
     private int comboCount = 0;
+    /** Keys of the press the sequence already checked; 0 once that press is released or used. */
+    private int comboKeys;
     private int pageCount;
     private int rowOffset;
     private int rowTop;
@@ -659,7 +661,7 @@ public final class GameScreen extends BaseScreen {
             return false;
         }
         int evt;
-        if (!game.disabled && GameEngine.keyActive == 1) {
+        if (!game.disabled && GameEngine.keyActive == 1 && key != comboKeys) {
             // Each press has to match the next mask in bitMasks. Completing all 9 sets
             // game.disabled, and a press that misses restarts the sequence from the first mask.
             // This is checked only while not disabled and on a fresh press (keyActive 1).
@@ -671,6 +673,7 @@ public final class GameScreen extends BaseScreen {
                 comboCount = 0;
             }
         }
+        comboKeys = GameEngine.keyActive == 1 ? key : 0;
 
         if (GameEngine.keyMask > 0 || game.rendered) {
             game.rendered = false;

@@ -10,10 +10,11 @@ import javax.microedition.media.control.VolumeControl;
  * The game's sounds over javax.microedition.media. A batch gives each slot a sound id: slot 0 is
  * the music, the next slots are the effects. A slot plays the MIDI bytes the loader holds for its
  * id through one Player, made when the slot is first played. playTone only queues the request on
- * the single channel; flush carries it out. Where a Player cannot be made (no audio device, bad
- * data) that sound stays silent and the game goes on.
+ * the single channel; flush carries it out. Making a Player can take seconds, so it is made on its
+ * own thread while the game goes on; where one cannot be made (no audio device) the game stays
+ * silent from then on.
  */
-public final class SoundPlayer {
+public final class SoundPlayer implements Runnable {
     /** Volume (0..255) for each music mode; mode 0 is off. MonkeyCanvas's static block sets it. */
     public static int[] tones;
 
@@ -25,6 +26,15 @@ public final class SoundPlayer {
     private int waitSlot = -1;
     private int waitVolume;
     private int waitLoops;
+    // The Player being made on its own thread: its slot, volume and loops, and whether stopAll or
+    // release dropped it meanwhile; silent once a Player could not be made.
+    private volatile Thread maker;
+    private int makeSlot;
+    private long makeId;
+    private volatile boolean makeDropped;
+    private int makeVolume;
+    private int makeLoops;
+    private volatile boolean silent;
 
     public SoundPlayer() {
     }
@@ -74,6 +84,7 @@ public final class SoundPlayer {
     /** Stops every Player and drops the waiting request. */
     public final void stopAll() {
         this.waitSlot = -1;
+        this.makeDropped = true;
         for (int i = 0; i < this.players.length; ++i) {
             try {
                 if (this.players[i] != null && this.players[i].getState() == Player.STARTED) {
@@ -106,10 +117,10 @@ public final class SoundPlayer {
         }
     }
 
-    /** Carries out the waiting request. */
+    /** Carries out the waiting request; while a Player is being made, the request waits. */
     public final void flush() {
         int slot = this.waitSlot;
-        if (slot < 0) {
+        if (slot < 0 || this.maker != null) {
             return;
         }
         this.waitSlot = -1;
@@ -117,10 +128,16 @@ public final class SoundPlayer {
             Player p = this.players[slot];
             // A Player that reached its end may have closed itself; it is made again.
             if (p == null || p.getState() == Player.CLOSED) {
-                p = Manager.createPlayer(new ByteArrayInputStream(this.loader.getBytes(this.ids[slot])), "audio/midi");
-                p.realize();
-                p.prefetch();
-                this.players[slot] = p;
+                if (!this.silent) {
+                    this.makeSlot = slot;
+                    this.makeId = this.ids[slot];
+                    this.makeVolume = this.waitVolume;
+                    this.makeLoops = this.waitLoops;
+                    this.makeDropped = false;
+                    this.maker = new Thread(this);
+                    this.maker.start();
+                }
+                return;
             } else if (p.getState() == Player.STARTED) {
                 if (!this.repeat) {
                     setLevel(p, this.waitVolume);
@@ -128,13 +145,34 @@ public final class SoundPlayer {
                 }
                 p.stop();
             }
-            setLevel(p, this.waitVolume);
-            p.setLoopCount(this.waitLoops);
-            p.setMediaTime(0);
-            p.start();
+            play(p, this.waitVolume, this.waitLoops);
         } catch (Throwable e) {
             // No audio device or unusable data: this sound stays silent.
         }
+    }
+
+    /**
+     * Makes the Player of makeSlot and plays it, unless stopAll, release or a new batch came
+     * meanwhile. MicroEmulator hands back a closed Player where it cannot play.
+     */
+    public final void run() {
+        int slot = this.makeSlot;
+        long id = this.makeId;
+        try {
+            Player p = Manager.createPlayer(new ByteArrayInputStream(this.loader.getBytes(id)), "audio/midi");
+            this.silent = p.getState() == Player.CLOSED;
+            p.realize();
+            p.prefetch();
+            if (this.silent || this.makeDropped || this.ids[slot] != id) {
+                p.close();
+            } else {
+                this.players[slot] = p;
+                play(p, this.makeVolume, this.makeLoops);
+            }
+        } catch (Throwable e) {
+            this.silent = true;
+        }
+        this.maker = null;
     }
 
     /** True when no request waits on the channel. */
@@ -145,6 +183,7 @@ public final class SoundPlayer {
     /** Closes every Player. */
     public final void release() {
         this.waitSlot = -1;
+        this.makeDropped = true;
         for (int i = 0; i < this.players.length; ++i) {
             try {
                 if (this.players[i] != null) {
@@ -154,6 +193,13 @@ public final class SoundPlayer {
             }
             this.players[i] = null;
         }
+    }
+
+    private static void play(Player p, int volume, int loops) throws Exception {
+        setLevel(p, volume);
+        p.setLoopCount(loops);
+        p.setMediaTime(0);
+        p.start();
     }
 
     private static void setLevel(Player p, int volume) {

@@ -1,0 +1,41 @@
+package monkey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import unnamed.GameEngine;
+
+public class LevelFreeLookTest {
+    @Test
+    public void freeLookScrollsOverTheLevelAndComesBackToTheBall() throws Exception {
+        MonkeyCanvas game = Phone.toMenu();
+        // Play, Story, the first character, world and level
+        while (GameEngine.screenState == 8) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.waitFor("play", () -> GameEngine.screenState == 9 && Racer.state == 2);
+        GameScreen2 level = (GameScreen2) Phone.get(game, "gameScene");
+        Thread.sleep(2000);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("free look", () -> Racer.state == 10);
+        int timeLeft = level.distance;
+        int ballX = Geometry.origin.x >> 12;
+        hold(Phone.RIGHT, 800);
+        hold(Phone.DOWN, 800);
+        assertTrue("scrolled right", level.getSpawnX() > ballX + 100);
+        assertTrue("scrolled down", level.getSpawnY() > (Geometry.origin.y >> 12) + 100);
+        assertEquals("the clock stands", timeLeft, level.distance);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("play again", () -> Racer.state == 2);
+        Thread.sleep(500);
+        assertEquals("the view is back on the ball", Geometry.origin.x >> 12, level.getSpawnX());
+    }
+
+    private static void hold(int key, int ms) throws Exception {
+        Phone.game.keyPressed(key);
+        Thread.sleep(ms);
+        Phone.game.keyReleased(key);
+    }
+}
