@@ -187,7 +187,7 @@ def level(w, k):
             bx = sx + d * (half + 50)
             cells.append((2, struct.pack('>hBbhhh', 0, 50, 1, bx, 200, 0)))
             gy, gx = 290, bx + d * 120
-        picks = [(3, sx + d * 20, 100)] * (k % 3 == 1) + [(4, gx, gy - 40)] * (k % 4 == 2)
+        picks = [(4, sx + d * 38, 100)] * (k == 0) + [(3, sx + d * 20, 100)] * (k % 3 == 1) + [(4, gx, gy - 40)] * (k % 4 == 2)
     cells += [(t, u24(x, y)) for t, x, y in picks]
     bands = [15 + k % 3 * 5, 20, 30 + w * 10, 20, 15 + k % 3 * 5]    # p0, p1, p2, p3, p4
     cells.append((16, bytes([bands[2], bands[0], bands[4], bands[1], bands[3]]) + u24(gx, gy)))

@@ -50,6 +50,8 @@ public final class GameScreen2 extends Racer {
     public int menuActions[];
     boolean flagged;
     private int prevDir;
+    // The held bar's tilt speed; Racer's speed is the ball's, which steer sets and getRank reports.
+    private int speed;
     private int tries;
     /**
      * -1 means no level is waiting to be resumed; nextLevel sets it when it jumps ahead and clears

@@ -22,8 +22,8 @@ public class LevelFreeLookTest {
         Phone.waitFor("free look", () -> Racer.state == 10);
         int timeLeft = level.distance;
         int ballX = Geometry.origin.x >> 12;
-        hold(Phone.RIGHT, 800);
-        hold(Phone.DOWN, 800);
+        Phone.holdFor(Phone.RIGHT, 800);
+        Phone.holdFor(Phone.DOWN, 800);
         assertTrue("scrolled right", level.getSpawnX() > ballX + 100);
         assertTrue("scrolled down", level.getSpawnY() > (Geometry.origin.y >> 12) + 100);
         assertEquals("the clock stands", timeLeft, level.distance);
@@ -31,11 +31,5 @@ public class LevelFreeLookTest {
         Phone.waitFor("play again", () -> Racer.state == 2);
         Thread.sleep(500);
         assertEquals("the view is back on the ball", Geometry.origin.x >> 12, level.getSpawnX());
-    }
-
-    private static void hold(int key, int ms) throws Exception {
-        Phone.game.keyPressed(key);
-        Thread.sleep(ms);
-        Phone.game.keyReleased(key);
     }
 }

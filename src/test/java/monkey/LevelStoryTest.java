@@ -23,8 +23,8 @@ public class LevelStoryTest {
         assertTrue("fire skips the fly-over", level.stateTime - pressed < 1500);
         Phone.waitFor("the ball on the bar", () -> level.getElapsed2() > 1500 && level.contactMode == 1);
         int y = Geometry.origin.y;
-        hold(Phone.FIRE, 100);
-        assertTrue("jumped", Geometry.origin.y < y - (5 << 12));
+        Phone.holdFor(Phone.FIRE, 200);
+        Phone.waitFor("the jump", () -> Geometry.origin.y < y - (10 << 12));
         Phone.waitFor("back on the bar", () -> level.contactMode == 1 && Geometry.origin.y >= y - 4096);
         // tilting the bar rolls the ball over the bunch of bananas and off the end
         game.keyPressed(Phone.RIGHT);
@@ -32,8 +32,9 @@ public class LevelStoryTest {
         game.keyReleased(Phone.RIGHT);
         Phone.waitFor("off the bar", () -> Geometry.origin.x > 405 << 12);
         assertEquals("bananas picked up", 10, level.hitCount);
-        hold(Phone.FIRE, 100);
-        assertTrue("gliding on the bananas", level.isMoving && level.fuel < 10);
+        assertTrue("the speedometer shows the ball's speed", level.getRank() > 0);
+        Phone.holdFor(Phone.FIRE, 200);
+        Phone.waitFor("the glide on the bananas", () -> level.isMoving && level.fuel < 10);
         Phone.waitFor("the landing on the goal", () -> Racer.state == 4);
         Phone.waitFor("the results", () -> Racer.state == 6);
         assertEquals("all ten bananas count four times", 4000, level.base);
@@ -43,11 +44,5 @@ public class LevelStoryTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the next level's intro", () -> Racer.state == 1);
         assertEquals(1, level.trackIndex);
-    }
-
-    private static void hold(int key, int ms) throws Exception {
-        Phone.game.keyPressed(key);
-        Thread.sleep(ms);
-        Phone.game.keyReleased(key);
     }
 }

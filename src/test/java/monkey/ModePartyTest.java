@@ -12,46 +12,29 @@ public class ModePartyTest {
         Billing.setPaid(true);
         MonkeyCanvas game = Phone.toMenu();
         GameScreen menus = (GameScreen) Phone.get(game, "scenePlayer");
-        hold(Phone.LEFT_SOFT, "the modes", () -> Phone.menu() == -28);
-        hold(Phone.RIGHT, "party", () -> menus.selection == 1);
-        hold(Phone.LEFT_SOFT, "the players", () -> Phone.menu() == -37);
-        hold(Phone.RIGHT, "two players", () -> menus.selection == 1);
-        hold(Phone.LEFT_SOFT, "player 1's monkey", () -> Phone.menu() == -9);
-        hold(Phone.LEFT_SOFT, "player 2's monkey", () -> menus.stackTop == 1);
-        hold(Phone.RIGHT, "another monkey", () -> menus.selection == 1);
-        hold(Phone.LEFT_SOFT, "the worlds", () -> Phone.menu() == -5);
-        hold(Phone.LEFT_SOFT, "the party", () -> Racer.state == 1);
+        Phone.holdUntil(Phone.LEFT_SOFT, "the modes", () -> Phone.menu() == -28);
+        Phone.holdUntil(Phone.RIGHT, "party", () -> menus.selection == 1);
+        Phone.holdUntil(Phone.LEFT_SOFT, "the players", () -> Phone.menu() == -37);
+        Phone.holdUntil(Phone.RIGHT, "two players", () -> menus.selection == 1);
+        Phone.holdUntil(Phone.LEFT_SOFT, "player 1's monkey", () -> Phone.menu() == -9);
+        Phone.holdUntil(Phone.LEFT_SOFT, "player 2's monkey", () -> menus.stackTop == 1);
+        Phone.holdUntil(Phone.RIGHT, "another monkey", () -> menus.selection == 1);
+        Phone.holdUntil(Phone.LEFT_SOFT, "the worlds", () -> Phone.menu() == -5);
+        Phone.holdUntil(Phone.LEFT_SOFT, "the party", () -> Racer.state == 1);
         GameScreen2 level = (GameScreen2) Phone.get(game, "gameScene");
         assertEquals(2, level.mode);
         assertEquals("player 1's turn", 0, level.levelIndex);
-        assertEquals("landed", 4, play(Phone.RIGHT));
+        assertEquals("landed", 4, Phone.playLevel(Phone.RIGHT));
         Phone.waitFor("the level-end menu", () -> Racer.state == 12);
-        hold(Phone.FIRE, "player 2's turn", () -> Racer.state == 1);
+        Phone.holdUntil(Phone.FIRE, "player 2's turn", () -> Racer.state == 1);
         assertEquals(1, level.levelIndex);
         assertEquals("player 2's monkey", 1, level.getX());
         assertEquals("on the same level", 0, level.trackIndex);
-        assertEquals("fell", 3, play(Phone.LEFT));
+        assertEquals("fell", 3, Phone.playLevel(Phone.LEFT));
         Phone.waitFor("player 1's next turn", () -> Racer.state == 1);
         assertEquals(0, level.levelIndex);
         assertEquals("on the next level", 1, level.trackIndex);
         assertEquals("player 1 kept the lives", 3, level.trailsTagged);
         assertEquals("player 2 lost one", 2, GameScreen2.levelTable[1][2]);
-    }
-
-    /** Holds a key until the game shows what it should lead to. */
-    private static void hold(int key, String what, Phone.Condition until) throws Exception {
-        Phone.game.keyPressed(key);
-        Phone.waitFor(what, until);
-        Phone.game.keyReleased(key);
-        Thread.sleep(100);
-    }
-
-    /** Skips the intro, tilts the bar until the ball rolls; returns 4 when it landed, 3 when it fell. */
-    private static int play(int key) throws Exception {
-        hold(Phone.FIRE, "play", () -> Racer.state == 2);
-        int x = Geometry.origin.x;
-        hold(key, "the ball rolling", () -> Math.abs(Geometry.origin.x - x) > 5 << 12);
-        Phone.waitFor("the level's end", () -> Racer.state != 2);
-        return Racer.state;
     }
 }

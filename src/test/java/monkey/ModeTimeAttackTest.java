@@ -13,46 +13,29 @@ public class ModeTimeAttackTest {
         Billing.setPaid(true);
         MonkeyCanvas game = Phone.toMenu();
         GameScreen menus = (GameScreen) Phone.get(game, "scenePlayer");
-        hold(Phone.LEFT_SOFT, "the modes", () -> Phone.menu() == -28);
-        hold(Phone.RIGHT, "party", () -> menus.selection == 1);
-        hold(Phone.RIGHT, "time attack", () -> menus.selection == 2);
-        hold(Phone.LEFT_SOFT, "the players", () -> Phone.menu() == -20);
-        hold(Phone.RIGHT, "two players", () -> menus.selection == 1);
-        hold(Phone.LEFT_SOFT, "player 1's monkey", () -> Phone.menu() == -40);
-        hold(Phone.LEFT_SOFT, "player 2's monkey", () -> menus.stackTop == 1);
-        hold(Phone.LEFT_SOFT, "the worlds", () -> Phone.menu() == -36);
-        hold(Phone.LEFT_SOFT, "the levels", () -> Phone.menu() == -1);
-        hold(Phone.LEFT_SOFT, "the race", () -> Racer.state == 1);
+        Phone.holdUntil(Phone.LEFT_SOFT, "the modes", () -> Phone.menu() == -28);
+        Phone.holdUntil(Phone.RIGHT, "party", () -> menus.selection == 1);
+        Phone.holdUntil(Phone.RIGHT, "time attack", () -> menus.selection == 2);
+        Phone.holdUntil(Phone.LEFT_SOFT, "the players", () -> Phone.menu() == -20);
+        Phone.holdUntil(Phone.RIGHT, "two players", () -> menus.selection == 1);
+        Phone.holdUntil(Phone.LEFT_SOFT, "player 1's monkey", () -> Phone.menu() == -40);
+        Phone.holdUntil(Phone.LEFT_SOFT, "player 2's monkey", () -> menus.stackTop == 1);
+        Phone.holdUntil(Phone.LEFT_SOFT, "the worlds", () -> Phone.menu() == -36);
+        Phone.holdUntil(Phone.LEFT_SOFT, "the levels", () -> Phone.menu() == -1);
+        Phone.holdUntil(Phone.LEFT_SOFT, "the race", () -> Racer.state == 1);
         GameScreen2 level = (GameScreen2) Phone.get(game, "gameScene");
         assertEquals(3, level.mode);
-        assertEquals("landed", 4, play(Phone.RIGHT));
+        assertEquals("landed", 4, Phone.playLevel(Phone.RIGHT));
         Phone.waitFor("the times", () -> Racer.state == 6);
         int time = level.levelTicks;
         assertTrue("a time", time > 0);
         assertEquals("the best time of the level", time, game.levelRecords[0]);
         assertEquals("player 1's time", time, GameScreen2.levelTable[0][5]);
-        hold(Phone.FIRE, "the level-end menu", () -> Racer.state == 12);
-        hold(Phone.FIRE, "player 2's run", () -> Racer.state == 1);
+        Phone.holdUntil(Phone.FIRE, "the level-end menu", () -> Racer.state == 12);
+        Phone.holdUntil(Phone.FIRE, "player 2's run", () -> Racer.state == 1);
         assertEquals(1, level.levelIndex);
         assertEquals("player 1's ball is the ghost", 0, level.bestLevel);
         assertEquals("its path", time / 250, level.bestSegment);
         assertTrue(level.bestX[level.bestSegment] > 400);
-    }
-
-    /** Holds a key until the game shows what it should lead to. */
-    private static void hold(int key, String what, Phone.Condition until) throws Exception {
-        Phone.game.keyPressed(key);
-        Phone.waitFor(what, until);
-        Phone.game.keyReleased(key);
-        Thread.sleep(100);
-    }
-
-    /** Skips the intro, tilts the bar until the ball rolls; returns 4 when it landed, 3 when it fell. */
-    private static int play(int key) throws Exception {
-        hold(Phone.FIRE, "play", () -> Racer.state == 2);
-        int x = Geometry.origin.x;
-        hold(key, "the ball rolling", () -> Math.abs(Geometry.origin.x - x) > 5 << 12);
-        Phone.waitFor("the level's end", () -> Racer.state != 2);
-        return Racer.state;
     }
 }

@@ -13,18 +13,18 @@ public class OnlineBillingTest {
     public void theFirstPlayAndTheLastLifeShowTheOfferAndConfirmingIsRefused() throws Exception {
         MonkeyCanvas game = Phone.toMenu();
         Thread.sleep(1000); // the menu's first frames are slow; a quick press could fall between them
-        pressUntil(Phone.FIRE, () -> InputState.state == 1);
+        Phone.pressUntil(Phone.FIRE, () -> InputState.state == 1);
         confirmIsRefused();
         assertEquals("still the main menu", -16, Phone.menu());
 
         // The locked modes (the second and third) do nothing while unpaid.
-        pressUntil(Phone.FIRE, () -> Phone.menu() == -28);
-        pressUntil(Phone.RIGHT, () -> (Integer) Phone.get(Phone.get(game, "scenePlayer"), "selection") > 0);
+        Phone.pressUntil(Phone.FIRE, () -> Phone.menu() == -28);
+        Phone.pressUntil(Phone.RIGHT, () -> (Integer) Phone.get(Phone.get(game, "scenePlayer"), "selection") > 0);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertEquals(-28, Phone.menu());
-        pressUntil(Phone.RIGHT_SOFT, () -> Phone.menu() == -16);
-        pressUntil(Phone.FIRE, () -> GameEngine.screenState != 8);
+        Phone.pressUntil(Phone.RIGHT_SOFT, () -> Phone.menu() == -16);
+        Phone.pressUntil(Phone.FIRE, () -> GameEngine.screenState != 8);
         Phone.waitFor("play", () -> Racer.state == 2);
         Racer level = (Racer) Phone.get(game, "gameScene");
         level.trailsTagged = 0; // the last life
@@ -38,15 +38,8 @@ public class OnlineBillingTest {
     private static void confirmIsRefused() throws Exception {
         Thread.sleep(500);
         assertEquals("the offer waits for a key", 1, InputState.state);
-        pressUntil(Phone.FIRE, () -> InputState.state == 3);
-        pressUntil(Phone.FIRE, () -> InputState.state == 0);
+        Phone.pressUntil(Phone.FIRE, () -> InputState.state == 3);
+        Phone.pressUntil(Phone.FIRE, () -> InputState.state == 0);
         assertFalse("still unpaid", InputState.isSet(1, 0));
-    }
-
-    /** Presses a key until the condition holds (a press that falls between two slow frames is lost). */
-    private static void pressUntil(int key, Phone.Condition done) throws Exception {
-        for (int i = 0; i < 10 && !done.holds(); i++) {
-            Phone.press(key);
-        }
     }
 }

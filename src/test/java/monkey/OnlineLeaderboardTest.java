@@ -19,34 +19,20 @@ public class OnlineLeaderboardTest {
         game.uploadScore();
         game.score = 1234;
         game.uploadScore();
-        select(game, 3);
-        pressUntil(Phone.FIRE, () -> Phone.menu() == -23);
-        pressUntil(Phone.LEFT_SOFT, () -> Phone.menu() == -42);
+        Phone.selectOption(game, 3);
+        Phone.pressUntil(Phone.FIRE, () -> Phone.menu() == -23);
+        Phone.pressUntil(Phone.LEFT_SOFT, () -> Phone.menu() == -42);
         assertEquals("best first", 2, game.payItems.length);
         assertArrayEquals(new String[] {"1234", "本机玩家"}, game.payItems[0]);
         assertArrayEquals(new String[] {"99", "本机玩家"}, game.payItems[1]);
 
-        pressUntil(Phone.LEFT_SOFT, () -> Monkey.display.getCurrent() instanceof Form);
+        Phone.pressUntil(Phone.LEFT_SOFT, () -> Monkey.display.getCurrent() instanceof Form);
         QQForum_2 forum = (QQForum_2) Phone.get(game, "forum");
         forum.commandAction((Command) Phone.get(forum, "backCommand"), Monkey.display.getCurrent());
         Phone.waitFor("the game", () -> Monkey.display.getCurrent() == game);
-        pressUntil(Phone.FIRE, () -> !(Boolean) Phone.get(game, "paused")); // the pause shown on return
+        Phone.pressUntil(Phone.FIRE, () -> !(Boolean) Phone.get(game, "paused")); // the pause shown on return
         Phone.waitFor("the online list again", () -> Phone.menu() == -42);
-        pressUntil(Phone.RIGHT_SOFT, () -> Phone.menu() == -23);
+        Phone.pressUntil(Phone.RIGHT_SOFT, () -> Phone.menu() == -23);
         assertEquals(-23, Phone.menu());
-    }
-
-    /** Presses a key until the condition holds (a press that falls between two slow frames is lost). */
-    private static void pressUntil(int key, Phone.Condition done) throws Exception {
-        for (int i = 0; i < 10 && !done.holds(); i++) {
-            Phone.press(key);
-        }
-    }
-
-    /** Turns the main menu's wheel to option n (a press may be lost or repeated, so it checks). */
-    private static void select(MonkeyCanvas game, int n) throws Exception {
-        for (int i = 0; i < 12 && (Integer) Phone.get(Phone.get(game, "scenePlayer"), "selection") != n; i++) {
-            Phone.press((Integer) Phone.get(Phone.get(game, "scenePlayer"), "selection") < n ? Phone.RIGHT : Phone.LEFT);
-        }
     }
 }

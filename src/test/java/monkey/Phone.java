@@ -37,13 +37,26 @@ final class Phone {
         return game;
     }
 
-    /** Presses and releases a key a little after the screen came up, as a player would. */
+    /**
+     * Presses a key a little after the screen came up, as a player would, holds it until the
+     * game's loop has run a whole frame with it, and releases it.
+     */
     static void press(int keyCode) throws Exception {
         Thread.sleep(300);
         game.keyPressed(keyCode);
-        Thread.sleep(150);
+        frames(2);
         game.keyReleased(keyCode);
-        Thread.sleep(150);
+        frames(1);
+    }
+
+    private static void frames(int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            int tick = MonkeyCanvas.ticks;
+            long end = System.currentTimeMillis() + 2000;
+            while (MonkeyCanvas.ticks == tick && System.currentTimeMillis() < end) {
+                Thread.sleep(2);
+            }
+        }
     }
 
     static void waitFor(String what, Condition condition) throws Exception {
@@ -54,6 +67,77 @@ final class Phone {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** Presses a key the given times, each held until the menu has used it (at most 5 s), then waits a tick. */
+    static void tap(int key, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            Thread.sleep(200);
+            game.keyPressed(key);
+            for (int t = 0; t < 500 && GameEngine.keyActive == 1; t++) {
+                Thread.sleep(10);
+            }
+            game.keyReleased(key);
+            int tick = MonkeyCanvas.ticks;
+            waitFor("the next tick", () -> MonkeyCanvas.ticks != tick);
+        }
+    }
+
+    /** Holds a key until the game shows what it should lead to. */
+    static void holdUntil(int key, String what, Condition until) throws Exception {
+        game.keyPressed(key);
+        waitFor(what, until);
+        game.keyReleased(key);
+        Thread.sleep(100);
+    }
+
+    /** Holds the key until the game shows its effect, as a player watching the screen would (a busy machine
+     *  can miss a short press or repeat a long one). */
+    static void holdUntilShown(int key, Condition shown) throws Exception {
+        Thread.sleep(300);
+        game.keyPressed(key);
+        try {
+            waitFor("key " + key + " to take effect", shown);
+        } finally {
+            game.keyReleased(key);
+        }
+    }
+
+    /** Holds a key down for ms milliseconds. */
+    static void holdFor(int key, int ms) throws Exception {
+        game.keyPressed(key);
+        Thread.sleep(ms);
+        game.keyReleased(key);
+    }
+
+    /** Presses a key until the condition holds (a press that falls between two slow frames is lost). */
+    static void pressUntil(int key, Condition done) throws Exception {
+        for (int i = 0; i < 10 && !done.holds(); i++) {
+            press(key);
+        }
+    }
+
+    /** Confirms the options under the cursor, expecting these menus one after the other. */
+    static void fireThrough(int... menus) throws Exception {
+        for (int menu : menus) {
+            holdUntilShown(FIRE, () -> menu() == menu);
+        }
+    }
+
+    /** Turns the main menu's wheel to option n (a press may be lost or repeated, so it checks). */
+    static void selectOption(MonkeyCanvas game, int n) throws Exception {
+        for (int i = 0; i < 12 && (Integer) get(get(game, "scenePlayer"), "selection") != n; i++) {
+            press((Integer) get(get(game, "scenePlayer"), "selection") < n ? RIGHT : LEFT);
+        }
+    }
+
+    /** Skips the intro, tilts the bar until the ball rolls; returns 4 when it landed, 3 when it fell. */
+    static int playLevel(int key) throws Exception {
+        holdUntil(FIRE, "play", () -> Racer.state == 2);
+        int x = Geometry.origin.x;
+        holdUntil(key, "the ball rolling", () -> Math.abs(Geometry.origin.x - x) > 5 << 12);
+        waitFor("the level's end", () -> Racer.state != 2);
+        return Racer.state;
     }
 
     /** The code of the menu screen shown (GameScreen's row code, such as -16 for the main menu). */

@@ -16,44 +16,32 @@ public class ProgressClearTest {
         for (int level : new int[] {2, 3, 4, 6, 7, 8, 9}) {
             game.raiseProgress(1000, level); // seven clears of world 1 from earlier play
         }
-        pressUntil(Phone.FIRE, () -> Phone.menu() == -33); // Play, adventure, character, world 1
-        pressUntil(Phone.FIRE, () -> GameEngine.screenState != 8); // level 1-1
+        Phone.fireThrough(-28, -25, -29, -33); // Play, adventure, character, world 1
+        Phone.holdUntilShown(Phone.FIRE, () -> GameEngine.screenState != 8); // level 1-1
         GameScreen2 level = clearLevelOne(game);
         Phone.waitFor("the message that world 2 opened", () -> Racer.state == 11);
         assertTrue("level 1-1's progress is its score", game.progress[0] > 0);
         assertEquals(8, game.countCleared(0));
-        pressUntil(Phone.FIRE, () -> Racer.state == 12);
-        pressUntil(Phone.DOWN, () -> level.cursor == 1);
-        pressUntil(Phone.FIRE, () -> level.menuSlot == 16); // main menu
-        pressUntil(Phone.DOWN, () -> level.cursor == 1);
-        pressUntil(Phone.FIRE, () -> Racer.state == 15); // yes
-        pressUntil(Phone.FIRE, () -> GameEngine.screenState == 8 && Phone.menu() == -16);
-        pressUntil(Phone.FIRE, () -> Phone.menu() == -29);
-        pressUntil(Phone.RIGHT, () -> selection(game) == 1);
-        pressUntil(Phone.FIRE, () -> Phone.menu() == -33); // world 2 is open
-        pressUntil(Phone.RIGHT_SOFT, () -> Phone.menu() == -29);
-        pressUntil(Phone.LEFT, () -> selection(game) == 0);
-        pressUntil(Phone.FIRE, () -> Phone.menu() == -33);
-        pressUntil(Phone.RIGHT, () -> selection(game) == 1);
-        pressUntil(Phone.FIRE, () -> GameEngine.screenState != 8); // level 1-2 is open
+        Phone.holdUntilShown(Phone.FIRE, () -> Racer.state == 12);
+        Phone.holdUntilShown(Phone.DOWN, () -> level.cursor == 1);
+        Phone.holdUntilShown(Phone.FIRE, () -> level.menuSlot == 16); // main menu
+        Phone.holdUntilShown(Phone.DOWN, () -> level.cursor == 1);
+        Phone.holdUntilShown(Phone.FIRE, () -> Racer.state == 15); // yes
+        Phone.holdUntilShown(Phone.FIRE, () -> GameEngine.screenState != 9);
+        Phone.waitFor("the main menu", () -> GameEngine.screenState == 8 && Phone.menu() == -16);
+        Phone.fireThrough(-28, -25, -29);
+        Phone.holdUntilShown(Phone.RIGHT, () -> selection(game) == 1);
+        Phone.holdUntilShown(Phone.FIRE, () -> Phone.menu() == -33); // world 2 is open
+        Phone.holdUntilShown(Phone.RIGHT_SOFT, () -> Phone.menu() == -29);
+        Phone.holdUntilShown(Phone.LEFT, () -> selection(game) == 0);
+        Phone.holdUntilShown(Phone.FIRE, () -> Phone.menu() == -33);
+        Phone.holdUntilShown(Phone.RIGHT, () -> selection(game) == 1);
+        Phone.holdUntilShown(Phone.FIRE, () -> GameEngine.screenState != 8); // level 1-2 is open
         assertEquals(1, ((GameScreen2) Phone.get(game, "gameScene")).trackIndex);
     }
 
     private static int selection(MonkeyCanvas game) throws Exception {
         return (Integer) Phone.get(Phone.get(game, "scenePlayer"), "selection");
-    }
-
-    /** Presses the key again while the game does not show it after 2 s: a busy machine can miss a short press. */
-    private static void pressUntil(int key, Phone.Condition shown) throws Exception {
-        for (int i = 0; !shown.holds(); i++) {
-            if (i == 8) {
-                throw new AssertionError("key " + key + " had no effect (state " + GameEngine.screenState + ")");
-            }
-            Phone.press(key);
-            for (long end = System.currentTimeMillis() + 2000; !shown.holds() && System.currentTimeMillis() < end;) {
-                Thread.sleep(50);
-            }
-        }
     }
 
     /** Lets the ball settle on the bar, tilts the bar right until the ball rolls off its end onto the goal. */

@@ -8,7 +8,6 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 import unnamed.Billing;
-import unnamed.GameEngine;
 
 public class ProgressResetTest {
     @Test
@@ -20,12 +19,12 @@ public class ProgressResetTest {
         game.addCounter(3, 4);
         game.levelRecords[0] = 1234;
         game.saveProgress();
-        pressUntil(Phone.RIGHT, () -> option() == 18); // Settings
-        pressUntil(Phone.FIRE, () -> Phone.menu() == -3);
-        pressUntil(Phone.RIGHT, () -> option() == 83); // clear the records
-        pressUntil(Phone.FIRE, () -> Phone.menu() == -38);
-        pressUntil(Phone.RIGHT, () -> option() == 2); // yes
-        pressUntil(Phone.FIRE, () -> Phone.menu() == -3);
+        Phone.holdUntilShown(Phone.RIGHT, () -> option() == 18); // Settings
+        Phone.holdUntilShown(Phone.FIRE, () -> Phone.menu() == -3);
+        Phone.holdUntilShown(Phone.RIGHT, () -> option() == 83); // clear the records
+        Phone.holdUntilShown(Phone.FIRE, () -> Phone.menu() == -38);
+        Phone.holdUntilShown(Phone.RIGHT, () -> option() == 2); // yes
+        Phone.holdUntilShown(Phone.FIRE, () -> Phone.menu() == -3);
 
         Method load = MonkeyCanvas.class.getDeclaredMethod("loadProgress");
         load.setAccessible(true);
@@ -43,18 +42,5 @@ public class ProgressResetTest {
     private static int option() throws Exception {
         BaseScreen menus = (BaseScreen) Phone.get(Phone.game, "scenePlayer");
         return menus.stateRows[menus.stateIndex][11 + 3 * (Integer) Phone.get(menus, "selection")];
-    }
-
-    /** Presses the key again while the game does not show it after 2 s: a busy machine can miss a short press. */
-    private static void pressUntil(int key, Phone.Condition shown) throws Exception {
-        for (int i = 0; !shown.holds(); i++) {
-            if (i == 8) {
-                throw new AssertionError("key " + key + " had no effect (state " + GameEngine.screenState + ")");
-            }
-            Phone.press(key);
-            for (long end = System.currentTimeMillis() + 2000; !shown.holds() && System.currentTimeMillis() < end;) {
-                Thread.sleep(50);
-            }
-        }
     }
 }

@@ -16,14 +16,15 @@ public class ProgressSaveTest {
     public void progressRecordsTimesStatsAndSoundAreSavedAfterALevelAndAtTheQuitAndReadBack() throws Exception {
         Billing.setPaid(true);
         MonkeyCanvas game = Phone.toMenu();
-        pressUntil(Phone.FIRE, () -> Phone.menu() == -33); // Play, adventure, character, world 1
-        pressUntil(Phone.FIRE, () -> GameEngine.screenState != 8); // level 1-1
+        Phone.fireThrough(-28, -25, -29, -33); // Play, adventure, character, world 1
+        Phone.holdUntilShown(Phone.FIRE, () -> GameEngine.screenState != 8); // level 1-1
         GameScreen2 level = clearLevelOne(game);
-        pressUntil(Phone.DOWN, () -> level.cursor == 1);
-        pressUntil(Phone.FIRE, () -> level.menuSlot == 16); // main menu
-        pressUntil(Phone.DOWN, () -> level.cursor == 1);
-        pressUntil(Phone.FIRE, () -> Racer.state == 15); // yes
-        pressUntil(Phone.FIRE, () -> GameEngine.screenState == 8 && Phone.menu() == -16);
+        Phone.holdUntilShown(Phone.DOWN, () -> level.cursor == 1);
+        Phone.holdUntilShown(Phone.FIRE, () -> level.menuSlot == 16); // main menu
+        Phone.holdUntilShown(Phone.DOWN, () -> level.cursor == 1);
+        Phone.holdUntilShown(Phone.FIRE, () -> Racer.state == 15); // yes
+        Phone.holdUntilShown(Phone.FIRE, () -> GameEngine.screenState != 9);
+        Phone.waitFor("the main menu", () -> GameEngine.screenState == 8 && Phone.menu() == -16);
         int score = game.progress[0];
         game.resetData();
         loadProgress(game); // as at the next start
@@ -33,9 +34,9 @@ public class ProgressSaveTest {
         game.levelRecords[1] = 2820;
         MonkeyCanvas.musicMode = 3;
         MonkeyCanvas.soundOn = false;
-        pressUntil(Phone.RIGHT_SOFT, () -> Phone.menu() == -8);
-        pressUntil(Phone.RIGHT, () -> (Integer) Phone.get(Phone.get(game, "scenePlayer"), "selection") == 1);
-        Phone.press(Phone.FIRE); // quit: yes
+        Phone.holdUntilShown(Phone.RIGHT_SOFT, () -> Phone.menu() == -8);
+        Phone.holdUntilShown(Phone.RIGHT, () -> (Integer) Phone.get(Phone.get(game, "scenePlayer"), "selection") == 1);
+        Phone.holdUntilShown(Phone.FIRE, () -> GameEngine.screenState == 141); // quit: yes
         ((Thread) Phone.get(game, "thread")).join(20000); // the game's loop ends after exitGame
         game.resetData();
         MonkeyCanvas.musicMode = 1;
@@ -58,19 +59,6 @@ public class ProgressSaveTest {
         Method load = MonkeyCanvas.class.getDeclaredMethod("loadProgress");
         load.setAccessible(true);
         load.invoke(game);
-    }
-
-    /** Presses the key again while the game does not show it after 2 s: a busy machine can miss a short press. */
-    private static void pressUntil(int key, Phone.Condition shown) throws Exception {
-        for (int i = 0; !shown.holds(); i++) {
-            if (i == 8) {
-                throw new AssertionError("key " + key + " had no effect (state " + GameEngine.screenState + ")");
-            }
-            Phone.press(key);
-            for (long end = System.currentTimeMillis() + 2000; !shown.holds() && System.currentTimeMillis() < end;) {
-                Thread.sleep(50);
-            }
-        }
     }
 
     /** Lets the ball settle on the bar, tilts the bar right until the ball rolls off its end onto the goal. */
