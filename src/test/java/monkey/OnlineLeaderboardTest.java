@@ -22,6 +22,7 @@ public class OnlineLeaderboardTest {
         Phone.selectOption(game, 3);
         Phone.pressUntil(Phone.FIRE, () -> Phone.menu() == -23);
         Phone.pressUntil(Phone.LEFT_SOFT, () -> Phone.menu() == -42);
+        Phone.waitFor("the top list", () -> game.payItems != null);
         assertEquals("best first", 2, game.payItems.length);
         assertArrayEquals(new String[] {"1234", "本机玩家"}, game.payItems[0]);
         assertArrayEquals(new String[] {"99", "本机玩家"}, game.payItems[1]);

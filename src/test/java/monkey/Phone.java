@@ -38,12 +38,13 @@ final class Phone {
     }
 
     /**
-     * Presses a key a little after the screen came up, as a player would, holds it until the
-     * game's loop has run a whole frame with it, and releases it.
+     * Presses a key a little after the screen came up, as a player would, holds it for 150 ms and
+     * until the game's loop has run a whole frame with it, and releases it.
      */
     static void press(int keyCode) throws Exception {
         Thread.sleep(300);
         game.keyPressed(keyCode);
+        Thread.sleep(150);
         frames(2);
         game.keyReleased(keyCode);
         frames(1);

@@ -19,7 +19,7 @@ public class TextTest {
         for (int tries = 0; tries < 20 && (Integer) Phone.get(menus, "selection") != 7; tries++) {
             Phone.press((Integer) Phone.get(menus, "selection") < 7 ? Phone.RIGHT : Phone.LEFT);
         }
-        Phone.press(Phone.FIRE);
+        Phone.pressUntil(Phone.FIRE, () -> Phone.menu() == -4);
         Phone.waitFor("the about page", () -> Phone.menu() == -4);
         // The forward arrow shows while the page drawn stops before measureText's line count.
         int lines = ScreenDrawer.labelPanel.measureText(ItemTable.strings[223].getText());
