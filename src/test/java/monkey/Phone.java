@@ -141,6 +141,18 @@ final class Phone {
         return Racer.state;
     }
 
+    /** Lets the ball settle on the bar, tilts the bar right until the ball rolls off its end onto the goal. */
+    static GameScreen2 rollOffTheBar(MonkeyCanvas game) throws Exception {
+        waitFor("play", () -> GameEngine.screenState == 9 && Racer.state == 2);
+        GameScreen2 level = (GameScreen2) get(game, "gameScene");
+        waitFor("the ball on the bar", () -> level.contactMode == 1);
+        Thread.sleep(1000);
+        game.keyPressed(RIGHT);
+        waitFor("the ball past the bar's end", () -> Geometry.origin.x >> 12 > 400);
+        game.keyReleased(RIGHT);
+        return level;
+    }
+
     /** The code of the menu screen shown (GameScreen's row code, such as -16 for the main menu). */
     static int menu() throws Exception {
         BaseScreen menus = (BaseScreen) get(game, "scenePlayer");

@@ -61,15 +61,9 @@ public class ProgressSaveTest {
         load.invoke(game);
     }
 
-    /** Lets the ball settle on the bar, tilts the bar right until the ball rolls off its end onto the goal. */
+    /** Rolls the ball off level one's bar onto the goal. */
     private static GameScreen2 clearLevelOne(MonkeyCanvas game) throws Exception {
-        Phone.waitFor("play", () -> GameEngine.screenState == 9 && Racer.state == 2);
-        GameScreen2 level = (GameScreen2) Phone.get(game, "gameScene");
-        Phone.waitFor("the ball on the bar", () -> level.contactMode == 1);
-        Thread.sleep(1000);
-        game.keyPressed(Phone.RIGHT);
-        Phone.waitFor("the ball past the bar's end", () -> Geometry.origin.x >> 12 > 400);
-        game.keyReleased(Phone.RIGHT);
+        GameScreen2 level = Phone.rollOffTheBar(game);
         Phone.waitFor("the results", () -> Racer.state == 12);
         return level;
     }
