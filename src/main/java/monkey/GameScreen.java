@@ -554,7 +554,7 @@ public final class GameScreen extends BaseScreen {
             } else {
                 changeState(key);
                 musicFlag = MonkeyCanvas.soundOn;
-                // Option 0 means sound on and option 1 means sound off.
+                // Option 0 is the music (soundOn) and option 1 the effects instead.
                 selection = MonkeyCanvas.soundOn ? 0 : 1;
             }
             return;

@@ -355,8 +355,11 @@ public class Geometry extends FixedMath {
         
         final int len = length(scratchResult);
 
-        scratchResult.x = div(scratchResult.x, len);
-        scratchResult.y = div(scratchResult.y, len);
+        // Coinciding points give the zero vector, as in normalize, rather than dividing by zero.
+        if (len != 0) {
+            scratchResult.x = div(scratchResult.x, len);
+            scratchResult.y = div(scratchResult.y, len);
+        }
 
         return scratchResult;
     }

@@ -24,8 +24,10 @@ public class Monkey extends MIDlet {
 	protected void startApp() {
 		System.out.println("Monkey.startApp");
 		// startApp runs again on resume after pauseApp, so the canvas is built and started only on
-		// the first call; later calls leave the running game in place.
-		if (game == null) {
+		// the first call; later calls resume the game that pauseApp paused.
+		if (game != null) {
+			game.onShow();
+		} else {
 			// Initialise the game and canvas
 			game = new MonkeyCanvas(this);
 			display = Display.getDisplay(this);

@@ -53,7 +53,8 @@ public class Racer extends Geometry {
         int n2 = 1;
         // Each 16-bit shift that leaves a non-zero value adds a part. A zero field means 1 part, a
         // value below 0x10000 means 2, and any of the upper 16 bits set means 3.
-        for (int n3 = grid[n][4]; n3 != 0; n3 >>= 16) {
+        // The shift is unsigned, so a top byte of 128 or more still ends the loop.
+        for (int n3 = grid[n][4]; n3 != 0; n3 >>>= 16) {
             ++n2;
         }
         return n2;
@@ -908,7 +909,7 @@ public class Racer extends Geometry {
         if (pointSpare[n] == 2) {
             this.launched = false;
             final int missed;
-            if (this.canRedirect && !hasFlags(grid[this.hoverTarget][2], 8) && indexList[this.currentTrigger] >= 500
+            if (this.canRedirect && !hasFlags(grid[n][2], 8) && indexList[this.currentTrigger] >= 500
                     && !this.sideSteer && (this.direction != 1 || this.result.x <= vertices[n].x)
                     && (this.direction != -1 || this.result.x >= vertices[n].x)) {
                 this.workC.clear();

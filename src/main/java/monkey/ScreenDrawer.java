@@ -203,7 +203,8 @@ public class ScreenDrawer {
          level = 255 - fade;
       }
 
-      if(level > 0) {
+      // A fade-out starts at level 0, so the block also runs while the fade still counts down.
+      if(level > 0 || fade > 0) {
          g.setColor(16777215);
          // Each of the 32 stripes is filled to level/128 of its height, so levels above 128
          // overlap the next stripe.
@@ -214,8 +215,7 @@ public class ScreenDrawer {
             g.fillRect(0, stripe * i, g.getClipWidth(), stripeHeight);
          }
 
-         // The fade only counts down on a call that draws. From 255 it takes 16 such calls to
-         // reach 0.
+         // From 255 it takes 16 calls to reach 0.
          if(fade > 0) {
             fade -= 16;
          }

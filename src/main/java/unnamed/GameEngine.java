@@ -148,8 +148,8 @@ public abstract class GameEngine
                     directGraphics = DirectUtils.getDirectGraphics(display);
                 }
 
-                // If onRender throws, painting stays false and nothing is drawn until showNotify
-                // or hideNotify sets it again.
+                // painting is false while onRender runs; if onRender throws, the catch below sets
+                // it again so the next frame is drawn.
                 if (painting) {
                     painting = false;
                     this.onRender(display);
@@ -172,6 +172,7 @@ public abstract class GameEngine
                 }
             }
         } catch (Exception error) {
+            painting = true;
         }
 
     }

@@ -294,7 +294,7 @@ public final class ItemTable extends GameBase {
                 // each taken as one char and appended after the directory prefix.
                 int fileSize = Calc.readInt(this.fileBuffer, pos);
                 pos += 4;
-                // Marks where the appended name starts; the delete after loading begins here.
+                // Marks where the appended name starts; the name is deleted again once the path is taken.
                 int prefixLength = resourceDir.length();
 
                 for (int i = 0; i < entrySize - 4; ++i) {
@@ -302,6 +302,7 @@ public final class ItemTable extends GameBase {
                 }
 
                 String path = pathBuffer.toString();
+                pathBuffer.delete(prefixLength, 128 - prefixLength);
                 this.stream = this.getClass().getResourceAsStream(path);
                 if (this.stream == null) {
                     Calc.step();
@@ -361,7 +362,6 @@ public final class ItemTable extends GameBase {
                 }
 
                 this.stream.close();
-                pathBuffer.delete(prefixLength, 128 - prefixLength);
             } else {
                 ItemTable me;
                 int length;
@@ -426,6 +426,11 @@ public final class ItemTable extends GameBase {
                 }
             }
         } catch (Exception error) {
+            // An external file that failed partway is closed; a retry opens it again.
+            try {
+                this.stream.close();
+            } catch (Exception closeError) {
+            }
         }
 
         return entryType;

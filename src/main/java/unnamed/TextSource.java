@@ -17,12 +17,12 @@ public final class TextSource {
     }
 
     /**
-     * Decodes the first length bytes of data as UTF-8; if the encoding is rejected, text stays
+     * Decodes length bytes of data from offset as UTF-8; if the encoding is rejected, text stays
      * null and getLength throws.
      */
     public TextSource(byte[] data, int offset, int length) {
         try {
-            text = new String(data, 0, length, "UTF-8");
+            text = new String(data, offset, length, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -12,7 +12,7 @@ import unnamed.GameEngine;
 public class InterruptionTest {
     @Test
     public void hiddenInTheMenusTheGamePausesAndAsksToContinue() throws Exception {
-        MonkeyCanvas game = Phone.toMenu();
+        MonkeyCanvas game = Phone.game == null ? Phone.toMenu() : Phone.game;
         Monkey.display.setCurrent(new Form("call"));
         Phone.waitFor("the pause", () -> (Boolean) Phone.get(game, "paused"));
         Monkey.display.setCurrent(game);
@@ -27,10 +27,15 @@ public class InterruptionTest {
     }
 
     @Test
-    public void pauseAppPausesTheGame() throws Exception {
+    public void pauseAppPausesTheGameAndStartAppAsksToContinue() throws Exception {
         MonkeyCanvas game = Phone.game == null ? Phone.toMenu() : Phone.game;
-        ((Monkey) Phone.get(game, "midlet")).pauseApp();
+        Monkey midlet = (Monkey) Phone.get(game, "midlet");
+        midlet.pauseApp();
         assertTrue((Boolean) Phone.get(game, "paused"));
         assertEquals("the menu waits", 8, GameEngine.screenState);
+        midlet.startApp();
+        assertTrue("the continue question", (Boolean) Phone.get(game, "resumePending"));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the menu again", () -> !(Boolean) Phone.get(game, "paused"));
     }
 }
