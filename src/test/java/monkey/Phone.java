@@ -153,6 +153,16 @@ final class Phone {
         return level;
     }
 
+    /** From the level-end menu: the main menu, yes to leaving, and on until the main menu shows. */
+    static void quitToMainMenu(GameScreen2 level) throws Exception {
+        holdUntilShown(DOWN, () -> level.cursor == 1);
+        holdUntilShown(FIRE, () -> level.menuSlot == 16); // main menu
+        holdUntilShown(DOWN, () -> level.cursor == 1);
+        holdUntilShown(FIRE, () -> Racer.state == 15); // yes
+        holdUntilShown(FIRE, () -> GameEngine.screenState != 9);
+        waitFor("the main menu", () -> GameEngine.screenState == 8 && menu() == -16);
+    }
+
     /** The code of the menu screen shown (GameScreen's row code, such as -16 for the main menu). */
     static int menu() throws Exception {
         BaseScreen menus = (BaseScreen) get(game, "scenePlayer");

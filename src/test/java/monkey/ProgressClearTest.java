@@ -23,12 +23,7 @@ public class ProgressClearTest {
         assertTrue("level 1-1's progress is its score", game.progress[0] > 0);
         assertEquals(8, game.countCleared(0));
         Phone.holdUntilShown(Phone.FIRE, () -> Racer.state == 12);
-        Phone.holdUntilShown(Phone.DOWN, () -> level.cursor == 1);
-        Phone.holdUntilShown(Phone.FIRE, () -> level.menuSlot == 16); // main menu
-        Phone.holdUntilShown(Phone.DOWN, () -> level.cursor == 1);
-        Phone.holdUntilShown(Phone.FIRE, () -> Racer.state == 15); // yes
-        Phone.holdUntilShown(Phone.FIRE, () -> GameEngine.screenState != 9);
-        Phone.waitFor("the main menu", () -> GameEngine.screenState == 8 && Phone.menu() == -16);
+        Phone.quitToMainMenu(level);
         Phone.fireThrough(-28, -25, -29);
         Phone.holdUntilShown(Phone.RIGHT, () -> selection(game) == 1);
         Phone.holdUntilShown(Phone.FIRE, () -> Phone.menu() == -33); // world 2 is open

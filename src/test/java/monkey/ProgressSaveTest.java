@@ -19,12 +19,7 @@ public class ProgressSaveTest {
         Phone.fireThrough(-28, -25, -29, -33); // Play, adventure, character, world 1
         Phone.holdUntilShown(Phone.FIRE, () -> GameEngine.screenState != 8); // level 1-1
         GameScreen2 level = clearLevelOne(game);
-        Phone.holdUntilShown(Phone.DOWN, () -> level.cursor == 1);
-        Phone.holdUntilShown(Phone.FIRE, () -> level.menuSlot == 16); // main menu
-        Phone.holdUntilShown(Phone.DOWN, () -> level.cursor == 1);
-        Phone.holdUntilShown(Phone.FIRE, () -> Racer.state == 15); // yes
-        Phone.holdUntilShown(Phone.FIRE, () -> GameEngine.screenState != 9);
-        Phone.waitFor("the main menu", () -> GameEngine.screenState == 8 && Phone.menu() == -16);
+        Phone.quitToMainMenu(level);
         int score = game.progress[0];
         game.resetData();
         loadProgress(game); // as at the next start
