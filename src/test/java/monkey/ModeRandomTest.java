@@ -32,7 +32,8 @@ public class ModeRandomTest {
             }
         }
         assertEquals("starts at the first draw", route[0], level.trackIndex);
-        assertEquals("landed", 4, Phone.playLevel(route[0] % 2 == 0 ? Phone.RIGHT : Phone.LEFT));
+        // Offset 5 is the bonus level: it ends as soon as every banana is taken.
+        assertEquals("landed", route[0] % 15 == 5 ? 13 : 4, Phone.playLevel(route[0] % 2 == 0 ? Phone.RIGHT : Phone.LEFT));
         Phone.waitFor("the level-end menu", () -> Racer.state == 12);
         Phone.holdUntil(Phone.FIRE, "the next level of the tour", () -> Racer.state == 1);
         assertEquals(route[1], level.trackIndex);
