@@ -26,20 +26,20 @@ public class Racer extends Geometry {
     public final int getRank() {
         // Speeds that convert to 1..9 report as 1, so any motion shows. A stuck racer always
         // reports 0.
-        int n3;
-        if ((n3 = toInt(this.speed)) < 10 && n3 != 0) {
-            n3 = 1;
+        int shownSpeed;
+        if ((shownSpeed = toInt(this.speed)) < 10 && shownSpeed != 0) {
+            shownSpeed = 1;
         }
         if (this.isStuck) {
-            n3 = 0;
+            shownSpeed = 0;
         }
-        return n3;
+        return shownSpeed;
     }
 
     // Sets the racer state and records when it was entered; state 9 stops the audio.
 
-    protected final void setState(final int n) {
-        Racer.state = n;
+    protected final void setState(final int newState) {
+        Racer.state = newState;
         // stateTime is the time the current state was entered.
         this.stateTime = this.time;
         if (Racer.state == 9) {
@@ -47,157 +47,157 @@ public class Racer extends Geometry {
         }
     }
 
-    // Number of parts of an item; the extra parts are packed into grid[n][4].
+    // Number of parts of an item; the extra parts are packed into grid[item][4].
 
-    protected static int countParts(final int n) {
-        int n2 = 1;
+    protected static int countParts(final int item) {
+        int parts = 1;
         // Each 16-bit shift that leaves a non-zero value adds a part. A zero field means 1 part, a
         // value below 0x10000 means 2, and any of the upper 16 bits set means 3.
         // The shift is unsigned, so a top byte of 128 or more still ends the loop.
-        for (int n3 = grid[n][4]; n3 != 0; n3 >>>= 16) {
-            ++n2;
+        for (int packed = grid[item][4]; packed != 0; packed >>>= 16) {
+            ++parts;
         }
-        return n2;
+        return parts;
     }
 
     // Sums the sizes of all parts of an item.
 
-    protected final int sumWeights(final int n) {
-        final int countParts = countParts(n);
-        int weightAt = getPartValue(n, 0);
-        if (countParts > 1) {
-            weightAt = weightAt + getPartValue(n, 1);
+    protected final int sumWeights(final int item) {
+        final int partCount = countParts(item);
+        int total = getPartValue(item, 0);
+        if (partCount > 1) {
+            total = total + getPartValue(item, 1);
         }
-        if (countParts > 2) {
-            weightAt += getPartValue(n, 2);
+        if (partCount > 2) {
+            total += getPartValue(item, 2);
         }
-        return weightAt;
+        return total;
     }
 
     // Size of the given part of an item.
 
-    public static int getPartValue(final int n, final int n2) {
-        if (n2 == 0) {
-            return grid[n][1];
+    public static int getPartValue(final int item, final int part) {
+        if (part == 0) {
+            return grid[item][1];
         }
-        if (n2 == 1) {
+        if (part == 1) {
             // Part 1 lives in bits 8 to 15 and part 2 in the top byte. The low byte and bits 16 to
             // 23 hold the angles that placeParts multiplies by 71.
-            return grid[n][4] >> 8 & 0xFF;
+            return grid[item][4] >> 8 & 0xFF;
         }
-        return grid[n][4] >>> 24;
+        return grid[item][4] >>> 24;
     }
 
     // Position of a value in the order table, or -1.
 
-    private int indexOfAngle(final int n) {
+    private int indexInOrderTable(final int value) {
         for (int i = 0; i < this.orderTable.length; ++i) {
-            if (this.orderTable[i] == n) {
+            if (this.orderTable[i] == value) {
                 return i;
             }
         }
         return -1;
     }
 
-    protected final void updateTarget(final int n, final int n2) {
-        final int indexOfAngle;
-        if ((indexOfAngle = indexOfPoint(n)) == -1) {
+    protected final void updateTarget(final int item, final int angle) {
+        final int firstPoint;
+        if ((firstPoint = indexOfPoint(item)) == -1) {
             return;
         }
-        placeParts(n, indexOfAngle, n2);
+        placeParts(item, firstPoint, angle);
     }
 
     // Places the segment end points of an item around its handle,
     // rotated by the given angle.
 
-    protected final void placeParts(final int n, final int n2, final int n3) {
-        final int countValues = countParts(n);
-        final Point point = vertices[n];
-        final int n4 = grid[n][1];
-        if (countValues == 1) {
-            Point pointAt;
-            if ((pointAt = Geometry.points[n2]) == null) {
-                pointAt = new Point();
+    protected final void placeParts(final int item, final int firstPoint, final int angle) {
+        final int partCount = countParts(item);
+        final Point handle = vertices[item];
+        final int part0Size = grid[item][1];
+        if (partCount == 1) {
+            Point start;
+            if ((start = Geometry.points[firstPoint]) == null) {
+                start = new Point();
             }
-            Point pointAt2;
-            if ((pointAt2 = Geometry.points[n2 + 1]) == null) {
-                pointAt2 = new Point();
+            Point end;
+            if ((end = Geometry.points[firstPoint + 1]) == null) {
+                end = new Point();
             }
-            final int cos = cos(n3);
-            final int sin = sin(n3);
-            pointAt.x = cos * -n4 + point.x;
-            pointAt.y = sin * -n4 + point.y;
-            pointAt2.x = cos * n4 + point.x;
-            pointAt2.y = sin * n4 + point.y;
-            setPoint(n2, pointAt, n);
-            setPoint(n2 + 1, pointAt2, n);
+            final int cos = cos(angle);
+            final int sin = sin(angle);
+            start.x = cos * -part0Size + handle.x;
+            start.y = sin * -part0Size + handle.y;
+            end.x = cos * part0Size + handle.x;
+            end.y = sin * part0Size + handle.y;
+            setPoint(firstPoint, start, item);
+            setPoint(firstPoint + 1, end, item);
             return;
         }
         // The second part's angle (low byte times 71) and its length (bits 8 to 15) are used by
         // both the two-part and the three-part layouts.
-        final int n5 = (grid[n][4] & 0xFF) * 71;
-        final int n6 = grid[n][4] >> 8 & 0xFF;
-        if (countValues == 2) {
-            Point pointAt3;
-            if ((pointAt3 = Geometry.points[n2]) == null) {
-                pointAt3 = new Point();
+        final int part1Angle = (grid[item][4] & 0xFF) * 71;
+        final int part1Size = grid[item][4] >> 8 & 0xFF;
+        if (partCount == 2) {
+            Point start;
+            if ((start = Geometry.points[firstPoint]) == null) {
+                start = new Point();
             }
-            Point pointAt4;
-            if ((pointAt4 = Geometry.points[n2 + 1]) == null) {
-                pointAt4 = new Point();
+            Point middle;
+            if ((middle = Geometry.points[firstPoint + 1]) == null) {
+                middle = new Point();
             }
-            Point pointAt5;
-            if ((pointAt5 = Geometry.points[n2 + 2]) == null) {
-                pointAt5 = new Point();
+            Point end;
+            if ((end = Geometry.points[firstPoint + 2]) == null) {
+                end = new Point();
             }
-            final int n7 = n5 - n3;
-            pointAt3.x = sin(n7) * -n4 + point.x;
-            pointAt3.y = cos(n7) * -n4 + point.y;
-            pointAt4.x = point.x;
-            pointAt4.y = point.y;
-            final int n8 = 12868 - n5 - n3;
-            pointAt5.x = sin(n8) * n6 + point.x;
-            pointAt5.y = cos(n8) * n6 + point.y;
-            setPoint(n2, pointAt3, n);
-            setPoint(n2 + 1, pointAt4, n);
-            setPoint(n2 + 2, pointAt5, n);
+            final int startAngle = part1Angle - angle;
+            start.x = sin(startAngle) * -part0Size + handle.x;
+            start.y = cos(startAngle) * -part0Size + handle.y;
+            middle.x = handle.x;
+            middle.y = handle.y;
+            final int endAngle = 12868 - part1Angle - angle;
+            end.x = sin(endAngle) * part1Size + handle.x;
+            end.y = cos(endAngle) * part1Size + handle.y;
+            setPoint(firstPoint, start, item);
+            setPoint(firstPoint + 1, middle, item);
+            setPoint(firstPoint + 2, end, item);
             return;
         }
-        if (countValues == 3) {
-            final int n9 = (grid[n][4] >> 16 & 0xFF) * 71;
-            final int n10 = grid[n][4] >>> 24;
-            Point pointAt6;
-            if ((pointAt6 = Geometry.points[n2]) == null) {
-                pointAt6 = new Point();
+        if (partCount == 3) {
+            final int part2Angle = (grid[item][4] >> 16 & 0xFF) * 71;
+            final int part2Size = grid[item][4] >>> 24;
+            Point start;
+            if ((start = Geometry.points[firstPoint]) == null) {
+                start = new Point();
             }
-            Point pointAt7;
-            if ((pointAt7 = Geometry.points[n2 + 1]) == null) {
-                pointAt7 = new Point();
+            Point barStart;
+            if ((barStart = Geometry.points[firstPoint + 1]) == null) {
+                barStart = new Point();
             }
-            Point pointAt8;
-            if ((pointAt8 = Geometry.points[n2 + 2]) == null) {
-                pointAt8 = new Point();
+            Point barEnd;
+            if ((barEnd = Geometry.points[firstPoint + 2]) == null) {
+                barEnd = new Point();
             }
-            Point pointAt9;
-            if ((pointAt9 = Geometry.points[n2 + 3]) == null) {
-                pointAt9 = new Point();
+            Point end;
+            if ((end = Geometry.points[firstPoint + 3]) == null) {
+                end = new Point();
             }
-            final int cos2 = cos(n3);
-            final int sin2 = sin(n3);
-            pointAt7.x = cos2 * -n4 + point.x;
-            pointAt7.y = sin2 * -n4 + point.y;
-            pointAt8.x = cos2 * n4 + point.x;
-            pointAt8.y = sin2 * n4 + point.y;
+            final int cos = cos(angle);
+            final int sin = sin(angle);
+            barStart.x = cos * -part0Size + handle.x;
+            barStart.y = sin * -part0Size + handle.y;
+            barEnd.x = cos * part0Size + handle.x;
+            barEnd.y = sin * part0Size + handle.y;
             // In the three-part layout the extra arms hang off the two ends of the centre bar, not
             // off the handle.
-            pointAt6.x = sin(n5 - n3) * -n6 + pointAt7.x;
-            pointAt6.y = cos(n5 - n3) * -n6 + pointAt7.y;
-            pointAt9.x = sin(12868 - n9 - n3) * n10 + pointAt8.x;
-            pointAt9.y = cos(12868 - n9 - n3) * n10 + pointAt8.y;
-            setPoint(n2, pointAt6, n);
-            setPoint(n2 + 1, pointAt7, n);
-            setPoint(n2 + 2, pointAt8, n);
-            setPoint(n2 + 3, pointAt9, n);
+            start.x = sin(part1Angle - angle) * -part1Size + barStart.x;
+            start.y = cos(part1Angle - angle) * -part1Size + barStart.y;
+            end.x = sin(12868 - part2Angle - angle) * part2Size + barEnd.x;
+            end.y = cos(12868 - part2Angle - angle) * part2Size + barEnd.y;
+            setPoint(firstPoint, start, item);
+            setPoint(firstPoint + 1, barStart, item);
+            setPoint(firstPoint + 2, barEnd, item);
+            setPoint(firstPoint + 3, end, item);
         }
     }
 
@@ -207,8 +207,8 @@ public class Racer extends Geometry {
     protected final void tick() {
         // Per-frame results are reset before the early return, so a racer with negative y ends the
         // frame with no contact.
-        this.threatCount = 0;
-        int n = Integer.MAX_VALUE;
+        this.touchedCount = 0;
+        int bestDepth = Integer.MAX_VALUE;
         this.prevTrigger = this.currentTrigger;
         if (this.currentTrigger != -1) {
             this.lastTrigger = this.prevTrigger;
@@ -235,39 +235,39 @@ public class Racer extends Geometry {
                     case 19:
                     case 20: {
                         if (Racer.state != 13) {
-                            int steerMod = 0;
-                            boolean b = true;
+                            int boxPoint = 0;
+                            boolean inRange = true;
                             if (type == 2) {
                                 // The reach is the summed part sizes plus 68, shifted by 12. With
                                 // flag 64 set, an item touched more than 1000 ticks ago is
                                 // ignored.
-                                final int n4 = (this.sumWeights(i) << 12) + 278528;
-                                if ((b = withinRange(vertices[i], origin, n4)) && hasFlags(grid[i][2], 64)
+                                final int reach = (this.sumWeights(i) << 12) + 278528;
+                                if ((inRange = withinRange(vertices[i], origin, reach)) && hasFlags(grid[i][2], 64)
                                         && indexList[i] != 0 && this.ticks - indexList[i] > 1000) {
-                                    b = false;
+                                    inRange = false;
                                 }
                             } else if (type == 16 || type == 18) {
-                                steerMod = indexOfPoint(i);
-                                final int left = Geometry.points[steerMod].x;
-                                final int right = Geometry.points[steerMod + 1].x;
-                                final int top = Geometry.points[steerMod].y;
+                                boxPoint = indexOfPoint(i);
+                                final int left = Geometry.points[boxPoint].x;
+                                final int right = Geometry.points[boxPoint + 1].x;
+                                final int top = Geometry.points[boxPoint].y;
                                 // A box 34 << 12 wide on each side, taken from the first end
                                 // point's x range and its y.
-                                b = origin.x < right + 139264 && origin.x > left - 139264
+                                inRange = origin.x < right + 139264 && origin.x > left - 139264
                                         && origin.y < top + 139264 && origin.y > top - 139264;
                             }
-                            if (b) {
+                            if (inRange) {
                                 if (type == 16) {
-                                    n = this.considerTarget(n, i, steerMod);
+                                    bestDepth = this.considerTarget(bestDepth, i, boxPoint);
                                 } else if (type == 20) {
-                                    final int indexOfPoint = indexOfPoint(i);
+                                    final int firstPoint = indexOfPoint(i);
                                     if (this.findFreeSlot(i) != -1) {
-                                        n = this.considerTarget(n, i, indexOfPoint);
+                                        bestDepth = this.considerTarget(bestDepth, i, firstPoint);
                                     }
                                 } else {
-                                    final int indexOfPoint2 = indexOfPoint(i);
-                                    for (int countParts = countParts(i), j = 0; j < countParts; ++j) {
-                                        n = this.considerTarget(n, i, j + indexOfPoint2);
+                                    final int firstPoint = indexOfPoint(i);
+                                    for (int partCount = countParts(i), j = 0; j < partCount; ++j) {
+                                        bestDepth = this.considerTarget(bestDepth, i, j + firstPoint);
                                     }
                                 }
                             }
@@ -280,12 +280,12 @@ public class Racer extends Geometry {
                             // The trigger radius is grid[i][0] plus 17, shifted by 12. The
                             // contactMode 2 push uses the same radius, so the racer ends up
                             // exactly on its edge.
-                            final int n8 = (grid[i][0] << 12) + 69632;
-                            if (withinRange(vertices[i], origin, n8)) {
+                            final int radius = (grid[i][0] << 12) + 69632;
+                            if (withinRange(vertices[i], origin, radius)) {
                                 this.currentTrigger = i;
                                 // Storing the radius as the best depth means later segments must
                                 // beat it by more than 40960 to become the hover target.
-                                n = n8;
+                                bestDepth = radius;
                                 this.contactMode = 2;
                             }
                         }
@@ -296,13 +296,13 @@ public class Racer extends Geometry {
                             case 3:
                             case 4: {
                                 if (Racer.state != 3 && withinRange(vertices[i], origin, 139264)) {
-                                    int n9 = 1;
+                                    int pickupValue = 1;
                                     if (pointSpare[i] == 4) {
-                                        n9 = 10;
+                                        pickupValue = 10;
                                     }
-                                    this.partialBonus += n9;
-                                    this.hitCount += n9;
-                                    this.fuel += n9;
+                                    this.partialBonus += pickupValue;
+                                    this.hitCount += pickupValue;
+                                    this.fuel += pickupValue;
                                     if (this.fuel > this.maxEnergy) {
                                         this.fuel = this.maxEnergy;
                                     }
@@ -315,7 +315,7 @@ public class Racer extends Geometry {
                                         Racer.game.playEffect(3);
                                         this.partialBonus %= 100;
                                     }
-                                    points += n9 * 100;
+                                    points += pickupValue * 100;
                                     pointFlags[i] = false;
                                 }
                                 continue;
@@ -345,8 +345,8 @@ public class Racer extends Geometry {
             if (this.time - this.jumpTime > 250) {
                 this.isMoving = false;
             }
-            for (int k = 0; k < this.threatCount; ++k) {
-                final int segmentIndex = this.threats[k];
+            for (int k = 0; k < this.touchedCount; ++k) {
+                final int segmentIndex = this.touchedSegments[k];
                 this.currentTrigger = pointTags[segmentIndex];
                 this.currentSegment = segmentIndex;
                 if (indexList[this.currentTrigger] == 0) {
@@ -354,42 +354,42 @@ public class Racer extends Geometry {
                 }
                 switch (pointSpare[this.currentTrigger]) {
                     case 12: {
-                        final int currentTrigger = this.currentTrigger;
-                        if (this.lastTrigger != currentTrigger) {
-                            boolean b4 = false;
+                        final int trigger = this.currentTrigger;
+                        if (this.lastTrigger != trigger) {
+                            boolean onRequiredSide = false;
                             // grid[][1] picks the side (0 to 3) the racer must be on when it
                             // first touches; only then is the item marked with grid[][0] = 1.
-                            final int outcode = outcode(origin, vertices[currentTrigger], 1, 1);
-                            switch (grid[currentTrigger][1]) {
+                            final int outcode = outcode(origin, vertices[trigger], 1, 1);
+                            switch (grid[trigger][1]) {
                                 case 0: {
-                                    b4 = hasFlags(outcode, 1);
+                                    onRequiredSide = hasFlags(outcode, 1);
                                     break;
                                 }
                                 case 1: {
-                                    b4 = hasFlags(outcode, 2);
+                                    onRequiredSide = hasFlags(outcode, 2);
                                     break;
                                 }
                                 case 2: {
-                                    b4 = hasFlags(outcode, 8);
+                                    onRequiredSide = hasFlags(outcode, 8);
                                     break;
                                 }
                                 case 3: {
-                                    b4 = hasFlags(outcode, 4);
+                                    onRequiredSide = hasFlags(outcode, 4);
                                     break;
                                 }
                                 default: {
                                     break;
                                 }
                             }
-                            if (b4) {
-                                grid[currentTrigger][0] = 1;
+                            if (onRequiredSide) {
+                                grid[trigger][0] = 1;
                             }
                         }
                         this.handleHit(this.currentTrigger, this.currentSegment);
                         break;
                     }
                     case 16: {
-                        final int currentTrigger2 = this.currentTrigger;
+                        final int trigger = this.currentTrigger;
                         if (!this.dead && !this.done) {
                             this.isMoving = false;
                             if (this.result.y < origin.y) {
@@ -397,33 +397,33 @@ public class Racer extends Geometry {
                                 this.workA.y = this.workF.y;
                                 break;
                             }
-                            final int indexOfPoint3 = indexOfPoint(currentTrigger2);
-                            if (!this.shouldSteer(vertices[currentTrigger2].x)) {
+                            final int firstPoint = indexOfPoint(trigger);
+                            if (!this.shouldSteer(vertices[trigger].x)) {
                                 // Scoring runs once per landing, because isStuck is set right
                                 // after.
                                 if (!this.isStuck) {
                                     this.hud.toggleTrackB();
-                                    final int int1 = toInt(origin.x - Geometry.points[indexOfPoint3].x);
-                                    final int n10;
-                                    final int n11;
-                                    final int n12;
+                                    final int offset = toInt(origin.x - Geometry.points[firstPoint].x);
+                                    final int firstBandEnd;
+                                    final int secondBandEnd;
+                                    final int thirdBandEnd;
                                     // The landing bands are cumulative widths from grid[0..3].
                                     // For example, widths 10,10,10,10 and an offset of 25 fall in
                                     // the third band and score 5000. The bands on either side
                                     // score 2000 and anything past the last band scores 1000.
-                                    final int n13 = (n12 = (n11 = (n10 = grid[currentTrigger2][0])
-                                            + grid[currentTrigger2][1]) + grid[currentTrigger2][2])
-                                            + grid[currentTrigger2][3];
-                                    if (int1 < n10) {
+                                    final int fourthBandEnd = (thirdBandEnd = (secondBandEnd = (firstBandEnd = grid[trigger][0])
+                                            + grid[trigger][1]) + grid[trigger][2])
+                                            + grid[trigger][3];
+                                    if (offset < firstBandEnd) {
                                         this.bonusType = 0;
                                         points += 1000;
-                                    } else if (int1 < n11) {
+                                    } else if (offset < secondBandEnd) {
                                         this.bonusType = 1;
                                         points += 2000;
-                                    } else if (int1 < n12) {
+                                    } else if (offset < thirdBandEnd) {
                                         this.bonusType = 3;
                                         points += 5000;
-                                    } else if (int1 < n13) {
+                                    } else if (offset < fourthBandEnd) {
                                         this.bonusType = 1;
                                         points += 2000;
                                     } else {
@@ -434,11 +434,11 @@ public class Racer extends Geometry {
                                     Racer.game.replayEffect(2);
                                 }
                                 this.isStuck = true;
-                                this.segment = indexOfPoint(currentTrigger2);
+                                this.segment = indexOfPoint(trigger);
                                 if (this.stuckTime == 0) {
                                     this.stuckTime = this.time;
                                 }
-                                this.canFire(this.segment, 40960);
+                                this.tryBounce(this.segment, 40960);
                                 this.workA.x = 0;
                                 this.workE.x = 0;
                                 this.workC.clear();
@@ -455,21 +455,21 @@ public class Racer extends Geometry {
                         break;
                     }
                     case 18: {
-                        final int currentTrigger3 = this.currentTrigger;
-                        final int k2 = this.currentSegment;
-                        this.segment = k2;
+                        final int trigger = this.currentTrigger;
+                        final int touchedSegment = this.currentSegment;
+                        this.segment = touchedSegment;
                         this.workD.clear();
                         this.launched = false;
                         if (this.result.y < origin.y) {
                             this.workA.y = this.workF.y;
                             break;
                         }
-                        if (!this.canFire(k2, 40960)) {
+                        if (!this.tryBounce(touchedSegment, 40960)) {
                             // The conveyor target x speed is grid[0] << 12, divided by tuning[0]
                             // and multiplied by 7. The racer approaches it by at most timeScale *
                             // 10 per step.
-                            final int n13 = div(grid[currentTrigger3][0] << 12, tuning[0]) * 7;
-                            this.workA.x = approach(this.workA.x, n13, this.timeScale * 10);
+                            final int targetSpeed = div(grid[trigger][0] << 12, tuning[0]) * 7;
+                            this.workA.x = approach(this.workA.x, targetSpeed, this.timeScale * 10);
                             if (this.workA.y > 0) {
                                 this.workA.y = 4096;
                             }
@@ -477,17 +477,17 @@ public class Racer extends Geometry {
                         break;
                     }
                     case 19: {
-                        final int currentTrigger4 = this.currentTrigger;
-                        final int k3 = this.currentSegment;
+                        final int trigger = this.currentTrigger;
+                        final int touchedSegment = this.currentSegment;
                         if (this.result.y < origin.y) {
                             this.workA.x = 0;
                             this.workA.y = this.workF.y;
                             break;
                         }
-                        this.segment = k3;
+                        this.segment = touchedSegment;
                         // The launch speed comes from grid[0], negated, so its sign is the
                         // reverse of grid[0].
-                        this.workA.y = div((-grid[currentTrigger4][0] << 12) * 10, tuning[0]);
+                        this.workA.y = div((-grid[trigger][0] << 12) * 10, tuning[0]);
                         break;
                     }
                     default: {
@@ -501,22 +501,22 @@ public class Racer extends Geometry {
         if (this.contactMode == 2) {
             // Pushed out of the trigger radius and launched away from its centre.
             this.isMoving = false;
-            final boolean b5 = pointSpare[this.currentTrigger] == 11;
-            final int n14 = grid[this.currentTrigger][0];
-            final int n15 = grid[this.currentTrigger][1];
+            final boolean addJitter = pointSpare[this.currentTrigger] == 11;
+            final int triggerSize = grid[this.currentTrigger][0];
+            final int launchStrength = grid[this.currentTrigger][1];
             final Point away;
             final int length = length(away = subtract(origin, vertices[this.currentTrigger]));
             Point direction = normalize(away).copy();
-            final Point push = scale(direction, (n14 << 12) + 69632 - length).copy();
+            final Point push = scale(direction, (triggerSize << 12) + 69632 - length).copy();
             add(origin, push).copyTo(origin);
-            if (b5) {
+            if (addJitter) {
                 // Type 11 adds a random jitter of up to 1024 on each axis. The direction is not
                 // renormalised afterwards, so the launch speed varies slightly.
                 direction = add(direction, Point.create(Calc.randomBetween(-1024, 1024), Calc.randomBetween(-1024, 1024), false));
             }
-            this.workA = scale(direction, div(n15 * 10 << 12, tuning[0])).copy();
+            this.workA = scale(direction, div(launchStrength * 10 << 12, tuning[0])).copy();
             // A launch counts as a real launch only when its strength exceeds tuning[10].
-            if (n15 > tuning[10]) {
+            if (launchStrength > tuning[10]) {
                 this.launched = true;
             }
         }
@@ -530,34 +530,34 @@ public class Racer extends Geometry {
         return pointSpare;
     }
 
-    public static int[] getRow(final int n) {
-        return grid[n];
+    public static int[] getRow(final int item) {
+        return grid[item];
     }
 
     // Records a touched segment and pushes the racer out of it;
     // returns the smallest depth seen so far.
 
-    private int considerTarget(int hoverTarget, final int n, final int i) {
-        final int a;
+    private int considerTarget(int bestDepth, final int item, final int segmentIndex) {
+        final int depth;
         // A segment becomes the new hover target only if its depth beats the best so far by more
         // than 40960 and stays below the square of the item's summed part sizes, shifted by 12.
         // Shift binds looser than multiply and tighter than less-than, so sizes summing to 5 give
         // a bound of 25 << 12.
-        if ((a = this.segmentDepth(i)) < hoverTarget - 40960 && a < this.sumWeights(n) * this.sumWeights(n) << 12) {
-            this.hoverTarget = n;
-            hoverTarget = a;
+        if ((depth = this.segmentDepth(segmentIndex)) < bestDepth - 40960 && depth < this.sumWeights(item) * this.sumWeights(item) << 12) {
+            this.hoverTarget = item;
+            bestDepth = depth;
         }
-        this.segment = i;
+        this.segment = segmentIndex;
         // 1183744 is 289 << 12, the square of 17 shifted by 12, so a touch is recorded within a
         // depth of 17 squared.
-        if (a <= 1183744) {
-            this.currentTrigger = n;
-            this.threats[this.threatCount] = i;
-            this.queueCost[this.threatCount] = a;
-            this.threatCount++;
+        if (depth <= 1183744) {
+            this.currentTrigger = item;
+            this.touchedSegments[this.touchedCount] = segmentIndex;
+            this.touchedDepths[this.touchedCount] = depth;
+            this.touchedCount++;
             this.contactMode = 1;
-            this.currentSegment = i;
-            this.segmentClosestPoint(i).copyTo(this.result);
+            this.currentSegment = segmentIndex;
+            this.segmentClosestPoint(segmentIndex).copyTo(this.result);
             final Point away;
             final Point normal = normalize(away = subtract(origin, this.result).copy());
             // The racer is pushed back out by 68608 minus the hit depth, and only while the
@@ -576,15 +576,15 @@ public class Racer extends Geometry {
                 }
             }
         }
-        return hoverTarget;
+        return bestDepth;
     }
 
     public static Point[] getHandles() {
         return vertices;
     }
 
-    public final int computeSpeed(final int n, final int n2) {
-        return mul(sin(mul(this.ticks + n, n2 * 400) >> 12), 6328);
+    public final int computeSpeed(final int tickOffset, final int rate) {
+        return mul(sin(mul(this.ticks + tickOffset, rate * 400) >> 12), 6328);
     }
 
     // Integrates velocity and position for the current contact mode.
@@ -594,7 +594,7 @@ public class Racer extends Geometry {
         if (this.lockedIndex != -1) {
             return;
         }
-        int n = 4096;
+        int damping = 4096;
         switch (this.contactMode) {
             case 0: {
                 // On the first airborne step after a contact, the impulse is dropped and any
@@ -614,46 +614,46 @@ public class Racer extends Geometry {
                         this.facing = -1;
                     }
                     this.spin = 0;
-                    final int clamp = clamp(-40960, div(this.steerAngle, 1500), 40960);
-                    int n2 = mul(this.workF.y, clamp(1024, clamp, 12288));
+                    final int steerAmount = clamp(-40960, div(this.steerAngle, 1500), 40960);
+                    int lift = mul(this.workF.y, clamp(1024, steerAmount, 12288));
                     // A steer angle below 375 gives lift that grows linearly as the angle nears
                     // zero; at 0 it is the full -20480. After a crash the lift instead ramps by
                     // 400 per time unit, down to at most -163840.
                     if (Math.abs(this.steerAngle) < 375) {
-                        n2 = mul(-20480, (375 - Math.abs(this.steerAngle) << 12) / 375);
+                        lift = mul(-20480, (375 - Math.abs(this.steerAngle) << 12) / 375);
                     } else if (this.crashTick != 0) {
-                        n2 = clamp(-163840, -(this.time - this.crashTick) * 400, 0);
+                        lift = clamp(-163840, -(this.time - this.crashTick) * 400, 0);
                     }
-                    final int mul = mul(266240, clamp);
-                    this.workA.x = approach(this.workA.x, mul, this.timeScale * 20);
+                    final int targetSpeed = mul(266240, steerAmount);
+                    this.workA.x = approach(this.workA.x, targetSpeed, this.timeScale * 20);
                     final int sinceJump;
                     // Between 250 and 500 time units after a jump, the vertical speed is held at
                     // -122880.
                     if ((sinceJump = this.time - this.jumpTime) > 250 && sinceJump < 500) {
                         this.workA.y = -122880;
                     } else {
-                        this.workA.y = this.workA.y + mul(n2, this.timeScale) / 2;
+                        this.workA.y = this.workA.y + mul(lift, this.timeScale) / 2;
                     }
                     this.workA.x += this.wind.x / 4;
                     this.workA.y += this.wind.y;
                     this.lean = div(Math.abs(this.workA.x), tuning[4]);
                     this.lean = clamp(0, this.lean, 4096);
-                    n = 4096 - mul(tuning[1] << 1, this.timeScale);
+                    damping = 4096 - mul(tuning[1] << 1, this.timeScale);
                     break;
                 }
                 this.workA.y = this.workA.y + mul(this.workF.y, this.timeScale);
-                n = 4096 - mul(tuning[2], this.timeScale);
+                damping = 4096 - mul(tuning[2], this.timeScale);
                 break;
             }
             case 1: {
                 if (pointSpare[this.currentTrigger] != 19 && !this.launched) {
-                    final Point point = Geometry.points[this.currentSegment];
-                    final Point point2 = Geometry.points[this.currentSegment + 1];
-                    final Point normalize = normalize(subtract(point2, point));
+                    final Point start = Geometry.points[this.currentSegment];
+                    final Point end = Geometry.points[this.currentSegment + 1];
+                    final Point segmentDir = normalize(subtract(end, start));
                     final int slide;
                     // On a flat segment the direction's y is 0, so the whole gravity step is taken
                     // off downward speed. On a vertical segment nothing is taken off.
-                    if ((slide = mul(this.workF.y - mul(Math.abs(normalize.y), this.workF.y), this.timeScale)) < this.workA.y
+                    if ((slide = mul(this.workF.y - mul(Math.abs(segmentDir.y), this.workF.y), this.timeScale)) < this.workA.y
                             && this.workA.y > 0 && slide > 0) {
                         this.workA.y = this.workA.y - slide;
                     }
@@ -663,66 +663,66 @@ public class Racer extends Geometry {
                 if (pointSpare[this.currentTrigger] == 2) {
                     // Within 250 ticks of the first touch the heavier drag of 409 applies.
                     if (this.ticks - indexList[this.currentTrigger] < 250) {
-                        n = 4096 - mul(409, this.timeScale);
+                        damping = 4096 - mul(409, this.timeScale);
                     } else {
-                        n = 4096 - mul(tuning[1], this.timeScale);
+                        damping = 4096 - mul(tuning[1], this.timeScale);
                     }
-                    final int n3;
-                    final int findFreeSlot;
-                    if ((hasFlags(n3 = grid[this.currentTrigger][2], 16) || hasFlags(n3, 128))
-                            && (findFreeSlot = this.findFreeSlot(this.currentTrigger)) > 0) {
-                        int n6 = 0;
-                        int n8 = 0;
-                        final Point point3 = vertices[findFreeSlot];
-                        final Point point4 = vertices[this.currentTrigger];
-                        final Point normalize2 = normalize(subtract(point3, point4));
-                        final int n4 = grid[findFreeSlot][0] << 12;
-                        int n7;
-                        int n9;
-                        if (hasFlags(n3, 128)) {
-                            final int length = length(subtract(point3, point4));
-                            final int computeSpeed = this.computeSpeed(10, n4);
-                            scratchVec.x = sin(computeSpeed);
-                            scratchVec.y = cos(computeSpeed);
-                            final Point offset = subtract(add(point3, scale(scratchVec, length)), point4);
-                            n6 = normalize2.x * 20;
-                            n7 = normalize2.y * 30;
-                            n8 = 40960;
-                            n9 = 40960;
+                    final int flags;
+                    final int target;
+                    if ((hasFlags(flags = grid[this.currentTrigger][2], 16) || hasFlags(flags, 128))
+                            && (target = this.findFreeSlot(this.currentTrigger)) > 0) {
+                        int goalX = 0;
+                        int stepX = 0;
+                        final Point targetPos = vertices[target];
+                        final Point curPos = vertices[this.currentTrigger];
+                        final Point toTarget = normalize(subtract(targetPos, curPos));
+                        final int moveSpeed = grid[target][0] << 12;
+                        int goalY;
+                        int stepY;
+                        if (hasFlags(flags, 128)) {
+                            final int length = length(subtract(targetPos, curPos));
+                            final int swingAngle = this.computeSpeed(10, moveSpeed);
+                            scratchVec.x = sin(swingAngle);
+                            scratchVec.y = cos(swingAngle);
+                            final Point offset = subtract(add(targetPos, scale(scratchVec, length)), curPos);
+                            goalX = toTarget.x * 20;
+                            goalY = toTarget.y * 30;
+                            stepX = 40960;
+                            stepY = 40960;
                             if (offset.y > 0) {
-                                n9 *= 30;
-                                n7 <<= 1;
+                                stepY *= 30;
+                                goalY <<= 1;
                             }
                         } else {
-                            final Point scale;
-                            if ((scale = scale(normalize2, n4)).x != 0) {
-                                n6 = scale.x >> 1;
-                                n8 = 40960;
+                            final Point travel;
+                            if ((travel = scale(toTarget, moveSpeed)).x != 0) {
+                                goalX = travel.x >> 1;
+                                stepX = 40960;
                             }
-                            final int b = scale.y;
-                            n9 = 40960;
-                            if (b < 0) {
-                                n7 = b >> 1;
+                            final int travelY = travel.y;
+                            stepY = 40960;
+                            if (travelY < 0) {
+                                goalY = travelY >> 1;
                             } else {
-                                n9 *= 80;
-                                n7 = b + 81920;
+                                stepY *= 80;
+                                goalY = travelY + 81920;
                             }
                         }
-                        this.workA.x = approach(this.workA.x, n6, mul(n8, this.timeScale));
-                        this.workA.y = approach(this.workA.y, n7, mul(n9, this.timeScale));
+                        this.workA.x = approach(this.workA.x, goalX, mul(stepX, this.timeScale));
+                        this.workA.y = approach(this.workA.y, goalY, mul(stepY, this.timeScale));
                     }
                 } else {
-                    n = 4096;
+                    damping = 4096;
                 }
                 this.speed = length(this.workA);
-                int n14 = 0;
-                if (this.threatCount > 0) {
-                    n14 = 2048;
+                int deadZone = 0;
+                if (this.touchedCount > 0) {
+                    deadZone = 2048;
                 }
-                if (this.workB.x < -n14) {
+                if (this.workB.x < -deadZone) {
                     this.facing = -1;
                     this.spin = this.speed << 2;
-                } else if (this.workB.x > n14) {
+                } else if (this.workB.x > deadZone) {
                     this.facing = 1;
                     this.spin = -this.speed << 2;
                 } else {
@@ -743,8 +743,8 @@ public class Racer extends Geometry {
         // large timeScale cannot tunnel through a segment.
         this.workA.x = clampAbs(this.workA.x, 696320);
         this.workA.y = clampAbs(this.workA.y, 696320);
-        this.workA.x = mul(n, this.workA.x);
-        this.workA.y = mul(n, this.workA.y);
+        this.workA.x = mul(damping, this.workA.x);
+        this.workA.y = mul(damping, this.workA.y);
         origin.x = origin.x + clampAbs(mul(this.workA.x, this.timeScale), 34816);
         origin.y = origin.y + clampAbs(mul(this.workA.y, this.timeScale), 34816);
         // movement is the real displacement after the caps. It is what drives facing and spin on
@@ -756,32 +756,32 @@ public class Racer extends Geometry {
 
     // Tries to bounce off the given segment; true when a bounce was applied.
 
-    private boolean canFire(final int n, final int n2) {
+    private boolean tryBounce(final int segmentIndex, final int threshold) {
         // Bouncing needs a speed beyond 10 and a previous step that was not in contact mode 1.
         if (!withinLength(this.workA, 10) && this.lastContactMode != 1) {
             this.workE.clear();
-            this.segmentNormal(n);
-            Point normalize;
+            this.segmentNormal(segmentIndex);
+            Point normal;
             switch (sideState) {
                 case 0: {
                     if (this.workA.x < 10) {
                         return false;
                     }
-                    normalize = this.segmentNormal(n);
+                    normal = this.segmentNormal(segmentIndex);
                     break;
                 }
                 case 1: {
                     if (this.workA.x > -10) {
                         return false;
                     }
-                    normalize = this.segmentNormal(n);
+                    normal = this.segmentNormal(segmentIndex);
                     break;
                 }
                 case 2: {
                     if (this.result.y < origin.y) {
                         return false;
                     }
-                    normalize = this.segmentNormal(n);
+                    normal = this.segmentNormal(segmentIndex);
                     break;
                 }
                 default: {
@@ -789,10 +789,10 @@ public class Racer extends Geometry {
                 }
             }
             if (sideState == 2) {
-                return this.tryMove(normalize, tuning[8], n2);
+                return this.applyBounce(normal, tuning[8], threshold);
             }
             if (this.lastContactMode == 0) {
-                return this.tryMove(normalize, tuning[8], n2);
+                return this.applyBounce(normal, tuning[8], threshold);
             }
             return false;
         } else {
@@ -802,21 +802,21 @@ public class Racer extends Geometry {
 
     // Reflects the velocity on the normal and applies the bounce if it is strong enough.
 
-    private boolean tryMove(final Point point, final int n, final int n2) {
-        final int dot = dot(point, this.workA);
+    private boolean applyBounce(final Point normal, final int restitution, final int threshold) {
+        final int dot = dot(normal, this.workA);
         // This is the standard reflection v - 2(n·v)n. Each axis is then scaled by the normal's
         // component times (tuning[8] plus 4096).
-        this.workE.x = this.workA.x - 2 * mul(point.x, dot);
-        this.workE.y = this.workA.y - 2 * mul(point.y, dot);
-        this.workE.x = mul(this.workE.x, mul(point.x, n + 4096));
-        this.workE.y = mul(this.workE.y, mul(point.y, n + 4096));
+        this.workE.x = this.workA.x - 2 * mul(normal.x, dot);
+        this.workE.y = this.workA.y - 2 * mul(normal.y, dot);
+        this.workE.x = mul(this.workE.x, mul(normal.x, restitution + 4096));
+        this.workE.y = mul(this.workE.y, mul(normal.y, restitution + 4096));
         // The bounce is computed in every side state but applied only in side state 2.
         if (sideState != 2) {
             return false;
         }
         // The bounce is applied only if it exceeds the threshold length, is larger than the
         // velocity on some axis, and is larger in squared length.
-        if (!withinLength(this.workE, n2)
+        if (!withinLength(this.workE, threshold)
                 && (Math.abs(this.workE.x) > Math.abs(this.workA.x) || Math.abs(this.workE.y) > Math.abs(this.workA.y))
                 && (squaredLength(this.workE) > squaredLength(this.workA) || sideState != 2)) {
             subtract(this.workA, this.workE).copyTo(this.workA);
@@ -836,15 +836,15 @@ public class Racer extends Geometry {
 
     // Nudges the racer toward the given x when riding a side; false only in side state 2.
 
-    private boolean shouldSteer(final int n) {
+    private boolean shouldSteer(final int x) {
         // The result is true whenever sideState is not 2, even when no nudge is made; callers use
         // that to skip the landing and slide logic.
         if (sideState != 2) {
-            if (sideState == 0 && origin.x < n) {
+            if (sideState == 0 && origin.x < x) {
                 this.workA.x -= 4096;
                 return true;
             }
-            if (sideState == 1 && origin.x > n) {
+            if (sideState == 1 && origin.x > x) {
                 this.workA.x += 6144;
                 return true;
             }
@@ -864,13 +864,13 @@ public class Racer extends Geometry {
             this.multX = 2;
         }
         // Distance is truncated to whole hundreds.
-        final int n = this.distance / 100 * 100;
+        final int roundedDistance = this.distance / 100 * 100;
         final int n2 = trackData[this.trackIndex][1];
         // loadTrackData always stores 60 in column 1, which puts the thresholds at 45000 and
         // 30000.
-        if (n > n2 * 750) {
+        if (roundedDistance > n2 * 750) {
             this.multY = 4;
-        } else if (n > n2 * 500) {
+        } else if (roundedDistance > n2 * 500) {
             this.multY = 2;
         }
         if (raceMode != 3) {
@@ -894,7 +894,7 @@ public class Racer extends Geometry {
         // For example, 8 of 10 hits gives base 1600. A distance of 31250 gives 31200 * 2 / 20 =
         // 3120. A type 3 landing adds 5000, for a round score of 9720.
         this.base = this.hitCount * 100 * this.multX;
-        this.bonus = n * this.multY / 20;
+        this.bonus = roundedDistance * this.multY / 20;
         points += (this.roundScore = this.base + this.bonus + this.bonusScore * 1000);
     }
 
@@ -904,41 +904,41 @@ public class Racer extends Geometry {
 
     // Response to touching a segment of an item.
 
-    private void handleHit(final int n, final int n2) {
-        this.segment = n2;
-        if (pointSpare[n] == 2) {
+    private void handleHit(final int item, final int segmentIndex) {
+        this.segment = segmentIndex;
+        if (pointSpare[item] == 2) {
             this.launched = false;
             final int missed;
-            if (this.canRedirect && !hasFlags(grid[n][2], 8) && indexList[this.currentTrigger] >= 500
-                    && !this.sideSteer && (this.direction != 1 || this.result.x <= vertices[n].x)
-                    && (this.direction != -1 || this.result.x >= vertices[n].x)) {
+            if (this.canRedirect && !hasFlags(grid[item][2], 8) && indexList[this.currentTrigger] >= 500
+                    && !this.sideSteer && (this.direction != 1 || this.result.x <= vertices[item].x)
+                    && (this.direction != -1 || this.result.x >= vertices[item].x)) {
                 this.workC.clear();
                 this.canRedirect = false;
-                final int gap = distance(this.result, vertices[n]);
-                final int base = this.getBase(n) * 10;
-                int clamp;
+                final int gap = distance(this.result, vertices[item]);
+                final int base = this.getBase(item) * 10;
+                int gapFactor;
                 // A value pinned at the lower clamp is treated as zero, so small gaps or bases
                 // give no impulse. The impulse is capped at 409600.
-                if ((clamp = clamp(163, div(gap, 409600), 1024)) == 163) {
-                    clamp = 0;
+                if ((gapFactor = clamp(163, div(gap, 409600), 1024)) == 163) {
+                    gapFactor = 0;
                 }
-                int clamp2;
-                if ((clamp2 = clamp(204, Math.abs(base), 4096)) == 204) {
-                    clamp2 = 0;
+                int baseFactor;
+                if ((baseFactor = clamp(204, Math.abs(base), 4096)) == 204) {
+                    baseFactor = 0;
                 }
-                final int min = Math.min(mul(mul(clamp, clamp2), 614400), 409600);
+                final int impulse = Math.min(mul(mul(gapFactor, baseFactor), 614400), 409600);
                 subtract(origin, this.result).copyTo(scratchVec);
-                Point round = normalize(scratchVec).copy();
-                final Point create = Point.create(0, 0, false);
-                final int n3;
+                Point pushDir = normalize(scratchVec).copy();
+                final Point bend = Point.create(0, 0, false);
+                final int bendAngle;
                 // An angle of exactly 1608 leaves the direction as the plain normal. Any other
                 // angle bends it halfway toward that angle.
-                if ((n3 = this.angles[n] - 1608) != 0) {
-                    create.x = cos(n3);
-                    create.y = sin(n3);
-                    round = normalize(add(round, scale(create, 2048).copy()));
+                if ((bendAngle = this.angles[item] - 1608) != 0) {
+                    bend.x = cos(bendAngle);
+                    bend.y = sin(bendAngle);
+                    pushDir = normalize(add(pushDir, scale(bend, 2048).copy()));
                 }
-                scale(round, min).copyTo(this.workC);
+                scale(pushDir, impulse).copyTo(this.workC);
                 this.workC.x = mul(this.workC.x, 4096);
                 this.workC.y = mul(this.workC.y, 4096);
                 missed = 0;
@@ -948,32 +948,32 @@ public class Racer extends Geometry {
             }
             // For type 2 the body step can run here and again below, with the 40960 threshold here
             // and 4096 below.
-            if (missed == 0 || this.getPullForce(n) != 0 || hasFlags(grid[n][2], 1) || !this.canFire(this.segment, 40960)) {
-                this.placeBodyStep(this.segment, n);
+            if (missed == 0 || this.getPullForce(item) != 0 || hasFlags(grid[item][2], 1) || !this.tryBounce(this.segment, 40960)) {
+                this.placeBodyStep(this.segment, item);
             }
         }
-        if (!this.canFire(this.segment, 4096)) {
-            this.placeBodyStep(this.segment, n);
+        if (!this.tryBounce(this.segment, 4096)) {
+            this.placeBodyStep(this.segment, item);
         }
     }
 
     // Keeps the racer on the segment and sets the sliding push along it.
 
-    private void placeBodyStep(final int n, final int n2) {
+    private void placeBodyStep(final int segmentIndex, final int item) {
         // Any exception, for example an index past the end of values, ends the step without
         // setting a push.
         try {
-            final Point point = Geometry.points[n];
-            final Point point2 = Geometry.points[n + 1];
+            final Point start = Geometry.points[segmentIndex];
+            final Point end = Geometry.points[segmentIndex + 1];
             // On a vertical segment the x speed is simply reversed.
-            if (point.x == point2.x) {
+            if (start.x == end.x) {
                 this.workA.x = -this.workA.x;
                 return;
             }
             if (this.result.y < origin.y - 10) {
                 if (sideState == 2) {
                     this.workA.y = this.workF.y;
-                    if (Math.abs(this.angles[n2]) > 2048 || pointSpare[n2] == 20) {
+                    if (Math.abs(this.angles[item]) > 2048 || pointSpare[item] == 20) {
                         this.workA.x = 0;
                     }
                     origin.y += 16384;
@@ -983,33 +983,33 @@ public class Racer extends Geometry {
                 if (sideState == 0 && this.workA.x > 0 || sideState == 1 && this.workA.x < 0) {
                     this.workA.x = -this.workA.x;
                 }
-                if (pointSpare[n2] == 20 && sideState != 2) {
+                if (pointSpare[item] == 20 && sideState != 2) {
                     this.workA.x = 0;
                     origin.y += 16384;
                 }
             }
-            if (this.shouldSteer(point.x)) {
+            if (this.shouldSteer(start.x)) {
                 return;
             }
-            final Point add = add(origin, this.workF);
+            final Point fallPoint = add(origin, this.workF);
             final Point segmentIntersect;
-            if ((segmentIntersect = lineIntersection(point, point2, origin, add)) == null) {
+            if ((segmentIntersect = lineIntersection(start, end, origin, fallPoint)) == null) {
                 return;
             }
             final int depth = mul(length(subtract(this.result, segmentIntersect)), this.timeScale);
             final int force = mul(depth, tuning[6]);
             final Point perpendicular;
-            (perpendicular = perpendicular(point2, point)).x = -perpendicular.x;
-            Point divide = scale(perpendicular, force).copy();
-            final Point along = scale(normalize(subtract(point2, point)).copy(), 8192).copy();
+            (perpendicular = perpendicular(end, start)).x = -perpendicular.x;
+            Point push = scale(perpendicular, force).copy();
+            final Point along = scale(normalize(subtract(end, start)).copy(), 8192).copy();
             // While side-steering against the travel direction, the push gets an extra 8192 along
             // the segment.
-            if (this.sideSteer && this.result.x > vertices[n2].x && this.direction == -1 && this.workA.x > 0 && divide.x > 0) {
-                divide = add(divide, along);
-            } else if (this.sideSteer && this.result.x < vertices[n2].x && this.direction == 1 && this.workA.x < 0 && divide.x < 0) {
-                divide = subtract(divide, along);
+            if (this.sideSteer && this.result.x > vertices[item].x && this.direction == -1 && this.workA.x > 0 && push.x > 0) {
+                push = add(push, along);
+            } else if (this.sideSteer && this.result.x < vertices[item].x && this.direction == 1 && this.workA.x < 0 && push.x < 0) {
+                push = subtract(push, along);
             }
-            divide.copyTo(this.workD);
+            push.copyTo(this.workD);
             return;
         } catch (Throwable t) {
             return;
@@ -1046,77 +1046,76 @@ public class Racer extends Geometry {
     // Follows the order table as many steps as the count table says;
     // falls back to the first step and resets the count when the chain ends.
 
-    public final int findFreeSlot(final int n) {
-        int n2;
-        if ((n2 = this.indexOfAngle(n)) == -1) {
+    public final int findFreeSlot(final int item) {
+        int slot;
+        if ((slot = this.indexInOrderTable(item)) == -1) {
             return -1;
         }
-        // Each step looks up the position of the previous result in the order table, countTable[n]
+        // Each step looks up the position of the previous result in the order table, countTable[item]
         // times. A broken chain resets the count and returns the first step.
-        for (int i = 0; i < this.countTable[n]; ++i) {
-            if ((n2 = this.indexOfAngle(n2)) == -1) {
-                final int indexOfAngle = this.indexOfAngle(n);
-                this.countTable[n] = 0;
-                return indexOfAngle;
+        for (int i = 0; i < this.countTable[item]; ++i) {
+            if ((slot = this.indexInOrderTable(slot)) == -1) {
+                final int first = this.indexInOrderTable(item);
+                this.countTable[item] = 0;
+                return first;
             }
         }
-        return n2;
+        return slot;
     }
 
-    protected final int computeSteer(final int n, final int n2) {
-        int n3 = mul(mul(n, tuning[17]), this.timeScale);
+    protected final int computeSteer(final int base, final int item) {
+        int step = mul(mul(base, tuning[17]), this.timeScale);
         // The step is limited by clampStep, and never exceeds the base itself.
-        if (Math.abs(n) < Math.abs(n3 = clampStep(this.sumWeights(n2), n3))) {
-            n3 = n;
+        if (Math.abs(base) < Math.abs(step = clampStep(this.sumWeights(item), step))) {
+            step = base;
         }
-        return n3;
+        return step;
     }
 
-    protected final int getPullForce(final int n) {
-        if (n == this.hoverTarget && (this.sideSteer || hasFlags(grid[n][2], 1))) {
+    protected final int getPullForce(final int item) {
+        if (item == this.hoverTarget && (this.sideSteer || hasFlags(grid[item][2], 1))) {
             return mul(this.dirtyFlag, this.timeScale);
         }
-        if (hasFlags(grid[n][2], 4)) {
-            return this.computeSteer(this.getBase(n), n);
+        if (hasFlags(grid[item][2], 4)) {
+            return this.computeSteer(this.getBase(item), item);
         }
         return 0;
     }
 
-    protected final int getBase(final int n) {
-        return grid[n][0] * 71 - this.angles[n];
+    protected final int getBase(final int item) {
+        return grid[item][0] * 71 - this.angles[item];
     }
 
-    protected static int clampStep(final int n, final int n2) {
-        int n3 = 0;
-        // With zero size there is no limit, and n2 is returned as is.
-        if (n == 0) {
-            return n2;
+    protected static int clampStep(final int size, final int step) {
+        // With zero size there is no limit, and step is returned as is.
+        if (size == 0) {
+            return step;
         }
-        final int f1 = mul(div(69632, n * 12868), 25736);
-        return Math.min(n2, f1 + f1 / 7);
+        final int limit = mul(div(69632, size * 12868), 25736);
+        return Math.min(step, limit + limit / 7);
     }
 
     public final int getBonus() {
         return this.bonusTotal;
     }
 
-    public static boolean isSpecial(final int n) {
-        return trackData[n][0] == 3;
+    public static boolean isSpecial(final int track) {
+        return trackData[track][0] == 3;
     }
 
-    // Moves n toward n2 by at most n3.
+    // Moves value toward target by at most maxStep.
 
-    public static int approach(final int n, final int n2, final int n3) {
-        int n4;
+    public static int approach(final int value, final int target, final int maxStep) {
+        int next;
         // For example, approach(0, 100, 30) gives 30, and approach(90, 100, 30) gives 100.
-        if (n < n2 - n3) {
-            n4 = n + n3;
-        } else if (n > n2 + n3) {
-            n4 = n - n3;
+        if (value < target - maxStep) {
+            next = value + maxStep;
+        } else if (value > target + maxStep) {
+            next = value - maxStep;
         } else {
-            n4 = n2;
+            next = target;
         }
-        return n4;
+        return next;
     }
 
     public final int getX() {
@@ -1199,9 +1198,9 @@ public class Racer extends Geometry {
     public int bonusScore;
     protected int roundScore;
     protected int bonusTotal;
-    private int[] threats = new int[10];
-    private int[] queueCost = new int[10];
-    private int threatCount = 0;
+    private int[] touchedSegments = new int[10];
+    private int[] touchedDepths = new int[10];
+    private int touchedCount = 0;
     protected boolean canRedirect;
     private boolean launched;
     public static int raceMode;
