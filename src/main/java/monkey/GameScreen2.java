@@ -23,13 +23,13 @@ public final class GameScreen2 extends Racer {
     public int cursor;
     public int itemCount;
     public boolean loaded;
-    private Point position;
+    private Point cameraPos;
     private int avgFrame;
     private boolean boosting;
     public int mode;
     public int pauseTicks;
     public int levelTicks;
-    private int startTicks;
+    private int startPoints;
     public int totalTicks;
     public int score2;
     /**
@@ -61,7 +61,7 @@ public final class GameScreen2 extends Racer {
     public int levelIndex;
     public int menuSlot;
     private int menuPhase;
-    private int slopeCache[];
+    private int radiusCache[];
     private int stepTotal;
     private int bumpCount;
     private int lastMoveTick;
@@ -110,10 +110,10 @@ public final class GameScreen2 extends Racer {
         contactMode = 0;
         lastTrigger = -1;
         fuel = 0;
-        // Snapshot of points at level start; raiseProgress later receives points - startTicks, the
+        // Snapshot of points at level start; raiseProgress later receives points - startPoints, the
         // amount gained in this level only.
-        startTicks = points;
-        slopeCache = null;
+        startPoints = points;
+        radiusCache = null;
 
         // The path buffers exist only in mode 3. Each of the 400 slots covers 250 ticks of
         // levelTicks, so at most 100000 ticks are recorded.
@@ -167,7 +167,7 @@ public final class GameScreen2 extends Racer {
         {
             // Keeps the whole frame's time so it can be restored after the slices and passed in
             // full to hud.advanceFrame.
-            int steps = stepDelta;
+            int frameDelta = stepDelta;
             // The frame is cut into slices of at most 409 units, and stepDelta is divided by the
             // same count so each slice advances its share of real time. For example, stepTime 1365
             // gives parts = 4, the slices are 409, 409, 409 and 138, and a stepDelta of 100
@@ -215,7 +215,7 @@ public final class GameScreen2 extends Racer {
 
                     case 1:
                     {
-                        int lowestType = -1;
+                        int startCell = -1;
                         int type16 = -1;
                         int freeIndex = -1;
                         Point target = null;
@@ -233,20 +233,20 @@ public final class GameScreen2 extends Racer {
                             // the first.
                             for(int j = 0; j < pointSpare.length; j++)
                                 if(pointSpare[j] == 1)
-                                    lowestType = j;
+                                    startCell = j;
                                 else if(pointSpare[j] == 16)
                                     type16 = j;
 
                         }
 
-                        int speed1;
+                        int flightSpeed;
                         if(screen.boosting)
                         {
                             target = origin.copy();
-                            speed1 = 0x12c000;
+                            flightSpeed = 0x12c000;
                         } else
                         {
-                            freeIndex = screen.findFreeSlot(lowestType);
+                            freeIndex = screen.findFreeSlot(startCell);
 
                             // With no free slot for the start cell, the flight falls back to the
                             // type-16 cell at the fixed slowest speed. Reaching it within 5 units
@@ -255,45 +255,45 @@ public final class GameScreen2 extends Racer {
                             {
                                 fallback = true;
                                 freeIndex = type16;
-                                speed1 = 0x14000;
+                                flightSpeed = 0x14000;
                             } else
                             {
                                 // The speed read from the cell is kept between 0x14000 and
                                 // 0x3c000.
-                                speed1 = clamp(0x14000, grid[freeIndex][0] << 12, 0x3c000);
+                                flightSpeed = clamp(0x14000, grid[freeIndex][0] << 12, 0x3c000);
                             }
 
                             if(MonkeyCanvas.isKeyHeld(1) && !MonkeyCanvas.isKeyHeld(9) && !MonkeyCanvas.isKeyHeld(5))
-                                speed1 *= 6;
+                                flightSpeed *= 6;
 
                             // -1 here means neither a free slot nor a type-16 cell exists, so the
                             // intro is skipped and play starts.
                             if(freeIndex == -1)
                             {
-                                screen.retry();
+                                screen.startPlay();
                                 break;
                             }
 
                             target = vertices[freeIndex];
 
-                            if(speed1 == 0)
+                            if(flightSpeed == 0)
                             {
-                                screen.retry();
+                                screen.startPlay();
                                 break;
                             }
                         }
 
-                        Point diff = subtract(target, screen.position);
+                        Point diff = subtract(target, screen.cameraPos);
 
                         if(withinLength(diff, 20480) && fallback)
                             screen.boosting = true;
 
                         // The target counts as reached when it lies within two slices of movement,
                         // which stops the camera overshooting it.
-                        if(withinLength(diff, mul(speed1, screen.timeScale << 1)))
+                        if(withinLength(diff, mul(flightSpeed, screen.timeScale << 1)))
                         {
                             if(freeIndex != -1 && pointSpare[freeIndex] == 5)
-                                screen.countTable[lowestType] = screen.countTable[lowestType] + 1;
+                                screen.countTable[startCell] = screen.countTable[startCell] + 1;
 
                             // lockedIndex records, in ticks, when the boosted flight arrived.
                             // About 500 later play begins, and the field is reset to -1 so it can
@@ -304,12 +304,12 @@ public final class GameScreen2 extends Racer {
                             if(screen.lockedIndex != -1 && screen.ticks - screen.lockedIndex > 500)
                             {
                                 screen.lockedIndex = -1;
-                                screen.retry();
+                                screen.startPlay();
                                 break;
                             }
                         } else
                         {
-                            Point nd = diff.copy();
+                            Point original = diff.copy();
                             int divisor = 1;
 
                             // If normalize reports an overflowed length (Integer.MAX_VALUE), the
@@ -322,12 +322,12 @@ public final class GameScreen2 extends Racer {
                                 if(lastLength == Integer.MAX_VALUE)
                                 {
                                     divisor++;
-                                    diff = scale(nd, 4096 / divisor);
+                                    diff = scale(original, 4096 / divisor);
                                 }
                             } while(lastLength == Integer.MAX_VALUE);
 
-                            Point pt = scale(diff, mul(speed1, screen.timeScale));
-                            add(screen.position, pt).copyTo(screen.position);
+                            Point pt = scale(diff, mul(flightSpeed, screen.timeScale));
+                            add(screen.cameraPos, pt).copyTo(screen.cameraPos);
                         }
 
                         for(int j = 0; j < pointSpare.length; j++)
@@ -426,7 +426,7 @@ public final class GameScreen2 extends Racer {
                                 // release began, and the force grows with the time since then.
                                 if(screen.lastTrigger != -1 && pointSpare[screen.lastTrigger] == 2 && !hasFlags(grid[screen.lastTrigger][2], 1))
                                 {
-                                    boolean wasOpen = screen.sideSteer;
+                                    boolean wasSteering = screen.sideSteer;
                                     int dir = 0;
 
                                     if(MonkeyCanvas.isKeyHeld(4) && !screen.isMoving)
@@ -500,7 +500,7 @@ public final class GameScreen2 extends Racer {
                                     screen.dirtyFlag = screen.direction * screen.speed;
 
                                     // Letting go after holding marks the swing with canRedirect.
-                                    if(wasOpen && !screen.sideSteer)
+                                    if(wasSteering && !screen.sideSteer)
                                         screen.canRedirect = true;
                                 } else if(screen.lastTrigger != -1 && !hasFlags(grid[screen.lastTrigger][2], 1))
                                     screen.sideSteer = false;
@@ -616,7 +616,7 @@ public final class GameScreen2 extends Racer {
                                     // retry menu (14) follows.
                                     if(raceMode == 3)
                                     {
-                                        if(screen.canMove(screen.trackIndex + 1, screen.trackIndex))
+                                        if(screen.outOfRange(screen.trackIndex + 1, screen.trackIndex))
                                             screen.enterLevel(screen.isModeTwo(), -16);
                                         else
                                             screen.setState(12);
@@ -672,9 +672,9 @@ public final class GameScreen2 extends Racer {
                                         {
                                             levelTable[screen.levelIndex][3] = nextLevelNo;
                                             // Without a route, the entry is retired (lives -1)
-                                            // when canMove reports that the next level leaves the
+                                            // when outOfRange reports that the next level leaves the
                                             // allowed range.
-                                            if(screen.canMove(nextLevelNo, screen.trackIndex))
+                                            if(screen.outOfRange(nextLevelNo, screen.trackIndex))
                                                 screen.trailsTagged = -1;
                                         }
                                     }
@@ -691,9 +691,9 @@ public final class GameScreen2 extends Racer {
                                         screen.trailsTagged--;
                                     if(screen.mode == 4 && raceMode == 3)
                                     {
-                                        // Mode 4 always follows routeIds. indexOfAngle returns the
+                                        // Mode 4 always follows routeIds. routePosition returns the
                                         // last index for an unknown id.
-                                        int routePos = screen.indexOfAngle(screen.trackIndex);
+                                        int routePos = screen.routePosition(screen.trackIndex);
                                         levelTable[screen.levelIndex][3] = screen.routeIds[routePos + 1];
                                     }
                                     screen.popLevel();
@@ -741,20 +741,20 @@ public final class GameScreen2 extends Racer {
                         {
                             // Medal counts are compared around raiseProgress. Reaching exactly 8 with
                             // this save leads to state 11.
-                            int bestNow = game.countCleared(raceMode);
+                            int before = game.countCleared(raceMode);
                             if((screen.mode == 0 || screen.mode == 1) && screen.isStuck)
-                                game.raiseProgress(points - screen.startTicks, screen.trackIndex);
-                            int bestAfter = game.countCleared(raceMode);
-                            if(bestNow < bestAfter && bestAfter == 8)
+                                game.raiseProgress(points - screen.startPoints, screen.trackIndex);
+                            int after = game.countCleared(raceMode);
+                            if(before < after && after == 8)
                             {
                                 screen.setState(11);
                                 break;
                             }
 
-                            // Here a true canMove means the next level is out of range. The run
+                            // Here a true outOfRange means the next level is out of range. The run
                             // then stops at the menu unless mode 2 just gained a medal. After
                             // level 4 without the unlock, the prompt state 18 comes first.
-                            if(!screen.canMove(screen.trackIndex + 1, screen.trackIndex) && (!screen.isModeTwo() || bestNow >= bestAfter))
+                            if(!screen.outOfRange(screen.trackIndex + 1, screen.trackIndex) && (!screen.isModeTwo() || before >= after))
                             {
                                 if(!InputState.isSet(1, 0) && screen.trackIndex >= 4)
                                 {
@@ -768,9 +768,9 @@ public final class GameScreen2 extends Racer {
 
                             if(screen.mode == 2 || screen.mode == 4)
                             {
-                                // createIndex stays 1 only when no table entry has finished. A
+                                // noneComplete stays 1 only when no table entry has finished. A
                                 // finished entry gets 0 lives and, in mode 2, its score is stored.
-                                int createIndex = 1;
+                                int noneComplete = 1;
 
                                 for(int tableIndex = 0; tableIndex < levelTable.length; tableIndex++)
                                 {
@@ -778,13 +778,13 @@ public final class GameScreen2 extends Racer {
 
                                     if(screen.mode == 4)
                                     {
-                                        int routeIdx = screen.indexOfAngle(levelTable[tableIndex][3]) + 1;
+                                        int routeIdx = screen.routePosition(levelTable[tableIndex][3]) + 1;
 
                                         gameComplete = routeIdx >= screen.routeIds.length - 1;
                                     } else
-                                        gameComplete = screen.canMove(levelTable[tableIndex][3] + 1, levelTable[tableIndex][3]);
+                                        gameComplete = screen.outOfRange(levelTable[tableIndex][3] + 1, levelTable[tableIndex][3]);
 
-                                    createIndex &= !gameComplete ? 1 : 0;
+                                    noneComplete &= !gameComplete ? 1 : 0;
 
                                     if(gameComplete)
                                     {
@@ -794,19 +794,19 @@ public final class GameScreen2 extends Racer {
                                     }
                                 }
 
-                                if(createIndex != 0)
+                                if(noneComplete != 0)
                                     screen.setState(12);
                                 else
                                     screen.setState(15);
                             } else
                             {
                                 // -33 is passed for modes 0 and 1 and -16 for the rest.
-                                int pauseDelay = -16;
+                                int nextScreen = -16;
 
                                 if(screen.mode == 0 || screen.mode == 1)
-                                    pauseDelay = -33;
+                                    nextScreen = -33;
 
-                                screen.enterLevel(screen.isModeTwo(), pauseDelay);
+                                screen.enterLevel(screen.isModeTwo(), nextScreen);
                             }
                         } else if(screen.mode == 3)
                             if(screen.selectPressed())
@@ -916,7 +916,7 @@ public final class GameScreen2 extends Racer {
                             if(GameScreen2.state == 10)
                             {
                                 // Leaving free look moves the camera back to the player.
-                                origin.copyTo(screen.position);
+                                origin.copyTo(screen.cameraPos);
                                 screen.syncHud();
                             }
 
@@ -934,23 +934,23 @@ public final class GameScreen2 extends Racer {
                         if(MonkeyCanvas.isKeyHeld(1))
                         {
                             if(GameCanvas.showTop)
-                                screen.position.y -= speed;
+                                screen.cameraPos.y -= speed;
                         } else if(MonkeyCanvas.isKeyHeld(2))
                         {
                             if(GameCanvas.showRight)
-                                screen.position.y += speed;
+                                screen.cameraPos.y += speed;
                         } else if(MonkeyCanvas.isKeyHeld(4))
                         {
                             if(GameCanvas.showLeft)
-                                screen.position.x -= speed;
+                                screen.cameraPos.x -= speed;
                         } else if(MonkeyCanvas.isKeyHeld(8) && GameCanvas.showBottom)
                         {
-                            screen.position.x += speed;
+                            screen.cameraPos.x += speed;
                         }
 
                         // In debug mode the player is moved to wherever the camera was scrolled.
                         if(game.disabled)
-                            screen.position.copyTo(origin);
+                            screen.cameraPos.copyTo(origin);
                         break;
                     }
 
@@ -1187,8 +1187,8 @@ public final class GameScreen2 extends Racer {
                             break camera;
                     }
 
-                    int wantX = origin.x + offsetX - screen.position.x;
-                    int wantY = origin.y + offsetY - screen.position.y;
+                    int wantX = origin.x + offsetX - screen.cameraPos.x;
+                    int wantY = origin.y + offsetY - screen.cameraPos.y;
 
                     switch(state)
                     {
@@ -1234,15 +1234,15 @@ public final class GameScreen2 extends Racer {
                     int nextX = clampAbs(wantX, limitX);
                     int nextY = clampAbs(wantY, limitY);
 
-                    screen.position.x += nextX;
-                    screen.position.y += nextY;
+                    screen.cameraPos.x += nextX;
+                    screen.cameraPos.y += nextY;
                 }
 
                 screen.syncHud();
             }
 
             // Restores the full frame time that the slicing divided up.
-            stepDelta = steps;
+            stepDelta = frameDelta;
             hud.advanceFrame(stepDelta);
         }
         // Returns false once state 7 is set; enterLevel sets it when this screen hands over to
@@ -1268,7 +1268,7 @@ public final class GameScreen2 extends Racer {
     /**
      * Ends the intro: state 2 starts with sound 1.
      */
-    private void retry()
+    private void startPlay()
     {
         boosting = false;
         setState(2);
@@ -1305,7 +1305,7 @@ public final class GameScreen2 extends Racer {
         }
     }
 
-    private void enterLevel(boolean flag, int pause)
+    private void enterLevel(boolean modeTwo, int nextScreen)
     {
         if(!InputState.isSet(1, 0))
             game.resumeAudio();
@@ -1314,12 +1314,12 @@ public final class GameScreen2 extends Racer {
         setState(7);
 
         // Entering the final level in mode 2 forces category 3.
-        if(MonkeyCanvas.isSpecial(trackIndex) && flag)
+        if(MonkeyCanvas.isSpecial(trackIndex) && modeTwo)
             raceMode = 3;
 
         GameScreen.pendingUpload = false;
 
-        if(flag)
+        if(modeTwo)
         {
             int bestIndex = 0;
             int bestValue = 0;
@@ -1342,7 +1342,7 @@ public final class GameScreen2 extends Racer {
 
             // A record, or debug mode, leads to screen -26 and makes this total the current one.
             if(!(game.canRank(raceMode, total) || game.disabled))
-                game.handleKey(pause);
+                game.handleKey(nextScreen);
             else
             {
                 game.handleKey(-26);
@@ -1351,7 +1351,7 @@ public final class GameScreen2 extends Racer {
                 game.updateScore(points);
             }
         } else
-            game.handleKey(pause);
+            game.handleKey(nextScreen);
 
         int levelCategory = raceMode;
 
@@ -1393,7 +1393,7 @@ public final class GameScreen2 extends Racer {
     {
         // The score is saved only for a finished level in modes 0 and 1, and only when unlocked.
         if((mode == 0 || mode == 1) && isStuck && InputState.isSet(1, 0))
-            game.raiseProgress(points - startTicks, trackIndex);
+            game.raiseProgress(points - startPoints, trackIndex);
 
         game.saveProgress();
 
@@ -1414,7 +1414,7 @@ public final class GameScreen2 extends Racer {
 
             case 1:
                 // Mode 1 replays the same level from its starting total with three fresh lives.
-                points = startTicks;
+                points = startPoints;
                 trailsTagged = 3;
                 partialBonus = 0;
                 loaded = false;
@@ -1458,7 +1458,7 @@ public final class GameScreen2 extends Racer {
 
             case 4:
             {
-                int routePos = indexOfAngle(trackIndex);
+                int routePos = routePosition(trackIndex);
                 levelTable[levelIndex][3] = routeIds[routePos + 1];
                 popLevel();
                 break;
@@ -1470,43 +1470,43 @@ public final class GameScreen2 extends Racer {
     }
 
     /**
-     * Returns true when the run cannot go on from index2 to index1: index1 is past the level data,
+     * Returns true when the run cannot go on from fromLevel to toLevel: toLevel is past the level data,
      * its category differs, or it has reached the category's limit in ranges. A category-3 level
-     * takes the category of the level before it. In mode 4 it is true when index2 is the last
+     * takes the category of the level before it. In mode 4 it is true when fromLevel is the last
      * route entry or is not in the route.
      */
-    private boolean canMove(int index1, int index2)
+    private boolean outOfRange(int toLevel, int fromLevel)
     {
         if(mode == 4)
         {
-            int routePos = indexOfAngle(index2) + 1;
+            int routePos = routePosition(fromLevel) + 1;
 
             return routePos >= routeIds.length;
         }
 
-        if(index1 >= trackData.length)
+        if(toLevel >= trackData.length)
             return true;
 
-        int category1 = trackData[index1][0];
-        int category2 = trackData[index2][0];
+        int toCategory = trackData[toLevel][0];
+        int fromCategory = trackData[fromLevel][0];
 
-        if(category1 == 3)
-            category1 = trackData[index1 - 1][0];
+        if(toCategory == 3)
+            toCategory = trackData[toLevel - 1][0];
 
-        if(category2 == 3)
+        if(fromCategory == 3)
         {
             if(mode == 2 && GameScreen.pendingUpload)
-                category2 = category1;
+                fromCategory = toCategory;
             else
-                category2 = trackData[index2 - 1][0];
+                fromCategory = trackData[fromLevel - 1][0];
         }
 
-        if(category1 != category2)
+        if(toCategory != fromCategory)
             return true;
 
-        // The limit comes from ranges[category1]: column 0 while canEnterBonus is true (the extras
-        // are locked), column 1 otherwise. category1 must be 0 to 2.
-        if(index1 >= ranges[category1][game.canEnterBonus() ? 0 : 1])
+        // The limit comes from ranges[toCategory]: column 0 while canEnterBonus is true (the extras
+        // are locked), column 1 otherwise. toCategory must be 0 to 2.
+        if(toLevel >= ranges[toCategory][game.canEnterBonus() ? 0 : 1])
             return true;
 
         return false;
@@ -1515,7 +1515,7 @@ public final class GameScreen2 extends Racer {
     /**
      * Returns the position of i in routeIds, or the last index when i is absent.
      */
-    private int indexOfAngle(int i)
+    private int routePosition(int i)
     {
         int j = routeIds.length - 1;
 
@@ -1541,7 +1541,7 @@ public final class GameScreen2 extends Racer {
         // The score is saved only for a finished level. The medal counts before and after it
         // decide whether state 11 follows.
         if(isStuck)
-            game.raiseProgress(points - startTicks, trackIndex);
+            game.raiseProgress(points - startPoints, trackIndex);
 
         int after = game.countCleared(raceMode);
 
@@ -1567,7 +1567,7 @@ public final class GameScreen2 extends Racer {
             trackIndex++;
         }
 
-        if(canMove(trackIndex, trackIndex - 1))
+        if(outOfRange(trackIndex, trackIndex - 1))
         {
             game.saveProgress();
             enterLevel(isModeTwo(), -23);
@@ -1584,7 +1584,7 @@ public final class GameScreen2 extends Racer {
                 if(tries != 5)
                     trackIndex++;
             }
-            else if(tries == 5 && !canMove(trackIndex + 1, trackIndex))
+            else if(tries == 5 && !outOfRange(trackIndex + 1, trackIndex))
             {
                 skipTo = trackIndex;
                 trackIndex = 5 + MonkeyCanvas.startIndex(raceMode);
@@ -1710,17 +1710,17 @@ public final class GameScreen2 extends Racer {
         game.playStageMusic();
     }
 
-    public final void initLevelTable(int[] is)
+    public final void initLevelTable(int[] themes)
     {
         // Every entry starts with 3 lives, a score of 0 and the current level, and its theme is
         // taken from the argument.
-        levelTable = new int[is.length][6];
+        levelTable = new int[themes.length][6];
 
         points = 0;
 
         for(int i = 0; i < levelTable.length; i++)
         {
-            levelTable[i][0] = is[i];
+            levelTable[i][0] = themes[i];
             levelTable[i][1] = 0;
             levelTable[i][2] = 3;
             levelTable[i][3] = trackIndex;
@@ -1729,9 +1729,9 @@ public final class GameScreen2 extends Racer {
         }
     }
 
-    public final void setRoute(int[] is)
+    public final void setRoute(int[] route)
     {
-        routeIds = is;
+        routeIds = route;
     }
 
     // big-endian 24-bit value
@@ -1741,15 +1741,14 @@ public final class GameScreen2 extends Racer {
         int b1 = dataStream.readByte() & 0xff;
         int b2 = dataStream.readByte() & 0xff;
         int b3 = dataStream.readByte() & 0xff;
-        int res = (b1 << 16) + (b2 << 8) + b3;
 
-        return res;
+        return (b1 << 16) + (b2 << 8) + b3;
     }
 
     /**
      * Any failure while reading still sets loaded, so state 0 moves on instead of retrying.
      */
-    private void loadLevel(int levelIndex)
+    private void loadLevel(int level)
     {
         try
         {
@@ -1758,25 +1757,25 @@ public final class GameScreen2 extends Racer {
             // The 23 tuning values are read only once. Each long has its low 12 bits dropped.
             if(tuning == null)
             {
-                byte bs[] = GameEngine.loader.getBytes(207449379308212L);
-                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(bs);
-                DataInputStream dos = new DataInputStream(bytearrayinputstream);
+                byte tuningData[] = GameEngine.loader.getBytes(207449379308212L);
+                ByteArrayInputStream tuningBais = new ByteArrayInputStream(tuningData);
+                DataInputStream tuningDis = new DataInputStream(tuningBais);
                 int values[][] = new int[1][23];
 
                 for(int k = 0; k < 23; k++)
                     for(int row = 0; row < 1; row++)
-                        values[row][k] = (int) (dos.readLong() >> 12);
+                        values[row][k] = (int) (tuningDis.readLong() >> 12);
 
                 tuning = values[0];
-                dos.close();
-                bytearrayinputstream.close();
+                tuningDis.close();
+                tuningBais.close();
             }
 
             if(trackData == null)
                 loadTrackData();
 
-            distance = trackData[levelIndex][1] * 1000;
-            raceMode = trackData[levelIndex][0];
+            distance = trackData[level][1] * 1000;
+            raceMode = trackData[level][0];
 
             frameLimit = toInt(tuning[20] * 1000);
             turnLimit = toInt(tuning[21] * 1000);
@@ -1790,9 +1789,9 @@ public final class GameScreen2 extends Racer {
             workF.x = 0;
             workF.y = 0;
 
-            int totalExtra = 0;
+            int pathSlots = 0;
 
-            byte levelData[] = GameEngine.loader.getBytes(Tables.levelResources[levelIndex]);
+            byte levelData[] = GameEngine.loader.getBytes(Tables.levelResources[level]);
             ByteArrayInputStream bais = new ByteArrayInputStream(levelData);
             DataInputStream dis = new DataInputStream(bais);
 
@@ -1810,8 +1809,8 @@ public final class GameScreen2 extends Racer {
             orderTable = new int[cellCount];
 
             int sortedTypes[] = new int[cellCount];
-            int idx  = 0;
-            int rem = 0;
+            int type  = 0;
+            int runLeft = 0;
 
             // cell types are run-length encoded as (type, count) pairs
             for(int i = 0; i < cellCount; i++)
@@ -1819,21 +1818,21 @@ public final class GameScreen2 extends Racer {
                 // Types come as (type, count) runs; for example, 3,4 then 5,2 gives 3,3,3,3,5,5.
                 // The per-cell records follow in the same order, and their fields depend on the
                 // type.
-                if(rem == 0 && i < cellCount)
+                if(runLeft == 0 && i < cellCount)
                 {
-                    idx = dataStream.readByte();
-                    rem = dataStream.readByte();
+                    type = dataStream.readByte();
+                    runLeft = dataStream.readByte();
                 }
 
-                pointSpare[i] = idx;
-                rem--;
+                pointSpare[i] = type;
+                runLeft--;
             }
 
             for(int i = 0; i < cellCount; i++)
             {
                 int x = 0;
-                int cy = 0;
-                int cz = 0;
+                int y = 0;
+                int flags = 0;
                 orderTable[i] = -1;
                 pointFlags[i] = true;
                 sortedTypes[i] = i;
@@ -1850,38 +1849,35 @@ public final class GameScreen2 extends Racer {
                         origin.y = originY << 12;
                         // The camera starts on the player start (type 1). origin.x = originX << 12,
                         // so a start x of 100 becomes 409600.
-                        position = origin.copy();
+                        cameraPos = origin.copy();
                         break;
 
                     case 2:
-                        short v1 = dataStream.readShort();
-                        int gateCount = dataStream.readByte() & 255;
-                        byte flag1 = dataStream.readByte();
+                        short centerAngle = dataStream.readShort();
+                        int partSize = dataStream.readByte() & 255;
+                        byte partCount = dataStream.readByte();
                         int optionalParams = 0;
 
-                        // A flag above 1 brings an extra int. The cell needs flag1 + 1 path slots
+                        // A part count above 1 brings an extra int. The cell needs partCount + 1 path slots
                         // in total.
-                        if(flag1 > 1)
+                        if(partCount > 1)
                             optionalParams = dataStream.readInt();
 
-                        short v2 = dataStream.readShort();
-                        short v3 = dataStream.readShort();
-
-                        x = v2;
-                        cy = v3;
-                        cz = dataStream.readShort();
-                        grid[i][0] = v1;
+                        x = dataStream.readShort();
+                        y = dataStream.readShort();
+                        flags = dataStream.readShort();
+                        grid[i][0] = centerAngle;
                         // [3] = 90 is the swing range that applyDrag uses; [2] holds the flags,
                         // with the group id from bit 8 up.
                         angles[i] = mul(grid[i][0] << 12, 71);
 
                         grid[i][3] = 90;
-                        grid[i][1] = gateCount;
+                        grid[i][1] = partSize;
                         grid[i][4] = optionalParams;
-                        grid[i][2] = cz;
+                        grid[i][2] = flags;
 
-                        totalExtra += flag1;
-                        totalExtra++;
+                        pathSlots += partCount;
+                        pathSlots++;
                         break;
 
                     case 3:
@@ -1890,7 +1886,7 @@ public final class GameScreen2 extends Racer {
                         // each 0 to 4095.
                         int packed = readInt24();
                         x = packed >> 12 & 4095;
-                        cy = packed & 4095;
+                        y = packed & 4095;
 
                         // A type-4 pickup counts 10 toward the goal and a type-3 pickup counts 1.
                         if(pointSpare[i] == 4)
@@ -1904,7 +1900,7 @@ public final class GameScreen2 extends Racer {
                         grid[i][0] = dataStream.readByte();
                         packed = readInt24();
                         x = packed >> 12 & 4095;
-                        cy = packed & 4095;
+                        y = packed & 4095;
                         break;
 
                     case 6:
@@ -1914,7 +1910,7 @@ public final class GameScreen2 extends Racer {
                         grid[i][0] = size / 2;
                         dataStream.readShort();
                         x = dataStream.readShort() + grid[i][0];
-                        cy = dataStream.readShort() + grid[i][0];
+                        y = dataStream.readShort() + grid[i][0];
                         break;
 
                     case 7:
@@ -1929,7 +1925,7 @@ public final class GameScreen2 extends Racer {
                         grid[i][1] = splatX;
                         grid[i][0] = splatY;
                         x = dataStream.readShort();
-                        cy = dataStream.readShort();
+                        y = dataStream.readShort();
                         break;
 
                     case 11:
@@ -1938,22 +1934,22 @@ public final class GameScreen2 extends Racer {
                         grid[i][0] = size / 2;
                         dataStream.readShort();
                         x = dataStream.readShort() + grid[i][0] / 2;
-                        cy = dataStream.readShort() + grid[i][0] / 2;
+                        y = dataStream.readShort() + grid[i][0] / 2;
                         break;
 
                     case 12:
                         grid[i][2] = dataStream.readShort();
-                        int vPos = dataStream.readShort();
+                        int height = dataStream.readShort();
                         grid[i][1] = dataStream.readByte();
 
                         if(dataStream.readBoolean())
                             grid[i][0] |= 1;
 
                         grid[i][3] = dataStream.readShort();
-                        int xPos = dataStream.readShort();
-                        x = dataStream.readShort() + xPos / 2;
-                        cy = dataStream.readShort() + vPos / 2;
-                        totalExtra += 2;
+                        int width = dataStream.readShort();
+                        x = dataStream.readShort() + width / 2;
+                        y = dataStream.readShort() + height / 2;
+                        pathSlots += 2;
                         break;
 
                     case 15:
@@ -1968,7 +1964,7 @@ public final class GameScreen2 extends Racer {
                         grid[i][1] = dataStream.readShort();
                         grid[i][0] = dataStream.readShort();
                         x = dataStream.readShort() + (grid[i][0] >> 1);
-                        cy = dataStream.readShort() + (grid[i][1] >> 1);
+                        y = dataStream.readShort() + (grid[i][1] >> 1);
                         break;
 
                     case 16:
@@ -1979,8 +1975,8 @@ public final class GameScreen2 extends Racer {
                         grid[i][3] = dataStream.readByte() & 255;
                         packed = readInt24();
                         x = packed >> 12 & 4095;
-                        cy = packed & 4095;
-                        totalExtra += 2;
+                        y = packed & 4095;
+                        pathSlots += 2;
                         break;
 
                     case 18:
@@ -1989,8 +1985,8 @@ public final class GameScreen2 extends Racer {
                         size = dataStream.readShort();
                         grid[i][1] = dataStream.readShort();
                         x = dataStream.readShort() + grid[i][1] / 2;
-                        cy = dataStream.readShort() + size / 2;
-                        totalExtra += 2;
+                        y = dataStream.readShort() + size / 2;
+                        pathSlots += 2;
                         break;
 
                     case 19:
@@ -1998,15 +1994,15 @@ public final class GameScreen2 extends Racer {
                         size = dataStream.readShort();
                         grid[i][1] = dataStream.readShort();
                         x = dataStream.readShort() + grid[i][1];
-                        cy = dataStream.readShort() + (size >> 1);
-                        totalExtra += 2;
+                        y = dataStream.readShort() + (size >> 1);
+                        pathSlots += 2;
                         break;
 
                     case 20:
                         orderTable[i] = dataStream.readByte();
                         x = dataStream.readShort();
-                        cy = dataStream.readShort();
-                        totalExtra += 2;
+                        y = dataStream.readShort();
+                        pathSlots += 2;
                         break;
 
                     case 21:
@@ -2014,7 +2010,7 @@ public final class GameScreen2 extends Racer {
                         grid[i][1] = dataStream.readShort();
                         grid[i][0] = dataStream.readShort();
                         x = dataStream.readShort();
-                        cy = dataStream.readShort();
+                        y = dataStream.readShort();
 
                         break;
 
@@ -2029,7 +2025,7 @@ public final class GameScreen2 extends Racer {
                         dataStream.readShort();
                         int enCap = dataStream.readShort();
                         x = dataStream.readShort();
-                        cy = dataStream.readShort();
+                        y = dataStream.readShort();
                         grid[i][0] = enCap;
                         grid[i][1] = speed;
 
@@ -2041,15 +2037,15 @@ public final class GameScreen2 extends Racer {
 
                 Point pt = new Point();
                 pt.x = x << 12;
-                pt.y = cy << 12;
+                pt.y = y << 12;
 
                 vertices[i] = pt;
             }
 
-            // The number of path slots must match what buildBodies writes: flag1 + 1 for each type
+            // The number of path slots must match what buildBodies writes: partCount + 1 for each type
             // 2, and 2 for each type 12, 16, 18, 19 and 20.
-            Geometry.points = new Point[totalExtra];
-            pointTags = new int[totalExtra];
+            Geometry.points = new Point[pathSlots];
+            pointTags = new int[pathSlots];
 
             // sortedTypes is the identity order, so a link keeps its index when it points at an
             // existing cell and becomes -1 otherwise.
@@ -2127,14 +2123,14 @@ public final class GameScreen2 extends Racer {
                         break;
 
                     case 20:
-                        int segLen;
+                        int otherEnd;
 
                         // A type-20 segment is laid only when findFreeSlot finds its other end;
                         // otherwise its two slots stay unused.
-                        if((segLen = findFreeSlot(i)) != -1)
+                        if((otherEnd = findFreeSlot(i)) != -1)
                         {
                             Point from = p.copy();
-                            Point to = vertices[segLen].copy();
+                            Point to = vertices[otherEnd].copy();
 
                             setPoint(pathIndex, from, i);
                             setPoint(pathIndex + 1, to, i);
@@ -2161,13 +2157,13 @@ public final class GameScreen2 extends Racer {
      */
     private static int addPair(int i, int j, Point p, int len)
     {
-        Point midPt = new Point();
+        Point startPt = new Point();
         Point endPt = new Point();
-        midPt.x = p.x - (len >> 1 << 12);
-        midPt.y = p.y;
+        startPt.x = p.x - (len >> 1 << 12);
+        startPt.y = p.y;
         endPt.x = p.x + (len >> 1 << 12);
         endPt.y = p.y;
-        setPoint(j, midPt, i);
+        setPoint(j, startPt, i);
         setPoint(j + 1, endPt, i);
         return 2;
     }
@@ -2271,7 +2267,7 @@ public final class GameScreen2 extends Racer {
                 curPos.y += mul(timeScale, mul(workF.y, adj));
                 resolveBody(i);
 
-                if(curPos.y > position.y + 2048000)
+                if(curPos.y > cameraPos.y + 2048000)
                     pointFlags[i] = false;
             }
             return;
@@ -2290,18 +2286,18 @@ public final class GameScreen2 extends Racer {
 
         if(pointSpare[i] == 2 && hasFlags(grid[i][2], 128))
         {
-            if(slopeCache == null)
-                slopeCache = new int[pointFlags.length];
+            if(radiusCache == null)
+                radiusCache = new int[pointFlags.length];
 
-            int ang = slopeCache[i];
+            int radius = radiusCache[i];
 
             // A flag-128 body circles its target. The radius is measured once and cached, and 0
             // means not yet measured.
-            if(ang == 0)
+            if(radius == 0)
             {
                 Point diff = subtract(target, curPos);
-                ang = length(diff);
-                slopeCache[i] = ang;
+                radius = length(diff);
+                radiusCache[i] = radius;
             }
 
             int absAng = computeSpeed(0, speed);
@@ -2309,7 +2305,7 @@ public final class GameScreen2 extends Racer {
             scratchVec.x = sin(absAng);
             scratchVec.y = cos(absAng);
 
-            Point next = add(target, scale(scratchVec, ang));
+            Point next = add(target, scale(scratchVec, radius));
             next.copyTo(vertices[i]);
         } else
         {
@@ -2343,8 +2339,8 @@ public final class GameScreen2 extends Racer {
         bonusTotal = toInt(rotation);
         originX = toInt(origin.x);
         originY = toInt(origin.y);
-        spawnX = toInt(position.x);
-        spawnY = toInt(position.y);
+        spawnX = toInt(cameraPos.x);
+        spawnY = toInt(cameraPos.y);
     }
 
     public final void enterMenu()
@@ -2372,8 +2368,6 @@ public final class GameScreen2 extends Racer {
         dirSign = facing;
 
         // Spin starts at ±375 following the horizontal speed. Zero speed counts as negative.
-        int momentum = Math.max(Math.abs(workA.x), 0);
-
         if(workA.x > 0)
         {
             dirSign = 1;
@@ -2425,26 +2419,26 @@ public final class GameScreen2 extends Racer {
                 int attachIdx = lastTrigger;
                 // Linked swings share the group id in bits 8 and up of [2]. The lowest index in
                 // the group drives it, and the others are set relative to its base.
-                int k = grid[attachIdx][2] >> 8;
+                int group = grid[attachIdx][2] >> 8;
 
                 for(int i = 0; i < grid.length; i++)
-                    if(pointSpare[i] == 2 && grid[i][2] >> 8 == k)
+                    if(pointSpare[i] == 2 && grid[i][2] >> 8 == group)
                         if(i < attachIdx)
                             attachIdx = i;
 
-                if(evaluateGate(k))
+                if(evaluateGate(group))
                 {
                     applyDrag(attachIdx);
                     int base = getBase(attachIdx);
 
                     for(int i = 0; i < grid.length; i++)
-                        if(i != attachIdx && pointSpare[i] == 2 && grid[i][2] >> 8 == k)
+                        if(i != attachIdx && pointSpare[i] == 2 && grid[i][2] >> 8 == group)
                             updateTarget(i, grid[i][0] * 71 - base);
                 }
             } else
                 applyDrag(lastTrigger);
 
-        int anchorSet = 0;
+        int pushed = 0;
 
         for(int i = 0; i < pointSpare.length; i++)
             if(pointFlags[i])
@@ -2464,14 +2458,14 @@ public final class GameScreen2 extends Racer {
                             // held. Within 10 of the centre it snaps there.
                             if(bodyIdx != lastTrigger || bodyIdx == lastTrigger && !sideSteer)
                             {
-                                int steerAngle;
+                                int offset;
 
-                                if(Math.abs(steerAngle = getBase(bodyIdx)) < 10)
+                                if(Math.abs(offset = getBase(bodyIdx)) < 10)
                                     angles[bodyIdx] = grid[bodyIdx][0] * 71;
                                 else
-                                    angles[bodyIdx] = angles[bodyIdx] + computeSteer(steerAngle, bodyIdx);
+                                    angles[bodyIdx] = angles[bodyIdx] + computeSteer(offset, bodyIdx);
 
-                                if(steerAngle != 0)
+                                if(offset != 0)
                                     resolveBody(bodyIdx);
                             }
                         }
@@ -2479,11 +2473,11 @@ public final class GameScreen2 extends Racer {
                         if(hasFlags(grid[bodyIdx][2], 1) && bodyIdx == hoverTarget)
                         {
                             Point delta = subtract(result, vertices[bodyIdx]);
-                            int sw = sumWeights(bodyIdx);
-                            int maxStep = clampStep(sw, div(tuning[16], timeScale));
+                            int weightSum = sumWeights(bodyIdx);
+                            int maxStep = clampStep(weightSum, div(tuning[16], timeScale));
                             // Pull toward result grows with distance and is capped at maxStep; its
                             // sign follows delta.x.
-                            int pull = mul(div(length(delta), sw << 12), maxStep) / 2;
+                            int pull = mul(div(length(delta), weightSum << 12), maxStep) / 2;
 
                             if(pull > maxStep)
                                 pull = maxStep;
@@ -2534,7 +2528,7 @@ public final class GameScreen2 extends Racer {
                             } else
                                 add(wind, scale(scratchVec, force)).copyTo(wind);
 
-                            anchorSet = 1;
+                            pushed = 1;
                         }
                         break;
 
@@ -2564,7 +2558,7 @@ public final class GameScreen2 extends Racer {
                 }
             }
 
-        if(anchorSet == 0)
+        if(pushed == 0)
             wind.clear();
     }
 
@@ -2574,15 +2568,15 @@ public final class GameScreen2 extends Racer {
         if((angularImpulse = mul(dirtyFlag, timeScale)) != 0)
         {
             angles[i] = angles[i] + angularImpulse;
-            int angleToP = getBase(i);
+            int offset = getBase(i);
             // The allowed swing is [3] × 71 wide around [0] × 71; for example, 90 gives a
             // halfRange of 3195.
             int halfRange = grid[i][3] * 71 / 2;
             int center = grid[i][0] * 71;
 
-            if(angleToP > halfRange)
+            if(offset > halfRange)
                 angles[i] = center - halfRange;
-            else if(angleToP < -halfRange)
+            else if(offset < -halfRange)
                 angles[i] = center + halfRange;
 
             resolveBody(i);
@@ -2596,7 +2590,7 @@ public final class GameScreen2 extends Racer {
 
     static
     {
-        // Per-category level limits for canMove, categories 0 to 2: column 0 while the extras are locked,
+        // Per-category level limits for outOfRange, categories 0 to 2: column 0 while the extras are locked,
         // column 1 otherwise.
         ranges = new int[][] { {11, 15}, {26, 30}, {41, 45}};
     }
