@@ -23,7 +23,7 @@ import unnamed.TextSource;
  */
 public final class GameScreen extends BaseScreen {
     // 选项标识号分组：按标识号查找所在行，行号即单元格图标类型
-    private static final int[][] transitionMap = {
+    private static final int[][] cellTypeIds = {
         { 64 }, { 65 }, { 66 }, { 67 }, { 82, 160 }, { 81, 161 }, { 155 }, { 156 }, { 157 },
         { 158, 162 }, { 113, 258 }, { 28 }, { 103, 259 }, { 2, 23 }, { 3, 22 }, { 29 }, { 31 },
         { 123 }, { 18 }, { 6 }, { 19, 74 }, { 12 }, { 122, 83 }, { 27 }, { 32 }, { 33 },
@@ -31,15 +31,15 @@ public final class GameScreen extends BaseScreen {
     };
 
     // 步骤索引映射：将菜单项索引映射到实际关卡偏移量
-    private static int[] stepIndex = {
+    private static int[] levelOffsets = {
         0, 1, 2, 3, 4, 6, 7, 8, 9, 10, 5, 11, 12, 13, 14
     };
 
     public static final int[] actionCodes = { 11, 12, 13, 14, 26, 27, 28, 29, 41, 42, 43, 44 };
 
-    private static int[] bitMasks;
-    private static int[] menuKeys;
-    private static int[] menuOrder;
+    private static int[] comboMasks;
+    private static int[] counterLabels;
+    private static int[] counterOrder;
 
     /**
      * 菜单状态表。
@@ -106,9 +106,9 @@ public final class GameScreen extends BaseScreen {
     };
     // fmt: on
 
-    private GlyphSheet titleSprite;
-    private GlyphSheet arrowSprite;
-    private GlyphSheet iconSprite;
+    private GlyphSheet cellSprite;
+    private GlyphSheet menuIconSprite;
+    private GlyphSheet portraitSprite;
     /** 转盘标题背景图 */
     private Image backgroundImage;
     /** 顶部边框图 */
@@ -116,10 +116,10 @@ public final class GameScreen extends BaseScreen {
     private MonkeyCanvas game;
     public static boolean pendingUpload;
 
-    private boolean redrawNeeded = true;
-    private int cursorIndex = -1;
+    private boolean leftKeyShown = true;
+    private int episode = -1;
     private int lastIndex = -1;
-    private int selectedRow = -1;
+    private int selectedStage = -1;
     /** 上次状态切换的 tick 时间（用于计算转盘展开半径） */
     private int lastTick;
     /** 当前滚动方向（-1、0=停止、1） */
@@ -143,12 +143,12 @@ public final class GameScreen extends BaseScreen {
     public int stackTop;
 
     private int[] cellTypes;
-    private int maxSteps = 0;
+    private int optionCount = 0;
     /** 分页文本历史记录 [行内偏移, 文本行] */
     private int[][] pageHistory = new int[64][2];
     private int historyCount;
-    private boolean musicFlag;
-    private int selectedChoice;
+    private boolean savedSoundOn;
+    private int savedMusicMode;
     /** 列表滚动偏移量 */
     private int scrollPos;
     public static int highScore;
@@ -167,8 +167,7 @@ public final class GameScreen extends BaseScreen {
      * @return 经过的 tick 数
      */
     private int elapsedTicks() {
-        int elapsed = MonkeyCanvas.ticks - lastTick;
-        return elapsed;
+        return MonkeyCanvas.ticks - lastTick;
     }
 
     /**
@@ -197,11 +196,11 @@ public final class GameScreen extends BaseScreen {
         // Starts the wheel's opening timer.
         lastTick = MonkeyCanvas.ticks;
 
-        titleSprite = new GlyphSheet();
-        titleSprite.init(GameEngine.loader.getImage(16528424647305L), 2);
-        iconSprite = new GlyphSheet();
-        iconSprite.init(GameEngine.loader.getImage(147197627080416L), 4);
-        arrowSprite = GameEngine.loader.getSprite(97935262240493L);
+        cellSprite = new GlyphSheet();
+        cellSprite.init(GameEngine.loader.getImage(16528424647305L), 2);
+        portraitSprite = new GlyphSheet();
+        portraitSprite.init(GameEngine.loader.getImage(147197627080416L), 4);
+        menuIconSprite = GameEngine.loader.getSprite(97935262240493L);
         backgroundImage = GameEngine.loader.getImage(84920429345206L);
         frameImage = GameEngine.loader.getImage(88982461996638L);
         Racer.loadTrackData();
@@ -213,12 +212,11 @@ public final class GameScreen extends BaseScreen {
      * @param key 事件码（目标状态）
      */
     protected final void handleKey(int key) {
-        int[] state;
-        int eventType = (state = stateRows[stateIndex])[0];
-        int evt = stateRows[stateIndex][9];
+        int eventType = stateRows[stateIndex][0];
+        int drawType = stateRows[stateIndex][9];
         // In draw type -5 menus, forward keys play effect 1+selection. Other keys play effect 5.
         // Key -23 pressed while already in state -23 plays nothing.
-        if (evt == -5 && key != -28 && key != -37 && key != -20 && key != -22) {
+        if (drawType == -5 && key != -28 && key != -37 && key != -20 && key != -22) {
             game.playEffect(1 + selection);
         } else if (key != -23 || eventType != -23) {
             game.playEffect(5);
@@ -261,7 +259,7 @@ public final class GameScreen extends BaseScreen {
                 stackSize = selection + 1;
                 valueStack = new int[stackSize];
                 changeState(key);
-                cursorIndex = 0;
+                episode = 0;
                 lastIndex = 0;
                 return;
             }
@@ -352,34 +350,31 @@ public final class GameScreen extends BaseScreen {
         case -0x21:
         case -1:
             // Going back from -0x0D restores the list position by looking up lastIndex's offset in
-            // stepIndex. For example, offset 10 sits at position 9. If the offset is not found,
+            // levelOffsets. For example, offset 10 sits at position 9. If the offset is not found,
             // selection becomes -1.
             if (eventType == -0x0D) {
                 changeState(key);
-                int st = MonkeyCanvas.startIndex(cursorIndex);
-                int lastIdx = lastIndex;
-                int prevIdx = lastIdx;
-                int startBase = st;
-                int idx = -1;
+                int start = MonkeyCanvas.startIndex(episode);
+                int position = -1;
 
                 int i = 0;
-                while (i < stepIndex.length) {
-                    if (stepIndex[i] == prevIdx - startBase) {
-                        idx = i;
+                while (i < levelOffsets.length) {
+                    if (levelOffsets[i] == lastIndex - start) {
+                        position = i;
                         break;
                     }
                     i++;
                 }
 
-                selection = idx;
+                selection = position;
                 return;
             }
-            cursorIndex = selection;
+            episode = selection;
 
             // State changes only when canEnter is false, and switchSession runs before that
             // change.
-            if (!game.canEnter(cursorIndex)) {
-                ScreenDrawer.switchSession(screenWidth, menuY, cursorIndex, false);
+            if (!game.canEnter(episode)) {
+                ScreenDrawer.switchSession(screenWidth, menuY, episode, false);
                 changeState(key);
             }
             return;
@@ -394,7 +389,7 @@ public final class GameScreen extends BaseScreen {
             return;
         case -0x1D:
             if (eventType == -0x19) {
-                selectedRow = selection;
+                selectedStage = selection;
             }
             changeState(key);
             return;
@@ -428,9 +423,9 @@ public final class GameScreen extends BaseScreen {
             resetScroll();
             break;
         case -0x13:
-            cursorIndex = selection;
+            episode = selection;
             if (!game.canEnter(selection)) {
-                int start = MonkeyCanvas.startIndex(cursorIndex);
+                int start = MonkeyCanvas.startIndex(episode);
                 // Option 3 starts at actionCodes[0] instead and marks pendingUpload.
                 if (selection == 3) {
                     start = actionCodes[0];
@@ -443,10 +438,10 @@ public final class GameScreen extends BaseScreen {
             return;
         case -0x11:
             if (eventType == -7) {
-                // Cancel in sound settings puts soundOn back to musicFlag, the value saved when
+                // Cancel in sound settings puts soundOn back to savedSoundOn, the value saved when
                 // the screen opened, because updateState already applied each choice while
                 // scrolling.
-                if (!(MonkeyCanvas.soundOn = musicFlag)) {
+                if (!(MonkeyCanvas.soundOn = savedSoundOn)) {
                     game.stopAudio();
 
                 } else {
@@ -455,9 +450,9 @@ public final class GameScreen extends BaseScreen {
                 }
             } else if (eventType == -14) {
             } else if (eventType == -2) {
-                // Cancel in music settings restores the mode saved in selectedChoice when the
+                // Cancel in music settings restores the mode saved in savedMusicMode when the
                 // screen opened.
-                game.setMusicMode(selectedChoice);
+                game.setMusicMode(savedMusicMode);
                 game.stopAudio();
                 game.playLoop();
             }
@@ -465,7 +460,7 @@ public final class GameScreen extends BaseScreen {
             return;
         case -0x0D:
             selection = 0;
-            game.startLevel(lastIndex, selectedRow, 1);
+            game.startLevel(lastIndex, selectedStage, 1);
             return;
         case -0x0B:
             // In state -0x0B, option 1 stops all audio and exits. Any other case just switches
@@ -482,11 +477,10 @@ public final class GameScreen extends BaseScreen {
             try {
                 Racer.points = 0;
 
-                int lastIdx = selection;
-                // stepIndex maps the shown position to a level offset. Positions 5 to 9 map to 6
+                // levelOffsets maps the shown position to a level offset. Positions 5 to 9 map to 6
                 // to 10, and position 10 maps to 5.
-                int idx = stepIndex[lastIdx];
-                lastIndex = idx + MonkeyCanvas.startIndex(cursorIndex);
+                int idx = levelOffsets[selection];
+                lastIndex = idx + MonkeyCanvas.startIndex(episode);
 
                 // An already unlocked level goes through state -13 first when flag 1 is set,
                 // except from state -1.
@@ -530,7 +524,7 @@ public final class GameScreen extends BaseScreen {
                     }
 
                     selection = 0;
-                    game.startLevel(lastIndex, selectedRow, 0);
+                    game.startLevel(lastIndex, selectedStage, 0);
                 }
                 return;
             } catch (Throwable err) {
@@ -553,7 +547,7 @@ public final class GameScreen extends BaseScreen {
                 changeState(-3);
             } else {
                 changeState(key);
-                musicFlag = MonkeyCanvas.soundOn;
+                savedSoundOn = MonkeyCanvas.soundOn;
                 // Option 0 is the music (soundOn) and option 1 the effects instead.
                 selection = MonkeyCanvas.soundOn ? 0 : 1;
             }
@@ -573,9 +567,9 @@ public final class GameScreen extends BaseScreen {
                 return;
             }
             changeState(key);
-            // Saves the mode at entry in both selection and selectedChoice, so that cancel can
+            // Saves the mode at entry in both selection and savedMusicMode, so that cancel can
             // restore it.
-            selectedChoice = MonkeyCanvas.musicMode;
+            savedMusicMode = MonkeyCanvas.musicMode;
             selection = MonkeyCanvas.musicMode;
             return;
         default:
@@ -599,36 +593,34 @@ public final class GameScreen extends BaseScreen {
      * - 目标状态与当前状态不同时重置计时和选项
      * - 进入 -0x1A 且已有输入缓冲区时选中结束项
      * - 为每个选项计算图标类型（cellTypes）
-     * @param statIdx 目标状态
+     * @param code 目标状态
      */
-    public final void changeState(int statIdx) {
-        int[] state;
-        int currentAction;
+    public final void changeState(int code) {
         // The timer and selection reset only when the target differs from the current state, so
         // re-entering the same state keeps the cursor where it was and does not replay the wheel
         // opening.
-        if ((currentAction = (state = stateRows[stateIndex])[0]) != statIdx) {
+        if (stateRows[stateIndex][0] != code) {
             lastTick = MonkeyCanvas.ticks;
             selection = 0;
         }
         // The current state code has to be read before this call, because it replaces stateIndex.
-        super.changeState(statIdx);
+        super.changeState(code);
         int[] nextState = stateRows[stateIndex];
         // Returning to name entry with a buffer already started puts the cursor on the end item
         // 37, so one confirm submits the name.
-        if (statIdx == -0x1A && inputBuffer != null) {
+        if (code == -0x1A && inputBuffer != null) {
             selection = 37;
         }
         int count = nextState[8];
         cellTypes = new int[count];
         for (int i = 0; i < count; i++) {
-            int idx = nextState[11 + i * 3];
+            int optionId = nextState[11 + i * 3];
             int type = 0;
             // Scans every row without stopping at the first match, so an id listed in several rows
             // takes the last matching row, and an id listed in no row gets type 0.
-            for (int j = 0; j < transitionMap.length; j++) {
-                for (int k = 0; k < transitionMap[j].length; k++) {
-                    if (transitionMap[j][k] == idx) {
+            for (int j = 0; j < cellTypeIds.length; j++) {
+                for (int k = 0; k < cellTypeIds[j].length; k++) {
+                    if (cellTypeIds[j][k] == optionId) {
                         type = j;
                         break;
                     }
@@ -660,13 +652,13 @@ public final class GameScreen extends BaseScreen {
 
             return false;
         }
-        int evt;
+        int drawType;
         if (!game.disabled && GameEngine.keyActive == 1 && key != comboKeys) {
-            // Each press has to match the next mask in bitMasks. Completing all 9 sets
+            // Each press has to match the next mask in comboMasks. Completing all 9 sets
             // game.disabled, and a press that misses restarts the sequence from the first mask.
             // This is checked only while not disabled and on a fresh press (keyActive 1).
-            if ((evt = key & bitMasks[comboCount]) > 0) {
-                if (++comboCount > bitMasks.length - 1) {
+            if ((key & comboMasks[comboCount]) > 0) {
+                if (++comboCount > comboMasks.length - 1) {
                     game.disabled = true;
                 }
             } else {
@@ -678,12 +670,12 @@ public final class GameScreen extends BaseScreen {
         if (GameEngine.keyMask > 0 || game.rendered) {
             game.rendered = false;
         }
-        maxSteps = state[8];
-        evt = state[9];
+        optionCount = state[8];
+        drawType = state[9];
         int eventType = state[0];
 
-        if (evt != -8) {
-            redrawNeeded = true;
+        if (drawType != -8) {
+            leftKeyShown = true;
         }
 
         // On the main menu's first option, key 256 or 16 with flag 0 set and flag 1 unset is
@@ -725,7 +717,7 @@ public final class GameScreen extends BaseScreen {
             }
         }
 
-        switch (evt) {
+        switch (drawType) {
         case -0xA: // 排行榜上下滚动
             if (game.payItems != null) {
                 if (GameEngine.keyActive == 1) {
@@ -811,7 +803,7 @@ public final class GameScreen extends BaseScreen {
             return false;
 
         case -7: // 名字输入：38 个字符
-            maxSteps = 38;
+            optionCount = 38;
             break;
 
         case -6:
@@ -830,9 +822,9 @@ public final class GameScreen extends BaseScreen {
 
                 if (scrollPos < 0) {
                     scrollPos = 0;
-                } else if (scrollPos > menuOrder.length - 5) {
-                    // menuOrder has 8 entries and 5 are visible, so scrollPos ranges from 0 to 3.
-                    scrollPos = menuOrder.length - 5;
+                } else if (scrollPos > counterOrder.length - 5) {
+                    // counterOrder has 8 entries and 5 are visible, so scrollPos ranges from 0 to 3.
+                    scrollPos = counterOrder.length - 5;
                 }
             } else {
                 scrollPos = 0;
@@ -840,12 +832,12 @@ public final class GameScreen extends BaseScreen {
             break;
 
         case -0x05:
-            maxSteps = 4;
+            optionCount = 4;
             break;
 
         case -0x03:
             if (eventType == -0x21 || eventType == -1) {
-                maxSteps = stepIndex.length;
+                optionCount = levelOffsets.length;
             } else {
                 if (GameEngine.keyActive == 1) {
                     if (MonkeyCanvas.isKeyHeld(1)) {
@@ -857,17 +849,17 @@ public final class GameScreen extends BaseScreen {
             }
             break;
         case -1:
-            maxSteps--;
+            optionCount--;
             break;
         }
         // The main menu without an extra life has one option fewer. drawCell hides item 6 and
         // drawCurrent drops one from the count to match.
         if (eventType == -16 && !GameEngine.ready) {
-            maxSteps--;
+            optionCount--;
         }
 
         // With no options there is nothing to navigate.
-        if (maxSteps == 0) {
+        if (optionCount == 0) {
             return true;
         }
 
@@ -893,13 +885,13 @@ public final class GameScreen extends BaseScreen {
                     // moving left from 0 goes to 37. Other menus clamp at the ends and start no
                     // scroll animation there.
                     if (eventType == -0x1A) {
-                        if (selection > maxSteps - 1) {
+                        if (selection > optionCount - 1) {
                             selection = 0;
                         }
                         scrollDir = -1;
                         lastAnimTick = MonkeyCanvas.ticks;
-                    } else if (selection > maxSteps - 1) {
-                        selection = maxSteps - 1;
+                    } else if (selection > optionCount - 1) {
+                        selection = optionCount - 1;
                     } else {
                         scrollDir = -1;
                         lastAnimTick = MonkeyCanvas.ticks;
@@ -912,7 +904,7 @@ public final class GameScreen extends BaseScreen {
                     selection--;
                     if (eventType == -0x1A) {
                         if (selection < 0) {
-                            selection = maxSteps - 1;
+                            selection = optionCount - 1;
                         }
 
                         lastAnimTick = MonkeyCanvas.ticks;
@@ -987,24 +979,24 @@ public final class GameScreen extends BaseScreen {
      */
     protected final void drawLayers() {
         int[] state;
-        int evt = (state = stateRows[stateIndex])[9];
-        int image = 0;
+        int drawType = (state = stateRows[stateIndex])[9];
+        int title = 0;
 
-        if ((image = state[2]) != 0) {
+        if ((title = state[2]) != 0) {
             // Anchor 17 is HCENTER|TOP.
             graphics.drawImage(frameImage, screenWidth >> 1, 2, 17);
-            if (evt == -8) {
+            if (drawType == -8) {
 
-                // On paged text the title item is rowTop itself, and redrawNeeded false hides the
+                // On paged text the title item is rowTop itself, and leftKeyShown false hides the
                 // left soft key.
-                image = rowTop;
-                redrawNeeded = false;
+                title = rowTop;
+                leftKeyShown = false;
             } else {
-                redrawNeeded = true;
+                leftKeyShown = true;
             }
 
             sprites[1].setAlign(1);
-            sprites[1].drawItem(graphics, screenWidth >> 1, 5, image);
+            sprites[1].drawItem(graphics, screenWidth >> 1, 5, title);
         }
 
         if (InputState.hasPending()) {
@@ -1037,17 +1029,17 @@ public final class GameScreen extends BaseScreen {
             return;
         }
 
-        int n;
-        // The left soft key is drawn only when redrawNeeded is set, so it stays hidden on paged
+        int label;
+        // The left soft key is drawn only when leftKeyShown is set, so it stays hidden on paged
         // text.
-        if ((n = state[3]) != 0 && redrawNeeded) {
+        if ((label = state[3]) != 0 && leftKeyShown) {
             sprites[1].setAlign(0);
-            sprites[1].drawItem(graphics, getCenterX(), getCenterY(), n);
+            sprites[1].drawItem(graphics, getCenterX(), getCenterY(), label);
         }
 
-        if ((n = state[5]) != 0) {
+        if ((label = state[5]) != 0) {
             sprites[1].setAlign(2);
-            sprites[1].drawItem(graphics, getRightX(), getCenterY(), n);
+            sprites[1].drawItem(graphics, getRightX(), getCenterY(), label);
         }
     }
 
@@ -1056,9 +1048,9 @@ public final class GameScreen extends BaseScreen {
      */
     protected final void drawState() {
         int[] state;
-        int evt = (state = stateRows[stateIndex])[9];
+        int drawType = (state = stateRows[stateIndex])[9];
         int eventType = state[0];
-        switch (evt) {
+        switch (drawType) {
         case -11:
             if (eventType == -0x30) {
                 drawPanel(graphics, 10, 90);
@@ -1078,15 +1070,15 @@ public final class GameScreen extends BaseScreen {
                 }
             } else {
                 // 状态文字按每行 12 个字符分行
-                int dnot = (game.statusText.length() + 12 - 1) / 12;
-                drawPanel(graphics, 10, dnot * 20 + 10);
-                int ltop = screenHeight - dnot * 20 / 2;
-                for (int k = 0; k < dnot; k++) {
-                    int k1 = k * 12;
-                    int k2 = Math.min((k + 1) * 12, game.statusText.length());
-                    drawOutlined(graphics, game.statusText.substring(k1, k2), textX, ltop, 17, 16777215,
+                int lineCount = (game.statusText.length() + 12 - 1) / 12;
+                drawPanel(graphics, 10, lineCount * 20 + 10);
+                int lineY = screenHeight - lineCount * 20 / 2;
+                for (int k = 0; k < lineCount; k++) {
+                    int start = k * 12;
+                    int end = Math.min((k + 1) * 12, game.statusText.length());
+                    drawOutlined(graphics, game.statusText.substring(start, end), textX, lineY, 17, 16777215,
                     16777215);
-                    ltop += 20;
+                    lineY += 20;
                 }
             }
             break;
@@ -1142,10 +1134,10 @@ public final class GameScreen extends BaseScreen {
                 ScreenDrawer.drawCursor(graphics, 10, game.viewHeight() / 2, 0, 9);
             }
 
-            int aw = sprites[0].measureText(item.getText());
+            int measured = sprites[0].measureText(item.getText());
             // The forward arrow shows while another pair remains or the last body is not fully
             // shown.
-            if (rowTop + 2 < rowBottom || rowTop + 1 == rowBottom && pageCount < aw) {
+            if (rowTop + 2 < rowBottom || rowTop + 1 == rowBottom && pageCount < measured) {
                 ScreenDrawer.drawCursor(graphics, game.screenWidth() - 10,
                 game.viewHeight() / 2, 0, 8);
             }
@@ -1162,19 +1154,19 @@ public final class GameScreen extends BaseScreen {
             // The slot at bufferLen always shows the character under the cursor. The end item 37
             // writes 0 there instead.
             inputBuffer[bufferLen] = (selection != 37 ? toCharCode(selection) : 0);
-            drawBytes(38, inputBuffer, selection, 110, 60);
-            int ll = sprites[0].drawItem(graphics, textX, 180, 124 + highScore);
-            sprites[0].drawItem(graphics, textX, ll, 61);
+            drawWheelBytes(38, inputBuffer, selection, 110, 60);
+            int y = sprites[0].drawItem(graphics, textX, 180, 124 + highScore);
+            sprites[0].drawItem(graphics, textX, y, 61);
             break;
         }
 
         case -6:
-            drawTextAt(state[8], ItemTable.strings[entryIndex(0)].getText(), selection, 110, 60);
+            drawWheel(state[8], ItemTable.strings[entryIndex(0)].getText(), selection, 110, 60);
             drawChoices();
             break;
 
         case -5: {
-            drawText(4, ItemTable.strings[entryIndex(0)].getText(), selection);
+            drawWheel(4, ItemTable.strings[entryIndex(0)].getText(), selection);
             if (eventType != -9 && eventType != -40 && eventType != -31) {
                 break;
             }
@@ -1209,15 +1201,15 @@ public final class GameScreen extends BaseScreen {
 
             int idx = selection;
             int index = 0;
-            idx = stepIndex[idx];
+            idx = levelOffsets[idx];
             index = idx;
             if (eventType == -0x21 || eventType == -1) {
-                index += MonkeyCanvas.startIndex(cursorIndex);
+                index += MonkeyCanvas.startIndex(episode);
             }
 
             // Level names start at text entry 177.
             TextSource entry = ItemTable.strings[index + 177];
-            drawTextAt(maxSteps, entry.getText(), selection, 110, 60);
+            drawWheel(optionCount, entry.getText(), selection, 110, 60);
             c.setAlign(1);
 
             // The lock hint shows for bonus positions past 10 while the bonus can be entered, and
@@ -1243,7 +1235,7 @@ public final class GameScreen extends BaseScreen {
         case -1: {
             int cnt = state[8];
             cnt--;
-            drawText(cnt, ItemTable.strings[entryIndex(0)].getText(), selection);
+            drawWheel(cnt, ItemTable.strings[entryIndex(0)].getText(), selection);
             break;
         }
 
@@ -1272,12 +1264,11 @@ public final class GameScreen extends BaseScreen {
      * @return 对应的字符编码
      */
     private static byte toCharCode(int idx) {
-        int n;
         byte ch;
         if (idx < 26) {
-            ch = (byte) (idx + (n = 0) + 65);
+            ch = (byte) (idx + 65);
         } else if (idx < 36) {
-            ch = (byte) (idx + (n = 0) + 48 - 26);
+            ch = (byte) (idx + 48 - 26);
         } else {
             ch = 32;
         }
@@ -1313,16 +1304,16 @@ public final class GameScreen extends BaseScreen {
         for (int i = scrollPos; i < scrollPos + 5; i++) {
 
             c.setAlign(0);
-            c.drawItem(graphics, 10, y, menuKeys[i]);
+            c.drawItem(graphics, 10, y, counterLabels[i]);
 
             c.setAlign(2);
             // The first three counters are drawn as clock times and the rest as numbers.
             if (i < 3) {
                 y = ScreenDrawer.drawClock(c, graphics, game.screenWidth() - 10, y,
-                game.counters[menuOrder[i]]);
+                game.counters[counterOrder[i]]);
             } else {
                 y = c.drawNumber(graphics, game.screenWidth() - 10, y,
-                game.counters[menuOrder[i]], 5);
+                game.counters[counterOrder[i]], 5);
             }
 
         }
@@ -1330,7 +1321,7 @@ public final class GameScreen extends BaseScreen {
             ScreenDrawer.drawCursor(graphics, screenWidth >> 1, 160, 0, 10);
         }
         // The down arrow shows unless the window already reaches the last entry.
-        if (scrollPos + 5 != menuOrder.length) {
+        if (scrollPos + 5 != counterOrder.length) {
             ScreenDrawer.drawCursor(graphics, screenWidth >> 1, y + 1, 0, 11);
         }
     }
@@ -1343,41 +1334,41 @@ public final class GameScreen extends BaseScreen {
      * @param value 选项索引（-1 表示空位）
      */
     private void drawCell(int cx, int cy, boolean isActive, int value) {
-        int evt;
-        int eventMode;
+        int drawType;
+        int eventType;
         int[] state;
-        evt = (state = stateRows[stateIndex])[9];
-        eventMode = state[0];
+        drawType = (state = stateRows[stateIndex])[9];
+        eventType = state[0];
 
-        titleSprite.draw(graphics, cx, cy, isActive ? 1 : 0);
+        cellSprite.draw(graphics, cx, cy, isActive ? 1 : 0);
         // Item 6 is hidden on the main menu without an extra life.
-        if (value != -1 && (eventMode != -16 || GameEngine.ready || value != 6)) {
-            if (evt == -5) {
-                int stateCode = -5;
+        if (value != -1 && (eventType != -16 || GameEngine.ready || value != 6)) {
+            if (drawType == -5) {
+                int offsetY = -5;
                 // The active icon bobs with scaleFixed, while inactive icons sit 5 pixels up.
                 if (isActive) {
-                    stateCode = ScreenDrawer.scaleFixed(0, 6, 20);
+                    offsetY = ScreenDrawer.scaleFixed(0, 6, 20);
                 }
 
-                iconSprite.draw(graphics, cx, cy + stateCode, value);
+                portraitSprite.draw(graphics, cx, cy + offsetY, value);
                 return;
             }
-            if (eventMode == -33 || eventMode == -1) {
-                int step = stepIndex[value];
+            if (eventType == -33 || eventType == -1) {
+                int step = levelOffsets[value];
                 if (step == 5 || step == 14) {
-                    arrowSprite.draw(graphics, cx, cy, 27);
+                    menuIconSprite.draw(graphics, cx, cy, 27);
                 } else if (step >= 11) {
-                    arrowSprite.draw(graphics, cx, cy, 28);
+                    menuIconSprite.draw(graphics, cx, cy, 28);
                 } else {
-                    // Regular levels show frame 24+cursorIndex plus their position number value+1.
-                    arrowSprite.draw(graphics, cx, cy, 24 + cursorIndex);
+                    // Regular levels show frame 24+episode plus their position number value+1.
+                    menuIconSprite.draw(graphics, cx, cy, 24 + episode);
                     drawMarker(cx, cy, true, value + 1);
                 }
-                int target = MonkeyCanvas.startIndex(cursorIndex) + stepIndex[value];
+                int target = MonkeyCanvas.startIndex(episode) + levelOffsets[value];
                 // Unlocked levels show marker -2 only in state -33. Locked levels show marker -1
                 // under the same gates as the level list.
                 if (game.isUnlocked(target)) {
-                    if (eventMode == -33) {
+                    if (eventType == -33) {
 
                         drawMarker(cx, cy, false, -2);
                     }
@@ -1404,7 +1395,7 @@ public final class GameScreen extends BaseScreen {
                 return;
             }
             int newValue = cellTypes[value];
-            arrowSprite.draw(graphics, cx, cy, newValue);
+            menuIconSprite.draw(graphics, cx, cy, newValue);
             // Types 24 to 26 show their group number, plus marker -1 when canEnter is true.
             if (newValue >= 24 && newValue <= 26) {
                 drawMarker(cx, cy, true, newValue - 24 + 1);
@@ -1412,7 +1403,7 @@ public final class GameScreen extends BaseScreen {
                     drawMarker(cx, cy, false, -1);
                     return;
                 }
-            } else if (eventMode != -16) {
+            } else if (eventType != -16) {
                 if (newValue == 20 && game.allUnlocked() && !InputState.isSet(3, 0)) {
 
                     drawMarker(cx, cy, false, -1);
@@ -1439,20 +1430,20 @@ public final class GameScreen extends BaseScreen {
      */
     private void drawMarker(int cx, int cy, boolean isActive, int value) {
         // When isActive is true the marker goes 14 pixels left, otherwise 14 pixels right.
-        int v = isActive ? -0xE : 14;
+        int dx = isActive ? -0xE : 14;
         if (value >= 0) {
 
-            sprites[0].drawNumber(graphics, cx + v, cy - 5, value, 0);
+            sprites[0].drawNumber(graphics, cx + dx, cy - 5, value, 0);
             return;
         }
         if (value == -1) {
 
-            ScreenDrawer.drawCursor(graphics, cx + v, cy - 5 + 10, 0, 12);
+            ScreenDrawer.drawCursor(graphics, cx + dx, cy - 5 + 10, 0, 12);
             return;
         }
         if (value == -2) {
 
-            ScreenDrawer.drawCursor(graphics, cx + v, cy - 5, 0, 13);
+            ScreenDrawer.drawCursor(graphics, cx + dx, cy - 5, 0, 13);
             return;
         }
         return;
@@ -1460,27 +1451,27 @@ public final class GameScreen extends BaseScreen {
 
     /**
      * 按当前状态行绘制转盘；主菜单无额外生命时少显示一项。
-     * @param rows 当前状态行
+     * @param state 当前状态行
      */
-    private void drawCurrent(int[] rows) {
-        if (rows[8] > 0) {
-            int cnt = rows[8];
-            int eventMode = rows[0];
-            if (!GameEngine.ready && eventMode == -16) {
+    private void drawCurrent(int[] state) {
+        if (state[8] > 0) {
+            int cnt = state[8];
+            int eventType = state[0];
+            if (!GameEngine.ready && eventType == -16) {
                 cnt--;
             }
-            drawText(cnt, ItemTable.strings[entryIndex(0)].getText(), selection);
+            drawWheel(cnt, ItemTable.strings[entryIndex(0)].getText(), selection);
         }
     }
 
     /**
-     * 绘制带标题文字的转盘。委托给 {@link #drawTextAt(int, String, int, int, int)} 方法。
+     * 绘制带标题文字的转盘。委托给 {@link #drawWheel(int, String, int, int, int)} 方法。
      * @param count 选项数量
      * @param text 标题文字
      * @param idx 当前选项索引
      */
-    private void drawText(int count, String text, int idx) {
-        drawTextAt(count, text, idx, 110, 60);
+    private void drawWheel(int count, String text, int idx) {
+        drawWheel(count, text, idx, 110, 60);
     }
 
     /**
@@ -1492,23 +1483,22 @@ public final class GameScreen extends BaseScreen {
      * @param textY 未使用
      * @param titleY 未使用
      */
-    private void drawTextAt(int count, String text, int idx, int textY, int titleY) {
+    private void drawWheel(int count, String text, int idx, int textY, int titleY) {
         if (count <= 0) {
             return;
         }
         drawHeader(110);
-        int[] state;
-        int eventType = (state = stateRows[stateIndex])[0];
+        int eventType = stateRows[stateIndex][0];
 
         int angle = (idx + 1) * 1838;
         int totalAngle;
 
         if (frameElapsed() < 50 && scrollDir != 0) {
-            int scTime = FixedMath.mul(1838, (50 - frameElapsed() << 12) / 50);
+            int scrollAngle = FixedMath.mul(1838, (50 - frameElapsed() << 12) / 50);
             // For the first 50 ticks after a direction press the wheel is drawn offset against
             // scrollDir and eases back to rest. After that the selected item sits at the resting
             // angle.
-            totalAngle = ((scTime * -scrollDir) >> 4096) - angle;
+            totalAngle = ((scrollAngle * -scrollDir) >> 4096) - angle;
         } else {
             totalAngle = -angle;
         }
@@ -1532,14 +1522,14 @@ public final class GameScreen extends BaseScreen {
             int type = col % count;
             // Outside name entry, columns before the first option or after the last one are empty
             // slots (-1). In name entry the wheel wraps: column -1 shows the end item 37, column
-            // -2 shows the space 36, and columns past maxSteps show item 0.
+            // -2 shows the space 36, and columns past optionCount show item 0.
             if (eventType != -0x1A) {
                 if (col >= count || col < 0) {
                     type = -1;
                 }
             } else if (col == -1) {
                 type = 37;
-            } else if (col > maxSteps) {
+            } else if (col > optionCount) {
                 type = 0;
             } else if (col == -2) {
                 type = 36;
@@ -1566,27 +1556,26 @@ public final class GameScreen extends BaseScreen {
     }
 
     /**
-     * 与 {@link #drawTextAt(int, String, int, int, int)} 相同，但标题为字节编码的文字。
-     * @param l 选项数量
-     * @param ab 标题文字（字节编码）
-     * @param i 当前选项索引
-     * @param j1 未使用
-     * @param k1 未使用
+     * 与 {@link #drawWheel(int, String, int, int, int)} 相同，但标题为字节编码的文字。
+     * @param count 选项数量
+     * @param text 标题文字（字节编码）
+     * @param idx 当前选项索引
+     * @param textY 未使用
+     * @param titleY 未使用
      */
-    private void drawBytes(int l, byte ab[], int i, int j1, int k1) {
-        if (l <= 0) {
+    private void drawWheelBytes(int count, byte text[], int idx, int textY, int titleY) {
+        if (count <= 0) {
             return;
         }
         drawHeader(110);
-        int[] state;
-        int eventType = (state = stateRows[stateIndex])[0];
+        int eventType = stateRows[stateIndex][0];
 
-        int angle = (i + 1) * 1838;
+        int angle = (idx + 1) * 1838;
         int totalAngle;
 
         if (frameElapsed() < 50 && scrollDir != 0) {
-            int scTime = FixedMath.mul(1838, (50 - frameElapsed() << 12) / 50);
-            totalAngle = ((scTime * -scrollDir) >> 4096) - angle;
+            int scrollAngle = FixedMath.mul(1838, (50 - frameElapsed() << 12) / 50);
+            totalAngle = ((scrollAngle * -scrollDir) >> 4096) - angle;
         } else {
             totalAngle = -angle;
         }
@@ -1595,52 +1584,51 @@ public final class GameScreen extends BaseScreen {
 
         int radius = Math.min(elapsedTicks() / 2, 210);
 
-        int first = i - 2;
+        int first = idx - 2;
         int current = totalAngle - 6434 + first * 1838;
 
-        // Same layout and wrap rules as drawTextAt. Only the title differs, which is drawn from
+        // Same layout and wrap rules as drawWheel. Only the title differs, which is drawn from
         // bytes.
         for (int col = first; col < first + 5; col++) {
             current += 1838;
             int px = (FixedMath.cos(current) * radius >> 12) + (game.screenWidth() >> 1);
             int py = (FixedMath.sin(current) * radius >> 12) + centerY;
 
-            int type = col % l;
+            int type = col % count;
             if (eventType != -0x1A) {
-                if (col >= l || col < 0) {
+                if (col >= count || col < 0) {
                     type = -1;
                 }
             } else if (col == -1) {
                 type = 37;
-            } else if (col > maxSteps) {
+            } else if (col > optionCount) {
                 type = 0;
             } else if (col == -2) {
                 type = 36;
             }
 
-            drawCell(px, py, col % l == i, type);
+            drawCell(px, py, col % count == idx, type);
         }
         if (scrollDir == 0) {
-            if (i < l - 1 || eventType == -0x1A) {
+            if (idx < count - 1 || eventType == -0x1A) {
                 ScreenDrawer.drawCursor(graphics, (game.screenWidth() >> 1) + 35, 110, 0, 8);
             }
-            if (i > 0 || eventType == -0x1A) {
+            if (idx > 0 || eventType == -0x1A) {
 
                 ScreenDrawer.drawCursor(graphics, (game.screenWidth() >> 1) - 35, 110, 0, 9);
             }
         }
 
         sprites[0].setAlign(1);
-        sprites[0].drawBytes(graphics, game.screenWidth() >> 1, 60, ab);
+        sprites[0].drawBytes(graphics, game.screenWidth() >> 1, 60, text);
     }
 
     /**
      * 绘制转盘的背景图。
-     * @param i 转盘中心参考 Y 坐标（图片画在其上方 30 像素处）
+     * @param wheelY 转盘中心参考 Y 坐标（图片画在其上方 30 像素处）
      */
-    private void drawHeader(int i) {
-        int top = i - 30;
-        graphics.drawImage(backgroundImage, 0, top, 20);
+    private void drawHeader(int wheelY) {
+        graphics.drawImage(backgroundImage, 0, wheelY - 30, 20);
     }
 
     /**
@@ -1649,19 +1637,18 @@ public final class GameScreen extends BaseScreen {
      * @param s 要显示的文字
      * @param x X 坐标
      * @param y Y 坐标
-     * @param mode 锚点模式
-     * @param k1 第一遍的颜色
-     * @param l1 第二遍的颜色
+     * @param anchor 锚点模式
+     * @param firstColor 第一遍的颜色
+     * @param secondColor 第二遍的颜色
      */
-    private static void drawOutlined(Graphics g, String s, int x, int y, int mode, int k1, int l1) {
-        Font font;
+    private static void drawOutlined(Graphics g, String s, int x, int y, int anchor, int firstColor, int secondColor) {
         // Face SYSTEM, style PLAIN, size SMALL.
-        g.setFont(font = Font.getFont(0, 0, 8));
-        g.setColor(k1);
-        g.drawString(s, x, y, mode);
-        g.setColor(l1);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        g.setColor(firstColor);
+        g.drawString(s, x, y, anchor);
+        g.setColor(secondColor);
         // The second pass, 1 pixel to the right, thickens the text.
-        g.drawString(s, x + 1, y, mode);
+        g.drawString(s, x + 1, y, anchor);
     }
 
     /**
@@ -1682,9 +1669,9 @@ public final class GameScreen extends BaseScreen {
 
     static {
         int[] gm = { 3182808, 6340752, 16293936, 15757376, 14698616, 11026528 };
-        bitMasks = new int[] { 1, 1, 2, 2, 4, 8, 4, 8, 256 };
-        menuKeys = new int[] { 105, 107, 166, 106, 108, 167, 168, 169 };
-        menuOrder = new int[] { 0, 2, 5, 1, 3, 8, 6, 7 };
+        comboMasks = new int[] { 1, 1, 2, 2, 4, 8, 4, 8, 256 };
+        counterLabels = new int[] { 105, 107, 166, 106, 108, 167, 168, 169 };
+        counterOrder = new int[] { 0, 2, 5, 1, 3, 8, 6, 7 };
         scoreMode = MonkeyCanvas.soundOn;
         int[] xRange = { 20, 110 };
         int[] yRange = { 115, 115 };
