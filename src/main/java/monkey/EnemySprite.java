@@ -11,7 +11,7 @@ import unnamed.GlyphSheet;
  */
 public final class EnemySprite extends ParticleSystem {
     public static final int[][] config = {{10, 10, 2000, 50, 30}, {30, 30, 1000, 20, 50}, {15, 15, 500, 50, 5}, {30, 5, 500, 1, 20}, {40, 40, 500, 20, 40}, {60, 60, 500, 20, 40}};
-    private static int[][] offsets = {{-75, 75, -75, 0}, {-25, 25, -10, 10}, {-50, 50, -50, 50}, {-150, 150, -50, 50}, {0, 0, 0, 0}, {-75, 75, -75, 75}};
+    private static int[][] velocityBounds = {{-75, 75, -75, 0}, {-25, 25, -10, 10}, {-50, 50, -50, 50}, {-150, 150, -50, 50}, {0, 0, 0, 0}, {-75, 75, -75, 75}};
     private static int[] flags = {1, 1, 1, 1, 1, 1, 0, 0};
     private static int[] frameStarts = {0, 5, 9, 14, 17, 22, 28, 31, 34};
     private static int[][] frameSeqs = {{6, 7, 4, 5, 2}, {4, 5, 2, 2}, {4, 5, 2, 2}, {2, 2, 4}, {2, 2, 4}, {2, 2, 4}};
@@ -24,14 +24,14 @@ public final class EnemySprite extends ParticleSystem {
         super(100);
     }
 
-    protected final void activate(int index, int value) {
-        super.activate(index, value);
+    protected final void activate(int index, int spawner) {
+        super.activate(index, spawner);
         // Velocity bounds per kind are given in whole units and scaled to 12-bit fixed point. Kind
         // 4 has zero bounds.
-        int minX = 4096 * offsets[this.kind[index]][0];
-        int maxX = 4096 * offsets[this.kind[index]][1];
-        int minY = 4096 * offsets[this.kind[index]][2];
-        int maxY = 4096 * offsets[this.kind[index]][3];
+        int minX = 4096 * velocityBounds[this.kind[index]][0];
+        int maxX = 4096 * velocityBounds[this.kind[index]][1];
+        int minY = 4096 * velocityBounds[this.kind[index]][2];
+        int maxY = 4096 * velocityBounds[this.kind[index]][3];
         int vx = Calc.randomBetween(minX, maxX);
         int vy = Calc.randomBetween(minY, maxY);
         this.velX[index] = vx;

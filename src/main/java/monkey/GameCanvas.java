@@ -53,15 +53,15 @@ public final class GameCanvas extends ScreenDrawer {
    private int trackIndexB = -1;
    private int frameDelta;
    private int timeNow;
-   private int scrollY2;
+   private int stageType;
    private int animFrame;
    private int animAccum;
-   private int prevState;
-   private boolean dirty;
+   private int animState;
+   private boolean messageExpired;
    private int olderOffsetX;
    private int olderOffsetY;
    private int lastStamp;
-   private int lastMenu;
+   private int currentMessage;
    static boolean showTop;
    static boolean showRight;
    static boolean showLeft;
@@ -83,7 +83,7 @@ public final class GameCanvas extends ScreenDrawer {
 
    public final void loadSprites() {
       this.cache.setSprites(GameEngine.loader.getSprite(187817796412669L));
-      switchSession(this.getScrollX(), this.getScrollY(), this.scrollY2, false);
+      switchSession(this.getScrollX(), this.getScrollY(), this.stageType, false);
       if(this.menuPanel == null) {
          this.menuPanel = new TextRenderer();
          this.menuPanel.load(GameEngine.loader.getSprite(175310495802931L), 1, 0);
@@ -130,7 +130,7 @@ public final class GameCanvas extends ScreenDrawer {
    }
 
    public final void setScrollY2(int value) {
-      this.scrollY2 = value;
+      this.stageType = value;
    }
 
    public final void paint(Graphics g) {
@@ -146,18 +146,18 @@ public final class GameCanvas extends ScreenDrawer {
                this.prevOffsetY = this.offsetY;
             }
 
-            int col = this.view.getSpawnX();
-            int row;
-            if((row = this.view.getSpawnY()) < 0) {
-               row = 0;
+            int spawnX = this.view.getSpawnX();
+            int spawnY;
+            if((spawnY = this.view.getSpawnY()) < 0) {
+               spawnY = 0;
             }
 
-            this.offsetX = fixedToInt(col << 12) - this.halfWidth;
-            this.offsetY = fixedToInt(row << 12) - this.getScrollY() / 3;
+            this.offsetX = fixedToInt(spawnX << 12) - this.halfWidth;
+            this.offsetY = fixedToInt(spawnY << 12) - this.getScrollY() / 3;
             if(GameScreen2.currentState() == 10) {
-               int centerX = fixedToInt(col << 12) - (this.halfWidth >> 1);
+               int centerX = fixedToInt(spawnX << 12) - (this.halfWidth >> 1);
                int centerY;
-               if((centerY = fixedToInt(row << 12)) <= 0) {
+               if((centerY = fixedToInt(spawnY << 12)) <= 0) {
                   showTop = false;
                } else {
                   showTop = true;
@@ -254,7 +254,7 @@ public final class GameCanvas extends ScreenDrawer {
 
          types = GameScreen2.getTypes();
          positions = GameScreen2.getHandles();
-         int bob = intToFixed(scaleByLong(0, 5, 20, (long)this.view.ticks));
+         int bob = intToFixed(scaleByLong(0, 5, 20, this.view.ticks));
          int screenX = 0;
          int screenY = 0;
 
@@ -551,7 +551,7 @@ public final class GameCanvas extends ScreenDrawer {
                         transform = 8192;
                      }
 
-                     int lastState = this.prevState;
+                     int lastState = this.animState;
                      this.animAccum += this.frameDelta;
 
                      while(this.animAccum > 100) {
@@ -562,7 +562,7 @@ public final class GameCanvas extends ScreenDrawer {
                      boolean hit = this.view.time - this.view.jumpTime < 300 && this.view.time - this.view.jumpTime > 100;
                      boolean hurt = hit || this.view.isMoving;
                      if(hurt) {
-                        this.prevState = 6;
+                        this.animState = 6;
                         this.animFrame = this.timeNow / 100 % 2;
                         if(!hit) {
                            if(this.view.lean < 819) {
@@ -576,12 +576,12 @@ public final class GameCanvas extends ScreenDrawer {
                      } else if(!this.view.done && !this.view.dead) {
                         if(GameScreen2.currentState() != 6 && GameScreen2.currentState() != 13 && (this.view.contactMode != 0 || this.view.getElapsed2() >= 2000 || GameScreen2.currentState() != 2)) {
                            if(this.view.contactMode == 0 && this.view.getElapsed() > 300) {
-                              this.prevState = 2;
+                              this.animState = 2;
                            } else if(GameScreen2.currentState() == 4) {
-                              this.prevState = 4;
+                              this.animState = 4;
                               this.animFrame = this.timeNow / 200;
                            } else {
-                              if(this.prevState == 1) {
+                              if(this.animState == 1) {
                                  this.animFrame = this.timeNow / 100 % 8;
                                  if(facing == -1) {
                                     if(Geometry.sideState == 2) {
@@ -595,28 +595,28 @@ public final class GameCanvas extends ScreenDrawer {
                               }
 
                               if(this.view.getRank() > 60 && this.animFrame % 8 == 0) {
-                                 this.prevState = 1;
+                                 this.animState = 1;
                               } else if(this.view.getRank() < 30 && this.animFrame % 8 == 0) {
-                                 this.prevState = 0;
-                              } else if(this.prevState != 1 && this.prevState != 0) {
-                                 this.prevState = 0;
+                                 this.animState = 0;
+                              } else if(this.animState != 1 && this.animState != 0) {
+                                 this.animState = 0;
                               }
                            }
                         } else {
-                           this.prevState = 5;
+                           this.animState = 5;
                         }
                      } else {
-                        this.prevState = 3;
+                        this.animState = 3;
                         this.animFrame = this.timeNow / 200;
                         transform = 0;
                      }
 
-                     if(lastState != this.prevState) {
+                     if(lastState != this.animState) {
                         this.animFrame = 0;
                      }
 
-                     int frame = Math.abs(this.animFrame % 8) + (this.prevState << 3);
-                     if(Geometry.sideState == 2 && this.prevState == 0 && facing == -1) {
+                     int frame = Math.abs(this.animFrame % 8) + (this.animState << 3);
+                     if(Geometry.sideState == 2 && this.animState == 0 && facing == -1) {
                         this.heroSprite.drawRotated(this.graphics, heroX - 2, heroY, frame, transform);
                      } else {
                         this.heroSprite.drawRotated(this.graphics, heroX, heroY, frame, transform);
@@ -879,8 +879,7 @@ public final class GameCanvas extends ScreenDrawer {
                int boxY = y + 20;
                if(this.view.menuSlot == 0) {
                   for(int i = 0; i < this.view.menuActions.length; ++i) {
-                     int item = levelOptions[this.view.mode][i];
-                     this.view.menuActions[i] = item;
+                     this.view.menuActions[i] = levelOptions[this.view.mode][i];
                   }
 
                   if(this.view.mode == 3 && GameScreen2.levelTable.length == 1) {
@@ -1028,7 +1027,7 @@ public final class GameCanvas extends ScreenDrawer {
       if(GameScreen2.getDifficulty() == 3) {
          panel.setAlign(1);
          panel.drawNumber(this.graphics, this.halfWidth - 30, 278, this.view.hitCount, 3);
-         panel.drawChar(this.graphics, this.halfWidth - 8, 278, (byte)47);
+         panel.drawChar(this.graphics, this.halfWidth - 8, 278, 47);
          panel.drawNumber(this.graphics, this.halfWidth + 24, 278, this.view.maxHits, 3);
       }
 
@@ -1134,17 +1133,17 @@ public final class GameCanvas extends ScreenDrawer {
       this.menuPanel.drawNumber(this.graphics, x, y, value, digits);
    }
 
-   public final void setMenu(int menu) {
-      if(menu != this.lastMenu) {
+   public final void setMenu(int message) {
+      if(message != this.currentMessage) {
          this.lastStamp = MonkeyCanvas.ticks;
-         this.lastMenu = menu;
-         this.dirty = false;
+         this.currentMessage = message;
+         this.messageExpired = false;
       }
 
    }
 
    private void drawMessage() {
-      if(this.dirty) {
+      if(this.messageExpired) {
          return;
       }
 
@@ -1175,15 +1174,15 @@ public final class GameCanvas extends ScreenDrawer {
          }
 
          int messageY = slideY;
-         if((this.view.mode == 2 || this.view.mode == 3 || this.view.mode == 4) && this.lastMenu == 51) {
+         if((this.view.mode == 2 || this.view.mode == 3 || this.view.mode == 4) && this.currentMessage == 51) {
             messageY = panel.drawItem(this.graphics, centerX, messageY, 124 + this.view.levelIndex);
          }
 
-         panel.drawItem(this.graphics, centerX, messageY, this.lastMenu);
+         panel.drawItem(this.graphics, centerX, messageY, this.currentMessage);
          return;
       }
 
-      this.dirty = true;
+      this.messageExpired = true;
    }
 
    private void drawOptions(int messageId, int top) {
@@ -1226,7 +1225,7 @@ public final class GameCanvas extends ScreenDrawer {
    }
 
    public static int measureOption(TextRenderer renderer, int itemId, int width) {
-      return 1 + (renderer.drawPagedText((Graphics)null, 0, 0, width, 1, ItemTable.strings[itemId].getText(), 0) + 1) * panel.getLineHeight();
+      return 1 + (renderer.drawPagedText(null, 0, 0, width, 1, ItemTable.strings[itemId].getText(), 0) + 1) * panel.getLineHeight();
    }
 
    private void drawPanel(int y, int height) {

@@ -51,15 +51,15 @@ public class ParticleSystem {
     private int[] startX = new int[PARTICLE_SOURCES];
     private int[] startY = new int[PARTICLE_SOURCES];
 
-    private int[] moveX = new int[PARTICLE_SOURCES];
-    private int[] moveY = new int[PARTICLE_SOURCES];
+    private int[] areaWidth = new int[PARTICLE_SOURCES];
+    private int[] areaHeight = new int[PARTICLE_SOURCES];
 
     private int[] interval = new int[PARTICLE_SOURCES];
     private int[] lifetime = new int[PARTICLE_SOURCES];
 
     private int[] nextTick = new int[PARTICLE_SOURCES];
 
-    private int[] color = new int[PARTICLE_SOURCES];
+    private int[] sourceKind = new int[PARTICLE_SOURCES];
 
     protected boolean[] active = new boolean[PARTICLE_SOURCES];
 
@@ -76,9 +76,9 @@ public class ParticleSystem {
      *            x of the area particles are spawned in
      * @param srcY
      *            y of the area particles are spawned in
-     * @param destX
+     * @param width
      *            width of the spawn area
-     * @param destY
+     * @param height
      *            height of the spawn area
      * @param maxLife
      *            max particle life
@@ -86,11 +86,11 @@ public class ParticleSystem {
      *            particle spawning interval
      * @param spawnCount
      *            number of spawns left, -1 for unlimited
-     * @param c
+     * @param particleKind
      *            particle kind
      * @return spawner id
      */
-    public final int spawn(final int srcX, final int srcY, final int destX, final int destY, final int maxLife, final int spawnInterval, final int spawnCount, final int c) {
+    public final int spawn(final int srcX, final int srcY, final int width, final int height, final int maxLife, final int spawnInterval, final int spawnCount, final int particleKind) {
         // Sources form a ring of PARTICLE_SOURCES slots; the eleventh spawn reuses the oldest slot
         // even if it is still active.
         head++;
@@ -99,15 +99,15 @@ public class ParticleSystem {
         startX[head] = srcX;
         startY[head] = srcY;
 
-        moveX[head] = destX;
-        moveY[head] = destY;
+        areaWidth[head] = width;
+        areaHeight[head] = height;
 
         lifetime[head] = maxLife;
 
         interval[head] = spawnInterval;
         // The first batch comes one interval after the spawn.
         nextTick[head] = clock + spawnInterval;
-        color[head] = c;
+        sourceKind[head] = particleKind;
 
         active[head] = true;
         repeatCount[head] = spawnCount;
@@ -208,12 +208,12 @@ public class ParticleSystem {
         // kept in.
         final int startX = this.startX[spawner] << 12;
         final int startY = this.startY[spawner] << 12;
-        final int moveX = this.moveX[spawner] << 12;
-        final int moveY = this.moveY[spawner] << 12;
+        final int areaWidth = this.areaWidth[spawner] << 12;
+        final int areaHeight = this.areaHeight[spawner] << 12;
         final int maxLife = this.lifetime[spawner];
 
-        posX[idx] = Calc.randomBetween(startX, startX + moveX);
-        posY[idx] = Calc.randomBetween(startY, startY + moveY);
+        posX[idx] = Calc.randomBetween(startX, startX + areaWidth);
+        posY[idx] = Calc.randomBetween(startY, startY + areaHeight);
 
         // Life falls within the last 50 ms below maxLife, so particles from one source expire
         // close together.
@@ -224,7 +224,7 @@ public class ParticleSystem {
         velY[idx] = Calc.randomBetween(-20480, 20480);
 
         sourceIndex[idx] = spawner;
-        kind[idx] = this.color[spawner];
+        kind[idx] = this.sourceKind[spawner];
     }
 
     public final void render(final Graphics g) {

@@ -35,7 +35,7 @@ public class ScreenDrawer {
 
    private static GlyphSheet sprite;
    // Pairs of (dx, dy) offsets; the last pair draws the line itself
-   private static byte[] directions = new byte[]{(byte)0, (byte)1, (byte)0, (byte)-1, (byte)-1, (byte)0, (byte)1, (byte)0, (byte)0, (byte)0};
+   private static byte[] directions = new byte[]{0, 1, 0, -1, -1, 0, 1, 0, 0, 0};
    protected static int fade = 255;
    // Shared zero-terminated text buffer for the time formatters
    private static byte[] time = new byte[10];
@@ -75,7 +75,7 @@ public class ScreenDrawer {
    public static int scaleByLong(int phase, int amplitude, int speed, long millis) {
       // Time and phase are scaled, multiplied by speed and shifted down 12 bits; the result is
       // reduced to the sine's angle range before the lookup.
-      int angle = (int)((millis % 1844674407370955L * 5000L + (long)phase * 10000000L) * (long)speed >> 12);
+      int angle = (int)((millis % 1844674407370955L * 5000L + phase * 10000000L) * speed >> 12);
       return FixedMath.toInt(FixedMath.sin(angle % 25736) * amplitude);
    }
 
@@ -325,10 +325,10 @@ public class ScreenDrawer {
       time[0] = (byte)(hours / 100 % 10 + 48);
       time[1] = (byte)(hours / 10 % 10 + 48);
       time[2] = (byte)(hours % 10 + 48);
-      time[3] = (byte)58;
+      time[3] = 58;
       time[4] = (byte)(minutes / 10 % 10 + 48);
       time[5] = (byte)(minutes % 10 + 48);
-      time[6] = (byte)58;
+      time[6] = 58;
       time[7] = (byte)(seconds / 10 % 10 + 48);
       time[8] = (byte)(seconds % 10 + 48);
       time[9] = 0;
@@ -341,10 +341,10 @@ public class ScreenDrawer {
       int minutes = (int)(millis / 60000L % 60L);
       time[0] = (byte)(minutes / 10 % 10 + 48);
       time[1] = (byte)(minutes % 10 + 48);
-      time[2] = (byte)58;
+      time[2] = 58;
       time[3] = (byte)(seconds / 10 % 10 + 48);
       time[4] = (byte)(seconds % 10 + 48);
-      time[5] = (byte)46;
+      time[5] = 46;
       time[6] = (byte)((int)(millis / 100L % 10L) + 48);
       time[7] = (byte)((int)(millis / 10L % 10L) + 48);
       time[8] = 0;
@@ -354,16 +354,16 @@ public class ScreenDrawer {
    // Draws the time as a signed +SS.hh difference
    public static int drawSignedTime(TextRenderer font, Graphics g, int x, int y, long millis) {
       if(millis < 0L) {
-         time[0] = (byte)45;
+         time[0] = 45;
          millis = -millis;
       } else {
-         time[0] = (byte)43;
+         time[0] = 43;
       }
 
       int seconds = (int)(millis / 1000L % 60L);
       time[1] = (byte)(seconds / 10 % 10 + 48);
       time[2] = (byte)(seconds % 10 + 48);
-      time[3] = (byte)46;
+      time[3] = 46;
       time[4] = (byte)((int)(millis / 100L % 10L) + 48);
       time[5] = (byte)((int)(millis / 10L % 10L) + 48);
       time[6] = 0;

@@ -18,10 +18,10 @@ public final class Stage {
     private static int[][] bgSizes = {{700, 400, 5000, 5000}, {40, 800, 5000, 5000}, {80, 8, 250, 5000, 5000}, {500, 750, 750, 750, 750, 750, 750, 750, 750, 750, 750, 750}};
     private static int[][] bgColors = {{0, 4749567, 7332084, 16777215}, {21226, 21226, 7332084, 9367535, 16777215}, {16768395, 16748372, 3952028, 2714549}, {8192, 65280, 255, 16711935, 16776960, 65535, 16711680, 65280, 255, 16711680, 65280, 255}};
     /**
-     * tileMap[type][kind] is the frame cycle for that kind, and only types 0–2 have rows. A -1
+     * frameCycles[type][kind] is the frame cycle for that kind, and only types 0–2 have rows. A -1
      * frame is skipped by drawSprites.
      */
-    private static int[][][] tileMap = {{{0}, {1}, {2}, {3}, {4}}, {{0}, {1}, {2}, {3}, {5, 6, 7, 8}, {10, 11, 12, 13}, {4}, {9}, {14}}, {{0}, {1}, {2}, {3, 4, 5}, {6, 7, 8}, {-1, -1, -1, 16, 16, 15, 15, 9, 10, 11, 12, 11, 12, 13, 13, 14, 15, 16, 16, 16, 16, -1, -1}, {17, 18, 19, 20, 21, 22}}};
+    private static int[][][] frameCycles = {{{0}, {1}, {2}, {3}, {4}}, {{0}, {1}, {2}, {3}, {5, 6, 7, 8}, {10, 11, 12, 13}, {4}, {9}, {14}}, {{0}, {1}, {2}, {3, 4, 5}, {6, 7, 8}, {-1, -1, -1, 16, 16, 15, 15, 9, 10, 11, 12, 11, 12, 13, 13, 14, 15, 16, 16, 16, 16, -1, -1}, {17, 18, 19, 20, 21, 22}}};
     /**
      * Each pair is the min and max scale used by reset. Scales must stay within 1–10: draw only
      * visits those values, and the scale is also used as a divisor.
@@ -35,7 +35,7 @@ public final class Stage {
     /**
      * Ticks per animation step in update. Every entry must be nonzero.
      */
-    private static int[][] spawnDelays = {{1, 1, 1, 1, 1}, {1, 1, 1, 1, 250, 150, 1, 1, 1}, {1, 1, 1, 250, 150, 300, 100}};
+    private static int[][] frameDelays = {{1, 1, 1, 1, 1}, {1, 1, 1, 1, 250, 150, 1, 1, 1}, {1, 1, 1, 250, 150, 300, 100}};
     private int[] xs;
     private int[] ys;
     private int[] scales;
@@ -113,7 +113,7 @@ public final class Stage {
                     }
 
                     this.kinds[i] = kind;
-                    this.frames[i] = tileMap[this.type][kind][0];
+                    this.frames[i] = frameCycles[this.type][kind][0];
                     this.flips[i] = 0;
                     int rangeX = this.width * 4 / 3;
                     int rangeY = this.height * 4 / 3;
@@ -170,14 +170,14 @@ public final class Stage {
         this.ticks += ticks;
         if (this.type != 3) {
             for(int i = 0; i < 20; ++i) {
-                int k = this.kinds[i];
+                int kind = this.kinds[i];
                 // The slot index offsets the phase. Example: delay 250, total 600, i 3 and a cycle
                 // of 4 give (2 + 3) % 4, which is step 1.
-                this.frames[i] = tileMap[this.type][k][(this.ticks / spawnDelays[this.type][k] + i) % tileMap[this.type][k].length];
+                this.frames[i] = frameCycles[this.type][kind][(this.ticks / frameDelays[this.type][kind] + i) % frameCycles[this.type][kind].length];
                 int delta;
                 switch(this.type) {
                     case 0:
-                        switch(k) {
+                        switch(kind) {
                             case 1:
                                 // Speed grows with i % 10, so slots 0 and 10 stay still. Even
                                 // slots move the opposite way, and x and y change by the same
@@ -202,7 +202,7 @@ public final class Stage {
                         }
                         break;
                     case 1:
-                        switch(k) {
+                        switch(kind) {
                             case 0:
                             case 1:
                             case 2:
@@ -233,7 +233,7 @@ public final class Stage {
                         }
                         break;
                     case 2:
-                        switch(k) {
+                        switch(kind) {
                             case 3:
                             case 5:
                                 this.xs[i] -= ticks * 310;
@@ -289,11 +289,11 @@ public final class Stage {
                             int rangeY = this.height * 4 / 3;
 
                             // frames 1 and 4 are left for drawSprites
-                            for (int j = 10; j > 0; --j) {
+                            for (int scale = 10; scale > 0; --scale) {
                                 // Larger scales draw first. As divisors they move slower, so they
                                 // sit behind.
                                 for (int i = 0; i < 20; ++i) {
-                                    if (this.scales[i] == j) {
+                                    if (this.scales[i] == scale) {
                                         int px = ((this.xs[i] >> 12) - xOffset) / this.scales[i];
                                         int py = ((this.ys[i] >> 12) - yOffset) / this.scales[i];
                                         int x = wrap(px, rangeX) + (this.width >> 1);
@@ -352,9 +352,9 @@ public final class Stage {
                 yOffset = 0;
             }
 
-            for(int j = 10; j > 0; --j) {
+            for(int scale = 10; scale > 0; --scale) {
                 for(int i = 0; i < 20; ++i) {
-                    if (this.scales[i] == j && this.frames[i] != -1) {
+                    if (this.scales[i] == scale && this.frames[i] != -1) {
                         int px = ((this.xs[i] >> 12) - xOffset) / this.scales[i];
                         int py = ((this.ys[i] >> 12) - yOffset) / this.scales[i];
                         int x;
