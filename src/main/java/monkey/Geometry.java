@@ -23,8 +23,8 @@ public class Geometry extends FixedMath {
      */
     private static Point scratchResult = new Point();
 
-    public static final Point normalize(final Point normal) {
-        final int len = length(normal);
+    public static final Point normalize(final Point vector) {
+        final int len = length(vector);
 
         // A zero vector normalizes to (0, 0) rather than dividing by a zero length.
         if (len == 0) {
@@ -32,29 +32,29 @@ public class Geometry extends FixedMath {
             scratchResult.y = 0;
         } else {
             // scale x and y by 1/length
-            scratchResult.x = div(normal.x, len);
-            scratchResult.y = div(normal.y, len);
+            scratchResult.x = div(vector.x, len);
+            scratchResult.y = div(vector.y, len);
         }
 
         return scratchResult;
     }
 
-    public static final int squaredLength(final Point result) {
+    public static final int squaredLength(final Point vector) {
         // Components beyond this bound would overflow when squared, so the result saturates to
         // 0x7fffffff instead.
-        if (Math.abs(result.x) > 0x2d4000 || Math.abs(result.y) > 0x2d4000) {
+        if (Math.abs(vector.x) > 0x2d4000 || Math.abs(vector.y) > 0x2d4000) {
             return 0x7fffffff;
         }
 
         status = 0;
 
-        final int x = mul(result.x, result.x);
-        final int y = mul(result.y, result.y);
+        final int squareX = mul(vector.x, vector.x);
+        final int squareY = mul(vector.y, vector.y);
 
         // A status of 2 left by mul, or a sum that wrapped negative, is treated as overflow and
         // saturates to 0x7fffffff.
-        if (status != 2 && y + x >= 0) {
-            return y + x;
+        if (status != 2 && squareY + squareX >= 0) {
+            return squareY + squareX;
         }
 
         return 0x7fffffff;
@@ -87,15 +87,15 @@ public class Geometry extends FixedMath {
 
 
     // calculate the (fixed) length of a Vector2D given in fixed format
-    public static final int length(final Point normal) {
+    public static final int length(final Point vector) {
         status = 0;
 
         // Oversized components, or any nonzero status after the multiply and square root, report
         // the length as 0x7fffffff; the value is also kept in lastLength.
-        if (Math.abs(normal.x) > 2965504 || Math.abs(normal.y) > 2965504) {
+        if (Math.abs(vector.x) > 2965504 || Math.abs(vector.y) > 2965504) {
             lastLength = 0x7fffffff;
         } else {
-            lastLength = sqrt(mul(normal.x, normal.x) + mul(normal.y, normal.y));
+            lastLength = sqrt(mul(vector.x, vector.x) + mul(vector.y, vector.y));
             if (status != 0) {
                 lastLength = 0x7fffffff;
             }
@@ -127,14 +127,14 @@ public class Geometry extends FixedMath {
      * 
      * @param point
      *            Vector to scale
-     * @param spanningVecX
+     * @param factor
      *            Fixed point scale factor
      * @return The scaled vector. Attention: the result is a shared scratch vector, not a new instance,
      * so its values are overwritten by the next operation.
      */
-    public static final Point scale(final Point point, final int spanningVecX) {
-        scratchResult.x = mul(point.x, spanningVecX);
-        scratchResult.y = mul(point.y, spanningVecX);
+    public static final Point scale(final Point point, final int factor) {
+        scratchResult.x = mul(point.x, factor);
+        scratchResult.y = mul(point.y, factor);
 
         return scratchResult;
     }
@@ -174,24 +174,24 @@ public class Geometry extends FixedMath {
     }
 
     /**
-     * An n of 0x7fffffff means unlimited range and always matches; otherwise squared values are
+     * A range of 0x7fffffff means unlimited range and always matches; otherwise squared values are
      * compared, so no square root is taken.
      */
-    public static final boolean withinRange(final Point point1, final Point point2, final int n) {
-        if (n >= 0x7fffffff) {
+    public static final boolean withinRange(final Point point1, final Point point2, final int range) {
+        if (range >= 0x7fffffff) {
             return true;
         }
 
         status = 0;
-        if (squaredLength(subtract(point1, point2)) < mul(n, n)) {
+        if (squaredLength(subtract(point1, point2)) < mul(range, range)) {
             return true;
         }
 
         return false;
     }
 
-    public static final boolean withinLength(final Point point, final int n) {
-        if (squaredLength(point) < mul(n, n)) return true;
+    public static final boolean withinLength(final Point point, final int limit) {
+        if (squaredLength(point) < mul(limit, limit)) return true;
 
         return false;
     }
@@ -266,23 +266,20 @@ public class Geometry extends FixedMath {
      * must be a valid index.
      */
     public static final int segmentDepth(final int index) {
-        final Point pointA = points[index + 0];
-        final Point pointB = points[index + 1];
+        final Point start = points[index + 0];
+        final Point end = points[index + 1];
         final Point origin = Geometry.origin;
-
-        final Point end = pointB;
-        final Point start = pointA;
 
         status = 0;
         
         // Copied out because normalize on the next line overwrites the shared scratch result.
         subtract(origin, start).copyTo(scratchVec);
 
-        final Point normal = normalize(subtract(end, start));
+        final Point direction = normalize(subtract(end, start));
         // lambda is the projection of origin onto the unit direction; at or below 0 the start is
         // nearest, past the segment length (squared values compared) or on overflow status the end
         // is nearest.
-        final int lambda = dot(scratchVec, normal);
+        final int lambda = dot(scratchVec, direction);
 
         // find the point of the segment closest to the origin
         if (lambda <= 0) {
@@ -290,16 +287,14 @@ public class Geometry extends FixedMath {
         } else if (mul(lambda, lambda) >= squaredDistance(start, end) || status == 2) {
             end.copyTo(scratchVec);
         } else {
-            normal.copyTo(scratchVec);
+            direction.copyTo(scratchVec);
             scale(scratchVec, lambda).copyTo(scratchVec);
             add(scratchVec, start).copyTo(scratchVec);
         }
         
             
         // subtract returns the shared scratch vector, read at once by squaredLength.
-        final Point segmentNormal = subtract(origin, scratchVec);
-
-        return squaredLength(segmentNormal);
+        return squaredLength(subtract(origin, scratchVec));
     }
 
     /**
@@ -307,19 +302,16 @@ public class Geometry extends FixedMath {
      * records which case was taken.
      */
     public static final Point segmentClosestPoint(final int index) {
-        final Point pointA = points[index + 0];
-        final Point pointB = points[index + 1];
+        final Point start = points[index + 0];
+        final Point end = points[index + 1];
         final Point origin = Geometry.origin;
-
-        final Point end = pointB;
-        final Point start = pointA;
 
         subtract(origin, start).copyTo(scratchVec);
 
         // Copied because scale and add below write into the shared scratch vector that normalize
         // returns.
-        final Point normal = normalize(subtract(end, start)).copy();
-        final int lambda = dot(scratchVec, normal);
+        final Point direction = normalize(subtract(end, start)).copy();
+        final int lambda = dot(scratchVec, direction);
 
         // sideState: 0 = clamped to start, 1 = clamped to end, 2 = inside the segment
         final Point closestPoint;
@@ -331,7 +323,7 @@ public class Geometry extends FixedMath {
             closestPoint = end;
         } else {
             sideState = 2;
-            closestPoint = add(scale(normal, lambda), start);
+            closestPoint = add(scale(direction, lambda), start);
         }
         
         closestPoint.copyTo(scratchVec);

@@ -28,12 +28,12 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
     private String  versionText = "";
     private String[] rotateHints = new String[] {"\u3010\u5e94\u7528\u7a0b\u5e8f\u4e0d\u652f\u6301", "\u8be5\u753b\u9762\u65b9\u5411\u7684\u663e\u793a\uff0c", "\u8bf7\u65cb\u8f6c\u60a8\u7684\u624b\u673a", "\u81f3\u6b63\u786e\u65b9\u5411\u3002\u3011"};
     private boolean needsRotate = false;
-    private static long[][] BG_IDs;
+    private static long[][] menuResources;
     private static long[][] reservedIds;
     private static byte[] defaultRankName;
     private static int[] defaultScores;
-    private static int[] slotCounts;
-    private static int[] menuCounts;
+    private static int[] stageRepeats;
+    private static int[] menuRepeats;
     public Monkey midlet;
     private GameScreen scenePlayer;
     public SoundPlayer audio;
@@ -50,7 +50,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
     public static long lastTick;
     public boolean disabled = false;
     private long[] pendingIds;
-    private int menuFlag;
+    private int loadingState;
     public static int musicMode;
     public static boolean soundOn;
     public static int category;
@@ -58,18 +58,18 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
     private Image tileImage;
     private Image splashImage;
     private boolean paused;
-    private static int totalMem;
-    private static int totalMem2;
+    private static int usedMem;
+    private static int peakMem;
     private boolean resumePending;
-    private int updateCount = 0;
-    private int frameTicks = 0;
+    private int pauseCount = 0;
+    private int resumeCount = 0;
     public boolean rendered;
     private static long[][] tracks;
     private static int spareIndex;
 
     static {
         String[] languages = {"en", "fr", "it", "de", "es"};
-        BG_IDs = new long[][]{Tables.menuImages, Tables.episodeRes1, Tables.menuMusic, Tables.musicIds};
+        menuResources = new long[][]{Tables.menuImages, Tables.episodeRes1, Tables.menuMusic, Tables.musicIds};
         reservedIds = new long[][]{Tables.preloadIds, Tables.musicIds, Tables.stageMusic, Tables.menuMusic};
         // Seven bytes, one full rankFlags name row.
         defaultRankName = new byte[]{65, 73, 65, 73, 0, 0, 0};
@@ -77,8 +77,8 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
         defaultScores = new int[]{300000, 200000, 100000, 50000, 25000, 10000};
         // Repeat counts for playSequence: the first is for the lead music id, the rest for each
         // list entry, so stageMusic may hold at most four ids and menuMusic at most five.
-        slotCounts = new int[]{1, 1, 1, 3, 3};
-        menuCounts = new int[]{1, 3, 3, 3, 3, 3};
+        stageRepeats = new int[]{1, 1, 1, 3, 3};
+        menuRepeats = new int[]{1, 3, 3, 3, 3, 3};
         soundOn = true;
         tracks = new long[][]{Tables.episodeRes0, Tables.episodeRes1, Tables.episodeRes2};
         spareIndex = 0;
@@ -120,7 +120,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
         try {
             if (!this.paused) {
                 this.paused = true;
-                this.updateCount++;
+                this.pauseCount++;
                 if (this.screenState == 9)
                     this.gameScene.enterMenu();
                 else if (this.screenState == 5)
@@ -141,7 +141,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
             return;
         try {
             if (this.paused) {
-                ++this.frameTicks;
+                ++this.resumeCount;
                 // In states 7 and 8 with audio, the game stays paused and resumePending makes
                 // onUpdate wait for a key while onRender shows the dialog.
                 if (this.audio == null || this.screenState != 8 && this.screenState != 7) {
@@ -234,9 +234,9 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
             switch (screenState) {
                 case 0: {
                         try {
-                            totalMem = (int) (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory());
-                            if (totalMem > totalMem2)
-                                totalMem2 = totalMem;
+                            usedMem = (int) (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory());
+                            if (usedMem > peakMem)
+                                peakMem = usedMem;
                             this.scenePlayer = new GameScreen(this);
                             InputState.init(this.midlet);
                             this.loadProgress();
@@ -367,7 +367,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
                     }break;
                 case 15: {
                         if (ScreenDrawer.isFaded()) {
-                            this.screenState = this.menuFlag;
+                            this.screenState = this.loadingState;
                             ScreenDrawer.resetFade();
                             this.loader.startLoad(this.pendingIds);
                         }
@@ -388,20 +388,20 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
         Calc.sleep(5);
     }
 
-    private void showMenu(boolean setFlag) {
-        long[][] tableData = new long[BG_IDs.length + 1][];
-        // After loading, setFlag true returns to state 7 and false to state 8; loading itself runs
+    private void showMenu(boolean toSplash) {
+        long[][] tableData = new long[menuResources.length + 1][];
+        // After loading, toSplash true returns to state 7 and false to state 8; loading itself runs
         // in state 14.
-        int nextMenu = 8;
-        if (setFlag) {
-            nextMenu = 7;
+        int nextState = 8;
+        if (toSplash) {
+            nextState = 7;
         }
 
-        for (int i = 0; i < BG_IDs.length; ++i) {
-            tableData[i] = BG_IDs[i];
+        for (int i = 0; i < menuResources.length; ++i) {
+            tableData[i] = menuResources[i];
         }
 
-        if (setFlag || ScreenDrawer.currentSession == null) {
+        if (toSplash || ScreenDrawer.currentSession == null) {
             int type;
             // canEnter(0) is always false, so the loop stops at type 0 at the latest and
             // tracks[type] stays in range. While disabled it stops at 2 at once. Example: with 8
@@ -410,15 +410,15 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
                 ;
             }
 
-            tableData[BG_IDs.length] = tracks[type];
+            tableData[menuResources.length] = tracks[type];
         } else {
-            tableData[BG_IDs.length] = tracks[ScreenDrawer.currentSession.getType()];
+            tableData[menuResources.length] = tracks[ScreenDrawer.currentSession.getType()];
         }
 
-        this.switchState(tableData, nextMenu, 14);
+        this.switchState(tableData, nextState, 14);
     }
 
-    private void switchState(long[][] tableData, int nextState, int nextPos) {
+    private void switchState(long[][] tableData, int nextState, int loadState) {
         this.stopAudio();
         if (this.gameScene != null) {
             this.gameScene = null;
@@ -428,11 +428,11 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
             this.menuScene = null;
         }
 
-        // returnState is where loading leads once the loader reports status 2. menuFlag is the
+        // returnState is where loading leads once the loader reports status 2. loadingState is the
         // loading state itself (5 or 14), entered at once.
         this.returnState = nextState;
-        this.menuFlag = nextPos;
-        this.screenState = this.menuFlag;
+        this.loadingState = loadState;
+        this.screenState = this.loadingState;
         ScreenDrawer.resetFade();
         // Cached records found in no reservedIds row are removed before the new list is requested,
         // with a linear scan of every reserved row per id.
@@ -457,17 +457,17 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
         // Null rows are skipped in both passes. Example: rows of 2, null and 3 ids flatten to 5
         // ids in row order.
         int size = 0;
-        for (int ii = 0; ii < tableData.length; ++ii) {
-            if (tableData[ii] != null) {
-                size += tableData[ii].length;
+        for (int row = 0; row < tableData.length; ++row) {
+            if (tableData[row] != null) {
+                size += tableData[row].length;
             }
         }
         long[] flattenTable = new long[size];
         size = 0;
-        for (int jj = 0; jj < tableData.length; ++jj) {
-            if (tableData[jj] != null) {
-                for (int i = 0; i < tableData[jj].length; ++i) {
-                    flattenTable[size] = tableData[jj][i];
+        for (int row = 0; row < tableData.length; ++row) {
+            if (tableData[row] != null) {
+                for (int i = 0; i < tableData[row].length; ++i) {
+                    flattenTable[size] = tableData[row][i];
                     ++size;
                 }
             }
@@ -514,28 +514,28 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
 
                     ScreenDrawer.panel.setAlign(0);
                     ScreenDrawer.panel.drawItem(g, 5, this.screenHeight() - 20, 7);
-                    int[] menuScreen = new int[]{11};
-                    int bottomOffset = ScreenDrawer.labelPanel.getLineHeight() * menuScreen.length + 20;
+                    int[] labelItems = new int[]{11};
+                    int bottomOffset = ScreenDrawer.labelPanel.getLineHeight() * labelItems.length + 20;
                     int width = this.screenWidth() - 20 - 10 - 1;
                     int indexNo = 0;
-                    int alertHeight = GameCanvas.measureOption(ScreenDrawer.panel, 79, width);
+                    int textHeight = GameCanvas.measureOption(ScreenDrawer.panel, 79, width);
                     // Dialog height is one label line plus 20, plus the measured height of item 79
                     // and a 4 px gap. Example: 16 px lines and 40 px text give 36 + 44 = 80.
-                    final int ALERT_HEIGHT = bottomOffset + (alertHeight + 4);
+                    final int dialogHeight = bottomOffset + (textHeight + 4);
                     g.setColor(6834208);
-                    g.fillRoundRect(10, this.screenHeight() >> 1, this.screenWidth() - 20, ALERT_HEIGHT, 20, 20);
+                    g.fillRoundRect(10, this.screenHeight() >> 1, this.screenWidth() - 20, dialogHeight, 20, 20);
                     g.setColor(11042880);
                     // The outline is inset 5 px inside each side of the filled box.
-                    g.drawRoundRect(15, (this.screenHeight() >> 1) + 5, this.screenWidth() - 20 - 10 - 1, ALERT_HEIGHT - 10 - 1, 15, 15);
+                    g.drawRoundRect(15, (this.screenHeight() >> 1) + 5, this.screenWidth() - 20 - 10 - 1, dialogHeight - 10 - 1, 15, 15);
                     int currentTop = (this.screenHeight() >> 1) + 20;
                     TextSource text = ItemTable.strings[79];
                     ScreenDrawer.panel.setAlign(1);
-                    ScreenDrawer.panel.drawPagedText(g, 15, currentTop, width, alertHeight, text.getText(), 0);
-                    currentTop += alertHeight + 4;
+                    ScreenDrawer.panel.drawPagedText(g, 15, currentTop, width, textHeight, text.getText(), 0);
+                    currentTop += textHeight + 4;
                     ScreenDrawer.labelPanel.setAlign(1);
                     ScreenDrawer.drawCursor(g, 30, currentTop, 0, 8);
                     ScreenDrawer.drawCursor(g, this.screenWidth() - 10 - 20, currentTop, 0, 9);
-                    ScreenDrawer.labelPanel.drawItem(g, this.screenWidth() >> 1, currentTop - 6, menuScreen[indexNo]);
+                    ScreenDrawer.labelPanel.drawItem(g, this.screenWidth() >> 1, currentTop - 6, labelItems[indexNo]);
                     return;
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -641,8 +641,8 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
         // The bar starts at a quarter of the width: on 240 px at 50 percent it becomes 75 percent,
         // 180 px wide.
         percent += 25;
-        int w = this.screenWidth() * percent / 100;
-        for (int i = 0; i < w; ++i) {
+        int barWidth = this.screenWidth() * percent / 100;
+        for (int i = 0; i < barWidth; ++i) {
             g.setColor(ScreenDrawer.blendColor(13755638, 5217472, i));
             g.fillRect(i, this.screenHeight() / 2, 1, 16);
         }
@@ -947,10 +947,10 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
         }
     }
 
-    public final boolean raiseProgress(int level, int understarCount) {
+    public final boolean raiseProgress(int points, int level) {
         // The second argument is the index and the first the new value; progress only ever rises.
-        if (this.progress[understarCount] < level) {
-            this.progress[understarCount] = level;
+        if (this.progress[level] < points) {
+            this.progress[level] = points;
             return true;
         } else {
             return false;
@@ -1053,32 +1053,32 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
      */
     public final boolean addRank(int type, int score, byte[] nameBytes) {
         int idx;
-        int[] intArr;
-        byte[][] byteArr;
+        int[] scores;
+        byte[][] names;
         for (idx = 0; idx < 6 && score < this.rankScores[type][idx]; ++idx) {
             ;
         }
         if (idx >= 6) {
             return false;
         }
-        intArr = new int[6];
-        byteArr = new byte[6][7];
+        scores = new int[6];
+        names = new byte[6][7];
         // Fresh outer arrays are built while kept name rows move by reference; only the new slot
         // gets a new 7-byte row.
         for (int i = 0; i < idx; ++i) {
-            intArr[i] = this.rankScores[type][i];
-            byteArr[i] = this.rankFlags[type][i];
+            scores[i] = this.rankScores[type][i];
+            names[i] = this.rankFlags[type][i];
         }
 
         for (int i = idx; i < 5; ++i) {
-            intArr[i + 1] = this.rankScores[type][i];
-            byteArr[i + 1] = this.rankFlags[type][i];
+            scores[i + 1] = this.rankScores[type][i];
+            names[i + 1] = this.rankFlags[type][i];
         }
 
-        intArr[idx] = score;
-        System.arraycopy(nameBytes, 0, byteArr[idx], 0, nameBytes.length);
-        this.rankScores[type] = intArr;
-        this.rankFlags[type] = byteArr;
+        scores[idx] = score;
+        System.arraycopy(nameBytes, 0, names[idx], 0, nameBytes.length);
+        this.rankScores[type] = scores;
+        this.rankFlags[type] = names;
         return true;
     }
 
@@ -1088,26 +1088,26 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
         // Pairs of id and repeat count: the lead music id with repeats[0], then resIds[i-1] with
         // repeats[i]; two ids give 6 values. The queue is already cleared if musicIds is empty and
         // the method returns.
-        long[] stage = new long[(resIds.length << 1) + 2];
+        long[] sequence = new long[(resIds.length << 1) + 2];
         if (Tables.musicIds.length == 0) {
             return;
         }
-        stage[0] = Tables.musicIds[variant];
-        stage[1] = (long) repeats[0];
+        sequence[0] = Tables.musicIds[variant];
+        sequence[1] = repeats[0];
         for (int i = 1; i < resIds.length + 1; ++i) {
-            stage[i << 1] = resIds[i - 1];
-            stage[(i << 1) + 1] = (long) repeats[i];
+            sequence[i << 1] = resIds[i - 1];
+            sequence[(i << 1) + 1] = repeats[i];
         }
-        this.audio.enqueue(stage);
+        this.audio.enqueue(sequence);
         this.audio.setRepeat(false);
     }
 
     public final void playStageMusic() {
-        this.playSequence(Tables.stageMusic, slotCounts, category);
+        this.playSequence(Tables.stageMusic, stageRepeats, category);
     }
 
     public final void playMenuMusic() {
-        this.playSequence(Tables.menuMusic, menuCounts, 0);
+        this.playSequence(Tables.menuMusic, menuRepeats, 0);
     }
 
     public final void setMusicMode(int mode) {
@@ -1238,21 +1238,21 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
         return cp;
     }
 
-    private static String[] split(String s, String s1) {
-        int index = 0;
-        String as[] = new String[20];
+    private static String[] split(String s, String separator) {
+        int count = 0;
+        String pieces[] = new String[20];
         int i = -1;
         // At most 20 pieces fit the buffer. A trailing empty piece is dropped while inner ones are
         // kept: "a|b|" gives a, b and "a||b" gives a, "", b.
-        for (; (i = s.indexOf(s1)) != -1; s = s.substring(i + s1.length())) {
-            as[index++] = s.substring(0, i);
+        for (; (i = s.indexOf(separator)) != -1; s = s.substring(i + separator.length())) {
+            pieces[count++] = s.substring(0, i);
         }
 
         if (!s.equals(""))
-            as[index++] = s;
-        String as1[] = new String[index];
-        System.arraycopy(as, 0, as1, 0, as1.length);
-        return as1;
+            pieces[count++] = s;
+        String result[] = new String[count];
+        System.arraycopy(pieces, 0, result, 0, result.length);
+        return result;
     }
 
     public final boolean isTimedOut() {
@@ -1281,10 +1281,10 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
         this.statusText = statusText;
     }
 
-    public final void updateScore(int dscore) {
+    public final void updateScore(int newScore) {
         // Keeps the highest score seen.
-        if (this.score < dscore)
-            this.score = dscore;
+        if (this.score < newScore)
+            this.score = newScore;
     }
 
     public final void notifyInfo(boolean res) {

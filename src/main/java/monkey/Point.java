@@ -8,16 +8,14 @@ public final class Point {
     * check is not used. copy returns a new Point, while copyTo writes into an existing one.
     */
    public static Point create(int xPos, int yPos, boolean check) {
-      Point p = null;
-      p = new Point();
+      Point p = new Point();
       p.x = xPos;
       p.y = yPos;
       return p;
    }
 
    public final Point copy() {
-      Point p = null;
-      p = new Point();
+      Point p = new Point();
       p.x = this.x;
       p.y = this.y;
       return p;
