@@ -141,18 +141,18 @@ public abstract class GameEngine
      * Draws the frame, then covers the screen with the background
      * colour when one is set.
      */
-    protected void paint(Graphics display) {
+    protected void paint(Graphics g) {
         try {
             if (needsRepaint) {
                 if (directGraphics == null) {
-                    directGraphics = DirectUtils.getDirectGraphics(display);
+                    directGraphics = DirectUtils.getDirectGraphics(g);
                 }
 
                 // painting is false while onRender runs; if onRender throws, the catch below sets
                 // it again so the next frame is drawn.
                 if (painting) {
                     painting = false;
-                    this.onRender(display);
+                    this.onRender(g);
                     // bgAlpha becomes the top byte. For example, alpha 0x80 over black gives
                     // 0x80000000, which is nonzero and is still drawn.
                     bgColor = bgColor & 16777215 | bgAlpha << 24;

@@ -116,8 +116,7 @@ public final class ItemTable extends GameBase {
                     this.runHandler(this.lastKey, (int) id);
                     this.lastKey = -1L;
                 } else {
-                    long startId = id;
-                    this.cacheKey.set((int) startId);
+                    this.cacheKey.set((int) id);
                     if (!this.cache.containsKey(this.cacheKey)) {
                         System.gc();
 
@@ -204,7 +203,7 @@ public final class ItemTable extends GameBase {
 
     public final byte[] getBytes(long key) {
         this.cacheKey.set((int) key);
-        return (byte[]) (byte[]) this.cache.get(this.cacheKey);
+        return (byte[]) this.cache.get(this.cacheKey);
     }
 
     /**
@@ -310,19 +309,15 @@ public final class ItemTable extends GameBase {
 
                 this.dataStream = new DataInputStream(this.stream);
                 DataInputStream input = this.dataStream;
-                long key = (long) entryKey;
                 int size = fileSize;
-                DataInputStream stream = input;
-                byte type = entryType;
-                ItemTable me = this;
                 Object object;
-                switch (type) {
+                switch (entryType) {
                     case 1:
                         byte[] imageBytes = new byte[size];
-                        stream.readFully(imageBytes, 0, size);
+                        input.readFully(imageBytes, 0, size);
                         object = Image.createImage(imageBytes, 0, size);
-                        me.cacheKey.set((int) key);
-                        me.cache.put(me.cacheKey, object);
+                        this.cacheKey.set(entryKey);
+                        this.cache.put(this.cacheKey, object);
                         break;
                     case 2:
                     case 3:
@@ -332,21 +327,21 @@ public final class ItemTable extends GameBase {
                     // Type 15 is accepted only for external files.
                     case 15:
                         object = new byte[size];
-                        stream.readFully((byte[]) object, 0, size);
-                        me.cacheKey.set((int) key);
-                        me.cache.put(me.cacheKey, object);
+                        input.readFully((byte[]) object, 0, size);
+                        this.cacheKey.set(entryKey);
+                        this.cache.put(this.cacheKey, object);
                         break;
                     case 11:
                         // Glyph sheet layout: an int byte count of the character codes, the codes
                         // as shorts, then the image bytes filling the rest. For example, size 1000
                         // with 40 code bytes gives 20 codes and a 956-byte image (1000 - 4 - 40).
-                        int charsLen = stream.readInt();
+                        int charsLen = input.readInt();
                         size -= 4;
                         byte[] chars = new byte[charsLen];
-                        stream.readFully(chars, 0, charsLen);
+                        input.readFully(chars, 0, charsLen);
                         int imageLen = size - charsLen;
                         byte[] imageData = new byte[imageLen];
-                        stream.readFully(imageData, 0, imageLen);
+                        input.readFully(imageData, 0, imageLen);
                         Image image = Image.createImage(imageData, 0, imageLen);
                         short[] charSeq = new short[charsLen / 2];
 
@@ -356,42 +351,36 @@ public final class ItemTable extends GameBase {
 
                         GlyphSheet sprite = new GlyphSheet();
                         sprite.setData(image, charSeq);
-                        me.cacheKey.set((int) key);
-                        me.cache.put(me.cacheKey, sprite);
+                        this.cacheKey.set(entryKey);
+                        this.cache.put(this.cacheKey, sprite);
                         break;
                 }
 
                 this.stream.close();
             } else {
-                ItemTable me;
                 int length;
                 Object data;
-                long key;
                 int size;
                 int offset;
                 switch (entryType) {
                     case 1:
-                        key = (long) entryKey;
                         size = entrySize;
                         offset = pos;
-                        me = this;
-                        data = Image.createImage(me.fileBuffer, offset, size);
-                        me.cacheKey.set((int) key);
-                        me.cache.put(me.cacheKey, data);
+                        data = Image.createImage(this.fileBuffer, offset, size);
+                        this.cacheKey.set(entryKey);
+                        this.cache.put(this.cacheKey, data);
                         break;
                     case 2:
                     case 3:
                     case 4:
                     case 6:
                     case 7:
-                        key = (long) entryKey;
                         size = entrySize;
                         offset = pos;
-                        me = this;
                         data = new byte[size];
-                        System.arraycopy(me.fileBuffer, offset, (byte[]) data, 0, size);
-                        me.cacheKey.set((int) key);
-                        me.cache.put(me.cacheKey, data);
+                        System.arraycopy(this.fileBuffer, offset, (byte[]) data, 0, size);
+                        this.cacheKey.set(entryKey);
+                        this.cache.put(this.cacheKey, data);
                         break;
                     case 5:
                     case 8:
@@ -401,27 +390,25 @@ public final class ItemTable extends GameBase {
                     default:
                         break;
                     case 11:
-                        key = (long) entryKey;
                         size = entrySize;
                         offset = pos;
-                        me = this;
                         // Same layout as the external glyph sheet, read straight from fileBuffer;
                         // the image is the size - 4 - length bytes that follow the codes.
-                        length = Calc.readInt(me.fileBuffer, offset);
+                        length = Calc.readInt(this.fileBuffer, offset);
                         size -= 4;
                         offset += 4;
                         short[] chars = new short[length / 2];
 
                         for (int i = 0; i < length / 2; ++i) {
-                            chars[i] = Calc.readShort(me.fileBuffer, offset);
+                            chars[i] = Calc.readShort(this.fileBuffer, offset);
                             offset += 2;
                         }
 
-                        Image image = Image.createImage(me.fileBuffer, offset, size - length);
+                        Image image = Image.createImage(this.fileBuffer, offset, size - length);
                         GlyphSheet sprite = new GlyphSheet();
                         sprite.setData(image, chars);
-                        me.cacheKey.set((int) key);
-                        me.cache.put(me.cacheKey, sprite);
+                        this.cacheKey.set(entryKey);
+                        this.cache.put(this.cacheKey, sprite);
                         break;
                 }
             }
