@@ -167,7 +167,7 @@ CONST = [4096,      # 0 speed divisor (conveyor, spring, bumper)
 ART[207449379308212] = (2, b''.join(struct.pack('>q', v << 12) for v in CONST))
 
 
-# ---- levels (GameScreen2.loadLevel) -----------------------------------------------------
+# ---- levels (GameScene.loadLevel) -----------------------------------------------------
 def u24(hi, lo):
     return struct.pack('>I', hi << 12 | lo)[1:]
 

@@ -74,7 +74,7 @@ public final class GameCanvas extends ScreenDrawer {
    public final void advanceFrame(int delta) {
       this.frameDelta = 0;
       this.timeNow = this.view.ticks;
-      if(GameScreen2.currentState() != 9) {
+      if(GameScene.currentState() != 9) {
          this.frameDelta = delta;
          this.cache.update(this.frameDelta);
       }
@@ -139,7 +139,7 @@ public final class GameCanvas extends ScreenDrawer {
          this.halfWidth = this.getScrollX() / 2;
          this.halfHeight = this.getScrollY() / 2;
          if(Racer.state != 9) {
-            if(GameScreen2.currentState() != 10) {
+            if(GameScene.currentState() != 10) {
                this.olderOffsetX = this.prevOffsetX;
                this.olderOffsetY = this.prevOffsetY;
                this.prevOffsetX = this.offsetX;
@@ -154,7 +154,7 @@ public final class GameCanvas extends ScreenDrawer {
 
             this.offsetX = fixedToInt(spawnX << 12) - this.halfWidth;
             this.offsetY = fixedToInt(spawnY << 12) - this.getScrollY() / 3;
-            if(GameScreen2.currentState() == 10) {
+            if(GameScene.currentState() == 10) {
                int centerX = fixedToInt(spawnX << 12) - (this.halfWidth >> 1);
                int centerY;
                if((centerY = fixedToInt(spawnY << 12)) <= 0) {
@@ -183,7 +183,7 @@ public final class GameCanvas extends ScreenDrawer {
             }
 
             // smooth the camera over the last three frames
-            if(GameScreen2.currentState() != 10) {
+            if(GameScene.currentState() != 10) {
                this.offsetX = (this.offsetX + this.prevOffsetX + this.olderOffsetX) / 3;
                this.offsetY = (this.offsetY + this.prevOffsetY + this.olderOffsetY) / 3;
             }
@@ -195,14 +195,14 @@ public final class GameCanvas extends ScreenDrawer {
 
          currentSession.draw(this.graphics, this.offsetX, this.offsetY);
          this.graphics.translate(-this.offsetX, -this.offsetY);
-         int[] types = GameScreen2.getTypes();
-         Point[] positions = GameScreen2.getHandles();
+         int[] types = GameScene.getTypes();
+         Point[] positions = GameScene.getHandles();
 
          // connection lines between linked objects
          for(int index = 0; index < types.length; ++index) {
             int x = fixedToInt(positions[index].x);
             int y = fixedToInt(positions[index].y);
-            int[] params = GameScreen2.getRow(index);
+            int[] params = GameScene.getRow(index);
             switch(types[index]) {
                case 2: {
                   int flags;
@@ -210,7 +210,7 @@ public final class GameCanvas extends ScreenDrawer {
                      int group = params[2] >> 8;
 
                      for(int other = index + 1; other < types.length; ++other) {
-                        if(other != index && types[other] == 2 && GameScreen2.getRow(other)[2] >> 8 == group) {
+                        if(other != index && types[other] == 2 && GameScene.getRow(other)[2] >> 8 == group) {
                            int otherX = fixedToInt(positions[other].x);
                            int otherY = fixedToInt(positions[other].y);
                            drawBorder(this.graphics, x - 10, y, otherX - 10, otherY, 12632256, 8421504);
@@ -252,15 +252,15 @@ public final class GameCanvas extends ScreenDrawer {
             }
          }
 
-         types = GameScreen2.getTypes();
-         positions = GameScreen2.getHandles();
+         types = GameScene.getTypes();
+         positions = GameScene.getHandles();
          int bob = intToFixed(scaleByLong(0, 5, 20, this.view.ticks));
          int screenX = 0;
          int screenY = 0;
 
          for(int index = 0; index < types.length; ++index) {
             boolean visible;
-            if(visible = GameScreen2.getFlags()[index]) {
+            if(visible = GameScene.getFlags()[index]) {
                screenX = fixedToInt(positions[index].x);
                screenY = fixedToInt(positions[index].y);
                int relX = screenX - this.offsetX;
@@ -268,7 +268,7 @@ public final class GameCanvas extends ScreenDrawer {
                boolean onScreen;
                switch(types[index]) {
                   case 2:
-                     if(GameScreen2.getRow(index)[4] == 0 && this.view.angles[index] == 0
+                     if(GameScene.getRow(index)[4] == 0 && this.view.angles[index] == 0
                            && (relY < -50 || relY > this.scrollY + 50)) {
                         onScreen = false;
                         break;
@@ -296,14 +296,14 @@ public final class GameCanvas extends ScreenDrawer {
             }
 
             if(visible) {
-               int[] params = GameScreen2.getRow(index);
+               int[] params = GameScene.getRow(index);
                switch(types[index]) {
                   case 2: {
                      int flags = params[2];
                      int gemFrame = -1;
                      boolean selected = false;
                      int point = Geometry.indexOfPoint(index);
-                     int parts = GameScreen2.countParts(index);
+                     int parts = GameScene.countParts(index);
                      int sag = 0;
                      if(Geometry.hasFlags(flags, 64) && Geometry.indexList[index] != 0 && this.view.ticks - Geometry.indexList[index] > 1000) {
                         sag = (this.view.ticks - Geometry.indexList[index] - 1000) / 4;
@@ -333,7 +333,7 @@ public final class GameCanvas extends ScreenDrawer {
                         int startY = fixedToInt(Geometry.points[point].y);
                         int endX = fixedToInt(Geometry.points[point + 1].x);
                         int endY = fixedToInt(Geometry.points[point + 1].y);
-                        int length = fixedToInt((GameScreen2.getPartValue(index, part) << 12) * (part == 0 && parts != 2?2:1));
+                        int length = fixedToInt((GameScene.getPartValue(index, part) << 12) * (part == 0 && parts != 2?2:1));
                         int steps;
                         if((steps = length / 10) * 10 < length) {
                            ++steps;
@@ -495,7 +495,7 @@ public final class GameCanvas extends ScreenDrawer {
             }
          }
 
-         if(GameScreen2.currentState() != 5 && GameScreen2.currentState() != 0 && GameScreen2.currentState() != 1) {
+         if(GameScene.currentState() != 5 && GameScene.currentState() != 0 && GameScene.currentState() != 1) {
             // replay ghost following the recorded path
             ghost: {
                if(this.view.mode == 3 && this.view.bestX != null) {
@@ -574,10 +574,10 @@ public final class GameCanvas extends ScreenDrawer {
                            this.animFrame = 2;
                         }
                      } else if(!this.view.done && !this.view.dead) {
-                        if(GameScreen2.currentState() != 6 && GameScreen2.currentState() != 13 && (this.view.contactMode != 0 || this.view.getElapsed2() >= 2000 || GameScreen2.currentState() != 2)) {
+                        if(GameScene.currentState() != 6 && GameScene.currentState() != 13 && (this.view.contactMode != 0 || this.view.getElapsed2() >= 2000 || GameScene.currentState() != 2)) {
                            if(this.view.contactMode == 0 && this.view.getElapsed() > 300) {
                               this.animState = 2;
-                           } else if(GameScreen2.currentState() == 4) {
+                           } else if(GameScene.currentState() == 4) {
                               this.animState = 4;
                               this.animFrame = this.timeNow / 200;
                            } else {
@@ -643,10 +643,10 @@ public final class GameCanvas extends ScreenDrawer {
 
          this.cache.render(this.graphics);
          this.graphics.translate(this.offsetX, this.offsetY);
-         overlay: switch(GameScreen2.currentState()) {
+         overlay: switch(GameScene.currentState()) {
             case 0:
             case 5:
-               drawFade(this.graphics, GameScreen2.currentState() == 0);
+               drawFade(this.graphics, GameScene.currentState() == 0);
                break;
             case 1: {
                TextSource message = ItemTable.strings[177 + this.view.getLevel()];
@@ -705,22 +705,22 @@ public final class GameCanvas extends ScreenDrawer {
                }
 
                y += 20;
-               int[] order = new int[GameScreen2.levelTable.length];
+               int[] order = new int[GameScene.levelTable.length];
 
                for(int i = 0; i < order.length; ++i) {
                   order[i] = i;
                }
 
-               for(int row = 0; row < GameScreen2.levelTable.length; ++row) {
+               for(int row = 0; row < GameScene.levelTable.length; ++row) {
                   int level = order[row];
                   this.labelPanel.setAlign(0);
                   this.labelPanel.drawItem(this.graphics, 20, y, row + 137);
                   this.labelPanel.setAlign(1);
-                  if(GameScreen2.levelTable[level][5] != 0) {
-                     drawElapsed(this.labelPanel, this.graphics, this.halfWidth, y, GameScreen2.levelTable[level][5]);
+                  if(GameScene.levelTable[level][5] != 0) {
+                     drawElapsed(this.labelPanel, this.graphics, this.halfWidth, y, GameScene.levelTable[level][5]);
                      this.labelPanel.setAlign(2);
                      int difference;
-                     if((difference = GameScreen2.levelTable[level][5] - Racer.game.levelRecords[this.view.trackIndex]) == GameScreen2.levelTable[level][5]) {
+                     if((difference = GameScene.levelTable[level][5] - Racer.game.levelRecords[this.view.trackIndex]) == GameScene.levelTable[level][5]) {
                         difference = 0;
                      }
 
@@ -834,8 +834,8 @@ public final class GameCanvas extends ScreenDrawer {
                      int best = 0;
                      int bestLevel = 0;
 
-                     for(int level = 0; level < GameScreen2.levelTable.length; ++level) {
-                        int levelScore = GameScreen2.levelTable[level][1];
+                     for(int level = 0; level < GameScene.levelTable.length; ++level) {
+                        int levelScore = GameScene.levelTable[level][1];
                         if(best < levelScore) {
                            best = levelScore;
                            bestLevel = level;
@@ -846,11 +846,11 @@ public final class GameCanvas extends ScreenDrawer {
                         int lineY = panel.drawItem(this.graphics, this.halfWidth, y, bestLevel + 124);
                         y = panel.drawItem(this.graphics, this.halfWidth, lineY, 17);
 
-                        for(int level = 0; level < GameScreen2.levelTable.length; ++level) {
+                        for(int level = 0; level < GameScene.levelTable.length; ++level) {
                            this.labelPanel.setAlign(0);
                            this.labelPanel.drawItem(this.graphics, 20, y, 124 + level);
                            this.labelPanel.setAlign(2);
-                           y = this.labelPanel.drawNumber(this.graphics, this.getScrollX() - 20, y, GameScreen2.levelTable[level][1], 6);
+                           y = this.labelPanel.drawNumber(this.graphics, this.getScrollX() - 20, y, GameScene.levelTable[level][1], 6);
                         }
                      }
                      break;
@@ -882,7 +882,7 @@ public final class GameCanvas extends ScreenDrawer {
                      this.view.menuActions[i] = levelOptions[this.view.mode][i];
                   }
 
-                  if(this.view.mode == 3 && GameScreen2.levelTable.length == 1) {
+                  if(this.view.mode == 3 && GameScene.levelTable.length == 1) {
                      this.view.menuActions[0] = 165;
                   }
 
@@ -941,21 +941,21 @@ public final class GameCanvas extends ScreenDrawer {
             return;
          }
 
-         if(GameScreen2.currentState() == 2 || GameScreen2.currentState() == 10) {
+         if(GameScene.currentState() == 2 || GameScene.currentState() == 10) {
             this.cursorSprite.draw(this.graphics, 15, this.getScrollY() - 15, 1);
          }
 
-         if(GameScreen2.currentState() != 9) {
+         if(GameScene.currentState() != 9) {
             this.cursorSprite.draw(this.graphics, this.getScrollX() - 10, this.getScrollY() - 10, 0);
          }
 
-         if(GameScreen2.currentState() == 1) {
+         if(GameScene.currentState() == 1) {
             panel.setAlign(0);
             panel.drawItem(this.graphics, 3, this.getScrollY() - 20, 58);
             return;
          }
 
-         if(GameScreen2.currentState() == 12 || GameScreen2.currentState() == 15 || GameScreen2.currentState() == 11 || GameScreen2.currentState() == 14 || GameScreen2.currentState() == 6 && this.view.mode == 3 || GameScreen2.currentState() == 9) {
+         if(GameScene.currentState() == 12 || GameScene.currentState() == 15 || GameScene.currentState() == 11 || GameScene.currentState() == 14 || GameScene.currentState() == 6 && this.view.mode == 3 || GameScene.currentState() == 9) {
             panel.setAlign(0);
             panel.drawItem(this.graphics, 3, this.getScrollY() - 20, 7);
          }
@@ -1024,14 +1024,14 @@ public final class GameCanvas extends ScreenDrawer {
          this.drawMeter(this.halfWidth, 35, this.view.levelTicks / 10 % 100, 2, 1);
       }
 
-      if(GameScreen2.getDifficulty() == 3) {
+      if(GameScene.getDifficulty() == 3) {
          panel.setAlign(1);
          panel.drawNumber(this.graphics, this.halfWidth - 30, 278, this.view.hitCount, 3);
          panel.drawChar(this.graphics, this.halfWidth - 8, 278, 47);
          panel.drawNumber(this.graphics, this.halfWidth + 24, 278, this.view.maxHits, 3);
       }
 
-      if(GameScreen2.currentState() != 9) {
+      if(GameScene.currentState() != 9) {
          int percent = this.view.fuel * 100 / this.view.maxEnergy;
          int barX = (this.getScrollX() >> 1) - 50;
          this.drawHudBar(barX - 10, this.getScrollY() - 10, 120);
@@ -1094,12 +1094,12 @@ public final class GameCanvas extends ScreenDrawer {
          }
 
          int color = ScreenDrawer.blendColor(16711680, 65280, intensity + scaleFixed(0, 60, 20));
-         if(GameScreen2.getDifficulty() != 3) {
+         if(GameScene.getDifficulty() != 3) {
             drawCursor(this.graphics, arrowX, arrowY, color, direction);
          }
       }
 
-      if(GameScreen2.currentState() == 10) {
+      if(GameScene.currentState() == 10) {
          if(showLeft) {
             drawCursor(this.graphics, 25, this.getScrollY() >> 1, 65280, 9);
          }
@@ -1152,11 +1152,11 @@ public final class GameCanvas extends ScreenDrawer {
          int centerX = this.halfWidth;
          int slideY = FixedMath.toInt(FixedMath.sin(elapsed * 7 * 3000 >> 12) * (this.getScrollY() >> 1));
          panel.setAlign(1);
-         switch(GameScreen2.currentState()) {
+         switch(GameScene.currentState()) {
             case 2:
             case 4:
             case 13:
-               if(this.view.mode != 3 && elapsed < 2000 && this.view.isStuck && GameScreen2.getDifficulty() != 3) {
+               if(this.view.mode != 3 && elapsed < 2000 && this.view.isStuck && GameScene.getDifficulty() != 3) {
                   int textId = 130;
                   if(this.view.bonusType == 1) {
                      textId = 131;
@@ -1241,7 +1241,7 @@ public final class GameCanvas extends ScreenDrawer {
 
    public final void buildPathIndexes() {
       int start = 0;
-      int[] types = GameScreen2.getTypes();
+      int[] types = GameScene.getTypes();
 
       for(int i = 0; i < types.length; ++i) {
          if(types[i] == 1) {

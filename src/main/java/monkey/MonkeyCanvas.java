@@ -35,10 +35,10 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
     private static int[] stageRepeats;
     private static int[] menuRepeats;
     public Monkey midlet;
-    private GameScreen scenePlayer;
+    private GameScreen menuScreen;
     public SoundPlayer audio;
-    private GameCanvas menuScene;
-    private GameScreen2 gameScene;
+    private GameCanvas gameCanvas;
+    private GameScene gameScene;
     public int frameCount;
     private int returnState;
     public int[][] rankScores;
@@ -237,7 +237,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
                             usedMem = (int) (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory());
                             if (usedMem > peakMem)
                                 peakMem = usedMem;
-                            this.scenePlayer = new GameScreen(this);
+                            this.menuScreen = new GameScreen(this);
                             InputState.init(this.midlet);
                             this.loadProgress();
                             ItemTable.setResourcePaths("/", "");
@@ -255,9 +255,9 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
                             }
                             Racer.loadTrackData();
                             ScreenDrawer.loadImages();
-                            this.scenePlayer.start(this, 3, GameScreen.stateTable);
-                            this.scenePlayer.setScrollDir(-16);
-                            this.scenePlayer.changeState(-16);
+                            this.menuScreen.start(this, 3, GameScreen.stateTable);
+                            this.menuScreen.setScrollDir(-16);
+                            this.menuScreen.changeState(-16);
                             this.forum = new QQForum_2(this.midlet, Display.getDisplay(this.midlet), this, -6, -7, this.screenWidth(), this.screenHeight());
                             QQForum_2.setAgent(8, 132, "");
                             if (this.audio == null) {
@@ -331,15 +331,15 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
                         }
                     }break;
                 case 8: {
-                    this.scenePlayer.onKey(keyMask);
+                    this.menuScreen.onKey(keyMask);
                 }break;
                 case 9: {
                         // Both scenes are resized and rewired to each other on every tick, so a
                         // size change reaches them on the next update.
-                        this.menuScene.setScrollX(this.width);
-                        this.menuScene.setScrollY(this.height);
-                        this.menuScene.view = this.gameScene;
-                        this.gameScene.hud = this.menuScene;
+                        this.gameCanvas.setScrollX(this.width);
+                        this.gameCanvas.setScrollY(this.height);
+                        this.gameCanvas.view = this.gameScene;
+                        this.gameScene.hud = this.gameCanvas;
                         // update() returning false ends play: progress is saved, then the menu is
                         // loaded with a return to state 8.
                         if (!this.gameScene.update()) {
@@ -352,7 +352,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
                         if (this.loader.status() == 2) {
                             this.screenState = this.returnState;
                             ScreenDrawer.resetFade();
-                            this.scenePlayer.prepare();
+                            this.menuScreen.prepare();
                             this.playMenuMusic();
                             if (ScreenDrawer.currentSession == null) {
                                 int type;
@@ -424,8 +424,8 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
             this.gameScene = null;
         }
 
-        if (this.menuScene != null) {
-            this.menuScene = null;
+        if (this.gameCanvas != null) {
+            this.gameCanvas = null;
         }
 
         // returnState is where loading leads once the loader reports status 2. loadingState is the
@@ -479,7 +479,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
     }
 
     public final void handleKey(int keyCode) {
-        this.scenePlayer.changeState(keyCode);
+        this.menuScreen.changeState(keyCode);
     }
 
     protected final void onRender(Graphics g) {
@@ -545,12 +545,12 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
 
             switch (this.screenState) {
                 case 3: {
-                    this.scenePlayer.paint(g);
+                    this.menuScreen.paint(g);
                     needsRepaint = true;
                     AudioPlayer.draw(g, this.width, this.height);
                 }break;
                 case 4: {
-                    this.scenePlayer.paint(g);
+                    this.menuScreen.paint(g);
                     needsRepaint = true;
                     this.screenState = 3;
                     ScreenDrawer.resetFade();
@@ -559,7 +559,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
                     this.drawLoading(g, this.loader.getProgress());
                     break;
                 case 6: {
-                    this.scenePlayer.paint(g);
+                    this.menuScreen.paint(g);
                     // showMenu switches state to 14, so this branch runs for a single frame.
                     this.showMenu(true);
                 }break;
@@ -587,10 +587,10 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
                 case 8:
                 case 10:
                 case 11:
-                    this.scenePlayer.paintScene(g);
+                    this.menuScreen.paintScene(g);
                     break;
                 case 9: {
-                    this.menuScene.paint(g);
+                    this.gameCanvas.paint(g);
                 }break;
                 case 14:
                     this.drawLoading(g, this.loader.getProgress());
@@ -679,7 +679,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
     }
 
     public final void startLevel(int level, int stage, int mode) {
-        this.scenePlayer.stackTop = 0;
+        this.menuScreen.stackTop = 0;
         long[] stageIds = {Tables.stageBackgrounds[stage]};
         int[] levels = null;
         if (mode == 4) {
@@ -745,12 +745,12 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
         if (mode == 2 || mode == 3 || mode == 4) {
             tableData = new long[][]{stageIds, Tables.commonResources, Tables.levelImages, episodeIds, levelIds, Tables.stageMusic, {Tables.musicIds[category]}};
         }
-        // switchState nulls menuScene and gameScene, so both must be created after this call,
+        // switchState nulls gameCanvas and gameScene, so both must be created after this call,
         // never before. Loading runs in state 5 and then returns to state 9.
         this.switchState(tableData, 9, 5);
-        this.menuScene = new GameCanvas();
-        this.menuScene.initCache();
-        this.gameScene = new GameScreen2(this);
+        this.gameCanvas = new GameCanvas();
+        this.gameCanvas.initCache();
+        this.gameScene = new GameScene(this);
         this.gameScene.reset();
         this.gameScene.setMode(mode);
         this.gameScene.setX(stage);

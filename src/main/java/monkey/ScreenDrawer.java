@@ -25,7 +25,7 @@ public class ScreenDrawer {
       this.scrollX = scrollX;
    }
 
-   public GameScreen2 view;
+   public GameScene view;
    protected EnemySprite cache;
    protected int scrollX;
    protected int scrollY;

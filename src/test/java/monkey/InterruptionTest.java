@@ -20,7 +20,7 @@ public class InterruptionTest {
         Phone.press(Phone.RIGHT);
         Thread.sleep(300);
         assertTrue("other keys leave it waiting", (Boolean) Phone.get(game, "paused"));
-        assertEquals(0, ((BaseScreen) Phone.get(game, "scenePlayer")).selection);
+        assertEquals(0, ((BaseScreen) Phone.get(game, "menuScreen")).selection);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the menu again", () -> !(Boolean) Phone.get(game, "paused"));
         assertEquals(8, GameEngine.screenState);

@@ -16,7 +16,7 @@ public class LevelFreeLookTest {
             Phone.press(Phone.FIRE);
         }
         Phone.waitFor("play", () -> GameEngine.screenState == 9 && Racer.state == 2);
-        GameScreen2 level = (GameScreen2) Phone.get(game, "gameScene");
+        GameScene level = (GameScene) Phone.get(game, "gameScene");
         Thread.sleep(2000);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("free look", () -> Racer.state == 10);

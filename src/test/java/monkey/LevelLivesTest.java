@@ -19,7 +19,7 @@ public class LevelLivesTest {
         }
         for (int lives = 3; lives >= 0; lives--) {
             Phone.waitFor("the intro", () -> GameEngine.screenState == 9 && Racer.state == 1);
-            GameScreen2 level = (GameScreen2) Phone.get(game, "gameScene");
+            GameScene level = (GameScene) Phone.get(game, "gameScene");
             assertEquals(lives, level.trailsTagged);
             Phone.press(Phone.FIRE);
             Phone.waitFor("play", () -> Racer.state == 2);
@@ -42,7 +42,7 @@ public class LevelLivesTest {
         Phone.waitFor("the continue question", () -> Racer.state == 14);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the same level again", () -> Racer.state == 1);
-        GameScreen2 level = (GameScreen2) Phone.get(game, "gameScene");
+        GameScene level = (GameScene) Phone.get(game, "gameScene");
         assertEquals(3, level.trailsTagged);
         assertEquals(0, level.trackIndex);
     }

@@ -15,7 +15,7 @@ public class LevelPauseTest {
             Phone.press(Phone.FIRE);
         }
         Phone.waitFor("play", () -> GameEngine.screenState == 9 && Racer.state == 2);
-        GameScreen2 level = (GameScreen2) Phone.get(game, "gameScene");
+        GameScene level = (GameScene) Phone.get(game, "gameScene");
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the pause menu", () -> Racer.state == 9);
         int timeLeft = level.distance;

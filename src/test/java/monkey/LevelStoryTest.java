@@ -16,7 +16,7 @@ public class LevelStoryTest {
             Phone.press(Phone.FIRE);
         }
         Phone.waitFor("the intro", () -> GameEngine.screenState == 9 && Racer.state == 1);
-        GameScreen2 level = (GameScreen2) Phone.get(game, "gameScene");
+        GameScene level = (GameScene) Phone.get(game, "gameScene");
         Phone.press(Phone.FIRE);
         int pressed = level.time;
         Phone.waitFor("play", () -> Racer.state == 2);

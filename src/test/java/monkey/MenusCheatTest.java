@@ -30,7 +30,7 @@ public class MenusCheatTest {
         Phone.tap(Phone.RIGHT, 4);
         Phone.tap(Phone.FIRE, 1);
         Phone.waitFor("the level", () -> GameEngine.screenState == 9);
-        GameScreen2 level = (GameScreen2) Phone.get(game, "gameScene");
+        GameScene level = (GameScene) Phone.get(game, "gameScene");
         assertEquals("the fifth level of world 2", MonkeyCanvas.startIndex(1) + 4, level.getLevel());
     }
 }

@@ -22,6 +22,6 @@ public class MenusLockedModesTest {
             assertEquals("mode " + mode + " does not open", -28, Phone.menu());
             assertFalse("and offers nothing", InputState.hasPending());
         }
-        assertEquals("on random challenge", 3, Phone.get(Phone.get(Phone.game, "scenePlayer"), "selection"));
+        assertEquals("on random challenge", 3, Phone.get(Phone.get(Phone.game, "menuScreen"), "selection"));
     }
 }

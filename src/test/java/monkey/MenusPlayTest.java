@@ -26,7 +26,7 @@ public class MenusPlayTest {
         assertEquals("the levels of world 1", -33, Phone.menu());
         Phone.tap(Phone.FIRE, 1);
         Phone.waitFor("the level", () -> GameEngine.screenState == 9);
-        GameScreen2 level = (GameScreen2) Phone.get(game, "gameScene");
+        GameScene level = (GameScene) Phone.get(game, "gameScene");
         assertEquals("the first level", 0, level.getLevel());
         assertEquals("the second character", 1, level.getX());
         assertEquals("a story run", 0, Phone.get(level, "mode"));

@@ -12,7 +12,7 @@ public class MenusScreensTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        menus = Phone.get(Phone.toMenu(), "scenePlayer");
+        menus = Phone.get(Phone.toMenu(), "menuScreen");
     }
 
     private static int field(String name) throws Exception {

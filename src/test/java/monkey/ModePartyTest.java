@@ -11,7 +11,7 @@ public class ModePartyTest {
     public void twoPlayersTakeTurnsAndAFallCostsOnlyThatPlayerALife() throws Exception {
         Billing.setPaid(true);
         MonkeyCanvas game = Phone.toMenu();
-        GameScreen menus = (GameScreen) Phone.get(game, "scenePlayer");
+        GameScreen menus = (GameScreen) Phone.get(game, "menuScreen");
         Phone.holdUntil(Phone.LEFT_SOFT, "the modes", () -> Phone.menu() == -28);
         Phone.holdUntil(Phone.RIGHT, "party", () -> menus.selection == 1);
         Phone.holdUntil(Phone.LEFT_SOFT, "the players", () -> Phone.menu() == -37);
@@ -21,7 +21,7 @@ public class ModePartyTest {
         Phone.holdUntil(Phone.RIGHT, "another monkey", () -> menus.selection == 1);
         Phone.holdUntil(Phone.LEFT_SOFT, "the worlds", () -> Phone.menu() == -5);
         Phone.holdUntil(Phone.LEFT_SOFT, "the party", () -> Racer.state == 1);
-        GameScreen2 level = (GameScreen2) Phone.get(game, "gameScene");
+        GameScene level = (GameScene) Phone.get(game, "gameScene");
         assertEquals(2, level.mode);
         assertEquals("player 1's turn", 0, level.levelIndex);
         assertEquals("landed", 4, Phone.playLevel(Phone.RIGHT));
@@ -35,6 +35,6 @@ public class ModePartyTest {
         assertEquals(0, level.levelIndex);
         assertEquals("on the next level", 1, level.trackIndex);
         assertEquals("player 1 kept the lives", 3, level.trailsTagged);
-        assertEquals("player 2 lost one", 2, GameScreen2.levelTable[1][2]);
+        assertEquals("player 2 lost one", 2, GameScene.levelTable[1][2]);
     }
 }

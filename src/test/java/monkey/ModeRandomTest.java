@@ -12,7 +12,7 @@ public class ModeRandomTest {
     public void theRandomChallengeToursFiveLevelsOfEachWorldInTurn() throws Exception {
         Billing.setPaid(true);
         MonkeyCanvas game = Phone.toMenu();
-        GameScreen menus = (GameScreen) Phone.get(game, "scenePlayer");
+        GameScreen menus = (GameScreen) Phone.get(game, "menuScreen");
         Phone.holdUntil(Phone.LEFT_SOFT, "the modes", () -> Phone.menu() == -28);
         for (int i = 1; i <= 3; i++) {
             int option = i;
@@ -21,7 +21,7 @@ public class ModeRandomTest {
         Phone.holdUntil(Phone.LEFT_SOFT, "the players", () -> Phone.menu() == -22);
         Phone.holdUntil(Phone.LEFT_SOFT, "the monkey", () -> Phone.menu() == -31);
         Phone.holdUntil(Phone.LEFT_SOFT, "the tour", () -> Racer.state == 1);
-        GameScreen2 level = (GameScreen2) Phone.get(game, "gameScene");
+        GameScene level = (GameScene) Phone.get(game, "gameScene");
         int[] route = (int[]) Phone.get(level, "routeIds");
         assertEquals(4, level.mode);
         assertEquals(15, route.length);

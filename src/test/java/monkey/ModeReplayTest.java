@@ -16,7 +16,7 @@ public class ModeReplayTest {
             Phone.holdUntil(Phone.LEFT_SOFT, "menu " + row, () -> Phone.menu() == row);
         }
         Phone.holdUntil(Phone.LEFT_SOFT, "the story run", () -> Racer.state == 1);
-        GameScreen2 level = (GameScreen2) Phone.get(game, "gameScene");
+        GameScene level = (GameScene) Phone.get(game, "gameScene");
         assertEquals("landed", 4, Phone.playLevel(Phone.RIGHT));
         Phone.waitFor("the level-end menu", () -> Racer.state == 12);
         Phone.holdUntil(Phone.DOWN, "main menu item", () -> level.cursor == 1);
@@ -28,7 +28,7 @@ public class ModeReplayTest {
             Phone.holdUntil(Phone.LEFT_SOFT, "menu " + row, () -> Phone.menu() == row);
         }
         Phone.holdUntil(Phone.LEFT_SOFT, "the replay", () -> Racer.state == 1);
-        GameScreen2 replay = (GameScreen2) Phone.get(game, "gameScene");
+        GameScene replay = (GameScene) Phone.get(game, "gameScene");
         assertEquals("single-level replay", 1, replay.mode);
         assertEquals("landed", 4, Phone.playLevel(Phone.RIGHT));
         Phone.waitFor("the level-end menu", () -> Racer.state == 12);

@@ -12,7 +12,7 @@ public class ModeTimeAttackTest {
     public void aLandedRunSetsTheBestTimeAndTheNextPlayerRacesItsGhost() throws Exception {
         Billing.setPaid(true);
         MonkeyCanvas game = Phone.toMenu();
-        GameScreen menus = (GameScreen) Phone.get(game, "scenePlayer");
+        GameScreen menus = (GameScreen) Phone.get(game, "menuScreen");
         Phone.holdUntil(Phone.LEFT_SOFT, "the modes", () -> Phone.menu() == -28);
         Phone.holdUntil(Phone.RIGHT, "party", () -> menus.selection == 1);
         Phone.holdUntil(Phone.RIGHT, "time attack", () -> menus.selection == 2);
@@ -23,14 +23,14 @@ public class ModeTimeAttackTest {
         Phone.holdUntil(Phone.LEFT_SOFT, "the worlds", () -> Phone.menu() == -36);
         Phone.holdUntil(Phone.LEFT_SOFT, "the levels", () -> Phone.menu() == -1);
         Phone.holdUntil(Phone.LEFT_SOFT, "the race", () -> Racer.state == 1);
-        GameScreen2 level = (GameScreen2) Phone.get(game, "gameScene");
+        GameScene level = (GameScene) Phone.get(game, "gameScene");
         assertEquals(3, level.mode);
         assertEquals("landed", 4, Phone.playLevel(Phone.RIGHT));
         Phone.waitFor("the times", () -> Racer.state == 6);
         int time = level.levelTicks;
         assertTrue("a time", time > 0);
         assertEquals("the best time of the level", time, game.levelRecords[0]);
-        assertEquals("player 1's time", time, GameScreen2.levelTable[0][5]);
+        assertEquals("player 1's time", time, GameScene.levelTable[0][5]);
         Phone.holdUntil(Phone.FIRE, "the level-end menu", () -> Racer.state == 12);
         Phone.holdUntil(Phone.FIRE, "player 2's run", () -> Racer.state == 1);
         assertEquals(1, level.levelIndex);

@@ -19,7 +19,7 @@ public class OnlineBillingTest {
 
         // The locked modes (the second and third) do nothing while unpaid.
         Phone.pressUntil(Phone.FIRE, () -> Phone.menu() == -28);
-        Phone.pressUntil(Phone.RIGHT, () -> (Integer) Phone.get(Phone.get(game, "scenePlayer"), "selection") > 0);
+        Phone.pressUntil(Phone.RIGHT, () -> (Integer) Phone.get(Phone.get(game, "menuScreen"), "selection") > 0);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertEquals(-28, Phone.menu());

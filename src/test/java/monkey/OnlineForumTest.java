@@ -24,7 +24,7 @@ public class OnlineForumTest {
         // The first Play shows the offer; the next presses refuse and close it, then lead on to a level.
         Phone.pressUntil(Phone.FIRE, () -> GameEngine.screenState != 8);
         Phone.waitFor("play", () -> Racer.state == 2);
-        GameScreen2 level = (GameScreen2) Phone.get(game, "gameScene");
+        GameScene level = (GameScene) Phone.get(game, "gameScene");
         Phone.pressUntil(Phone.RIGHT_SOFT, () -> Racer.state == 9);
         Phone.pressUntil(Phone.DOWN, () -> level.menuActions[level.cursor] == 258);
         Phone.pressUntil(Phone.FIRE, () -> game.isInForum());

@@ -127,8 +127,8 @@ final class Phone {
 
     /** Turns the main menu's wheel to option n (a press may be lost or repeated, so it checks). */
     static void selectOption(MonkeyCanvas game, int n) throws Exception {
-        for (int i = 0; i < 12 && (Integer) get(get(game, "scenePlayer"), "selection") != n; i++) {
-            press((Integer) get(get(game, "scenePlayer"), "selection") < n ? RIGHT : LEFT);
+        for (int i = 0; i < 12 && (Integer) get(get(game, "menuScreen"), "selection") != n; i++) {
+            press((Integer) get(get(game, "menuScreen"), "selection") < n ? RIGHT : LEFT);
         }
     }
 
@@ -142,9 +142,9 @@ final class Phone {
     }
 
     /** Lets the ball settle on the bar, tilts the bar right until the ball rolls off its end onto the goal. */
-    static GameScreen2 rollOffTheBar(MonkeyCanvas game) throws Exception {
+    static GameScene rollOffTheBar(MonkeyCanvas game) throws Exception {
         waitFor("play", () -> GameEngine.screenState == 9 && Racer.state == 2);
-        GameScreen2 level = (GameScreen2) get(game, "gameScene");
+        GameScene level = (GameScene) get(game, "gameScene");
         waitFor("the ball on the bar", () -> level.contactMode == 1);
         Thread.sleep(1000);
         game.keyPressed(RIGHT);
@@ -154,7 +154,7 @@ final class Phone {
     }
 
     /** From the level-end menu: the main menu, yes to leaving, and on until the main menu shows. */
-    static void quitToMainMenu(GameScreen2 level) throws Exception {
+    static void quitToMainMenu(GameScene level) throws Exception {
         holdUntilShown(DOWN, () -> level.cursor == 1);
         holdUntilShown(FIRE, () -> level.menuSlot == 16); // main menu
         holdUntilShown(DOWN, () -> level.cursor == 1);
@@ -165,7 +165,7 @@ final class Phone {
 
     /** The code of the menu screen shown (GameScreen's row code, such as -16 for the main menu). */
     static int menu() throws Exception {
-        BaseScreen menus = (BaseScreen) get(game, "scenePlayer");
+        BaseScreen menus = (BaseScreen) get(game, "menuScreen");
         return menus == null ? 0 : menus.stateRows[menus.stateIndex][0];
     }
 

@@ -18,7 +18,7 @@ public class ProgressClearTest {
         }
         Phone.fireThrough(-28, -25, -29, -33); // Play, adventure, character, world 1
         Phone.holdUntilShown(Phone.FIRE, () -> GameEngine.screenState != 8); // level 1-1
-        GameScreen2 level = clearLevelOne(game);
+        GameScene level = clearLevelOne(game);
         Phone.waitFor("the message that world 2 opened", () -> Racer.state == 11);
         assertTrue("level 1-1's progress is its score", game.progress[0] > 0);
         assertEquals(8, game.countCleared(0));
@@ -32,16 +32,16 @@ public class ProgressClearTest {
         Phone.holdUntilShown(Phone.FIRE, () -> Phone.menu() == -33);
         Phone.holdUntilShown(Phone.RIGHT, () -> selection(game) == 1);
         Phone.holdUntilShown(Phone.FIRE, () -> GameEngine.screenState != 8); // level 1-2 is open
-        assertEquals(1, ((GameScreen2) Phone.get(game, "gameScene")).trackIndex);
+        assertEquals(1, ((GameScene) Phone.get(game, "gameScene")).trackIndex);
     }
 
     private static int selection(MonkeyCanvas game) throws Exception {
-        return (Integer) Phone.get(Phone.get(game, "scenePlayer"), "selection");
+        return (Integer) Phone.get(Phone.get(game, "menuScreen"), "selection");
     }
 
     /** Rolls the ball off level one's bar onto the goal. */
-    private static GameScreen2 clearLevelOne(MonkeyCanvas game) throws Exception {
-        GameScreen2 level = Phone.rollOffTheBar(game);
+    private static GameScene clearLevelOne(MonkeyCanvas game) throws Exception {
+        GameScene level = Phone.rollOffTheBar(game);
         Phone.waitFor("the landing", () -> Racer.state == 13);
         return level;
     }

@@ -40,7 +40,7 @@ public class ProgressResetTest {
 
     /** The code of the option under the menu's cursor. */
     private static int option() throws Exception {
-        BaseScreen menus = (BaseScreen) Phone.get(Phone.game, "scenePlayer");
+        BaseScreen menus = (BaseScreen) Phone.get(Phone.game, "menuScreen");
         return menus.stateRows[menus.stateIndex][11 + 3 * (Integer) Phone.get(menus, "selection")];
     }
 }

@@ -18,7 +18,7 @@ public class ProgressSaveTest {
         MonkeyCanvas game = Phone.toMenu();
         Phone.fireThrough(-28, -25, -29, -33); // Play, adventure, character, world 1
         Phone.holdUntilShown(Phone.FIRE, () -> GameEngine.screenState != 8); // level 1-1
-        GameScreen2 level = clearLevelOne(game);
+        GameScene level = clearLevelOne(game);
         Phone.quitToMainMenu(level);
         int score = game.progress[0];
         game.resetData();
@@ -30,7 +30,7 @@ public class ProgressSaveTest {
         MonkeyCanvas.musicMode = 3;
         MonkeyCanvas.soundOn = false;
         Phone.holdUntilShown(Phone.RIGHT_SOFT, () -> Phone.menu() == -8);
-        Phone.holdUntilShown(Phone.RIGHT, () -> (Integer) Phone.get(Phone.get(game, "scenePlayer"), "selection") == 1);
+        Phone.holdUntilShown(Phone.RIGHT, () -> (Integer) Phone.get(Phone.get(game, "menuScreen"), "selection") == 1);
         Phone.holdUntilShown(Phone.FIRE, () -> GameEngine.screenState == 141); // quit: yes
         ((Thread) Phone.get(game, "thread")).join(20000); // the game's loop ends after exitGame
         game.resetData();
@@ -57,8 +57,8 @@ public class ProgressSaveTest {
     }
 
     /** Rolls the ball off level one's bar onto the goal. */
-    private static GameScreen2 clearLevelOne(MonkeyCanvas game) throws Exception {
-        GameScreen2 level = Phone.rollOffTheBar(game);
+    private static GameScene clearLevelOne(MonkeyCanvas game) throws Exception {
+        GameScene level = Phone.rollOffTheBar(game);
         Phone.waitFor("the results", () -> Racer.state == 12);
         return level;
     }

@@ -15,7 +15,7 @@ public class TextTest {
     @Test
     public void aboutPagesEndAtTheTextsLastLineAndASheetDrawsTheFrameAskedForWrapping() throws Exception {
         MonkeyCanvas game = Phone.toMenu();
-        Object menus = Phone.get(game, "scenePlayer");
+        Object menus = Phone.get(game, "menuScreen");
         for (int tries = 0; tries < 20 && (Integer) Phone.get(menus, "selection") != 7; tries++) {
             Phone.press((Integer) Phone.get(menus, "selection") < 7 ? Phone.RIGHT : Phone.LEFT);
         }

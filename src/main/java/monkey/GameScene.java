@@ -14,7 +14,7 @@ import unnamed.Calc;
  * 3 level over, 6 results, 8 reload, 9 pause menu, 10 free look, 12 and 14 menus, 13 results
  * scroll, 15 leave, 17 and 18 unlock prompts.
  */
-public final class GameScreen2 extends Racer {
+public final class GameScene extends Racer {
     private static int[][] ranges;
     private static DataInputStream dataStream;
     public static int levelTable[][];
@@ -71,7 +71,7 @@ public final class GameScreen2 extends Racer {
      */
     private static int[][] menuTargets = { {-33, -16}, {-33, -16}, {-16, -16}, {-1, -16}, {-16, -16} };
 
-    public GameScreen2(MonkeyCanvas monkeyCanvas)
+    public GameScene(MonkeyCanvas monkeyCanvas)
     {
         game = monkeyCanvas;
     }
@@ -187,7 +187,7 @@ public final class GameScreen2 extends Racer {
                     stepTotal += timeScale;
 
                 stepTime -= 409;
-                GameScreen2 screen = this;
+                GameScene screen = this;
 
                 switch(state)
                 {
@@ -913,7 +913,7 @@ public final class GameScreen2 extends Racer {
                     {
                         if(MonkeyCanvas.isKeyHeld(256))
                         {
-                            if(GameScreen2.state == 10)
+                            if(GameScene.state == 10)
                             {
                                 // Leaving free look moves the camera back to the player.
                                 origin.copyTo(screen.cameraPos);
