@@ -63,9 +63,9 @@ public final class GameCanvas extends ScreenDrawer {
    private int lastStamp;
    private int currentMessage;
    static boolean showTop;
-   static boolean showRight;
-   static boolean showLeft;
    static boolean showBottom;
+   static boolean showLeft;
+   static boolean showRight;
    private static int minX;
    private static int maxX;
    private static int maxY;
@@ -76,14 +76,14 @@ public final class GameCanvas extends ScreenDrawer {
       this.timeNow = this.view.ticks;
       if(GameScene.currentState() != 9) {
          this.frameDelta = delta;
-         this.cache.update(this.frameDelta);
+         this.particles.update(this.frameDelta);
       }
 
    }
 
    public final void loadSprites() {
-      this.cache.setSprites(GameEngine.loader.getSprite(187817796412669L));
-      switchSession(this.getScrollX(), this.getScrollY(), this.stageType, false);
+      this.particles.setSprites(GameEngine.loader.getSprite(187817796412669L));
+      switchSession(this.getWidth(), this.getHeight(), this.stageType, false);
       if(this.menuPanel == null) {
          this.menuPanel = new TextRenderer();
          this.menuPanel.load(GameEngine.loader.getSprite(175310495802931L), 1, 0);
@@ -129,15 +129,15 @@ public final class GameCanvas extends ScreenDrawer {
       this.heroSprite = GameEngine.loader.getSprite(Tables.stageBackgrounds[this.view.getX()]);
    }
 
-   public final void setScrollY2(int value) {
+   public final void setStageType(int value) {
       this.stageType = value;
    }
 
    public final void paint(Graphics g) {
       if(g != null && this.view != null && this.view.loaded) {
          this.graphics = g;
-         this.halfWidth = this.getScrollX() / 2;
-         this.halfHeight = this.getScrollY() / 2;
+         this.halfWidth = this.getWidth() / 2;
+         this.halfHeight = this.getHeight() / 2;
          if(Racer.state != 9) {
             if(GameScene.currentState() != 10) {
                this.olderOffsetX = this.prevOffsetX;
@@ -153,7 +153,7 @@ public final class GameCanvas extends ScreenDrawer {
             }
 
             this.offsetX = fixedToInt(spawnX << 12) - this.halfWidth;
-            this.offsetY = fixedToInt(spawnY << 12) - this.getScrollY() / 3;
+            this.offsetY = fixedToInt(spawnY << 12) - this.getHeight() / 3;
             if(GameScene.currentState() == 10) {
                int centerX = fixedToInt(spawnX << 12) - (this.halfWidth >> 1);
                int centerY;
@@ -164,15 +164,15 @@ public final class GameCanvas extends ScreenDrawer {
                }
 
                if(centerY > GameCanvas.maxY) {
-                  showRight = false;
-               } else {
-                  showRight = true;
-               }
-
-               if(centerX > GameCanvas.maxX) {
                   showBottom = false;
                } else {
                   showBottom = true;
+               }
+
+               if(centerX > GameCanvas.maxX) {
+                  showRight = false;
+               } else {
+                  showRight = true;
                }
 
                if(centerX < GameCanvas.minX) {
@@ -269,7 +269,7 @@ public final class GameCanvas extends ScreenDrawer {
                switch(types[index]) {
                   case 2:
                      if(GameScene.getRow(index)[4] == 0 && this.view.angles[index] == 0
-                           && (relY < -50 || relY > this.scrollY + 50)) {
+                           && (relY < -50 || relY > this.height + 50)) {
                         onScreen = false;
                         break;
                      }
@@ -282,13 +282,13 @@ public final class GameCanvas extends ScreenDrawer {
                   case 11:
                   case 12:
                   case 15:
-                     onScreen = relX >= -50 && relY >= -50 && relX <= this.scrollX + 50 && relY <= this.scrollY + 50;
+                     onScreen = relX >= -50 && relY >= -50 && relX <= this.width + 50 && relY <= this.height + 50;
                      break;
                   case 16:
                      this.targetX = screenX;
                      this.targetY = screenY;
                   case 18:
-                     onScreen = relY >= -50 && relY <= this.scrollY + 50;
+                     onScreen = relY >= -50 && relY <= this.height + 50;
                      break;
                }
 
@@ -641,7 +641,7 @@ public final class GameCanvas extends ScreenDrawer {
             this.graphics.drawImage(this.gameOverImage, drawX, drawY - 30 + scaleFixed(0, 10, 15), 3);
          }
 
-         this.cache.render(this.graphics);
+         this.particles.render(this.graphics);
          this.graphics.translate(this.offsetX, this.offsetY);
          overlay: switch(GameScene.currentState()) {
             case 0:
@@ -651,16 +651,16 @@ public final class GameCanvas extends ScreenDrawer {
             case 1: {
                TextSource message = ItemTable.strings[177 + this.view.getLevel()];
                panel.setAlign(1);
-               panel.drawPagedText(this.graphics, 20, 80, this.getScrollX() - 40, panel.getLineHeight() * 3, message.getText(), 0);
+               panel.drawPagedText(this.graphics, 20, 80, this.getWidth() - 40, panel.getLineHeight() * 3, message.getText(), 0);
                if(Racer.trackData[this.view.trackIndex][2] != -1) {
-                  int textWidth = this.getScrollX() - 20 - 10 - 4;
+                  int textWidth = this.getWidth() - 20 - 10 - 4;
                   int hintId = Racer.trackData[this.view.trackIndex][2];
                   TextSource hint = ItemTable.strings[hintId + 240];
                   int lineHeight = this.labelPanel.getLineHeight();
                   hint.reset();
                   String text = hint.getText();
                   int boxHeight = lineHeight * (this.labelPanel.measureText(text) + 1);
-                  int boxY = this.getScrollY() - boxHeight - 25;
+                  int boxY = this.getHeight() - boxHeight - 25;
                   this.drawPanel(boxY, boxHeight);
                   this.labelPanel.drawPagedText(this.graphics, 15, boxY + lineHeight, textWidth, boxHeight, hint.getText(), 0);
                }
@@ -696,7 +696,7 @@ public final class GameCanvas extends ScreenDrawer {
                   rowY += 20;
                   int difference = this.view.levelTicks - Racer.game.levelRecords[this.view.trackIndex];
                   panel.setAlign(2);
-                  drawSignedTime(panel, this.graphics, this.getScrollX() - 20, rowY, difference);
+                  drawSignedTime(panel, this.graphics, this.getWidth() - 20, rowY, difference);
                   panel.setAlign(0);
                   y = drawElapsed(panel, this.graphics, 20, rowY, this.view.levelTicks);
                } else {
@@ -724,9 +724,9 @@ public final class GameCanvas extends ScreenDrawer {
                         difference = 0;
                      }
 
-                     y = drawSignedTime(this.labelPanel, this.graphics, this.getScrollX() - 20, y, difference);
+                     y = drawSignedTime(this.labelPanel, this.graphics, this.getWidth() - 20, y, difference);
                   } else {
-                     this.labelPanel.drawBytes(this.graphics, this.getScrollX() - 20, y, new byte[]{45, 45, 46, 45, 45});
+                     this.labelPanel.drawBytes(this.graphics, this.getWidth() - 20, y, new byte[]{45, 45, 46, 45, 45});
                      y = this.labelPanel.drawBytes(this.graphics, this.halfWidth, y, new byte[]{45, 45, 58, 45, 45, 46, 45, 45});
                   }
                }
@@ -850,7 +850,7 @@ public final class GameCanvas extends ScreenDrawer {
                            this.labelPanel.setAlign(0);
                            this.labelPanel.drawItem(this.graphics, 20, y, 124 + level);
                            this.labelPanel.setAlign(2);
-                           y = this.labelPanel.drawNumber(this.graphics, this.getScrollX() - 20, y, GameScene.levelTable[level][1], 6);
+                           y = this.labelPanel.drawNumber(this.graphics, this.getWidth() - 20, y, GameScene.levelTable[level][1], 6);
                         }
                      }
                      break;
@@ -862,7 +862,7 @@ public final class GameCanvas extends ScreenDrawer {
                         y = this.labelPanel.drawItem(this.graphics, 10, y, pendingIcons[i]);
                      }
 
-                     int valueX = this.getScrollX() - 10;
+                     int valueX = this.getWidth() - 10;
                      this.labelPanel.setAlign(2);
                      int rowY = drawSignedTime(this.labelPanel, this.graphics, valueX, statsY, this.view.pauseTicks);
                      rowY = drawSignedTime(this.labelPanel, this.graphics, valueX, rowY, this.view.totalTicks);
@@ -918,21 +918,21 @@ public final class GameCanvas extends ScreenDrawer {
                case 1:
                   if(InputState.hasLeftKey()) {
                      panel.setAlign(0);
-                     panel.drawItem(this.graphics, 3, this.getScrollY() - 20, 7);
+                     panel.drawItem(this.graphics, 3, this.getHeight() - 20, 7);
                   }
 
                   panel.setAlign(2);
-                  panel.drawItem(this.graphics, this.getScrollX() - 3, this.getScrollY() - 20, 5);
+                  panel.drawItem(this.graphics, this.getWidth() - 3, this.getHeight() - 20, 5);
                   return;
                case 2:
                   return;
                case 3:
                   panel.setAlign(0);
-                  panel.drawItem(this.graphics, 3, this.getScrollY() - 20, 7);
+                  panel.drawItem(this.graphics, 3, this.getHeight() - 20, 7);
                   return;
                case 4:
                   panel.setAlign(0);
-                  panel.drawItem(this.graphics, 3, this.getScrollY() - 20, 7);
+                  panel.drawItem(this.graphics, 3, this.getHeight() - 20, 7);
                   break;
                default:
                   break;
@@ -942,22 +942,22 @@ public final class GameCanvas extends ScreenDrawer {
          }
 
          if(GameScene.currentState() == 2 || GameScene.currentState() == 10) {
-            this.cursorSprite.draw(this.graphics, 15, this.getScrollY() - 15, 1);
+            this.cursorSprite.draw(this.graphics, 15, this.getHeight() - 15, 1);
          }
 
          if(GameScene.currentState() != 9) {
-            this.cursorSprite.draw(this.graphics, this.getScrollX() - 10, this.getScrollY() - 10, 0);
+            this.cursorSprite.draw(this.graphics, this.getWidth() - 10, this.getHeight() - 10, 0);
          }
 
          if(GameScene.currentState() == 1) {
             panel.setAlign(0);
-            panel.drawItem(this.graphics, 3, this.getScrollY() - 20, 58);
+            panel.drawItem(this.graphics, 3, this.getHeight() - 20, 58);
             return;
          }
 
          if(GameScene.currentState() == 12 || GameScene.currentState() == 15 || GameScene.currentState() == 11 || GameScene.currentState() == 14 || GameScene.currentState() == 6 && this.view.mode == 3 || GameScene.currentState() == 9) {
             panel.setAlign(0);
-            panel.drawItem(this.graphics, 3, this.getScrollY() - 20, 7);
+            panel.drawItem(this.graphics, 3, this.getHeight() - 20, 7);
          }
       }
    }
@@ -984,11 +984,11 @@ public final class GameCanvas extends ScreenDrawer {
       this.graphics.drawImage(this.borderImage, x, y, 20);
       this.graphics.setClip(x + width - 16, y, 17, 16);
       this.graphics.drawImage(this.borderImage, x + width - 16 - 112, y, 20);
-      this.graphics.setClip(0, 0, this.getScrollX(), this.getScrollY());
+      this.graphics.setClip(0, 0, this.getWidth(), this.getHeight());
    }
 
    private void drawHud() {
-      int rightX = this.getScrollX() - 5;
+      int rightX = this.getWidth() - 5;
       this.graphics.drawImage(this.titleImage, this.halfWidth, 5, 17);
       panel.setAlign(1);
       if(this.view.mode != 3) {
@@ -1006,9 +1006,9 @@ public final class GameCanvas extends ScreenDrawer {
          }
 
          panel.setAlign(1);
-         this.drawHudBar(this.getScrollX() - 55, 10, 54);
-         this.drawHudBar(this.getScrollX() - 71, 30, 70);
-         this.bonusSprite.draw(this.graphics, this.getScrollX() - 40, 10, this.view.getX());
+         this.drawHudBar(this.getWidth() - 55, 10, 54);
+         this.drawHudBar(this.getWidth() - 71, 30, 70);
+         this.bonusSprite.draw(this.graphics, this.getWidth() - 40, 10, this.view.getX());
          this.drawMeter(rightX, 10, this.view.trailsTagged, 2, 2);
          this.drawMeter(rightX, 30, Racer.points, 6, 2);
          this.drawHudBar(1, 10, 54);
@@ -1033,13 +1033,13 @@ public final class GameCanvas extends ScreenDrawer {
 
       if(GameScene.currentState() != 9) {
          int percent = this.view.fuel * 100 / this.view.maxEnergy;
-         int barX = (this.getScrollX() >> 1) - 50;
-         this.drawHudBar(barX - 10, this.getScrollY() - 10, 120);
+         int barX = (this.getWidth() >> 1) - 50;
+         this.drawHudBar(barX - 10, this.getHeight() - 10, 120);
 
          for(int cell = 0; cell < percent / 4; ++cell) {
             int color = ScreenDrawer.blendColor(12255232, 65280, (cell << 8) / 100 << 2);
             this.graphics.setColor(color);
-            this.graphics.fillRect((cell << 2) + barX, this.getScrollY() - 15, 4, 10);
+            this.graphics.fillRect((cell << 2) + barX, this.getHeight() - 15, 4, 10);
          }
 
          this.graphics.setColor(16777215);
@@ -1049,8 +1049,8 @@ public final class GameCanvas extends ScreenDrawer {
       int direction = -1;
       int arrowX = this.targetX - this.offsetX;
       int arrowY = this.targetY - this.offsetY;
-      int maxArrowX = this.getScrollX() - 5 - 20;
-      int maxArrowY = this.getScrollY() - 10 - 20;
+      int maxArrowX = this.getWidth() - 5 - 20;
+      int maxArrowY = this.getHeight() - 10 - 20;
       if(arrowX > maxArrowX) {
          arrowX = maxArrowX;
          direction = 0;
@@ -1101,19 +1101,19 @@ public final class GameCanvas extends ScreenDrawer {
 
       if(GameScene.currentState() == 10) {
          if(showLeft) {
-            drawCursor(this.graphics, 25, this.getScrollY() >> 1, 65280, 9);
-         }
-
-         if(showBottom) {
-            drawCursor(this.graphics, maxArrowX, this.getScrollY() >> 1, 65280, 8);
-         }
-
-         if(showTop) {
-            drawCursor(this.graphics, this.getScrollX() >> 1, 50, 65280, 10);
+            drawCursor(this.graphics, 25, this.getHeight() >> 1, 65280, 9);
          }
 
          if(showRight) {
-            drawCursor(this.graphics, this.getScrollX() >> 1, maxArrowY, 65280, 11);
+            drawCursor(this.graphics, maxArrowX, this.getHeight() >> 1, 65280, 8);
+         }
+
+         if(showTop) {
+            drawCursor(this.graphics, this.getWidth() >> 1, 50, 65280, 10);
+         }
+
+         if(showBottom) {
+            drawCursor(this.graphics, this.getWidth() >> 1, maxArrowY, 65280, 11);
          }
       }
 
@@ -1133,7 +1133,7 @@ public final class GameCanvas extends ScreenDrawer {
       this.menuPanel.drawNumber(this.graphics, x, y, value, digits);
    }
 
-   public final void setMenu(int message) {
+   public final void showMessage(int message) {
       if(message != this.currentMessage) {
          this.lastStamp = MonkeyCanvas.ticks;
          this.currentMessage = message;
@@ -1150,7 +1150,7 @@ public final class GameCanvas extends ScreenDrawer {
       int elapsed;
       if((elapsed = MonkeyCanvas.ticks - this.lastStamp) < 4500) {
          int centerX = this.halfWidth;
-         int slideY = FixedMath.toInt(FixedMath.sin(elapsed * 7 * 3000 >> 12) * (this.getScrollY() >> 1));
+         int slideY = FixedMath.toInt(FixedMath.sin(elapsed * 7 * 3000 >> 12) * (this.getHeight() >> 1));
          panel.setAlign(1);
          switch(GameScene.currentState()) {
             case 2:
@@ -1194,7 +1194,7 @@ public final class GameCanvas extends ScreenDrawer {
       int selected = this.view.cursor;
       this.view.itemCount = items.length;
       int boxHeight = this.labelPanel.getLineHeight() * items.length + 20;
-      int textWidth = this.getScrollX() - 20 - 10 - 1;
+      int textWidth = this.getWidth() - 20 - 10 - 1;
       int messageHeight = 0;
       if(messageId != -1) {
          messageHeight = measureOption(panel, messageId, textWidth);
@@ -1216,7 +1216,7 @@ public final class GameCanvas extends ScreenDrawer {
       for(int i = 0; i < items.length; ++i) {
          if(i == selected) {
             drawCursor(this.graphics, 30, y + 8, 0, 8);
-            drawCursor(this.graphics, this.getScrollX() - 10 - 20, y + 8, 0, 9);
+            drawCursor(this.graphics, this.getWidth() - 10 - 20, y + 8, 0, 9);
          }
 
          y = this.labelPanel.drawItem(this.graphics, this.halfWidth, y, items[i]);
@@ -1230,9 +1230,9 @@ public final class GameCanvas extends ScreenDrawer {
 
    private void drawPanel(int y, int height) {
       this.graphics.setColor(6834208);
-      this.graphics.fillRoundRect(10, y, this.getScrollX() - 20, height, 20, 20);
+      this.graphics.fillRoundRect(10, y, this.getWidth() - 20, height, 20, 20);
       this.graphics.setColor(11042880);
-      this.graphics.drawRoundRect(15, y + 5, this.getScrollX() - 20 - 10 - 1, height - 10 - 1, 15, 15);
+      this.graphics.drawRoundRect(15, y + 5, this.getWidth() - 20 - 10 - 1, height - 10 - 1, 15, 15);
    }
 
    private static boolean hasBit(int value, int mask) {
@@ -1327,7 +1327,7 @@ public final class GameCanvas extends ScreenDrawer {
 
          for(int i = 0; i < count; ++i) {
             int tileX;
-            if((tileX = startX + i * 16) > this.scrollX + this.offsetX + 8) {
+            if((tileX = startX + i * 16) > this.width + this.offsetX + 8) {
                return;
             }
 
@@ -1368,41 +1368,41 @@ public final class GameCanvas extends ScreenDrawer {
    }
 
    public final void markTwo() {
-      this.cache.spawn(this.view.originX - 20, this.view.originY - 30, 0);
-      this.cache.spawn(this.view.originX + 20, this.view.originY - 30, 0);
+      this.particles.spawn(this.view.originX - 20, this.view.originY - 30, 0);
+      this.particles.spawn(this.view.originX + 20, this.view.originY - 30, 0);
    }
 
    public final void markSpike() {
-      this.cache.spawn(this.view.originX - 20, this.view.originY - 20, 4);
+      this.particles.spawn(this.view.originX - 20, this.view.originY - 20, 4);
    }
 
    public final void toggleTrackA() {
       int x = this.view.originX - 17;
       int y = this.view.originY - 17;
-      if(this.trackIndexB != -1 && this.cache.active[this.trackIndexB]) {
+      if(this.trackIndexB != -1 && this.particles.active[this.trackIndexB]) {
          if(this.trackIndexB != -1) {
-            this.cache.setPosition(this.trackIndexB, x, y);
+            this.particles.setPosition(this.trackIndexB, x, y);
          }
 
          return;
       }
 
-      this.trackIndexB = this.cache.spawn(x, y, 1);
+      this.trackIndexB = this.particles.spawn(x, y, 1);
    }
 
    public final void markAt(int x, int y) {
-      this.cache.spawn(x, y, 2);
+      this.particles.spawn(x, y, 2);
    }
 
    public final void markOffset(int x, int y) {
       int left = x - (EnemySprite.config[5][0] >> 1);
       int top = y - (EnemySprite.config[5][1] >> 1);
-      this.cache.spawn(left, top, 5);
+      this.particles.spawn(left, top, 5);
    }
 
    public final void toggleTrackB() {
-      if(this.trackIndexA == -1 || !this.cache.active[this.trackIndexA]) {
-         this.trackIndexA = this.cache.spawn(this.view.originX, this.view.originY + 17, 3);
+      if(this.trackIndexA == -1 || !this.particles.active[this.trackIndexA]) {
+         this.trackIndexA = this.particles.spawn(this.view.originX, this.view.originY + 17, 3);
       }
 
    }
@@ -1410,9 +1410,9 @@ public final class GameCanvas extends ScreenDrawer {
    static {
       pendingIcons = new int[]{107, 166, 167, 168, 169, 106};
       showTop = true;
-      showRight = true;
-      showLeft = true;
       showBottom = true;
+      showLeft = true;
+      showRight = true;
    }
 
 

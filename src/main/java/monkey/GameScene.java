@@ -205,7 +205,7 @@ public final class GameScene extends Racer {
                             } else
                             {
                                 screen.setState(1);
-                                screen.hud.setMenu(51);
+                                screen.hud.showMessage(51);
                             }
                         }
                         // levelTicks stays 0 until play starts, so the time before state 2 never
@@ -352,9 +352,9 @@ public final class GameScene extends Racer {
                                 screen.distance = 0;
                                 screen.setState(3);
                                 game.replayEffect(1);
-                                screen.hud.setMenu(48);
+                                screen.hud.showMessage(48);
                             } else if(screen.distance < 10000)
-                                screen.hud.setMenu(95);
+                                screen.hud.showMessage(95);
                         }
 
                         if(raceMode == 3 && screen.hitCount >= screen.maxHits)
@@ -362,7 +362,7 @@ public final class GameScene extends Racer {
                             screen.isStuck = true;
                             screen.setState(13);
                             game.replayEffect(2);
-                            screen.hud.setMenu(133);
+                            screen.hud.showMessage(133);
                         }
 
                         // For the first 1000 after entering play, gravity points upward (-8192)
@@ -937,13 +937,13 @@ public final class GameScene extends Racer {
                                 screen.cameraPos.y -= speed;
                         } else if(MonkeyCanvas.isKeyHeld(2))
                         {
-                            if(GameCanvas.showRight)
+                            if(GameCanvas.showBottom)
                                 screen.cameraPos.y += speed;
                         } else if(MonkeyCanvas.isKeyHeld(4))
                         {
                             if(GameCanvas.showLeft)
                                 screen.cameraPos.x -= speed;
-                        } else if(MonkeyCanvas.isKeyHeld(8) && GameCanvas.showBottom)
+                        } else if(MonkeyCanvas.isKeyHeld(8) && GameCanvas.showRight)
                         {
                             screen.cameraPos.x += speed;
                         }
@@ -1272,8 +1272,8 @@ public final class GameScene extends Racer {
     {
         boosting = false;
         setState(2);
-        hud.setMenu(-1);
-        hud.setMenu(1);
+        hud.showMessage(-1);
+        hud.showMessage(1);
     }
 
     /**
@@ -1359,7 +1359,7 @@ public final class GameScene extends Racer {
         {
             levelCategory = trackData[trackIndex - 1][0];
 
-            ScreenDrawer.switchSession(hud.getScrollX(), hud.getScrollY(), levelCategory, false);
+            ScreenDrawer.switchSession(hud.getWidth(), hud.getHeight(), levelCategory, false);
         }
     }
 
@@ -1693,7 +1693,7 @@ public final class GameScene extends Racer {
                     hud.loadSprites();
                 }
 
-                ScreenDrawer.switchSession(hud.getScrollX(), hud.getScrollY(), trackData[trackIndex][0], false);
+                ScreenDrawer.switchSession(hud.getWidth(), hud.getHeight(), trackData[trackIndex][0], false);
             }
             catch(Throwable t) { }
 
@@ -2051,7 +2051,7 @@ public final class GameScene extends Racer {
             // existing cell and becomes -1 otherwise.
             linkTargets(sortedTypes);
             buildBodies();
-            hud.setScrollY2(raceMode);
+            hud.setStageType(raceMode);
             hud.loadSprites();
             hud.buildPathIndexes();
             dis.close();
@@ -2497,7 +2497,7 @@ public final class GameScene extends Racer {
                         if(insideRect(origin, vertices[i], grid[i][0] << 12, grid[i][1] << 12))
                         {
                             setState(3);
-                            hud.setMenu(49);
+                            hud.showMessage(49);
                             if(!dead)
                                 game.replayEffect(1);
 

@@ -336,8 +336,8 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
                 case 9: {
                         // Both scenes are resized and rewired to each other on every tick, so a
                         // size change reaches them on the next update.
-                        this.gameCanvas.setScrollX(this.width);
-                        this.gameCanvas.setScrollY(this.height);
+                        this.gameCanvas.setWidth(this.width);
+                        this.gameCanvas.setHeight(this.height);
                         this.gameCanvas.view = this.gameScene;
                         this.gameScene.hud = this.gameCanvas;
                         // update() returning false ends play: progress is saved, then the menu is
@@ -749,7 +749,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
         // never before. Loading runs in state 5 and then returns to state 9.
         this.switchState(tableData, 9, 5);
         this.gameCanvas = new GameCanvas();
-        this.gameCanvas.initCache();
+        this.gameCanvas.initParticles();
         this.gameScene = new GameScene(this);
         this.gameScene.reset();
         this.gameScene.setMode(mode);

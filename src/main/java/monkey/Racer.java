@@ -311,7 +311,7 @@ public class Racer extends Geometry {
                                     // is counted per hundred.
                                     if (this.partialBonus >= 100) {
                                         ++this.trailsTagged;
-                                        this.hud.setMenu(121);
+                                        this.hud.showMessage(121);
                                         Racer.game.playEffect(3);
                                         this.partialBonus %= 100;
                                     }
@@ -430,7 +430,7 @@ public class Racer extends Geometry {
                                         points += 1000;
                                         this.bonusType = 0;
                                     }
-                                    this.hud.setMenu(50);
+                                    this.hud.showMessage(50);
                                     Racer.game.replayEffect(2);
                                 }
                                 this.isStuck = true;

@@ -9,26 +9,26 @@ import unnamed.TextRenderer;
 
 public class ScreenDrawer {
 
-   public final int getScrollY() {
-      return this.scrollY;
+   public final int getHeight() {
+      return this.height;
    }
 
-   public final void setScrollY(int scrollY) {
-      this.scrollY = scrollY;
+   public final void setHeight(int height) {
+      this.height = height;
    }
 
-   public final int getScrollX() {
-      return this.scrollX;
+   public final int getWidth() {
+      return this.width;
    }
 
-   public final void setScrollX(int scrollX) {
-      this.scrollX = scrollX;
+   public final void setWidth(int width) {
+      this.width = width;
    }
 
    public GameScene view;
-   protected EnemySprite cache;
-   protected int scrollX;
-   protected int scrollY;
+   protected EnemySprite particles;
+   protected int width;
+   protected int height;
    public static Stage currentSession;
    public static TextRenderer panel;
    public static TextRenderer labelPanel;
@@ -51,8 +51,8 @@ public class ScreenDrawer {
       return fixedToInt(value << 12);
    }
 
-   public final void initCache() {
-      this.cache = new EnemySprite(100);
+   public final void initParticles() {
+      this.particles = new EnemySprite(100);
    }
 
    public static void loadImages() {
