@@ -126,7 +126,7 @@ public final class GameCanvas extends ScreenDrawer {
       }
 
       this.activeSprite = this.spriteCache[this.view.levelIndex];
-      this.heroSprite = GameEngine.loader.getSprite(Tables.stageBackgrounds[this.view.getX()]);
+      this.heroSprite = GameEngine.loader.getSprite(Tables.stageBackgrounds[this.view.getCharacter()]);
    }
 
    public final void setStageType(int value) {
@@ -222,7 +222,7 @@ public final class GameCanvas extends ScreenDrawer {
                   }
 
                   int target;
-                  if(hasBit(flags, 128) && (target = this.view.findFreeSlot(index)) != -1) {
+                  if(hasBit(flags, 128) && (target = this.view.findLinkedItem(index)) != -1) {
                      int targetPosX = fixedToInt(positions[target].x);
                      int targetPosY = fixedToInt(positions[target].y);
                      drawBorder(this.graphics, x, y, targetPosX, targetPosY, 12632256, 8421504);
@@ -240,7 +240,7 @@ public final class GameCanvas extends ScreenDrawer {
                   }
 
                   int target;
-                  if(free && (target = this.view.findFreeSlot(index)) != -1) {
+                  if(free && (target = this.view.findLinkedItem(index)) != -1) {
                      int targetPosX = fixedToInt(positions[target].x);
                      int targetPosY = fixedToInt(positions[target].y);
                      drawBorder(this.graphics, x, y, targetPosX, targetPosY, 12632256, 8421504);
@@ -470,7 +470,7 @@ public final class GameCanvas extends ScreenDrawer {
                      break;
                   }
                   case 20: {
-                     if(this.view.findFreeSlot(index) != -1) {
+                     if(this.view.findLinkedItem(index) != -1) {
                         int point = Geometry.indexOfPoint(index);
                         Point from = Geometry.points[point];
                         Point to = Geometry.points[point + 1];
@@ -545,7 +545,7 @@ public final class GameCanvas extends ScreenDrawer {
                         angle += 360;
                      }
 
-                     int facing = this.view.getTurn();
+                     int facing = this.view.getFacing();
                      int transform = 0;
                      if(facing == -1) {
                         transform = 8192;
@@ -594,9 +594,9 @@ public final class GameCanvas extends ScreenDrawer {
                                  this.animFrame = angle / 60;
                               }
 
-                              if(this.view.getRank() > 60 && this.animFrame % 8 == 0) {
+                              if(this.view.getSpeedReading() > 60 && this.animFrame % 8 == 0) {
                                  this.animState = 1;
-                              } else if(this.view.getRank() < 30 && this.animFrame % 8 == 0) {
+                              } else if(this.view.getSpeedReading() < 30 && this.animFrame % 8 == 0) {
                                  this.animState = 0;
                               } else if(this.animState != 1 && this.animState != 0) {
                                  this.animState = 0;
@@ -817,7 +817,7 @@ public final class GameCanvas extends ScreenDrawer {
                         break;
                      }
 
-                     if(this.view.flagged) {
+                     if(this.view.justUnlocked) {
                         y = this.labelPanel.drawItem(this.graphics, this.halfWidth, y, 35);
                         break;
                      }
@@ -864,7 +864,7 @@ public final class GameCanvas extends ScreenDrawer {
 
                      int valueX = this.getWidth() - 10;
                      this.labelPanel.setAlign(2);
-                     int rowY = drawSignedTime(this.labelPanel, this.graphics, valueX, statsY, this.view.pauseTicks);
+                     int rowY = drawSignedTime(this.labelPanel, this.graphics, valueX, statsY, this.view.movingTicks);
                      rowY = drawSignedTime(this.labelPanel, this.graphics, valueX, rowY, this.view.totalTicks);
                      rowY = this.labelPanel.drawNumber(this.graphics, valueX, rowY, this.view.score2 / 10000, 4);
                      rowY = this.labelPanel.drawNumber(this.graphics, valueX, rowY, this.view.score2 / this.view.levelTicks, 4);
@@ -1008,12 +1008,12 @@ public final class GameCanvas extends ScreenDrawer {
          panel.setAlign(1);
          this.drawHudBar(this.getWidth() - 55, 10, 54);
          this.drawHudBar(this.getWidth() - 71, 30, 70);
-         this.bonusSprite.draw(this.graphics, this.getWidth() - 40, 10, this.view.getX());
-         this.drawMeter(rightX, 10, this.view.trailsTagged, 2, 2);
+         this.bonusSprite.draw(this.graphics, this.getWidth() - 40, 10, this.view.getCharacter());
+         this.drawMeter(rightX, 10, this.view.lives, 2, 2);
          this.drawMeter(rightX, 30, Racer.points, 6, 2);
          this.drawHudBar(1, 10, 54);
          this.drawHudBar(1, 30, 70);
-         this.drawMeter(5, 30, this.view.getRank(), 3, 0);
+         this.drawMeter(5, 30, this.view.getSpeedReading(), 3, 0);
          panel.setAlign(0);
          panel.drawItem(this.graphics, 49, 30, 101);
          this.drawMeter(5, 10, this.view.partialBonus, 3, 0);
@@ -1255,7 +1255,7 @@ public final class GameCanvas extends ScreenDrawer {
       for(int i = 0; i < this.pathIndexes.length; ++i) {
          this.pathIndexes[i] = node;
          if(node != -1) {
-            node = this.view.findFreeSlot(node);
+            node = this.view.findLinkedItem(node);
          }
       }
 

@@ -27,7 +27,7 @@ public final class GameScene extends Racer {
     private int avgFrame;
     private boolean boosting;
     public int mode;
-    public int pauseTicks;
+    public int movingTicks;
     public int levelTicks;
     private int startPoints;
     public int totalTicks;
@@ -45,12 +45,12 @@ public final class GameScene extends Racer {
     private int routeIds[];
     private int prevState;
     private int stateStart;
-    public boolean pendingFlag;
+    public boolean menuPending;
     public int pauseTime;
     public int menuActions[];
-    boolean flagged;
+    boolean justUnlocked;
     private int prevDir;
-    // The held bar's tilt speed; Racer's speed is the ball's, which steer sets and getRank reports.
+    // The held bar's tilt speed; Racer's speed is the ball's, which steer sets and getSpeedReading reports.
     private int speed;
     private int tries;
     /**
@@ -81,7 +81,7 @@ public final class GameScene extends Racer {
         time = MonkeyCanvas.ticks;
         resetState();
         setState(0);
-        trailsTagged = 3;
+        lives = 3;
     }
 
     private void resetState()
@@ -100,7 +100,7 @@ public final class GameScene extends Racer {
         dead = false;
         isStuck = false;
         stuckTime = 0;
-        pauseTicks = 0;
+        movingTicks = 0;
         totalTicks = 0;
         hitCount = 0;
         maxHits = 0;
@@ -198,10 +198,10 @@ public final class GameScene extends Racer {
                             screen.loadLevel(screen.trackIndex);
                         else if(screen.getElapsed2() > 3000)
                         {
-                            if(screen.pendingFlag)
+                            if(screen.menuPending)
                             {
                                 screen.enterMenu();
-                                screen.pendingFlag = false;
+                                screen.menuPending = false;
                             } else
                             {
                                 screen.setState(1);
@@ -246,7 +246,7 @@ public final class GameScene extends Racer {
                             flightSpeed = 0x12c000;
                         } else
                         {
-                            freeIndex = screen.findFreeSlot(startCell);
+                            freeIndex = screen.findLinkedItem(startCell);
 
                             // With no free slot for the start cell, the flight falls back to the
                             // type-16 cell at the fixed slowest speed. Reaching it within 5 units
@@ -395,15 +395,15 @@ public final class GameScene extends Racer {
                             }
                         }
 
-                        // Time spent with isMoving set goes to pauseTicks. Other time counts
+                        // Time spent with isMoving set goes to movingTicks. Other time counts
                         // toward totalTicks only in contactMode 0.
                         if(screen.isMoving)
-                            screen.pauseTicks += screen.stepDelta;
+                            screen.movingTicks += screen.stepDelta;
                         else if(contactMode == 0)
                             screen.totalTicks += screen.stepDelta;
 
                         // score2 is weighted by rank and time; sendStats divides it by 10000.
-                        screen.score2 += screen.getRank() * screen.stepDelta;
+                        screen.score2 += screen.getSpeedReading() * screen.stepDelta;
                         screen.updateObjects();
                         screen.steer();
 
@@ -464,7 +464,7 @@ public final class GameScene extends Racer {
                                     int accel = deltaTime << 12;
                                     int force = mul(accel, tuning[16]);
                                     force = mul(force, screen.timeScale);
-                                    force = screen.clampStep(screen.sumWeights(screen.lastTrigger), force);
+                                    force = screen.clampStep(screen.sumPartSizes(screen.lastTrigger), force);
 
                                     // With flag 8 the speed ramps rather than jumping: it rises by
                                     // deltaTime/(pulse>>2) while held and falls by
@@ -497,7 +497,7 @@ public final class GameScene extends Racer {
                                         screen.speed = 0;
                                     }
 
-                                    screen.dirtyFlag = screen.direction * screen.speed;
+                                    screen.pullForce = screen.direction * screen.speed;
 
                                     // Letting go after holding marks the swing with canRedirect.
                                     if(wasSteering && !screen.sideSteer)
@@ -622,9 +622,9 @@ public final class GameScene extends Racer {
                                             screen.setState(12);
                                         break;
                                     }
-                                    if(screen.trailsTagged > 0)
+                                    if(screen.lives > 0)
                                     {
-                                        screen.trailsTagged--;
+                                        screen.lives--;
                                         screen.loaded = false;
                                         ScreenDrawer.resetFade();
                                         screen.setState(8);
@@ -644,7 +644,7 @@ public final class GameScene extends Racer {
                                     {
                                         // In mode 2 an entry that failed keeps the same level
                                         // number but loses a life.
-                                        screen.trailsTagged--;
+                                        screen.lives--;
                                         levelTable[screen.levelIndex][3] = screen.trackIndex;
                                     } else
                                     {
@@ -667,7 +667,7 @@ public final class GameScene extends Racer {
                                                 int routeNext = screen.routeIds[routePos + 1];
                                                 levelTable[screen.levelIndex][3] = routeNext;
                                             } else
-                                                screen.trailsTagged = -1;
+                                                screen.lives = -1;
                                         } else
                                         {
                                             levelTable[screen.levelIndex][3] = nextLevelNo;
@@ -675,7 +675,7 @@ public final class GameScene extends Racer {
                                             // when outOfRange reports that the next level leaves the
                                             // allowed range.
                                             if(screen.outOfRange(nextLevelNo, screen.trackIndex))
-                                                screen.trailsTagged = -1;
+                                                screen.lives = -1;
                                         }
                                     }
                                     // popLevel chooses the next table entry that still has lives.
@@ -688,7 +688,7 @@ public final class GameScene extends Racer {
                                 case 3:
                                 case 4:
                                     if(raceMode != 3)
-                                        screen.trailsTagged--;
+                                        screen.lives--;
                                     if(screen.mode == 4 && raceMode == 3)
                                     {
                                         // Mode 4 always follows routeIds. routePosition returns the
@@ -816,7 +816,7 @@ public final class GameScene extends Racer {
 
                     case 8:
                         screen.sideSteer = false;
-                        screen.dirtyFlag = 0;
+                        screen.pullForce = 0;
                         // Waits until at least one tick has passed in this state before fading
                         // back to loading.
                         if(screen.getElapsed2() > 0)
@@ -958,7 +958,7 @@ public final class GameScene extends Racer {
                         if(screen.selectPressed())
                         {
                             screen.setState(12);
-                            screen.flagged = false;
+                            screen.justUnlocked = false;
                         }
                         break;
 
@@ -1036,7 +1036,7 @@ public final class GameScene extends Racer {
                             {
                                 case 2:
                                     // Retry from scratch: three lives and the total reset to 0.
-                                    screen.trailsTagged = 3;
+                                    screen.lives = 3;
                                     Racer.points = 0;
                                     screen.loaded = false;
                                     screen.partialBonus = 0;
@@ -1373,7 +1373,7 @@ public final class GameScene extends Racer {
 
         // Stat 0 is the time used: the level's allowed seconds × 1000 minus what was left.
         game.addCounter(0, trackData[trackIndex][1] * 1000 - distance);
-        game.addCounter(2, pauseTicks);
+        game.addCounter(2, movingTicks);
         game.addCounter(4, maxHits);
         game.addCounter(1, hitCount);
         game.addCounter(3, 1);
@@ -1415,7 +1415,7 @@ public final class GameScene extends Racer {
             case 1:
                 // Mode 1 replays the same level from its starting total with three fresh lives.
                 points = startPoints;
-                trailsTagged = 3;
+                lives = 3;
                 partialBonus = 0;
                 loaded = false;
                 ScreenDrawer.resetFade();
@@ -1545,8 +1545,8 @@ public final class GameScene extends Racer {
 
         int after = game.countCleared(raceMode);
 
-        // flagged is true only when this save produced the unlock.
-        flagged = !game.canEnterBonus() && !hadFlagStory;
+        // justUnlocked is true only when this save produced the unlock.
+        justUnlocked = !game.canEnterBonus() && !hadFlagStory;
 
         if(before < after && after == 8)
         {
@@ -1611,7 +1611,7 @@ public final class GameScene extends Racer {
     {
         // Table columns: 0 theme, 1 score total (points), 2 lives, 3 level number, 4 partialBonus, 5
         // best mode-3 time. An entry with lives below 0 is retired.
-        levelTable[levelIndex][2] = trailsTagged;
+        levelTable[levelIndex][2] = lives;
         levelTable[levelIndex][1] = points;
         levelTable[levelIndex][4] = partialBonus;
 
@@ -1677,13 +1677,13 @@ public final class GameScene extends Racer {
 
                 // A theme change requests two resources, so two update calls follow. The player
                 // resource is chosen by table index.
-                if(score != levelTable[levelIndex][0])
+                if(character != levelTable[levelIndex][0])
                 {
-                    GameEngine.loader.removeEntry(Tables.stageBackgrounds[score]);
+                    GameEngine.loader.removeEntry(Tables.stageBackgrounds[character]);
 
-                    score = levelTable[levelIndex][0];
+                    character = levelTable[levelIndex][0];
 
-                    levelAddr = Tables.stageBackgrounds[score];
+                    levelAddr = Tables.stageBackgrounds[character];
                     categoryAddr = Tables.levelImages[levelIndex];
 
                     GameEngine.loader.startLoad(new long[] { levelAddr, categoryAddr });
@@ -1700,7 +1700,7 @@ public final class GameScene extends Racer {
             // The entry's own score, lives and partialBonus become current, so each table entry keeps
             // separate progress.
             points = levelTable[levelIndex][1];
-            trailsTagged = levelTable[levelIndex][2];
+            lives = levelTable[levelIndex][2];
             partialBonus = levelTable[levelIndex][4];
             loaded = false;
             ScreenDrawer.resetFade();
@@ -2125,9 +2125,9 @@ public final class GameScene extends Racer {
                     case 20:
                         int otherEnd;
 
-                        // A type-20 segment is laid only when findFreeSlot finds its other end;
+                        // A type-20 segment is laid only when findLinkedItem finds its other end;
                         // otherwise its two slots stay unused.
-                        if((otherEnd = findFreeSlot(i)) != -1)
+                        if((otherEnd = findLinkedItem(i)) != -1)
                         {
                             Point from = p.copy();
                             Point to = vertices[otherEnd].copy();
@@ -2275,7 +2275,7 @@ public final class GameScene extends Racer {
 
         int freeIdx;
 
-        if((freeIdx = findFreeSlot(i)) == -1)
+        if((freeIdx = findLinkedItem(i)) == -1)
             return;
 
         Point target = vertices[freeIdx];
@@ -2300,7 +2300,7 @@ public final class GameScene extends Racer {
                 radiusCache[i] = radius;
             }
 
-            int absAng = computeSpeed(0, speed);
+            int absAng = computeSwingAngle(0, speed);
 
             scratchVec.x = sin(absAng);
             scratchVec.y = cos(absAng);
@@ -2412,7 +2412,7 @@ public final class GameScene extends Racer {
 
     private void updateObjects()
     {
-        if(lastTrigger != -1 && pointSpare[lastTrigger] == 2 && dirtyFlag != 0)
+        if(lastTrigger != -1 && pointSpare[lastTrigger] == 2 && pullForce != 0)
             if(hasFlags(grid[lastTrigger][2], 8))
             {
                 // linked swings move together, driven by the lowest index of the group
@@ -2473,7 +2473,7 @@ public final class GameScene extends Racer {
                         if(hasFlags(grid[bodyIdx][2], 1) && bodyIdx == hoverTarget)
                         {
                             Point delta = subtract(result, vertices[bodyIdx]);
-                            int weightSum = sumWeights(bodyIdx);
+                            int weightSum = sumPartSizes(bodyIdx);
                             int maxStep = clampStep(weightSum, div(tuning[16], timeScale));
                             // Pull toward result grows with distance and is capped at maxStep; its
                             // sign follows delta.x.
@@ -2487,7 +2487,7 @@ public final class GameScene extends Racer {
                             if(delta.x < 0)
                                 sign = -1;
 
-                            dirtyFlag = pull * sign;
+                            pullForce = pull * sign;
                         }
                         break;
 
@@ -2565,7 +2565,7 @@ public final class GameScene extends Racer {
     private void applyDrag(int i)
     {
         int angularImpulse;
-        if((angularImpulse = mul(dirtyFlag, timeScale)) != 0)
+        if((angularImpulse = mul(pullForce, timeScale)) != 0)
         {
             angles[i] = angles[i] + angularImpulse;
             int offset = getBase(i);

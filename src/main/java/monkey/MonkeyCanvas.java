@@ -124,7 +124,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
                 if (this.screenState == 9)
                     this.gameScene.enterMenu();
                 else if (this.screenState == 5)
-                    this.gameScene.pendingFlag = true;
+                    this.gameScene.menuPending = true;
                 if (this.audio != null && this.screenState != 9) {
                     this.stopAudio();
                 }
@@ -678,9 +678,9 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
 
     }
 
-    public final void startLevel(int level, int stage, int mode) {
+    public final void startLevel(int level, int character, int mode) {
         this.menuScreen.stackTop = 0;
-        long[] stageIds = {Tables.stageBackgrounds[stage]};
+        long[] heroIds = {Tables.stageBackgrounds[character]};
         int[] levels = null;
         if (mode == 4) {
             // pick five distinct random levels from each of the three episodes
@@ -740,10 +740,10 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
                 break;
         }
         long[] levelIds = {Tables.levelResources[level]};
-        long[][] tableData = {stageIds, Tables.commonResources, {Tables.levelImages[0]}, episodeIds, levelIds, Tables.stageMusic, {Tables.musicIds[category]}};
+        long[][] tableData = {heroIds, Tables.commonResources, {Tables.levelImages[0]}, episodeIds, levelIds, Tables.stageMusic, {Tables.musicIds[category]}};
         // Modes 2, 3 and 4 load every effect resource; other modes load only the first.
         if (mode == 2 || mode == 3 || mode == 4) {
-            tableData = new long[][]{stageIds, Tables.commonResources, Tables.levelImages, episodeIds, levelIds, Tables.stageMusic, {Tables.musicIds[category]}};
+            tableData = new long[][]{heroIds, Tables.commonResources, Tables.levelImages, episodeIds, levelIds, Tables.stageMusic, {Tables.musicIds[category]}};
         }
         // switchState nulls gameCanvas and gameScene, so both must be created after this call,
         // never before. Loading runs in state 5 and then returns to state 9.
@@ -753,7 +753,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
         this.gameScene = new GameScene(this);
         this.gameScene.reset();
         this.gameScene.setMode(mode);
-        this.gameScene.setX(stage);
+        this.gameScene.setCharacter(character);
         if (mode == 4) {
             this.gameScene.setRoute(levels);
         } else if (mode == 2 && level == GameScreen.actionCodes[0]) {

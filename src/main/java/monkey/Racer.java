@@ -23,7 +23,7 @@ public class Racer extends Geometry {
         return spawnY;
     }
 
-    public final int getRank() {
+    public final int getSpeedReading() {
         // Speeds that convert to 1..9 report as 1, so any motion shows. A stuck racer always
         // reports 0.
         int shownSpeed;
@@ -62,7 +62,7 @@ public class Racer extends Geometry {
 
     // Sums the sizes of all parts of an item.
 
-    protected final int sumWeights(final int item) {
+    protected final int sumPartSizes(final int item) {
         final int partCount = countParts(item);
         int total = getPartValue(item, 0);
         if (partCount > 1) {
@@ -241,7 +241,7 @@ public class Racer extends Geometry {
                                 // The reach is the summed part sizes plus 68, shifted by 12. With
                                 // flag 64 set, an item touched more than 1000 ticks ago is
                                 // ignored.
-                                final int reach = (this.sumWeights(i) << 12) + 278528;
+                                final int reach = (this.sumPartSizes(i) << 12) + 278528;
                                 if ((inRange = withinRange(vertices[i], origin, reach)) && hasFlags(grid[i][2], 64)
                                         && indexList[i] != 0 && this.ticks - indexList[i] > 1000) {
                                     inRange = false;
@@ -261,7 +261,7 @@ public class Racer extends Geometry {
                                     bestDepth = this.considerTarget(bestDepth, i, boxPoint);
                                 } else if (type == 20) {
                                     final int firstPoint = indexOfPoint(i);
-                                    if (this.findFreeSlot(i) != -1) {
+                                    if (this.findLinkedItem(i) != -1) {
                                         bestDepth = this.considerTarget(bestDepth, i, firstPoint);
                                     }
                                 } else {
@@ -310,7 +310,7 @@ public class Racer extends Geometry {
                                     // Pickups roll over at 100: the remainder is kept and one tag
                                     // is counted per hundred.
                                     if (this.partialBonus >= 100) {
-                                        ++this.trailsTagged;
+                                        ++this.lives;
                                         this.hud.showMessage(121);
                                         Racer.game.playEffect(3);
                                         this.partialBonus %= 100;
@@ -331,7 +331,7 @@ public class Racer extends Geometry {
         // Switching hover target resets the pull and push built up for the old one.
         if (hoverTarget != this.hoverTarget) {
             this.switchTime = this.time;
-            this.dirtyFlag = 0;
+            this.pullForce = 0;
             this.workC.clear();
             this.workD.clear();
         }
@@ -339,7 +339,7 @@ public class Racer extends Geometry {
             this.startTime = this.time;
         }
         if (this.currentTrigger != -1 && this.currentTrigger != this.lastTrigger) {
-            this.dirtyFlag = 0;
+            this.pullForce = 0;
         }
         if (this.contactMode == 1) {
             if (this.time - this.jumpTime > 250) {
@@ -543,7 +543,7 @@ public class Racer extends Geometry {
         // than 40960 and stays below the square of the item's summed part sizes, shifted by 12.
         // Shift binds looser than multiply and tighter than less-than, so sizes summing to 5 give
         // a bound of 25 << 12.
-        if ((depth = this.segmentDepth(segmentIndex)) < bestDepth - 40960 && depth < this.sumWeights(item) * this.sumWeights(item) << 12) {
+        if ((depth = this.segmentDepth(segmentIndex)) < bestDepth - 40960 && depth < this.sumPartSizes(item) * this.sumPartSizes(item) << 12) {
             this.hoverTarget = item;
             bestDepth = depth;
         }
@@ -583,7 +583,7 @@ public class Racer extends Geometry {
         return vertices;
     }
 
-    public final int computeSpeed(final int tickOffset, final int rate) {
+    public final int computeSwingAngle(final int tickOffset, final int rate) {
         return mul(sin(mul(this.ticks + tickOffset, rate * 400) >> 12), 6328);
     }
 
@@ -670,7 +670,7 @@ public class Racer extends Geometry {
                     final int flags;
                     final int target;
                     if ((hasFlags(flags = grid[this.currentTrigger][2], 16) || hasFlags(flags, 128))
-                            && (target = this.findFreeSlot(this.currentTrigger)) > 0) {
+                            && (target = this.findLinkedItem(this.currentTrigger)) > 0) {
                         int goalX = 0;
                         int stepX = 0;
                         final Point targetPos = vertices[target];
@@ -681,7 +681,7 @@ public class Racer extends Geometry {
                         int stepY;
                         if (hasFlags(flags, 128)) {
                             final int length = length(subtract(targetPos, curPos));
-                            final int swingAngle = this.computeSpeed(10, moveSpeed);
+                            final int swingAngle = this.computeSwingAngle(10, moveSpeed);
                             scratchVec.x = sin(swingAngle);
                             scratchVec.y = cos(swingAngle);
                             final Point offset = subtract(add(targetPos, scale(scratchVec, length)), curPos);
@@ -1016,7 +1016,7 @@ public class Racer extends Geometry {
         }
     }
 
-    public final int getTurn() {
+    public final int getFacing() {
         return this.facing;
     }
 
@@ -1046,7 +1046,7 @@ public class Racer extends Geometry {
     // Follows the order table as many steps as the count table says;
     // falls back to the first step and resets the count when the chain ends.
 
-    public final int findFreeSlot(final int item) {
+    public final int findLinkedItem(final int item) {
         int slot;
         if ((slot = this.indexInOrderTable(item)) == -1) {
             return -1;
@@ -1066,7 +1066,7 @@ public class Racer extends Geometry {
     protected final int computeSteer(final int base, final int item) {
         int step = mul(mul(base, tuning[17]), this.timeScale);
         // The step is limited by clampStep, and never exceeds the base itself.
-        if (Math.abs(base) < Math.abs(step = clampStep(this.sumWeights(item), step))) {
+        if (Math.abs(base) < Math.abs(step = clampStep(this.sumPartSizes(item), step))) {
             step = base;
         }
         return step;
@@ -1074,7 +1074,7 @@ public class Racer extends Geometry {
 
     protected final int getPullForce(final int item) {
         if (item == this.hoverTarget && (this.sideSteer || hasFlags(grid[item][2], 1))) {
-            return mul(this.dirtyFlag, this.timeScale);
+            return mul(this.pullForce, this.timeScale);
         }
         if (hasFlags(grid[item][2], 4)) {
             return this.computeSteer(this.getBase(item), item);
@@ -1118,12 +1118,12 @@ public class Racer extends Geometry {
         return next;
     }
 
-    public final int getX() {
-        return score;
+    public final int getCharacter() {
+        return character;
     }
 
-    public final void setX(final int score) {
-        this.score = score;
+    public final void setCharacter(final int character) {
+        this.character = character;
     }
 
     public static void loadTrackData() {
@@ -1145,7 +1145,7 @@ public class Racer extends Geometry {
         }
     }
 
-    public int score = 0;
+    public int character = 0;
 
     // Running score.
     public static int points;
@@ -1173,13 +1173,13 @@ public class Racer extends Geometry {
     public boolean done;
     public boolean dead;
     public int bonusType;
-    public int trailsTagged;
+    public int lives;
     public int distance;
     public int time;
     protected int stepDelta;
     public GameCanvas hud;
     protected int[] angles;
-    protected int dirtyFlag;
+    protected int pullForce;
     protected boolean sideSteer;
     protected int lastHitTick;
     private int frameTimer;

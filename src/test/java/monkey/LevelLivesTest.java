@@ -20,7 +20,7 @@ public class LevelLivesTest {
         for (int lives = 3; lives >= 0; lives--) {
             Phone.waitFor("the intro", () -> GameEngine.screenState == 9 && Racer.state == 1);
             GameScene level = (GameScene) Phone.get(game, "gameScene");
-            assertEquals(lives, level.trailsTagged);
+            assertEquals(lives, level.lives);
             Phone.press(Phone.FIRE);
             Phone.waitFor("play", () -> Racer.state == 2);
             if (lives == 3) {
@@ -43,7 +43,7 @@ public class LevelLivesTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the same level again", () -> Racer.state == 1);
         GameScene level = (GameScene) Phone.get(game, "gameScene");
-        assertEquals(3, level.trailsTagged);
+        assertEquals(3, level.lives);
         assertEquals(0, level.trackIndex);
     }
 }

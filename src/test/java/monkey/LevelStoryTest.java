@@ -32,7 +32,7 @@ public class LevelStoryTest {
         game.keyReleased(Phone.RIGHT);
         Phone.waitFor("off the bar", () -> Geometry.origin.x > 405 << 12);
         assertEquals("bananas picked up", 10, level.hitCount);
-        assertTrue("the speedometer shows the ball's speed", level.getRank() > 0);
+        assertTrue("the speedometer shows the ball's speed", level.getSpeedReading() > 0);
         Phone.holdFor(Phone.FIRE, 200);
         Phone.waitFor("the glide on the bananas", () -> level.isMoving && level.fuel < 10);
         Phone.waitFor("the landing on the goal", () -> Racer.state == 4);

@@ -28,7 +28,7 @@ public class MenusPlayTest {
         Phone.waitFor("the level", () -> GameEngine.screenState == 9);
         GameScene level = (GameScene) Phone.get(game, "gameScene");
         assertEquals("the first level", 0, level.getLevel());
-        assertEquals("the second character", 1, level.getX());
+        assertEquals("the second character", 1, level.getCharacter());
         assertEquals("a story run", 0, Phone.get(level, "mode"));
     }
 }

@@ -28,13 +28,13 @@ public class ModePartyTest {
         Phone.waitFor("the level-end menu", () -> Racer.state == 12);
         Phone.holdUntil(Phone.FIRE, "player 2's turn", () -> Racer.state == 1);
         assertEquals(1, level.levelIndex);
-        assertEquals("player 2's monkey", 1, level.getX());
+        assertEquals("player 2's monkey", 1, level.getCharacter());
         assertEquals("on the same level", 0, level.trackIndex);
         assertEquals("fell", 3, Phone.playLevel(Phone.LEFT));
         Phone.waitFor("player 1's next turn", () -> Racer.state == 1);
         assertEquals(0, level.levelIndex);
         assertEquals("on the next level", 1, level.trackIndex);
-        assertEquals("player 1 kept the lives", 3, level.trailsTagged);
+        assertEquals("player 1 kept the lives", 3, level.lives);
         assertEquals("player 2 lost one", 2, GameScene.levelTable[1][2]);
     }
 }

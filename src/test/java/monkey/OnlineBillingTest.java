@@ -27,7 +27,7 @@ public class OnlineBillingTest {
         Phone.pressUntil(Phone.FIRE, () -> GameEngine.screenState != 8);
         Phone.waitFor("play", () -> Racer.state == 2);
         Racer level = (Racer) Phone.get(game, "gameScene");
-        level.trailsTagged = 0; // the last life
+        level.lives = 0; // the last life
         level.distance = 1; // and the time runs out
         Phone.waitFor("the offer in the level", () -> Racer.state == 17 && InputState.state == 1);
         confirmIsRefused();
