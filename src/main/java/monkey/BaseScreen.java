@@ -16,12 +16,12 @@ import unnamed.TextRenderer;
 public abstract class BaseScreen {
     public static int screenWidth;
     /** Half the canvas height: the vertical centre that panels and texts are placed around. */
-    public static int screenHeight;
+    public static int halfHeight;
     protected Graphics graphics;
     /** x of centred texts. */
     protected int textX;
     /** Full canvas height. */
-    protected int menuY;
+    protected int screenHeight;
     protected TextRenderer[] sprites;
     protected int selection;
     protected int[][] stateRows;
@@ -34,15 +34,15 @@ public abstract class BaseScreen {
     public void start(MonkeyCanvas c, int stride, int[][] table) {
         stateRows = table;
         screenWidth = c.screenWidth();
-        menuY = c.screenHeight();
-        screenHeight = menuY >> 1;
+        screenHeight = c.screenHeight();
+        halfHeight = screenHeight >> 1;
         textX = screenWidth >> 1;
     }
 
     /**
      * Makes the row with this code the current one without running any hook.
      */
-    public void setScrollDir(int code) {
+    public void selectState(int code) {
         for (int i = 0; i < stateRows.length; i++) {
             if (stateRows[i][0] == code) {
                 stateIndex = i;
@@ -55,7 +55,7 @@ public abstract class BaseScreen {
      * Switches to the row with this code. A code without a row leaves the state unchanged.
      */
     public void changeState(int code) {
-        setScrollDir(code);
+        selectState(code);
     }
 
     /**
@@ -95,7 +95,7 @@ public abstract class BaseScreen {
     public void paint(Graphics g) {
         graphics = g;
         g.setColor(0xffffff);
-        g.fillRect(0, 0, screenWidth, menuY);
+        g.fillRect(0, 0, screenWidth, screenHeight);
     }
 
     public void paintScene(Graphics g) {
@@ -113,13 +113,13 @@ public abstract class BaseScreen {
     }
 
     /** x of the left soft key label. */
-    protected int getCenterX() {
+    protected int getLeftKeyX() {
         return 3;
     }
 
     /** y of the soft key labels. */
-    protected int getCenterY() {
-        return menuY - 20;
+    protected int getSoftKeyY() {
+        return screenHeight - 20;
     }
 
     /** x of the right soft key label. */

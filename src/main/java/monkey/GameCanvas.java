@@ -126,7 +126,7 @@ public final class GameCanvas extends ScreenDrawer {
       }
 
       this.activeSprite = this.spriteCache[this.view.levelIndex];
-      this.heroSprite = GameEngine.loader.getSprite(Tables.stageBackgrounds[this.view.getCharacter()]);
+      this.heroSprite = GameEngine.loader.getSprite(Tables.heroSprites[this.view.getCharacter()]);
    }
 
    public final void setStageType(int value) {

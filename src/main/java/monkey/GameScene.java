@@ -1336,7 +1336,7 @@ public final class GameScene extends Racer {
                 }
             }
 
-            GameScreen.highScore = bestIndex;
+            GameScreen.bestPlayer = bestIndex;
 
             int total = bestValue;
 
@@ -1679,11 +1679,11 @@ public final class GameScene extends Racer {
                 // resource is chosen by table index.
                 if(character != levelTable[levelIndex][0])
                 {
-                    GameEngine.loader.removeEntry(Tables.stageBackgrounds[character]);
+                    GameEngine.loader.removeEntry(Tables.heroSprites[character]);
 
                     character = levelTable[levelIndex][0];
 
-                    levelAddr = Tables.stageBackgrounds[character];
+                    levelAddr = Tables.heroSprites[character];
                     categoryAddr = Tables.levelImages[levelIndex];
 
                     GameEngine.loader.startLoad(new long[] { levelAddr, categoryAddr });

@@ -119,7 +119,7 @@ public final class GameScreen extends BaseScreen {
     private boolean leftKeyShown = true;
     private int episode = -1;
     private int lastIndex = -1;
-    private int selectedStage = -1;
+    private int selectedCharacter = -1;
     /** 上次状态切换的 tick 时间（用于计算转盘展开半径） */
     private int lastTick;
     /** 当前滚动方向（-1、0=停止、1） */
@@ -151,8 +151,8 @@ public final class GameScreen extends BaseScreen {
     private int savedMusicMode;
     /** 列表滚动偏移量 */
     private int scrollPos;
-    public static int highScore;
-    public static boolean scoreMode;
+    public static int bestPlayer;
+    public static boolean lastSoundOn;
 
     /**
      * 构造函数，建立对游戏核心画布的引用。
@@ -374,7 +374,7 @@ public final class GameScreen extends BaseScreen {
             // State changes only when canEnter is false, and switchSession runs before that
             // change.
             if (!game.canEnter(episode)) {
-                ScreenDrawer.switchSession(screenWidth, menuY, episode, false);
+                ScreenDrawer.switchSession(screenWidth, screenHeight, episode, false);
                 changeState(key);
             }
             return;
@@ -389,7 +389,7 @@ public final class GameScreen extends BaseScreen {
             return;
         case -0x1D:
             if (eventType == -0x19) {
-                selectedStage = selection;
+                selectedCharacter = selection;
             }
             changeState(key);
             return;
@@ -460,7 +460,7 @@ public final class GameScreen extends BaseScreen {
             return;
         case -0x0D:
             selection = 0;
-            game.startLevel(lastIndex, selectedStage, 1);
+            game.startLevel(lastIndex, selectedCharacter, 1);
             return;
         case -0x0B:
             // In state -0x0B, option 1 stops all audio and exits. Any other case just switches
@@ -524,7 +524,7 @@ public final class GameScreen extends BaseScreen {
                     }
 
                     selection = 0;
-                    game.startLevel(lastIndex, selectedStage, 0);
+                    game.startLevel(lastIndex, selectedCharacter, 0);
                 }
                 return;
             } catch (Throwable err) {
@@ -533,14 +533,14 @@ public final class GameScreen extends BaseScreen {
             }
         case -7:
             if (eventType == -7) {
-                // scoreMode keeps the previous soundOn value, so the music restarts only when
+                // lastSoundOn keeps the previous soundOn value, so the music restarts only when
                 // sound is switched from off to on.
-                scoreMode = MonkeyCanvas.soundOn;
+                lastSoundOn = MonkeyCanvas.soundOn;
                 game.setSoundEnabled(selection == 0);
                 game.saveProgress();
                 if (!MonkeyCanvas.soundOn) {
                     game.stopAudio();
-                } else if (MonkeyCanvas.soundOn != scoreMode) {
+                } else if (MonkeyCanvas.soundOn != lastSoundOn) {
                     game.playMenuMusic();
                     game.playLoop();
                 }
@@ -1004,10 +1004,10 @@ public final class GameScreen extends BaseScreen {
             case 1:
                 if (InputState.hasLeftKey()) {
                     sprites[1].setAlign(0);
-                    sprites[1].drawItem(graphics, getCenterX(), getCenterY(), 7);
+                    sprites[1].drawItem(graphics, getLeftKeyX(), getSoftKeyY(), 7);
                 }
                 sprites[1].setAlign(2);
-                sprites[1].drawItem(graphics, getRightX(), getCenterY(), 5);
+                sprites[1].drawItem(graphics, getRightX(), getSoftKeyY(), 5);
                 return;
 
             case 2:
@@ -1015,12 +1015,12 @@ public final class GameScreen extends BaseScreen {
 
             case 3:
                 sprites[1].setAlign(0);
-                sprites[1].drawItem(graphics, getCenterX(), getCenterY(), 7);
+                sprites[1].drawItem(graphics, getLeftKeyX(), getSoftKeyY(), 7);
                 return;
 
             case 4:
                 sprites[1].setAlign(0);
-                sprites[1].drawItem(graphics, getCenterX(), getCenterY(), 7);
+                sprites[1].drawItem(graphics, getLeftKeyX(), getSoftKeyY(), 7);
                 break;
 
             default:
@@ -1034,12 +1034,12 @@ public final class GameScreen extends BaseScreen {
         // text.
         if ((label = state[3]) != 0 && leftKeyShown) {
             sprites[1].setAlign(0);
-            sprites[1].drawItem(graphics, getCenterX(), getCenterY(), label);
+            sprites[1].drawItem(graphics, getLeftKeyX(), getSoftKeyY(), label);
         }
 
         if ((label = state[5]) != 0) {
             sprites[1].setAlign(2);
-            sprites[1].drawItem(graphics, getRightX(), getCenterY(), label);
+            sprites[1].drawItem(graphics, getRightX(), getSoftKeyY(), label);
         }
     }
 
@@ -1054,25 +1054,25 @@ public final class GameScreen extends BaseScreen {
         case -11:
             if (eventType == -0x30) {
                 drawPanel(graphics, 10, 90);
-                drawOutlined(graphics, "您的最高得分为：" + game.score, textX, screenHeight
+                drawOutlined(graphics, "您的最高得分为：" + game.score, textX, halfHeight
                 - 37 + 25, 33, 16777215, 16777215);
-                drawOutlined(graphics, "不能上传", textX, screenHeight - 37 + 50, 33, 16777215,
+                drawOutlined(graphics, "不能上传", textX, halfHeight - 37 + 50, 33, 16777215,
                 16777215);
-                drawOutlined(graphics, "(分数由挑战模式获得)", textX, screenHeight + 37, 33, 16777215,
+                drawOutlined(graphics, "(分数由挑战模式获得)", textX, halfHeight + 37, 33, 16777215,
                 16777215);
             } else if (eventType != -0x2F) {
                 if (eventType == -0x2D) {
                     drawPanel(graphics, 10, 60);
-                    drawOutlined(graphics, "您的最高得分为：" + game.score, textX, screenHeight - 5,
+                    drawOutlined(graphics, "您的最高得分为：" + game.score, textX, halfHeight - 5,
                     33, 16777215, 16777215);
-                    drawOutlined(graphics, "是否免费上传积分?", textX, screenHeight + 5, 17,
+                    drawOutlined(graphics, "是否免费上传积分?", textX, halfHeight + 5, 17,
                     16777215, 16777215);
                 }
             } else {
                 // 状态文字按每行 12 个字符分行
                 int lineCount = (game.statusText.length() + 12 - 1) / 12;
                 drawPanel(graphics, 10, lineCount * 20 + 10);
-                int lineY = screenHeight - lineCount * 20 / 2;
+                int lineY = halfHeight - lineCount * 20 / 2;
                 for (int k = 0; k < lineCount; k++) {
                     int start = k * 12;
                     int end = Math.min((k + 1) * 12, game.statusText.length());
@@ -1086,7 +1086,7 @@ public final class GameScreen extends BaseScreen {
             if (eventType == -0x2A) {
                 if (game.payItems == null) {
                     drawPanel(graphics, 10, 60);
-                    drawOutlined(graphics, "网络故障，积分获取失败", textX, screenHeight - 10, 17,
+                    drawOutlined(graphics, "网络故障，积分获取失败", textX, halfHeight - 10, 17,
                     16777215, 16777215);
                     break;
                 }
@@ -1116,7 +1116,7 @@ public final class GameScreen extends BaseScreen {
                 }
             } else if (eventType == -0x29) {
                 drawPanel(graphics, 10, 60);
-                drawOutlined(graphics, "正在获取积分...", textX, screenHeight - 10, 17, 16777215,
+                drawOutlined(graphics, "正在获取积分...", textX, halfHeight - 10, 17, 16777215,
                 16777215);
             }
             break;
@@ -1155,7 +1155,7 @@ public final class GameScreen extends BaseScreen {
             // writes 0 there instead.
             inputBuffer[bufferLen] = (selection != 37 ? toCharCode(selection) : 0);
             drawWheelBytes(38, inputBuffer, selection, 110, 60);
-            int y = sprites[0].drawItem(graphics, textX, 180, 124 + highScore);
+            int y = sprites[0].drawItem(graphics, textX, 180, 124 + bestPlayer);
             sprites[0].drawItem(graphics, textX, y, 61);
             break;
         }
@@ -1291,7 +1291,7 @@ public final class GameScreen extends BaseScreen {
 
             for (int v = 0; v < game.rankScores[cur].length; v++) {
                 c.setAlign(0);
-                c.drawBytes(graphics, 40, y, game.rankFlags[cur][v]);
+                c.drawBytes(graphics, 40, y, game.rankNames[cur][v]);
                 c.setAlign(2);
                 y = c.drawNumber(graphics, game.screenWidth() - 50, y,
                 game.rankScores[cur][v], 6);
@@ -1660,11 +1660,11 @@ public final class GameScreen extends BaseScreen {
     private static void drawPanel(Graphics g, int x, int h) {
         g.setColor(16777215);
         // The white rectangle is 1 pixel larger on every side, leaving a border around the black
-        // one. It is centered vertically on screenHeight.
-        g.fillRoundRect(9, screenHeight - h / 2 - 1, screenWidth - 20 + 2, h + 2, 25, 25);
+        // one. It is centered vertically on halfHeight.
+        g.fillRoundRect(9, halfHeight - h / 2 - 1, screenWidth - 20 + 2, h + 2, 25, 25);
 
         g.setColor(0);
-        g.fillRoundRect(10, screenHeight - h / 2, screenWidth - 20, h, 25, 25);
+        g.fillRoundRect(10, halfHeight - h / 2, screenWidth - 20, h, 25, 25);
     }
 
     static {
@@ -1672,7 +1672,7 @@ public final class GameScreen extends BaseScreen {
         comboMasks = new int[] { 1, 1, 2, 2, 4, 8, 4, 8, 256 };
         counterLabels = new int[] { 105, 107, 166, 106, 108, 167, 168, 169 };
         counterOrder = new int[] { 0, 2, 5, 1, 3, 8, 6, 7 };
-        scoreMode = MonkeyCanvas.soundOn;
+        lastSoundOn = MonkeyCanvas.soundOn;
         int[] xRange = { 20, 110 };
         int[] yRange = { 115, 115 };
         int[] indexes = { 0, 1 };

@@ -42,7 +42,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
     public int frameCount;
     private int returnState;
     public int[][] rankScores;
-    public byte[][][] rankFlags;
+    public byte[][][] rankNames;
     public int[] levelRecords;
     public int[] progress;
     public int[] counters;
@@ -71,7 +71,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
         String[] languages = {"en", "fr", "it", "de", "es"};
         menuResources = new long[][]{Tables.menuImages, Tables.episodeRes1, Tables.menuMusic, Tables.musicIds};
         reservedIds = new long[][]{Tables.preloadIds, Tables.musicIds, Tables.stageMusic, Tables.menuMusic};
-        // Seven bytes, one full rankFlags name row.
+        // Seven bytes, one full rankNames row.
         defaultRankName = new byte[]{65, 73, 65, 73, 0, 0, 0};
         // Six defaults, one per rank slot, already in descending order.
         defaultScores = new int[]{300000, 200000, 100000, 50000, 25000, 10000};
@@ -256,7 +256,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
                             Racer.loadTrackData();
                             ScreenDrawer.loadImages();
                             this.menuScreen.start(this, 3, GameScreen.stateTable);
-                            this.menuScreen.setScrollDir(-16);
+                            this.menuScreen.selectState(-16);
                             this.menuScreen.changeState(-16);
                             this.forum = new QQForum_2(this.midlet, Display.getDisplay(this.midlet), this, -6, -7, this.screenWidth(), this.screenHeight());
                             QQForum_2.setAgent(8, 132, "");
@@ -680,7 +680,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
 
     public final void startLevel(int level, int character, int mode) {
         this.menuScreen.stackTop = 0;
-        long[] heroIds = {Tables.stageBackgrounds[character]};
+        long[] heroIds = {Tables.heroSprites[character]};
         int[] levels = null;
         if (mode == 4) {
             // pick five distinct random levels from each of the three episodes
@@ -770,7 +770,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
         this.progress = new int[Tables.levelResources.length];
         this.levelRecords = new int[Tables.levelResources.length];
         this.rankScores = new int[4][6];
-        this.rankFlags = new byte[4][6][7];
+        this.rankNames = new byte[4][6][7];
         // Inserting the six defaults in descending order into zeroed tables fills all six slots of
         // each of the four tables.
         for (int i = 0; i < defaultScores.length; ++i) {
@@ -797,7 +797,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
                 this.score = in.readInt();
                 this.counters = new int[9];
                 this.rankScores = new int[4][6];
-                this.rankFlags = new byte[4][6][7];
+                this.rankNames = new byte[4][6][7];
                 this.levelRecords = new int[Tables.levelResources.length];
                 this.progress = new int[Tables.levelResources.length];
                 for (int i = 0; i < this.counters.length; ++i) {
@@ -806,7 +806,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
                 for (int i = 0; i < this.rankScores.length; ++i) {
                     for (int j = 0; j < 6; ++j) {
                         this.rankScores[i][j] = in.readInt();
-                        in.read(this.rankFlags[i][j], 0, 7);
+                        in.read(this.rankNames[i][j], 0, 7);
                     }
                 }
                 for (int i = 0; i < this.levelRecords.length; ++i) {
@@ -814,7 +814,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
                     this.progress[i] = in.readInt();
                 }
                 musicMode = in.readInt();
-                GameScreen.scoreMode = soundOn = in.readBoolean();
+                GameScreen.lastSoundOn = soundOn = in.readBoolean();
                 in.close();
                 stream.close();
             } catch (Throwable e) {
@@ -851,7 +851,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
             for (int i = 0; i < this.rankScores.length; ++i) {
                 for (int j = 0; j < 6; ++j) {
                     out.writeInt(this.rankScores[i][j]);
-                    out.write(this.rankFlags[i][j]);
+                    out.write(this.rankNames[i][j]);
                 }
             }
             for (int i = 0; i < this.levelRecords.length; ++i) {
@@ -1067,18 +1067,18 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
         // gets a new 7-byte row.
         for (int i = 0; i < idx; ++i) {
             scores[i] = this.rankScores[type][i];
-            names[i] = this.rankFlags[type][i];
+            names[i] = this.rankNames[type][i];
         }
 
         for (int i = idx; i < 5; ++i) {
             scores[i + 1] = this.rankScores[type][i];
-            names[i + 1] = this.rankFlags[type][i];
+            names[i + 1] = this.rankNames[type][i];
         }
 
         scores[idx] = score;
         System.arraycopy(nameBytes, 0, names[idx], 0, nameBytes.length);
         this.rankScores[type] = scores;
-        this.rankFlags[type] = names;
+        this.rankNames[type] = names;
         return true;
     }
 

@@ -13,7 +13,7 @@ public class DataTest {
     @Test
     public void everyTableIdLoadsAsTheKindItsCallersReadAndEveryTextTheCodeReadsIsThere() throws Exception {
         Phone.toMenu();
-        long[] sheets = ids(pick(Tables.menuImages, 5), pick(Tables.preloadIds, 0, 1), Tables.stageBackgrounds,
+        long[] sheets = ids(pick(Tables.menuImages, 5), pick(Tables.preloadIds, 0, 1), Tables.heroSprites,
                 Tables.episodeRes0, Tables.episodeRes1, Tables.episodeRes2, pick(Tables.commonResources, 1, 2, 4, 8, 10));
         long[] bytes = ids(Tables.musicIds, Tables.stageMusic, Tables.menuMusic, Tables.levelResources, pick(Tables.preloadIds, 3, 4));
         long[] images = ids(pick(Tables.menuImages, 1, 2, 3, 4, 6), pick(Tables.preloadIds, 2, 5, 6), Tables.levelImages,

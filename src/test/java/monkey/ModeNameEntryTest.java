@@ -35,7 +35,7 @@ public class ModeNameEntryTest {
         while (game.rankScores[0][row] != score) {
             row++;
         }
-        assertEquals('A', game.rankFlags[0][row][0]);
-        assertEquals(0, game.rankFlags[0][row][1]);
+        assertEquals('A', game.rankNames[0][row][0]);
+        assertEquals(0, game.rankNames[0][row][1]);
     }
 }

@@ -35,7 +35,7 @@ public class ProgressResetTest {
         for (int[] table : game.rankScores) {
             assertArrayEquals(new int[] {300000, 200000, 100000, 50000, 25000, 10000}, table);
         }
-        assertArrayEquals(new byte[] {65, 73, 65, 73, 0, 0, 0}, game.rankFlags[1][0]);
+        assertArrayEquals(new byte[] {65, 73, 65, 73, 0, 0, 0}, game.rankNames[1][0]);
     }
 
     /** The code of the option under the menu's cursor. */
