@@ -444,12 +444,12 @@ public final class GameCanvas extends ScreenDrawer {
 
                      int firstFrame = 2 - phase;
                      int lastFrame = firstFrame + 6;
-                     int lastWidth = this.chainSprite.width(lastFrame, 2);
+                     int lastWidth = this.chainSprite.frameField(lastFrame, 2);
                      int drawX = startX;
                      this.chainSprite.draw(this.graphics, drawX, chainY, firstFrame);
-                     drawX += this.chainSprite.width(firstFrame, 2);
+                     drawX += this.chainSprite.frameField(firstFrame, 2);
                      int midFrame = firstFrame % 3 + 3;
-                     int midWidth = this.chainSprite.width(midFrame, 2);
+                     int midWidth = this.chainSprite.frameField(midFrame, 2);
 
                      for(; drawX < endX - lastWidth; drawX += midWidth) {
                         this.chainSprite.draw(this.graphics, drawX, chainY, midFrame);

@@ -880,9 +880,9 @@ public final class GameScene extends Racer {
                                     case 255:
                                         MonkeyCanvas.musicMode++;
 
-                                        // The music choice cycles through SoundPlayer.tones and wraps
+                                        // The music choice cycles through SoundPlayer.volumes and wraps
                                         // to 0.
-                                        if(MonkeyCanvas.musicMode >= SoundPlayer.tones.length)
+                                        if(MonkeyCanvas.musicMode >= SoundPlayer.volumes.length)
                                             MonkeyCanvas.musicMode = 0;
 
                                         break;

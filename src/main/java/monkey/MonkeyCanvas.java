@@ -82,7 +82,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
         soundOn = true;
         tracks = new long[][]{Tables.episodeRes0, Tables.episodeRes1, Tables.episodeRes2};
         spareIndex = 0;
-        SoundPlayer.tones = new int[]{0, 75, 150, 255};
+        SoundPlayer.volumes = new int[]{0, 75, 150, 255};
     }
 
     protected final void sizeChanged(int w, int h) {
@@ -283,10 +283,10 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
                         switch (keyMask) {
                             case 16:
                             case 256:
-                                AudioPlayer.pause();
+                                AudioPlayer.answerYes();
                                 break;
                             case 512:
-                                AudioPlayer.resume();
+                                AudioPlayer.answerNo();
                                 break;
                             default:
                                 break;
@@ -1116,10 +1116,10 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
     }
 
     public final void playEffect(int id) {
-        // Plays only when soundOn is false and musicMode is nonzero; SoundPlayer.tones is indexed
+        // Plays only when soundOn is false and musicMode is nonzero; SoundPlayer.volumes is indexed
         // by musicMode.
         if (!soundOn && musicMode != 0) {
-            this.audio.playTone(id, SoundPlayer.tones[musicMode], 1);
+            this.audio.playTone(id, SoundPlayer.volumes[musicMode], 1);
         }
     }
 
@@ -1127,7 +1127,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
         if (musicMode != 0) {
             // Clears queued sound first and does not check soundOn.
             this.audio.clearQueue();
-            this.audio.playTone(id, SoundPlayer.tones[musicMode], 1);
+            this.audio.playTone(id, SoundPlayer.volumes[musicMode], 1);
         }
 
     }
@@ -1136,7 +1136,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
         if (soundOn && !this.paused && musicMode != 0) {
             try {
                 // A count of -1 is passed for the loop, unlike the single play of the effects.
-                this.audio.playTone(0, SoundPlayer.tones[musicMode], -1);
+                this.audio.playTone(0, SoundPlayer.volumes[musicMode], -1);
                 this.audio.flush();
             } catch (Throwable e) {
             }

@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The startup question whether to play with sound, and the audio hooks run before quitting.
- * pause() answers yes and resume() answers no; nextCommand() hands the answer out once (1 yes,
+ * answerYes() answers yes and answerNo() answers no; nextCommand() hands the answer out once (1 yes,
  * 2 no) and then 3, done. The texts are not loaded yet when the question shows, so it is drawn
  * with the system font.
  */
@@ -14,13 +14,13 @@ public final class AudioPlayer {
     private static int answer = 0;
     private static boolean answered = false;
 
-    public static void pause() {
+    public static void answerYes() {
         if (answer == 0) {
             answer = 1;
         }
     }
 
-    public static void resume() {
+    public static void answerNo() {
         if (answer == 0) {
             answer = 2;
         }

@@ -33,7 +33,7 @@ public abstract class GameEngine
     private static int bgAlpha;
     private static int bgColor;
     private static int[] lineBuffer;
-    public static boolean firstShow = false;
+    public static boolean visibilityChanged = false;
     public static int screenState;
     protected static long frameStart;
     public static long frameTime;
@@ -187,12 +187,12 @@ public abstract class GameEngine
     public abstract void onShow();
 
     /**
-     * firstShow is set on each show and hide; ItemTable.update reads it to reload the most recent
+     * visibilityChanged is set on each show and hide; ItemTable.update reads it to reload the most recent
      * queue entry. keyMask is cleared so a key held across the change does not stay set.
      */
     protected final void showNotify() {
         if (!started) {
-            firstShow = true;
+            visibilityChanged = true;
             this.onShow();
             started = true;
             System.gc();
@@ -205,7 +205,7 @@ public abstract class GameEngine
 
     protected final void hideNotify() {
         // Ignored while InputState reports busy or after a stop request, so neither onHide nor
-        // firstShow is triggered then.
+        // visibilityChanged is triggered then.
         if (InputState.isBusy()) {
             return;
         }
@@ -215,7 +215,7 @@ public abstract class GameEngine
         }
         
         if (started) {
-            firstShow = true;
+            visibilityChanged = true;
             this.onHide();
             started = false;
         }

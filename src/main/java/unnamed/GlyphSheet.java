@@ -95,7 +95,7 @@ public final class GlyphSheet {
     }
 
     /** A field of the frame's table row: 2 is the width, 3 the height. */
-    public final int width(int frame, int field) {
+    public final int frameField(int frame, int field) {
         return this.frames[frame % this.count * 7 + field];
     }
 

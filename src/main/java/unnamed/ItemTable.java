@@ -95,7 +95,7 @@ public final class ItemTable extends GameBase {
         if (this.state == 6) {
             // After the canvas was shown or hidden, the previous entry is dropped from the cache
             // and the index stepped back to it, so it is loaded again.
-            if (GameEngine.firstShow) {
+            if (GameEngine.visibilityChanged) {
                 if (this.queueIndex > 0 && (int) (this.loadQueue[this.queueIndex] >> 32) != -1) {
                     --this.queueIndex;
                     this.removeEntry(this.loadQueue[this.queueIndex]);
@@ -106,7 +106,7 @@ public final class ItemTable extends GameBase {
                     }
                 }
 
-                GameEngine.firstShow = false;
+                GameEngine.visibilityChanged = false;
             }
 
             long id;
@@ -140,10 +140,10 @@ public final class ItemTable extends GameBase {
                 }
             }
 
-            // showNotify or hideNotify may set firstShow while this entry loads. The entry just
+            // showNotify or hideNotify may set visibilityChanged while this entry loads. The entry just
             // loaded is then removed and the index stepped back, so the increment below returns to
             // the same entry.
-            if (GameEngine.firstShow) {
+            if (GameEngine.visibilityChanged) {
                 if (this.queueIndex >= 0 && (int) (this.loadQueue[this.queueIndex] >> 32) != -1) {
                     this.removeEntry(this.loadQueue[this.queueIndex]);
 
@@ -156,7 +156,7 @@ public final class ItemTable extends GameBase {
                     }
                 }
 
-                GameEngine.firstShow = false;
+                GameEngine.visibilityChanged = false;
             }
 
             if (++this.queueIndex == this.loadQueue.length) {

@@ -16,7 +16,7 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class SoundPlayer implements Runnable {
     /** Volume (0..255) for each music mode; mode 0 is off. MonkeyCanvas's static block sets it. */
-    public static int[] tones;
+    public static int[] volumes;
 
     private ItemTable loader;
     private long[] ids;

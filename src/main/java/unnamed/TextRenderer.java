@@ -25,7 +25,7 @@ public final class TextRenderer {
         this.glyphHeight = 0;
         if (font != null) {
             for (int f = 0; f < font.frameCount(); ++f) {
-                this.glyphHeight = Math.max(this.glyphHeight, font.width(f, 3));
+                this.glyphHeight = Math.max(this.glyphHeight, font.frameField(f, 3));
             }
         }
     }
@@ -131,7 +131,7 @@ public final class TextRenderer {
             int f = this.find(c);
             if (f >= 0) {
                 this.font.draw(g, x, y, f);
-                x += this.font.width(f, 2) + this.charGap;
+                x += this.font.frameField(f, 2) + this.charGap;
             } else {
                 g.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
                 if (this.bold) {
@@ -149,7 +149,7 @@ public final class TextRenderer {
         for (int i = start; i < end; ++i) {
             char c = text.charAt(i);
             int f = this.find(c);
-            width += (f >= 0 ? this.font.width(f, 2) : this.systemFont.charWidth(c)) + this.charGap;
+            width += (f >= 0 ? this.font.frameField(f, 2) : this.systemFont.charWidth(c)) + this.charGap;
         }
 
         return width;
@@ -159,7 +159,7 @@ public final class TextRenderer {
     private int find(int ch) {
         if (this.font != null) {
             for (int f = this.font.frameCount() - 1; f >= 0; --f) {
-                if (this.font.width(f, 6) == ch) {
+                if (this.font.frameField(f, 6) == ch) {
                     return f;
                 }
             }

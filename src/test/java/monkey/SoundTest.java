@@ -46,7 +46,7 @@ public class SoundTest {
         assertEquals("music in slot 0", music, ids[0]);
         assertArrayEquals("effects in slots 1..", effects, java.util.Arrays.copyOfRange(ids, 1, 1 + effects.length));
         assertEquals("music mode 2", 2, MonkeyCanvas.musicMode);
-        assertEquals("volume", SoundPlayer.tones[2], Phone.get(game.audio, "waitVolume"));
+        assertEquals("volume", SoundPlayer.volumes[2], Phone.get(game.audio, "waitVolume"));
         assertEquals("looped", -1, Phone.get(game.audio, "waitLoops"));
     }
 }

@@ -34,13 +34,13 @@ public class TextTest {
 
         GlyphSheet icons = GameEngine.loader.getSprite(Tables.menuImages[5]);
         assertEquals(frame(icons, 3), frame(icons, 3 + icons.frameCount()));
-        assertEquals(pixels(icons.getImage(), icons.width(3, 0), icons.width(3, 1), icons.width(3, 2), icons.width(3, 3)), frame(icons, 3));
+        assertEquals(pixels(icons.getImage(), icons.frameField(3, 0), icons.frameField(3, 1), icons.frameField(3, 2), icons.frameField(3, 3)), frame(icons, 3));
     }
 
     /** The frame drawn at its hotspot onto an image of its size (the icons are opaque). */
     private static String frame(GlyphSheet sheet, int frame) {
-        Image image = Image.createImage(sheet.width(frame, 2), sheet.width(frame, 3));
-        sheet.draw(image.getGraphics(), sheet.width(frame, 4), sheet.width(frame, 5), frame);
+        Image image = Image.createImage(sheet.frameField(frame, 2), sheet.frameField(frame, 3));
+        sheet.draw(image.getGraphics(), sheet.frameField(frame, 4), sheet.frameField(frame, 5), frame);
         return pixels(image, 0, 0, image.getWidth(), image.getHeight());
     }
 
