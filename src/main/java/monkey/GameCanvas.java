@@ -361,7 +361,7 @@ public final class GameCanvas extends ScreenDrawer {
                      }
 
                      if(gemFrame != -1 && sag == 0) {
-                        this.graphics.drawImage(this.hudImage, screenX, screenY + 4, 3);
+                        this.graphics.drawImage(this.hudImage, screenX, screenY + 4, Graphics.HCENTER | Graphics.VCENTER);
                      }
                      break;
                   }
@@ -624,8 +624,8 @@ public final class GameCanvas extends ScreenDrawer {
 
                      if(hurt) {
                         Image image = this.activeSprite.getImage();
-                        this.graphics.drawRegion(image, 136, 0, 34, 17, 0, heroX - 17, heroY - 17, 3);
-                        this.graphics.drawRegion(image, 136, 0, 34, 17, 0, heroX + 17, heroY - 17, 3);
+                        this.graphics.drawRegion(image, 136, 0, 34, 17, 0, heroX - 17, heroY - 17, Graphics.HCENTER | Graphics.VCENTER);
+                        this.graphics.drawRegion(image, 136, 0, 34, 17, 0, heroX + 17, heroY - 17, Graphics.HCENTER | Graphics.VCENTER);
                      } else {
                         int headFrame = 16 - angle / 23;
                         this.activeSprite.draw(this.graphics, heroX, heroY, headFrame);
@@ -638,7 +638,7 @@ public final class GameCanvas extends ScreenDrawer {
          } else {
             int drawX = intToFixed(this.view.originX);
             int drawY = intToFixed(this.view.originY);
-            this.graphics.drawImage(this.gameOverImage, drawX, drawY - 30 + scaleFixed(0, 10, 15), 3);
+            this.graphics.drawImage(this.gameOverImage, drawX, drawY - 30 + scaleFixed(0, 10, 15), Graphics.HCENTER | Graphics.VCENTER);
          }
 
          this.particles.render(this.graphics);
@@ -981,15 +981,15 @@ public final class GameCanvas extends ScreenDrawer {
    private void drawHudBar(int x, int y, int width) {
       y -= 8;
       this.graphics.setClip(x, y, width - 16, 16);
-      this.graphics.drawImage(this.borderImage, x, y, 20);
+      this.graphics.drawImage(this.borderImage, x, y, Graphics.TOP | Graphics.LEFT);
       this.graphics.setClip(x + width - 16, y, 17, 16);
-      this.graphics.drawImage(this.borderImage, x + width - 16 - 112, y, 20);
+      this.graphics.drawImage(this.borderImage, x + width - 16 - 112, y, Graphics.TOP | Graphics.LEFT);
       this.graphics.setClip(0, 0, this.getWidth(), this.getHeight());
    }
 
    private void drawHud() {
       int rightX = this.getWidth() - 5;
-      this.graphics.drawImage(this.titleImage, this.halfWidth, 5, 17);
+      this.graphics.drawImage(this.titleImage, this.halfWidth, 5, Graphics.TOP | Graphics.HCENTER);
       panel.setAlign(1);
       if(this.view.mode != 3) {
          int score;

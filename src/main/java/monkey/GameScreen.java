@@ -983,8 +983,7 @@ public final class GameScreen extends BaseScreen {
         int title = 0;
 
         if ((title = state[2]) != 0) {
-            // Anchor 17 is HCENTER|TOP.
-            graphics.drawImage(frameImage, screenWidth >> 1, 2, 17);
+            graphics.drawImage(frameImage, screenWidth >> 1, 2, Graphics.TOP | Graphics.HCENTER);
             if (drawType == -8) {
 
                 // On paged text the title item is rowTop itself, and leftKeyShown false hides the
@@ -1055,17 +1054,17 @@ public final class GameScreen extends BaseScreen {
             if (eventType == -0x30) {
                 drawPanel(graphics, 10, 90);
                 drawOutlined(graphics, "您的最高得分为：" + game.score, textX, halfHeight
-                - 37 + 25, 33, 16777215, 16777215);
-                drawOutlined(graphics, "不能上传", textX, halfHeight - 37 + 50, 33, 16777215,
+                - 37 + 25, Graphics.BOTTOM | Graphics.HCENTER, 16777215, 16777215);
+                drawOutlined(graphics, "不能上传", textX, halfHeight - 37 + 50, Graphics.BOTTOM | Graphics.HCENTER, 16777215,
                 16777215);
-                drawOutlined(graphics, "(分数由挑战模式获得)", textX, halfHeight + 37, 33, 16777215,
+                drawOutlined(graphics, "(分数由挑战模式获得)", textX, halfHeight + 37, Graphics.BOTTOM | Graphics.HCENTER, 16777215,
                 16777215);
             } else if (eventType != -0x2F) {
                 if (eventType == -0x2D) {
                     drawPanel(graphics, 10, 60);
                     drawOutlined(graphics, "您的最高得分为：" + game.score, textX, halfHeight - 5,
-                    33, 16777215, 16777215);
-                    drawOutlined(graphics, "是否免费上传积分?", textX, halfHeight + 5, 17,
+                    Graphics.BOTTOM | Graphics.HCENTER, 16777215, 16777215);
+                    drawOutlined(graphics, "是否免费上传积分?", textX, halfHeight + 5, Graphics.TOP | Graphics.HCENTER,
                     16777215, 16777215);
                 }
             } else {
@@ -1076,7 +1075,7 @@ public final class GameScreen extends BaseScreen {
                 for (int k = 0; k < lineCount; k++) {
                     int start = k * 12;
                     int end = Math.min((k + 1) * 12, game.statusText.length());
-                    drawOutlined(graphics, game.statusText.substring(start, end), textX, lineY, 17, 16777215,
+                    drawOutlined(graphics, game.statusText.substring(start, end), textX, lineY, Graphics.TOP | Graphics.HCENTER, 16777215,
                     16777215);
                     lineY += 20;
                 }
@@ -1086,25 +1085,25 @@ public final class GameScreen extends BaseScreen {
             if (eventType == -0x2A) {
                 if (game.payItems == null) {
                     drawPanel(graphics, 10, 60);
-                    drawOutlined(graphics, "网络故障，积分获取失败", textX, halfHeight - 10, 17,
+                    drawOutlined(graphics, "网络故障，积分获取失败", textX, halfHeight - 10, Graphics.TOP | Graphics.HCENTER,
                     16777215, 16777215);
                     break;
                 }
-                drawOutlined(graphics, "排名", 25, 75, 33, 0, 16777215);
-                drawOutlined(graphics, "得分", 90, 75, 33, 0, 16777215);
-                drawOutlined(graphics, "QQ昵称", 180, 75, 33, 0, 16777215);
+                drawOutlined(graphics, "排名", 25, 75, Graphics.BOTTOM | Graphics.HCENTER, 0, 16777215);
+                drawOutlined(graphics, "得分", 90, 75, Graphics.BOTTOM | Graphics.HCENTER, 0, 16777215);
+                drawOutlined(graphics, "QQ昵称", 180, 75, Graphics.BOTTOM | Graphics.HCENTER, 0, 16777215);
                 // Rows scrollPos to scrollPos+9 are shown, the first at y 85.
                 int y = 85 - scrollPos * 20;
 
                 for (int i = scrollPos; i < game.payItems.length && i < scrollPos + 10; i++) {
                     if (game.payItems[i][1] != null) {
-                        drawOutlined(graphics, "" + (i + 1), 25, y + i * 20, 17, 0,
+                        drawOutlined(graphics, "" + (i + 1), 25, y + i * 20, Graphics.TOP | Graphics.HCENTER, 0,
                         16777215);
 
                         drawOutlined(graphics, "" + game.payItems[i][0], 110, y + i * 20,
-                        24, 0, 16777215);
+                        Graphics.TOP | Graphics.RIGHT, 0, 16777215);
                         drawOutlined(graphics, "" + game.payItems[i][1], 140, y + i * 20,
-                        20, 0, 16777215);
+                        Graphics.TOP | Graphics.LEFT, 0, 16777215);
                     }
                 }
 
@@ -1116,7 +1115,7 @@ public final class GameScreen extends BaseScreen {
                 }
             } else if (eventType == -0x29) {
                 drawPanel(graphics, 10, 60);
-                drawOutlined(graphics, "正在获取积分...", textX, halfHeight - 10, 17, 16777215,
+                drawOutlined(graphics, "正在获取积分...", textX, halfHeight - 10, Graphics.TOP | Graphics.HCENTER, 16777215,
                 16777215);
             }
             break;
@@ -1628,7 +1627,7 @@ public final class GameScreen extends BaseScreen {
      * @param wheelY 转盘中心参考 Y 坐标（图片画在其上方 30 像素处）
      */
     private void drawHeader(int wheelY) {
-        graphics.drawImage(backgroundImage, 0, wheelY - 30, 20);
+        graphics.drawImage(backgroundImage, 0, wheelY - 30, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -484,15 +484,14 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
 
     protected final void onRender(Graphics g) {
         try {
-            // Landscape shows only the four hint lines, 22 px apart from 50 px above centre;
-            // anchor 33 is HCENTER|BOTTOM.
+            // Landscape shows only the four hint lines, 22 px apart from 50 px above centre.
             if (this.needsRotate) {
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, this.getWidth(), this.viewHeight());
                 g.setColor(0x000000);
                 int y = (this.viewHeight() >> 1) - 50;
                 for (int i = 0; i < rotateHints.length; ++i) {
-                    g.drawString(rotateHints[i], this.getWidth() >> 1, y, 33);
+                    g.drawString(rotateHints[i], this.getWidth() >> 1, y, Graphics.BOTTOM | Graphics.HCENTER);
                     y += 22;
                 }
                 return;
@@ -509,7 +508,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
                     g.setColor(0xffffff);
                     g.fillRect(0, 0, this.screenWidth(), this.screenHeight());
                     if (this.titleImage != null) {
-                        g.drawImage(this.titleImage, this.screenWidth() >> 1, this.screenHeight() >> 2, 3);
+                        g.drawImage(this.titleImage, this.screenWidth() >> 1, this.screenHeight() >> 2, Graphics.HCENTER | Graphics.VCENTER);
                     }
 
                     ScreenDrawer.panel.setAlign(0);
@@ -573,8 +572,8 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
                     }
 
                     if (this.splashImage != null && this.titleImage != null) {
-                        g.drawImage(this.splashImage, 0, 0, 20);
-                        g.drawImage(this.titleImage, 123, 287, 33);
+                        g.drawImage(this.splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(this.titleImage, 123, 287, Graphics.BOTTOM | Graphics.HCENTER);
                     }
 
                     TextRenderer textPaint = ScreenDrawer.labelPanel;
@@ -654,7 +653,7 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
         // Tiles continue while the previous tile's left edge is on screen, so the last may
         // overhang: 50 px tiles on 240 px draw at 0 to 250.
         for (int i = 0; i - this.tileImage.getWidth() < this.screenWidth(); i += this.tileImage.getWidth()) {
-            g.drawImage(this.tileImage, i, this.screenHeight() / 2, 20);
+            g.drawImage(this.tileImage, i, this.screenHeight() / 2, Graphics.TOP | Graphics.LEFT);
         }
 
         if (this.titleImage == null) {
@@ -662,14 +661,14 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
         }
 
         if (this.titleImage != null) {
-            g.drawImage(this.titleImage, this.screenWidth() >> 1, this.screenHeight() >> 2, 3);
+            g.drawImage(this.titleImage, this.screenWidth() >> 1, this.screenHeight() >> 2, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         if (ItemTable.strings != null) {
             TextSource text = ItemTable.strings[9];
             // Without a label panel the item text is drawn with the plain Graphics font instead.
             if (ScreenDrawer.labelPanel == null) {
-                g.drawString(text.toString(), this.screenWidth() >> 1, (this.screenHeight() >> 1) + 25, 17);
+                g.drawString(text.toString(), this.screenWidth() >> 1, (this.screenHeight() >> 1) + 25, Graphics.TOP | Graphics.HCENTER);
                 return;
             }
             ScreenDrawer.labelPanel.setAlign(1);

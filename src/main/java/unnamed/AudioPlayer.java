@@ -46,10 +46,9 @@ public final class AudioPlayer {
         g.fillRect(10, (h >> 1) - lineHeight, w - 20, lineHeight * 2);
         g.setColor(0x000000);
         g.drawRect(10, (h >> 1) - lineHeight, w - 21, lineHeight * 2 - 1);
-        // anchor 17 is TOP|HCENTER, 36 BOTTOM|LEFT and 40 BOTTOM|RIGHT
-        g.drawString("Sound?", w >> 1, (h >> 1) - (lineHeight >> 1), 17);
-        g.drawString("Yes", 2, h - 2, 36);
-        g.drawString("No", w - 2, h - 2, 40);
+        g.drawString("Sound?", w >> 1, (h >> 1) - (lineHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+        g.drawString("Yes", 2, h - 2, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("No", w - 2, h - 2, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
