@@ -1667,14 +1667,9 @@ public final class GameScreen extends BaseScreen {
     }
 
     static {
-        int[] gm = { 3182808, 6340752, 16293936, 15757376, 14698616, 11026528 };
         comboMasks = new int[] { 1, 1, 2, 2, 4, 8, 4, 8, 256 };
         counterLabels = new int[] { 105, 107, 166, 106, 108, 167, 168, 169 };
         counterOrder = new int[] { 0, 2, 5, 1, 3, 8, 6, 7 };
         lastSoundOn = MonkeyCanvas.soundOn;
-        int[] xRange = { 20, 110 };
-        int[] yRange = { 115, 115 };
-        int[] indexes = { 0, 1 };
-        int[] colorsA = { 9751292, 0, 16777215, 16711680 };
     }
 }

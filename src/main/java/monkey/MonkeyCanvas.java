@@ -68,7 +68,6 @@ public final class MonkeyCanvas extends GameEngine implements InfoListener {
     private static int spareIndex;
 
     static {
-        String[] languages = {"en", "fr", "it", "de", "es"};
         menuResources = new long[][]{Tables.menuImages, Tables.episodeRes1, Tables.menuMusic, Tables.musicIds};
         reservedIds = new long[][]{Tables.preloadIds, Tables.musicIds, Tables.stageMusic, Tables.menuMusic};
         // Seven bytes, one full rankNames row.

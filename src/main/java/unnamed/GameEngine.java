@@ -45,9 +45,6 @@ public abstract class GameEngine
     public QQForum_2 forum;
 
     public GameEngine() {
-        int[] keyCodes = {49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
-        int[] keyStates = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        String[] keyNames = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "0", "#"};
         this.forum = null;
         this.thread = null;
         stopRequested = false;

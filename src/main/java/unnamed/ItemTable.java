@@ -31,17 +31,6 @@ public final class ItemTable extends GameBase {
     private int progress = -1;
     private int retries;
 
-    static {
-        String[] languages = {
-                "en",
-                "fr",
-                "it",
-                "de",
-                "es",
-                "nl",
-                "pt"};
-    }
-
     public static void setResourcePaths(String dir, String ext) {
         ItemTable.resourceDir = dir;
         ItemTable.resourceExt = ext;
